@@ -1,0 +1,63 @@
+package com.dalberex.internal.kmip.api;
+
+import com.dalberex.internal.kmip.annotation.KMIPElement;
+import com.dalberex.internal.ttlv.TTLVStructure;
+import com.dalberex.internal.ttlv.TTLVTag;
+
+import java.io.IOException;
+
+/**
+ * A reason for the result status of an operation
+ */
+@KMIPElement
+public class ResultReason extends TTLVStructure {
+
+    ResultReasons.ResultReason resultReason = null;
+
+    public ResultReasons.ResultReason getResultReason() {
+        return resultReason;
+    }
+
+    public void setResultReason(ResultReasons.ResultReason resultReason) {
+        this.resultReason = resultReason;
+    }
+
+    @Override
+    public String toString() {
+        // Uses the constant name rather than its description. Throws NullPointerException if no
+        // reason has been set.
+        return resultReason.name();
+    }
+
+    /**
+     * GeneralFailure is matched by its value 0x100. Any other value is treated as a 1-based
+     * position in declaration order, so 3 gives reasons[2], which is AuthenticationNotSuccessful.
+     * A value of 0 throws ArrayIndexOutOfBoundsException.
+     */
+    public void setResultReason(int i) {
+        if (i == ResultReasons.ResultReason.GeneralFailure.value) {
+            resultReason = ResultReasons.ResultReason.GeneralFailure;
+            return;
+        }
+        ResultReasons.ResultReason[] reasons = ResultReasons.ResultReason.values();
+        resultReason = reasons[i - 1];
+    }
+
+    public ResultReason(ResultReasons.ResultReason resultReason) {
+        this();
+        this.resultReason = resultReason;
+    }
+
+    public ResultReason() {
+        super();
+        super.setTag(TTLVTag.TagValues.ResultReason);
+    }
+
+    public byte[] encode() throws IOException {
+        ttlvStream.writeKMIPTag(getTag().getValue());
+        // Writes the constant's numeric code, not its ordinal.
+        ttlvStream.writeKMIPEnumeration(resultReason.getValue());
+        return ttlvByteStream.toByteArray();
+    }
+
+}

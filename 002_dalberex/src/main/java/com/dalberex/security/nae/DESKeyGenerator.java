@@ -1,0 +1,15 @@
+package com.dalberex.security.nae;
+
+/**
+ * Implementation class for KeyGenerator API for DES algorithm
+ */
+public class DESKeyGenerator extends NAEKeyGenerator {
+
+	/**
+	 * Creates a DESKeyGenerator instance.
+	 */
+	public DESKeyGenerator() {
+		// Fixes the generator's algorithm to DES.
+		super("DES");
+	}
+}

@@ -1,0 +1,15 @@
+package com.dalberex.security.nae;
+
+/**
+ * 
+ * This class generates a HMAC Key, which can be used to generate
+ * the HMAC value
+ */
+public class HMACKeyGenerator extends NAEKeyGenerator
+{
+	public HMACKeyGenerator()
+	{
+		// Passes the standard JCA name for HMAC with SHA-1 to the base generator.
+		super("HmacSHA1");
+	}
+}
