@@ -1377,6 +1377,35 @@ public class Config {
 		
 		
 		
+		//FIPS
+		value = getPropertyOrDefault(props, "FIPS_Mode", "off");
+		// An unrecognised FIPS_Mode value is logged and treated as off rather than failing the
+		// load.
+		if ( value.compareToIgnoreCase("off") != 0 && value.compareToIgnoreCase("on") != 0){
+			logger.warn("parseConfig", "FIPS_Mode property is set to invalid value: {}. The allowed values are 'on' or 'off'. "
+					+ "Setting FIPS_Mode to 'off'.", value);
+			value = "off";
+		} 
+		if (value.compareToIgnoreCase("off") == 0)
+			s_fipsMode = false;
+		else if (value.compareToIgnoreCase("on") == 0) {
+			// FIPS "on" is honoured only for Version 2.4 with symmetric key caching enabled and
+			// os.name equal to "linux" ignoring case. In every other case a warning is logged and
+			// FIPS stays off.
+			if(naeVersion.equals(s_new_providerVersion) && s_keyCacheEnabled != KEY_CACHE_DISABLED) { 
+				if(System.getProperty("os.name").compareToIgnoreCase("linux") != 0) {
+					logger.warn("parseConfig", "FIPS operations are not available on {} platform, continue with FIPS mode off.",
+							System.getProperty("os.name"));
+					s_fipsMode = false;
+				} else {
+					s_fipsMode = true;
+				}
+			} else {
+				logger.warn("parseConfig", "FIPS operations are not available in remote mode, continue with FIPS mode off.");
+				s_fipsMode = false;
+			}
+		}
+
 		// Read only when DalberexUtils.isCachingEnabled() reports true. The value is stored in
 		// seconds.
 		if(DalberexUtils.isCachingEnabled()) {

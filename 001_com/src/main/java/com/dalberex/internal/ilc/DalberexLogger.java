@@ -395,6 +395,18 @@ public final class DalberexLogger {
 	}
 
 	/**
+	 * @param fnName The name of the function where the logging is being performed, will be prepended to log the message
+	 * @param message The values to log, each after one space
+	 */
+	public final void entry(String fnName, Object... message) {
+		String str = "";
+		for (Object n : message) {
+			str += " " + n;
+		}
+		entry(fnName, str);
+	}
+
+	/**
 	 * @param message The message to log
 	 */
 	public final void entry(String message) {
@@ -477,6 +489,14 @@ public final class DalberexLogger {
 
 	/**
 	 * @param fnName The name of the function where the logging is being performed, will be prepended to log the message
+	 * @param message The value to put in the log
+	 */
+	public final void exit(String fnName, Object message) {
+		exit(fnName, String.valueOf(message));
+	}
+
+	/**
+	 * @param fnName The name of the function where the logging is being performed, will be prepended to log the message
 	 * @param message The message to put in the log
 	 * @param params The parameters to include in the log message
 	 */
@@ -499,7 +519,7 @@ public final class DalberexLogger {
 			Object logger = resolveLogger();
 			DalberexUtils.invoke(defaultMethodTemplates.get(LogParams.Info), logger, fnName+": "+message);
 		} else if (rootLogger != null) {
-			rootLogger.info(fnName+message);
+			rootLogger.info(fnName+": "+message);
 		}
 	}
 
@@ -543,9 +563,21 @@ public final class DalberexLogger {
 			DalberexUtils.invoke(defaultMethodTemplates.get(LogParams.Warn), logger, fnName+": "+message);
 
 		} else if (rootLogger != null) {
-			rootLogger.trace(fnName+": "+message);
+			rootLogger.warn(fnName+": "+message);
 		}
 
+	}
+
+	/**
+	 * @param fnName The name of the function where the logging is being performed, will be prepended to log the message
+	 * @param message The message to put in the log
+	 * @param params The parameters to include in the log message
+	 */
+	public final void warn(String fnName, String message, Object... params) {
+		if (isLoggerEnabled && resolveLogger() != null ){
+			Object logger = resolveLogger();
+			DalberexUtils.invoke(defaultMethodTemplates.get(LogParams.LogParams), logger, WARN_level, fnName+": "+message, params);
+		}
 	}
 
 	/**

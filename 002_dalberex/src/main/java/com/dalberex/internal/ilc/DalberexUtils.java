@@ -1,6 +1,8 @@
 package com.dalberex.internal.ilc;
 
 import com.dalberex.internal.config.Config;
+import com.dalberex.internal.enums.LogParams;
+import com.dalberex.security.nae.NAEException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -10,6 +12,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.security.Key;
 
 /**
@@ -171,6 +175,85 @@ public class DalberexUtils
 		
 		// Same rule as the symmetric check, applied to the asymmetric setting.
 		return (Config.a_keyCacheEnabled == Config.KEY_CACHE_ENABLED || Config.a_keyCacheEnabled == Config.KEY_CACHE_ENABLED_TCP_OK);
+	}
+
+
+	/**
+	 * Checks if either key cache, symmetric or asymmetric, is enabled.
+	 *
+	 * @return true if a key cache is enabled.
+	 */
+	public static boolean isCachingEnabled() {
+		return isSymmetricCacheEnabled() || isAssymmetricCacheEnabled();
+	}
+
+	/**
+	 * Loads the class whose name the given constant holds.
+	 *
+	 * @param name a LogParams constant holding a fully qualified class name
+	 * @return the class
+	 * @throws ClassNotFoundException if the class is not on the class path
+	 */
+	public static Class getClass(LogParams name) throws ClassNotFoundException {
+		return Class.forName(LogParams.getName(name));
+	}
+
+	/**
+	 * Reads a static field of the class named by one constant, the field named by the other.
+	 *
+	 * @param className constant holding the class name
+	 * @param fieldName constant holding the field name
+	 * @param obj the instance to read from, null for a static field
+	 * @return the field's value
+	 */
+	public static Object getField(LogParams className, LogParams fieldName, Object obj) {
+		try {
+			return getClass(className).getField(LogParams.getName(fieldName)).get(obj);
+		} catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException e) {
+			throw new NAEException("Unable to read field " + LogParams.getName(fieldName) + ": " + e);
+		}
+	}
+
+	/**
+	 * Returns the enum constant named by one constant, of the enum class named by the other.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static Object getEnum(LogParams className, LogParams constant) throws ClassNotFoundException {
+		return Enum.valueOf(getClass(className), LogParams.getName(constant));
+	}
+
+	/**
+	 * Looks up a public method by the name the given constant holds.
+	 *
+	 * @param clazz the class to search
+	 * @param name constant holding the method name
+	 * @param parameterTypes the method's parameter types
+	 * @return the method
+	 */
+	public static Method getMethod(Class clazz, LogParams name, Class... parameterTypes) {
+		try {
+			return clazz.getMethod(LogParams.getName(name), parameterTypes);
+		} catch (NoSuchMethodException e) {
+			throw new NAEException("Unable to find method " + LogParams.getName(name) + ": " + e);
+		}
+	}
+
+	/**
+	 * Invokes a method found by getMethod.
+	 *
+	 * @param method the method
+	 * @param obj the instance, null for a static method
+	 * @param args the arguments; null for none
+	 * @return what the method returned
+	 */
+	public static Object invoke(Method method, Object obj, Object... args) {
+		try {
+			return method.invoke(obj, args);
+		} catch (IllegalAccessException e) {
+			throw new NAEException("Unable to invoke " + method.getName() + ": " + e);
+		} catch (InvocationTargetException e) {
+			throw new NAEException("Unable to invoke " + method.getName() + ": " + e.getCause());
+		}
 	}
 
 }

@@ -1,9 +1,13 @@
 package com.dalberex.internal.jaxb;
 
+import com.dalberex.security.nae.ConjunctiveOperator;
+import com.dalberex.security.nae.CustomAttributes;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * With FIELD access, JAXB binds the annotated fields rather than the getters, so element names
@@ -34,6 +38,15 @@ public class KeyNamesRequest {
 	
 	@XmlElement(name = "MaxKeys")
 	private String maxKeys;
+
+	/**
+	 * Written by XMLForKeyNames itself, so JAXB leaves them out.
+	 */
+	@XmlTransient
+	private ConjunctiveOperator conjunctiveOperator;
+
+	@XmlTransient
+	private CustomAttributes customAttr;
 
 	public String getId() {
 		return id;
@@ -81,5 +94,13 @@ public class KeyNamesRequest {
 
 	public void setMaxKeys(String maxKeys) {
 		this.maxKeys = maxKeys;
+	}
+
+	public ConjunctiveOperator getConjuctiveOperator() {
+		return conjunctiveOperator;
+	}
+
+	public CustomAttributes getCustomAttr() {
+		return customAttr;
 	}
 }
