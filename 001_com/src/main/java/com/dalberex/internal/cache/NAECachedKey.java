@@ -1,5 +1,7 @@
 package com.dalberex.internal.cache;
 
+import com.dalberex.security.nae.NAEKey;
+
 import java.io.Serializable;
 
 /**
@@ -10,6 +12,8 @@ public class NAECachedKey implements Serializable, Comparable<NAECachedKey> {
 	long timeStamp;
 
 	ImmutableNAEKey immutableKey = null;
+
+	NAEKey key = null;
 
 	public long getTimeStamp() {
 		return timeStamp;
@@ -25,6 +29,14 @@ public class NAECachedKey implements Serializable, Comparable<NAECachedKey> {
 
 	public void setImmutableKey(ImmutableNAEKey immutableKey) {
 		this.immutableKey = immutableKey;
+	}
+
+	public NAEKey getKey() {
+		return this.key;
+	}
+
+	public void setKey(NAEKey key) {
+		this.key = key;
 	}
 
 	@Override

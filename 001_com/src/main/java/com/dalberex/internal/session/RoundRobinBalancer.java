@@ -62,7 +62,7 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 		 * no key to address mapping yet, so use plain round robin
 		 */
 		if (keyToIPAddressMap.size() == 0) {
-			return getConnection();
+			return getConnection2();
 		}
 
 		Connection result = null;
@@ -70,7 +70,7 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 		for (int i = 0; connectionPoolsCount() != 0 && i < connectionPoolsCount()
 				&& result == null; i++) {
 			String ip = connectionPools()[i].getHost();
-			if (connectionPools()[i].matchesIp(getIPAddressForKey(keyName))) {
+			if (connectionPools()[i].isServerDisabled(getIPAddressForKey(keyName))) {
 
 				try {
 					// get available connection to this IP first
@@ -154,7 +154,7 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 
 						removeMapKeyToAddressItem(keyName);
 						// Falls back to plain round robin across the remaining pools.
-						return getConnection();
+						return getConnection2();
 
 					}
 					if (result == null) {
@@ -168,7 +168,7 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 						 */
 
 						removeMapKeyToAddressItem(keyName);
-						return getConnection();
+						return getConnection2();
 					}
 				}
 
@@ -184,7 +184,7 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 			 * other available pool
 			 */
 			removeMapKeyToAddressItem(keyName);
-			return getConnection();
+			return getConnection2();
 		}
 
 		logger.exit("RoundRobinBalancer : " + result);
@@ -194,7 +194,7 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 	}
 
 	@Override
-	Connection getConnection() throws IOException {
+	Connection getConnection2() throws IOException {
 		checkForReenable();
 
 		logger.entry("getConnection");
@@ -588,7 +588,7 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 			// cipher.
 			for (int i = 0; connectionPoolsCount() != 0 && i < connectionPoolsCount(); i++) {
 
-				if (connectionPools()[i].matchesIp(getIPAddressForKey(keyName))) {
+				if (connectionPools()[i].isServerDisabled(getIPAddressForKey(keyName))) {
 
 					logConnectionPool("RoundRobinBalancer (By cipher, For batch mode): Trying on ConnectionPool,( preferably don't make new connection use existing ones) : ", connectionPools()[i]);
 
@@ -611,7 +611,7 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 			if (connectionPoolsCount() > 0) {
 				removeConnectionPool(ip);
 				removeMapKeyToAddressItem(keyName);
-				return getConnection();
+				return getConnection2();
 			} else {
 				throw e;
 			}

@@ -287,9 +287,9 @@ public abstract class Session extends NAESessionBase implements Serializable {
 			do {
 				try {
 					if (keyName == null) {
-						c = loadBalancers[currLoadBalancer].getNextConnection();
+						c = loadBalancers[currLoadBalancer].getConnection2();
 					}else {
-						c = loadBalancers[currLoadBalancer].getConnectionForKey(keyName);
+						c = loadBalancers[currLoadBalancer].getConnectionToIp(keyName);
 					}
 					
 					if(c!=null) {
@@ -452,7 +452,7 @@ public abstract class Session extends NAESessionBase implements Serializable {
 			do {
 				try {
 					if (keyName == null) {
-						c = loadBalancers[currLoadBalancer].getPreferredConnection(preferred);
+						c = loadBalancers[currLoadBalancer].getConnectionForKey(preferred);
 					} else {
 						c = loadBalancers[currLoadBalancer].getConnectionForKeyAndIp(preferred, keyName);
 					}
@@ -730,7 +730,6 @@ public abstract class Session extends NAESessionBase implements Serializable {
 	 * 
 	 * @return the server version in {@link ServerVersion} format.
 	 */
-	@Override
 	public final ServerVersion getServerVersion() {
 		try {
 			Connection c = getConnectionImpl();

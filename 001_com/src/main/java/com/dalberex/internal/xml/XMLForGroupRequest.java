@@ -1,5 +1,6 @@
 package com.dalberex.internal.xml;
 
+import com.dalberex.internal.enums.AdminParams;
 import com.dalberex.internal.enums.AdminRequest;
 import com.dalberex.internal.ilc.DalberexConstants;
 import com.dalberex.internal.ilc.DalberexLogger;
@@ -54,7 +55,7 @@ public class XMLForGroupRequest {
 	static final byte[] userListOpenTag = DalberexProvider.toByteArray("<UserList>");
 	static final byte[] userListCloseTag = DalberexProvider.toByteArray("</UserList>\n");
 	
-	public static void write(AdminRequest type, Connection con, long requestId, Map<String, Object> params)
+	public static void write(AdminRequest type, Connection con, long requestId, Map<AdminParams, Object> params)
 			throws IOException {
 		
 		logger.entry("write");

@@ -346,13 +346,13 @@ public abstract class AbstractNAECipher extends CipherSpi {
 
         NAESession session = (NAESession) ((NAEParameterSpec) _paramSpec).session;
 
-        KeyName keyName = ((NAEKey) keyToBeWrapped).getNameObject();
+        KeyName keyName = new KeyName(((NAEKey) keyToBeWrapped).getName());
         int versionRequested = ((NAEKey) keyToBeWrapped).getV();
 
         Connection conn;
         try {
             if (Config.s_clusterSynchronizationDelay != 0) {
-                conn = NAESessionBase.getConnection(session, keyName.getValue());
+                conn = NAESessionBase.getConnection(session, keyName.getKeyName());
             } else {
                 conn = NAESessionBase.getConnection(session);
             }
@@ -400,9 +400,9 @@ public abstract class AbstractNAECipher extends CipherSpi {
                     "engineWrap",
                     "[" + conn.getLogString()
                     + "] [-] [" + new Long(requestID)
-                    + "] [op=KeyExport] [" + keyName.getValue() + "] Success");
+                    + "] [op=KeyExport] [" + keyName.getKeyName() + "] Success");
 
-            byte[] encoded = processor.responses[0].value.getBytes();
+            byte[] encoded = processor.exportedKeys[0].keyData.getBytes();
             return Base64.decode(encoded, 0, encoded.length);
         } catch (Exception e) {
             conn.close();
@@ -543,7 +543,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
             }
         } else {
             if (other._algName != null
-                    && other._algName.matches(this._algName) == false)
+                    && other._algName.contentEquals(this._algName) == false)
                 return false;
             if (other._key != null && other._key.equals(this._key) == false)
                 return false;
@@ -642,14 +642,14 @@ public abstract class AbstractNAECipher extends CipherSpi {
         logger.entry("obtainConnection");
         while (true) {
             if (_chainedOperations != null) {
-                _connection = NAESessionBase.getCipherConnection(
+                _connection = NAESessionBase.getConnectionForCipher(
                         _chainedOperations.getSession(), this);
             } else {
                 if (Config.s_clusterSynchronizationDelay != 0) {
-                    _connection = NAESessionBase.getCipherConnection(_key.getSession(), this,
+                    _connection = NAESessionBase.getConnectionForCipher(_key.getSession(), this,
                         getKeyDisplayName(_key));
                 } else {
-                    _connection = NAESessionBase.getCipherConnection(_key.getSession(), this);
+                    _connection = NAESessionBase.getConnectionForCipher(_key.getSession(), this);
                 }
             }
 
@@ -845,9 +845,9 @@ public abstract class AbstractNAECipher extends CipherSpi {
         String DI = new String("DISEARCH");
 
         if (params instanceof IvParameterSpec) {
-            _paramSpec = new IvWrapperSpec((IvParameterSpec) params);
+            _paramSpec = new HexIVParameterSpec((IvParameterSpec) params);
         }
-        if (params instanceof IvWrapperSpec) {
+        if (params instanceof HexIVParameterSpec) {
             _paramSpec = params;
         } else {
             _paramSpec = params;
@@ -939,7 +939,6 @@ public abstract class AbstractNAECipher extends CipherSpi {
                 logger.debug("engineInitDI",
                     "engineInit 1. Key values: this.key" + _key + " key" + key);
                 this._key = (NAEKey) key;
-                this._key.bitFlag = true;
             } else if (_key != null
                         && _key.getName().equals(((NAEKey) key).getName())
                         && (_key.getKeyV() == ((NAEKey) key).getKeyV())
@@ -957,7 +956,6 @@ public abstract class AbstractNAECipher extends CipherSpi {
                         logger.debug(debugTag, m);
                     }
                     this._key = (NAEKey) key;
-                    this._key.bitFlag = true;
                 } else {
 
                     NAEKey newKey = (NAEKey) key;
@@ -969,7 +967,6 @@ public abstract class AbstractNAECipher extends CipherSpi {
                         this.sameKey = true;
                     } else {
                         this._key = (NAEKey) key;
-                        this._key.bitFlag = true;
                     }
                 }
             } else {
@@ -977,7 +974,6 @@ public abstract class AbstractNAECipher extends CipherSpi {
                 logger.debug("engineInitDI", "engineInit 3. "
                     + "Key values: this.key" + _key + " key" + key);
                 this._key = (NAEKey) key;
-                this._key.bitFlag = true;
             }
 
             if (opmode == Cipher.DECRYPT_MODE
@@ -1038,13 +1034,13 @@ public abstract class AbstractNAECipher extends CipherSpi {
             }
             cacheHash = _opmode;
             if (_key != null) {
-                cacheHash += _key.keyIdentifier.hashCode();
+                cacheHash += _key.keyName.hashCode();
                 if (_key.isVersioned()) {
                     Integer version = null;
-                    if (_key.requestedVersion == -1) {
+                    if (_key.originalKeyVersion == -1) {
                         version = new Integer(_key.getKeyVersion());
                     } else {
-                        version = new Integer(_key.requestedVersion);
+                        version = new Integer(_key.originalKeyVersion);
                     }
                     cacheHash += version.hashCode();
                 }
@@ -1079,10 +1075,10 @@ public abstract class AbstractNAECipher extends CipherSpi {
                 if (session != null) {
                     session.closeTimedoutConnections();
                 } else if (_key != null) {
-                    session = DalberexProvider.getGlobalSession();
+                    session = DalberexProvider.getSession();
                     _key.setSession(session);
                 } else if (_chainedOperations != null) {
-                    session = DalberexProvider.getGlobalSession();
+                    session = DalberexProvider.getSession();
 
                     _chainedOperations.session = session;
                 }
@@ -1379,9 +1375,9 @@ public abstract class AbstractNAECipher extends CipherSpi {
             setRemoteCipherInit(false);
 
             if (params instanceof IvParameterSpec) {
-                _paramSpec = new IvWrapperSpec((IvParameterSpec) params);
+                _paramSpec = new HexIVParameterSpec((IvParameterSpec) params);
             }
-            if (params instanceof IvWrapperSpec) {
+            if (params instanceof HexIVParameterSpec) {
                 _paramSpec = params;
             } else {
                 _paramSpec = params;
@@ -1421,7 +1417,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
                             throw new NAEException(
                                     "NAE secret key expected for encryption");
                         }
-                        if (  ((NAEKey) key).keyLength > 256) {
+                        if (  ((NAEKey) key).keySize > 256) {
                             NAEException naeException =
                                 new NAEException("Invalid algorithm/key pair");
                             naeException.setErrorCode(1323);
@@ -1443,7 +1439,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
                             throw new NAEException(
                                     "NAE secret key expected for decryption");
                         }
-                        if (  ((NAEKey) key).keyLength > 256) {
+                        if (  ((NAEKey) key).keySize > 256) {
                             NAEException naeException =
                                 new NAEException("Invalid algorithm/key pair");
                             naeException.setErrorCode(1323);
@@ -1595,13 +1591,13 @@ public abstract class AbstractNAECipher extends CipherSpi {
                 }
                 cacheHash = _opmode;
                 if (_key != null) {
-                    cacheHash += _key.keyIdentifier.hashCode();
+                    cacheHash += _key.keyName.hashCode();
                     if (_key.isVersioned()) {
                         Integer version = null;
-                        if (_key.requestedVersion == -1) {
+                        if (_key.originalKeyVersion == -1) {
                             version = new Integer(_key.getKeyVersion());
                         } else {
-                            version = new Integer(_key.requestedVersion);
+                            version = new Integer(_key.originalKeyVersion);
                         }
                         cacheHash += version.hashCode();
                     }
@@ -1630,10 +1626,10 @@ public abstract class AbstractNAECipher extends CipherSpi {
                     if (session != null) {
                         session.closeTimedoutConnections();
                     } else if (_key != null) {
-                        session = DalberexProvider.getGlobalSession();
+                        session = DalberexProvider.getSession();
                         _key.setSession(session);
                     } else if (_chainedOperations != null) {
-                        session = DalberexProvider.getGlobalSession();
+                        session = DalberexProvider.getSession();
                         _chainedOperations.session = session;
                     }
                 } catch (IOException e) {
@@ -1825,7 +1821,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
                         NAESessionInterface session = _key.getSession();
 
                         if (session == null) {
-                            session = DalberexProvider.getGlobalSession();
+                            session = DalberexProvider.getSession();
                         }
 
                         String name = _key.getName();
@@ -1923,7 +1919,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
                                     // reset the key and key version too
                                     _key.setKeyVersion(version);
                                     try {
-                                        _key.resetKeyInfo();
+                                        _key.refreshInfo();
                                         logger.debug("engineUpdate",
                                             "After reset key info " +
                                             _key.getKeyVersion());
@@ -2572,7 +2568,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
                         "initilizeCipher() Key Manager DOWN set key version "
                         + "MAK =" + _key.maKey
                         + " lastMAK = " + lastMak +
-                        " defaultIv: " + _key.defaultIv;
+                        " defaultIV: " + _key.defaultIV;
                     logger.debug(debugTag, m);
                 }
                 _key.setKeyVersion(lastMak);
@@ -2593,7 +2589,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
             try {
                 NAESessionInterface session = _key.getSession();
                 if (session == null) {
-                    session = DalberexProvider.getGlobalSession();
+                    session = DalberexProvider.getSession();
                 }
 
                 _key.setSession(session);
@@ -2964,7 +2960,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
                 session = _chainedOperations.getSession();
                 loadBalancer = session.getLoadBalancers();
             } else {
-                session = DalberexProvider.getGlobalSession();
+                session = DalberexProvider.getSession();
                  loadBalancer = session.getLoadBalancers();
             }
 
@@ -3319,7 +3315,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
         NAESessionInterface session = _key.getSession();
         if (session == null) {
             try {
-                session = DalberexProvider.getGlobalSession();
+                session = DalberexProvider.getSession();
             } catch (IOException e1) {
                 logger.error("handleLocalEncryptAll",
                     "Error in getting session: " + e1.getMessage());
@@ -3786,7 +3782,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
             int tmpVersion =
                 Integer.parseInt(name.substring(index + 1));
 
-            if (_key.requestedVersion != tmpVersion) {
+            if (_key.originalKeyVersion != tmpVersion) {
                 logger.error("differentVersionCheck", "Error Not a Valid version");
                 throw new NAEException("Local decryption failed ,Data encrypted with different key version");
             }
@@ -3949,7 +3945,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
             setUpdateInit(true);
 
         } else if (_opmode == Cipher.DECRYPT_MODE && _key != null
-            && _key.requestedVersion > 0) {
+            && _key.originalKeyVersion > 0) {
             if (isDifferentKeyVersion(initialInputLen, input, inputOffset)) {
                 initializeCipher();
             }
@@ -3976,7 +3972,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
                         NAESessionInterface session = _key.getSession();
 
                         if (session == null) {
-                            session = DalberexProvider.getGlobalSession();
+                            session = DalberexProvider.getSession();
                         }
 
                         String name = _key.getName();
@@ -4815,13 +4811,13 @@ public abstract class AbstractNAECipher extends CipherSpi {
         }
         cacheHash = _opmode;
         if (_key != null) {
-            cacheHash += _key.keyIdentifier.hashCode();
+            cacheHash += _key.keyName.hashCode();
             if (_key.isVersioned()) {
                 Integer version = null;
-                if (_key.requestedVersion == -1) {
+                if (_key.originalKeyVersion == -1) {
                     version = new Integer(_key.getKeyVersion());
                 } else {
-                    version = new Integer(_key.requestedVersion);
+                    version = new Integer(_key.originalKeyVersion);
                 }
                 cacheHash += version.hashCode();
             }
@@ -4850,10 +4846,10 @@ public abstract class AbstractNAECipher extends CipherSpi {
             if (session != null) {
                 session.closeTimedoutConnections();
             } else if (_key != null) {
-                session = DalberexProvider.getGlobalSession();
+                session = DalberexProvider.getSession();
                 _key.setSession(session);
             } else if (_chainedOperations != null) {
-                session = DalberexProvider.getGlobalSession();
+                session = DalberexProvider.getSession();
                 _chainedOperations.session = session;
             }
         } catch (IOException e) {
@@ -5131,7 +5127,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
         Operations ops = new Operations();
         Operation op = new Operation(
                 _opName,
-                _key.getNameObject(),
+                _key.getKeyName(),
                 _key.getV(),
                 encryptAll,
                 _algName,
@@ -5186,7 +5182,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
         Operations ops = new Operations();
         Operation op = new Operation(
                 _opName,
-                _key.getNameObject(),
+                _key.getKeyName(),
                 _key.getV(),
                 encryptAll,
                 _algName,
@@ -5258,7 +5254,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
      * @return the key's name
      */
     static String getKeyDisplayName(NAEKey key) {
-        return (key == null) ? "<null key>" : key.getNameObject().getValue();
+        return (key == null) ? "<null key>" : key.getName();
     }
 
     /**
@@ -5768,8 +5764,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
     }
     
     private void setKey(Key key) {
-        this._key = ((NAEKey) key).duplicate();
-        this._key.bitFlag = true;
+        this._key = ((NAEKey) key).newInstance();
     }
     
     /**
@@ -5797,7 +5792,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
         }
         AlgorithmParameterSpec algorithmParameterSpec = getDefaultSpec();
         if (algorithmParameterSpec instanceof FPEParameterAndFormatSpec &&
-         (((FPEParameterAndFormatSpec)algorithmParameterSpec).getFormat() != FPEFormat.NONE)) {
+         (((FPEParameterAndFormatSpec)algorithmParameterSpec).getFpeFormat() != FPEFormat.NONE)) {
             return  false;
         }
         return true;

@@ -48,7 +48,7 @@ class AbstractNAEKeyGenerator extends KeyGeneratorSpi {
 
     boolean sensitive = false;
 
-    ImportPermissions keyAttributes = null;
+    PermissionList keyAttributes = null;
 
     CustomAttributes customAttributes = null;
     
@@ -115,20 +115,20 @@ class AbstractNAEKeyGenerator extends KeyGeneratorSpi {
         // the spec supplies a non-null value, so otherwise they keep what an earlier init set.
         if(params instanceof NAEParameterSpec){
 	        paramSpec = (NAEParameterSpec) params;
-	        keyIdentifier = ((NAEParameterSpec) paramSpec).keyName;
-	        keyLength = ((NAEParameterSpec) paramSpec).keyLength;
+	        keyIdentifier = new KeyName(((NAEParameterSpec) paramSpec).name.getKeyName());
+	        keyLength = ((NAEParameterSpec) paramSpec).length;
 	        session = ((NAEParameterSpec) paramSpec).session;
-	        extractable = ((NAEParameterSpec) paramSpec).extractable;
-	        encryptable = ((NAEParameterSpec) paramSpec).encryptable;
-	        sensitive = ((NAEParameterSpec) paramSpec).sensitive;
-            customAttributes =((NAEParameterSpec) paramSpec).customAttributes;
+	        extractable = ((NAEParameterSpec) paramSpec).exportable;
+	        encryptable = ((NAEParameterSpec) paramSpec).deletable;
+	        sensitive = ((NAEParameterSpec) paramSpec).versioned;
+            customAttributes =((NAEParameterSpec) paramSpec).attributes;
 	        kmipAttributes =((NAEParameterSpec) paramSpec).kmipAttributes;
-	        useKmip =((NAEParameterSpec) paramSpec).useKmip;
+	        useKmip =((NAEParameterSpec) paramSpec).kmip;
 	        if(((NAEParameterSpec) paramSpec).getKeyowner()!=null){
 	            keyOwner = ((NAEParameterSpec) paramSpec).getKeyowner();
 	        }
 	        if (((NAEParameterSpec) paramSpec).permissions != null){
-	        	keyAttributes =  new ImportPermissions(((NAEParameterSpec) paramSpec).permissions);	
+	        	keyAttributes =  new PermissionList(((NAEParameterSpec) paramSpec).permissions);	
 	        }
         }else if(params instanceof HKDFParameterSpec){
         	// The HKDF branch sets only the key, length, session and ikmKeyName. Fields such as
@@ -189,7 +189,7 @@ class AbstractNAEKeyGenerator extends KeyGeneratorSpi {
         	// Any session connection is used unless the synchronization delay is nonzero and an
         	// HKDF IKM name is set. In that case the connection is requested for that name.
         	if (Config.s_clusterSynchronizationDelay == 0 || deviceAddress==null) {
-        		conn = NAESessionBase.acquireConnection(session);
+        		conn = NAESessionBase.getConnection(session);
         	} else {
         		conn = NAESessionBase.getConnection(session,deviceAddress);
         	}
@@ -222,7 +222,7 @@ class AbstractNAEKeyGenerator extends KeyGeneratorSpi {
         try {
         	if (Config.s_clusterSynchronizationDelay != 0) {
         		if (session == null)
-        			session = DalberexProvider.getDefaultSession();
+        			session = DalberexProvider.getSession();
         		// keyIdentifier may already hold a server-assigned name for a random key.
         		session.recordKeytoDeviceIPMapping(keyIdentifier.getKeyName(), conn.getIPAddress());
         	}
@@ -314,7 +314,7 @@ class AbstractNAEKeyGenerator extends KeyGeneratorSpi {
         	}
         	
         	// The cast holds only when useKmip was set, which only an NAEParameterSpec does.
-        	KMIPRequest.writeKeyGenRequest(conn, requestID, keyIdentifier, ObjectType.ObjectTypes.SymmetricKey, keyLength, ((NAEParameterSpec) paramSpec).permissions, algorithmName, kmipAttributes, cred);
+        	KMIPRequest.writeKeyGenRequest(conn, requestID, new KeyNameRequest(keyIdentifier.getKeyName()), ObjectType.ObjectTypes.SymmetricKey, keyLength, ((NAEParameterSpec) paramSpec).permissions, algorithmName, kmipAttributes, cred);
         } catch (Exception ex) {
         	logger.error("generateKMIPSecretKeyRequest", "Exception writing KMIP key gen request: {}", ex);
         	try {

@@ -440,8 +440,8 @@ final class BaseConverter {
         for (char b : array) {
             // Tokens must be in ascending start order. A token is inserted once the rebuilt text
             // reaches its start, e.g. "1234" with (2, 3, "-") gives "12-34".
-            while (token != null && (buffer.length() == token.start)) {
-                buffer.append(token.text);
+            while (token != null && (buffer.length() == token.startPos)) {
+                buffer.append(token.specGroup);
                 index++;
 
                 // After the last token, index passes the end but token stays the last one. The
@@ -460,8 +460,8 @@ final class BaseConverter {
 
     private static void appendRemainingTokens(StringBuilder buffer, int index,
             List<CharacterPosition> tokens, CharacterPosition token) {
-        while (token != null && buffer.length() == token.start) {
-            buffer.append(token.text);
+        while (token != null && buffer.length() == token.startPos) {
+            buffer.append(token.specGroup);
             index++;
 
             if (index < tokens.size()) {

@@ -36,7 +36,6 @@ class CANameElement extends NamedByteArray {
 		}
 	}
 
-	@Override
 	public void writeTo(OutputStream os) throws IOException {
 		os.write(startTagBytes);
 		// The name bytes are written as stored between the tags; the end tag adds a newline.

@@ -100,7 +100,7 @@ public class ChainedOperations implements Key {
 		if (key instanceof PrivateKey) {
 			algorithm = algorithm + "-REVERSE";
 		}
-		operations.add(new Operation(encryptType, key.getKeyReference(), new AlgorithmName(algorithm), iv,false));
+		operations.add2(new Operation(encryptType, key.getKeyName(), new AlgorithmName(algorithm), iv,false));
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class ChainedOperations implements Key {
 		if (key instanceof PublicKey) {
 			algorithm = algorithm + "-REVERSE";
 		}
-		operations.add(new Operation(decryptType, key.getKeyReference(), new AlgorithmName(algorithm), iv,false));
+		operations.add2(new Operation(decryptType, key.getKeyName(), new AlgorithmName(algorithm), iv,false));
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class ChainedOperations implements Key {
 	 */
 	public void addMAC(NAESecretKey key, String algorithm) {
 		checkNotSealed();
-		operations.add(new Operation(macType, key.getKeyReference(), new AlgorithmName(algorithm), null,false));
+		operations.add2(new Operation(macType, key.getKeyName(), new AlgorithmName(algorithm), null,false));
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class ChainedOperations implements Key {
 			algorithm = algorithm.substring(0, algorithm.length() - verifySuffixLength);
 		}
 
-		operations.add(new Operation(macVerifyType, key.getKeyReference(), new AlgorithmName(algorithm), mac,false));
+		operations.add2(new Operation(macVerifyType, key.getKeyName(), new AlgorithmName(algorithm), mac,false));
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class ChainedOperations implements Key {
 	 */
 	public void addSign(NAEPrivateKey key, String algorithm) {
 		checkNotSealed();
-		operations.add(new Operation(signType, key.getKeyReference(), new AlgorithmName(algorithm), null,false));
+		operations.add2(new Operation(signType, key.getKeyName(), new AlgorithmName(algorithm), null,false));
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class ChainedOperations implements Key {
 			throw new IllegalArgumentException("SaltLength must be a positive Integer.");
 		}
 		checkNotSealed();
-		operations.add(new Operation.OperationBuilder(signType, key.getKeyReference(), new AlgorithmName(algorithm))
+		operations.add2(new Operation.OperationBuilder(signType, key.getKeyName(), new AlgorithmName(algorithm))
 				.setSaltLength(saltLength).build());
 	}
 	
@@ -192,7 +192,7 @@ public class ChainedOperations implements Key {
 		}
 
 		checkNotSealed();
-		operations.add(new Operation(signVerifyType, key.getKeyReference(), new AlgorithmName(algorithm), signature,false));
+		operations.add2(new Operation(signVerifyType, key.getKeyName(), new AlgorithmName(algorithm), signature,false));
 	}
 	/**
 	 * <p> Add a signature verification operation with a salt length to the chained operations.</p>
@@ -212,7 +212,7 @@ public class ChainedOperations implements Key {
 		}
 		checkNotSealed();
 		// The signature travels through setIV, the same slot used by the other constructors.
-		operations.add(new Operation.OperationBuilder(signVerifyType, key.getKeyReference(), new AlgorithmName(algorithm))
+		operations.add2(new Operation.OperationBuilder(signVerifyType, key.getKeyName(), new AlgorithmName(algorithm))
 				.setSaltLength(saltLength).setIV(signature).build());
 	}
 
@@ -230,7 +230,7 @@ public class ChainedOperations implements Key {
 	public void seal() {
 		// No sealed check here, so seal may be called again and finishAdd runs each time. After
 		// sealing, every add throws IllegalStateException.
-		operations.finishAdd();
+		operations.finishAdd2();
 		sealed = true;
 	}
 

@@ -744,7 +744,7 @@ public class CipherContext {
 	public int hashCode() {
 		int _hash = this._opmode;
 		if (_key != null) {
-			_hash += _key.getKeyIdentifier().hashCode();
+			_hash += _key.getKeyName().hashCode();
 			if (_key.keyVersion > 0) {
 				Integer version = null;
 				if (_key.keyVersion == -1) {

@@ -70,8 +70,8 @@ public class CipherDoFinalListener implements CipherEventListener {
 		int initialInputLen = inputLen;
 		/** The number of bytes produced **/
 		int ret = 0;
-		if (context.is_encryptAll() && context.get_opName().matches(CipherContext.encryptOperation)
-				&& context.get_spi().isSingleOperation()) {
+		if (context.is_encryptAll() && context.get_opName().contentEquals(CipherContext.encryptOperation)
+				&& context.get_spi().isLocalCacheEnabled()) {
 			if (!context.get_key().isSymmetric()) {
 				throw new NAEException(
 						"EncryptAll with Asymetric key, Operation Not Supported");
@@ -93,13 +93,13 @@ public class CipherDoFinalListener implements CipherEventListener {
 			if (logger.isWarnEnabled()) {
 				logger.warn("engineDoFinal", "Key is not Exportable doing operation remotely #all");
 			}
-			context.get_spi().resetLocalCipher();
+			context.get_spi().initRemoteCipher();
 			context.setLocalCipher(null);
 		}
 
 		// ignore the iv for small sized FPE messages
 		final boolean isFPEAlgo = context.get_algName() != null && context.get_algName().getName().startsWith(CipherContext.FPE_ALGORITHM);
-		if (isFPEAlgo && context.get_spi().isSingleOperation()
+		if (isFPEAlgo && context.get_spi().isLocalCacheEnabled()
 				&& inputLen <= DalberexUtils.getMaxBatchLength(context)) {
 
 			if (context.isIgnoreIv()) {
@@ -148,7 +148,7 @@ public class CipherDoFinalListener implements CipherEventListener {
 			}
 		} else {
 			byte[] ciphertext = null;
-			context.get_spi().checkLocalOperation(context.get_key().getName(),
+			context.get_spi().enforcePolicy(context.get_key().getName(),
 					context.get_opmode());
 			if (DalberexUtils.isVersioned(context.get_key(), context.getImmutableNaeKey()) && !context.isHeaderRead()
 					&& inputLen > 0 && context.get_opmode() == Cipher.DECRYPT_MODE) {
@@ -157,7 +157,7 @@ public class CipherDoFinalListener implements CipherEventListener {
 					logger.debug("engineDoFinal", "versionedKey && !headerRead");
 				}
 				ciphertext = new byte[inputLen - CipherContext.VERSIONED_HEADER_SIZE];
-				context.get_spi().stripVersionHeader(input, inputOffset, inputLen,
+				context.get_spi().readVersionHeader(input, inputOffset, inputLen,
 						ciphertext);
 				context.setHeaderRead(true);
 			}

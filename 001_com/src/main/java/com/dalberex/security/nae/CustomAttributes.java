@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 /**
  * Holds custom attributes for keys. A custom attribute is a name-value pair
@@ -98,6 +99,16 @@ public class CustomAttributes implements Serializable {
     protected CustomAttributes(Hashtable attributes, Hashtable attrstype) {
     	this.attributes.putAll(attributes);
     	this.attributeTypes.putAll(attrstype);
+    }
+
+    /**
+     * Constructor for internal use. Pairs names and values by index, as KeyInfoResponseProcessor
+     * collects them, with no checks and no types.
+     */
+    protected CustomAttributes(Vector names, Vector values) {
+    	for (int i = 0; i < names.size(); i++) {
+    		this.attributes.put(names.elementAt(i), values.elementAt(i));
+    	}
     }
     
     /**

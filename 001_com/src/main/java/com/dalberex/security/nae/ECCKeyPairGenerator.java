@@ -138,7 +138,7 @@ public class ECCKeyPairGenerator extends AbstractNAEKeyPairGenerator {
             if(Config.s_clusterSynchronizationDelay != 0 ) {
                 // save ip address of box , from where key is generated.
                 if (_session == null) {
-                    _session = DalberexProvider.getDefaultSession();
+                    _session = DalberexProvider.getSession();
                 }
                 _session.recordKeytoDeviceIPMapping(_keyName.getKeyName(),conn.getIPAddress());
             }

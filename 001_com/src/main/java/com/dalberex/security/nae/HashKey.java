@@ -18,7 +18,7 @@ public class HashKey {
 	public String DI = new String("DISEARCH");
     
 	/**
-	 * The key is copied through NAEKey.copy(), so a HashKey built without a key throws
+	 * The key is copied through NAEKey.newInstance(), so a HashKey built without a key throws
 	 * NullPointerException here. The iv array is shared, not cloned, and the stored hash is
 	 * carried over, not recomputed.
 	 */
@@ -26,7 +26,7 @@ public class HashKey {
 	{
 		HashKey hashKey = new HashKey();
 		hashKey.opmode = this.opmode;
-		hashKey.key = this.key.copy();
+		hashKey.key = this.key.newInstance();
 		if (this.chainedOperations != null)
 			hashKey.chainedOperations = this.chainedOperations.copy();
 		hashKey.dbColumnId = this.dbColumnId;
@@ -65,10 +65,10 @@ public class HashKey {
 				// adds the key's current version number instead of -1.
 				Integer h = null;
 				// -1 means the active version is used
-				if (this.key.requestedVersion == -1)
+				if (this.key.originalKeyVersion == -1)
 					h = new Integer(this.key.getKeyVersion());
 				else
-					h = new Integer(this.key.requestedVersion);
+					h = new Integer(this.key.originalKeyVersion);
                     
 				this.hashCodeValue+= h.hashCode();
 			}
@@ -163,7 +163,7 @@ public class HashKey {
             // if not the same algorithm name -> not equal
 			if (c.algName != null)
 			{
-				if (!c.algName.sameAs(this.algName))
+				if (!c.algName.contentEquals(this.algName))
 				{
 					return false;
 				}

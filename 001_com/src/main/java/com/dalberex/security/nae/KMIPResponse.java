@@ -89,10 +89,10 @@ public class KMIPResponse  {
 						ManagedObject managedObject = (ManagedObject) o;
 						KeyBlock keyBlock = 	managedObject.getKeyBlock();
 						
-						key.keyAlgorithms = new String[1];
-						key.keyAlgorithms[0] = keyBlock.getCryptographicAlgorithm().getCryptographicAlgorithm().getPrintName();
-						key.keyLength = keyBlock.getCryptographicLength().getCryptographicLength();
-						key.keyFormat = keyBlock.getKeyFormat().getKeyFormatType().getPrintName();
+						key.algorithms = new String[1];
+						key.algorithms[0] = keyBlock.getCryptographicAlgorithm().getCryptographicAlgorithm().getPrintName();
+						key.keySize = keyBlock.getCryptographicLength().getCryptographicLength();
+						key.format = keyBlock.getKeyFormat().getKeyFormatType().getPrintName();
 					}					
 				}
 			}
@@ -400,10 +400,10 @@ public class KMIPResponse  {
 								ManagedObject managedObject = (ManagedObject) object;
 			                   KeyBlock keyblock = 	managedObject.getKeyBlock();
 
-			                   key.keyAlgorithms = new String[1];
-			                   key.keyAlgorithms[0] = keyblock.getCryptographicAlgorithm().getCryptographicAlgorithm().getPrintName();
-			                   key.keyLength = keyblock.getCryptographicLength().getCryptographicLength();
-			                   key.keyFormat = keyblock.getKeyFormat().getKeyFormatType().getPrintName();
+			                   key.algorithms = new String[1];
+			                   key.algorithms[0] = keyblock.getCryptographicAlgorithm().getCryptographicAlgorithm().getPrintName();
+			                   key.keySize = keyblock.getCryptographicLength().getCryptographicLength();
+			                   key.format = keyblock.getKeyFormat().getKeyFormatType().getPrintName();
 							}
 						}
 					

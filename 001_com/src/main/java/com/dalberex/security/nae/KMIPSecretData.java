@@ -150,7 +150,7 @@ public class KMIPSecretData implements Serializable {
 		else if (!(keySpec.session instanceof KMIPSession)) {
 			throw new NAEException("registerKey applies only to KMIP sessions");
 		}	
-		else if (!keySpec.keyName.getName().equals(name)) {
+		else if (!keySpec.name.getKeyName().equals(name)) {
 			throw new IllegalArgumentException("NAEParameterSpec key name does not match key name parameter");
 		}	
 
@@ -181,7 +181,7 @@ public class KMIPSecretData implements Serializable {
 				KMIPSession kmipsession = (KMIPSession)session;
 				cred = kmipsession.getCredentials();
 			}
-			KMIPRequest.writeSecretDataRegisterRequest(conn, requestID, this.name, keySpec.keyFormat, type, secretData, cred);
+			KMIPRequest.writeSecretDataRegisterRequest(conn, requestID, this.name, keySpec.permissions, type, secretData, cred);
 			// read response
 			KMIPResponse response = new KMIPResponse();
 			ResponseMessage responseMessage = response.getResponseMessage(conn); 
@@ -293,7 +293,7 @@ public class KMIPSecretData implements Serializable {
 		logger.debug("listKMIPAttributes", "Send request to NAE Server " + conn.getIPAddress()); 
 		long requestID = conn.nextRequestID();
 		// Matching uses the batch ID returned by the writer, not requestID.
-		long batchid = KMIPRequest.writeAttributeListRequest(conn, requestID, new KeyName(name), session);
+		long batchid = KMIPRequest.writeAttributeListRequest(conn, requestID, new KeyNameRequest(name), session);
 		// read response
 		KMIPResponse response = new KMIPResponse();
 		ResponseMessage responseMessage = response.getResponseMessage(conn); 
@@ -342,7 +342,7 @@ public class KMIPSecretData implements Serializable {
 	 */
 	private long sendDeleteRequest(Connection conn, long requestID) {
 		try {
-			requestID = KMIPRequest.writeDelRequest(conn, requestID, new KeyName(name), session);
+			requestID = KMIPRequest.writeDelRequest(conn, requestID, new KeyNameRequest(name), session);
 		} catch (Exception e) {
 			conn.close();
 			NAEException.throwChainedException("Could not write secret data del request", e);

@@ -46,8 +46,7 @@ class KeyImportResponseProcessor extends AbstractResponseProcessor {
 	public boolean doesElementExist(String elementName) {
 		// Presence is looked up in a separate table from the value, so callers still check
 		// getValue for null.
-		Object o = nameExistTable.get(elementName);
-		return (o != null);
+		return super.doesElementExist(elementName);
 	}
 
 	/**
@@ -58,7 +57,7 @@ class KeyImportResponseProcessor extends AbstractResponseProcessor {
 	 * @return the element value or null if this element does not exist
 	 */
 	public String getValue(String elementName) {
-		return (String) valueTable.get(elementName);
+		return super.getValue(elementName);
 	}
 
 }

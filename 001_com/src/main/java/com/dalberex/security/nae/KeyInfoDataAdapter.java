@@ -123,8 +123,8 @@ public class KeyInfoDataAdapter {
 	}
 	
 	/**
-	 * curveId and attrs are not copied here. A later updateKeyInfo therefore writes a null curveId
-	 * and null customAttributes onto the key.
+	 * curveId and attrs are not copied here. A later updateKeyInfo therefore writes null
+	 * customAttributes onto the key.
 	 */
 	public KeyInfoDataAdapter(String keyName, NAEKey key){
 		
@@ -133,27 +133,27 @@ public class KeyInfoDataAdapter {
 		this.versioned = key.versioned;
 		this.deletable = key.deletable;
 		this.exportable = key.exportable;
-		this.canEncrypt = key.canEncrypt;
-		this.canDecrypt = key.canDecrypt;
-		this.canSign = key.canSign;
-		this.canSignV = key.canSignV;
-		this.canMAC = key.canMAC;
-		this.canMACV = key.canMACV;
-		this.canUsePublic = key.canUsePublic;
-		this.canUsePrivate = key.canUsePrivate;
-		this.algorithmNames = key.algorithmNames;
+		this.canEncrypt = key.encryptable;
+		this.canDecrypt = key.decryptable;
+		this.canSign = key.signable;
+		this.canSignV = key.verifiable;
+		this.canMAC = key.wrappable;
+		this.canMACV = key.unwrappable;
+		this.canUsePublic = key.derivable;
+		this.canUsePrivate = key.keyAgreeable;
+		this.algorithmNames = key.algorithms;
 		
 		if( (keyInfoDataList != null) && (keyInfoDataList.length >= 1) ){
 			// existing key info: merge in the versions
-			mergeKeyInfoData(key.keyInfoDataList);
+			mergeKeyInfoData(key.keyInfos);
 		} else {
-			keyInfoDataList = key.keyInfoDataList;
+			keyInfoDataList = key.keyInfos;
 		}
 		
-		this.numKeyVersions = key.numKeyVersions;
-		this.numActiveKeyVersions = key.numActiveKeyVersions;
-		this.numRestrictedKeyVersions = key.numRestrictedKeyVersions;
-		this.numRetiredKeyVersions = key.numRetiredKeyVersions;
+		this.numKeyVersions = key.allKeyVersionCount;
+		this.numActiveKeyVersions = key.activeKeyVersionCount;
+		this.numRestrictedKeyVersions = key.restrictedKeyVersionCount;
+		this.numRetiredKeyVersions = key.retiredKeyVersionCount;
 		this.policyOwner = key.policyOwner;
 		this.policies = key.getPolicies();
 	}
@@ -191,32 +191,31 @@ public class KeyInfoDataAdapter {
 		key.versioned = this.versioned;
 		key.deletable = this.deletable;
 		key.exportable = this.exportable;
-		key.canEncrypt = this.canEncrypt;
-		key.canDecrypt = this.canDecrypt;
-		key.canSign = this.canSign;
-		key.canSignV = this.canSignV;
-		key.canMAC = this.canMAC;
-		key.canMACV = this.canMACV;
-		key.canUsePublic = this.canUsePublic;
-		key.canUsePrivate = this.canUsePrivate;
-		key.algorithmNames = this.algorithmNames;
+		key.encryptable = this.canEncrypt;
+		key.decryptable = this.canDecrypt;
+		key.signable = this.canSign;
+		key.verifiable = this.canSignV;
+		key.wrappable = this.canMAC;
+		key.unwrappable = this.canMACV;
+		key.derivable = this.canUsePublic;
+		key.keyAgreeable = this.canUsePrivate;
+		key.algorithms = this.algorithmNames;
 		
 		// mergeKeyInfoDataInto compares against this list's length but writes into
-		// key.keyInfoDataList. The key's array must be at least as long.
+		// key.keyInfos. The key's array must be at least as long.
 		if( (keyInfoDataList != null) && (keyInfoDataList.length >= 1) ){
 			// existing key info: merge the versions into the key
 			mergeKeyInfoDataInto(this.keyInfoDataList, key);
 		} 
 		else {
-			key.keyInfoDataList = this.keyInfoDataList;
+			key.keyInfos = this.keyInfoDataList;
 		}
 		
-		key.numKeyVersions = this.numKeyVersions;
-		key.numActiveKeyVersions = this.numActiveKeyVersions;
-		key.numRestrictedKeyVersions = this.numRestrictedKeyVersions;
-		key.numRetiredKeyVersions = this.numRetiredKeyVersions;
+		key.allKeyVersionCount = this.numKeyVersions;
+		key.activeKeyVersionCount = this.numActiveKeyVersions;
+		key.restrictedKeyVersionCount = this.numRestrictedKeyVersions;
+		key.retiredKeyVersionCount = this.numRetiredKeyVersions;
 		key.policyOwner = this.policyOwner;
-		key.curveId = this.curveId;
 		
 		/* Finds the KeyInfoData with the highest active version and sets 
 		 * that value as the MA key
@@ -262,13 +261,13 @@ public class KeyInfoDataAdapter {
 		int index = 0;
 		// A versioned key needs a non-null list here, since it is indexed directly.
 		if( versioned ){
-			if ( key.currentVersion != -1) {
+			if ( key.keyVersion != -1) {
 				for (int i = 0; i < keyInfoDataList.length; i++) {
-					if (keyInfoDataList[i].getKeyVersion() == key.currentVersion) {
+					if (keyInfoDataList[i].getKeyVersion() == key.keyVersion) {
 						index = i;
 					}
 				}
-				key.defaultIv = keyInfoDataList[index].getDefaultIV();
+				key.defaultIV = keyInfoDataList[index].getDefaultIV();
 			}
 			else {
 				// Get the updated currentVersion from the updated KeyInfoDataArray
@@ -279,21 +278,21 @@ public class KeyInfoDataAdapter {
 					// no active version found: fall back to the last element
 					index = keyInfoDataList.length - 1;
 				}
-				key.currentVersion = keyInfoDataList[index].getKeyVersion();
-				key.defaultIv = keyInfoDataList[index].getDefaultIV();
+				key.keyVersion = keyInfoDataList[index].getKeyVersion();
+				key.defaultIV = keyInfoDataList[index].getDefaultIV();
 			}
 		} 
 		else {
 			
 			// Non-versioned keys are pinned to version 0, and defaultIv keeps whatever value it
 			// had.
-			key.currentVersion = 0;
-			key.defaultIvVersion = 0;
+			key.keyVersion = 0;
+			key.keyVersionCopy = 0;
 			// not versioned, only have one set of key info data.
 		}
 		key.policies = this.policies;
 		// Set last, after every field above has been written.
-		key.initialized = true;
+		key.infoLoaded = true;
 	}
 	
 	private void mergeKeyInfoDataInto(KeyInfoData[] keyInfoDS, NAEKey key){
@@ -304,15 +303,15 @@ public class KeyInfoDataAdapter {
 		
 		int length = keyInfoDS.length;		
 		if(length >= keyInfoDataList.length){
-			key.keyInfoDataList = keyInfoDS;
+			key.keyInfos = keyInfoDS;
 		} else {
 			KeyInfoData temp;
 			// replace each version of the key that is also present in keyInfoDS
 			for(int i = 0; i < keyInfoDataList.length; i++){
 				// scan the contents of keyInfoDS and find the correct one
-				temp = findKeyInfoData(key.keyInfoDataList[i].getKeyVersion(), keyInfoDS);
+				temp = findKeyInfoData(key.keyInfos[i].getKeyVersion(), keyInfoDS);
 				if(temp != null){
-					key.keyInfoDataList[i] = temp;
+					key.keyInfos[i] = temp;
 				}
 			}		
 		}		

@@ -26,6 +26,12 @@ class KeyInfoResponseProcessor extends AbstractResponseProcessor {
 
 	KeyInfoData keyInfoData[];
 
+	/**
+	 * The same array as keyInfoData, under the name NAEKey and NAECertificate read. Stays null
+	 * when the response has no KeyInfoDataList.
+	 */
+	KeyInfoData[] keyInfoDataArray;
+
 	int keySize;
 
 	boolean versionedKey;
@@ -83,6 +89,28 @@ class KeyInfoResponseProcessor extends AbstractResponseProcessor {
 	int numRestrictedVersions = 0;
 
 	int numRetiredVersions = 0;
+
+	/**
+	 * The values above under the names LocalKeyCacheManager reads, set at the end of
+	 * processHeader. supportedAlgorithms is the algorithms array. algorithm is the key size:
+	 * LocalKeyCacheManager passes it where ImmutableNAEKey.Builder takes the key size.
+	 */
+	boolean canEncrypt;
+	boolean canDecrypt;
+	boolean canSign;
+	boolean canSignV;
+	boolean canMAC;
+	boolean canMACV;
+	boolean canUsePrivate;
+	boolean canUsePublic;
+	boolean policyOwner;
+	boolean versioned;
+	int algorithm;
+	String supportedAlgorithms[];
+	int numOfKeyVersions;
+	int numOfActiveKeyVersions;
+	int numOfRestrictedKeyVersions;
+	int numOfRetiredKeyVersions;
 	/**
 	 * Holds the text of a custom attribute's Name, Type or Value until the next sibling's text
 	 * arrives, since one element's text may come in several characters() calls.
@@ -310,7 +338,24 @@ class KeyInfoResponseProcessor extends AbstractResponseProcessor {
 						}
 						keyInfoData = new KeyInfoData[keyInfoDataList.size()];
 						keyInfoDataList.copyInto(keyInfoData);
+						keyInfoDataArray = keyInfoData;
 					}
+					canEncrypt = encrypt;
+					canDecrypt = decrypt;
+					canSign = sign;
+					canSignV = signVerify;
+					canMAC = mac;
+					canMACV = macVerify;
+					canUsePrivate = usePrivate;
+					canUsePublic = usePublic;
+					policyOwner = isOwner;
+					versioned = versionedKey;
+					algorithm = keySize;
+					supportedAlgorithms = algorithms;
+					numOfKeyVersions = numKeyVersions;
+					numOfActiveKeyVersions = numActiveVersions;
+					numOfRestrictedKeyVersions = numRestrictedVersions;
+					numOfRetiredKeyVersions = numRetiredVersions;
 				} else {
 					throw new NAEException("No key size in server response");
 				}

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 /**
  * Holds a key name and writes it as a KeyName or NewKeyName element, each followed by a newline.
  */
-class KeyName extends NameElement {
+class KeyName extends NamedByteArray {
 
 	private static final byte keyNameStartTag[] = DalberexProvider
 			.toByteArray("<KeyName>");

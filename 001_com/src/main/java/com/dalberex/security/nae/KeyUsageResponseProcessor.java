@@ -17,6 +17,13 @@ class KeyUsageResponseProcessor extends AbstractResponseProcessor{
   int encryptUsage = 0;
   int decryptUsage = 0;
   int exportUsage = 0;
+
+  /**
+   * The same counts under the names NAEKey reads, set at the end of processHeader.
+   */
+  int usageEncrypt = 0;
+  int usageDecrypt = 0;
+  int usageExport = 0;
   
   private static final byte[] startTag = DalberexProvider.toByteArray("<KeyUsageResponse>");
   private static final byte[] endTag = DalberexProvider.toByteArray("</KeyUsageResponse>");
@@ -70,5 +77,8 @@ class KeyUsageResponseProcessor extends AbstractResponseProcessor{
         throw new InvalidServerResponseException("Invalid number of usage export in server response " +  tmp);
       }
     }
+    usageEncrypt = encryptUsage;
+    usageDecrypt = decryptUsage;
+    usageExport = exportUsage;
   }
 }

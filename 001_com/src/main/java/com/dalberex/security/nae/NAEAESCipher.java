@@ -59,22 +59,22 @@ public class NAEAESCipher extends AdvAbstractNAECipher {
         // A null spec or a zero-length IV clears both IV fields, so nothing from an earlier init
         // carries over.
         if (spec != null && ((IvParameterSpec) spec).getIV().length != 0) {
-            state.set_iv(((IvParameterSpec) spec).getIV());
-            if (spec instanceof IvWrapperSpec) {
-                state.set_hexiv(((IvWrapperSpec) spec).getHexIV());
+            context.set_iv(((IvParameterSpec) spec).getIV());
+            if (spec instanceof HexIVParameterSpec) {
+                context.set_hexiv(((HexIVParameterSpec) spec).getHexIV());
             } else {
-                state.set_hexiv(null);
+                context.set_hexiv(null);
             }
             // AES needs a 16-byte IV. The check runs after the state fields are set, so they hold
             // the rejected IV when this throws.
-            if (state.get_iv().length != 16) {
+            if (context.get_iv().length != 16) {
                 logger.error("initSpi", "Iv length must be 16");
                 throw new InvalidAlgorithmParameterException(
                         "Iv length must be 16");
             }
         } else {
-            state.set_iv(null);
-            state.set_hexiv(null);
+            context.set_iv(null);
+            context.set_hexiv(null);
         }
     }
 
@@ -90,7 +90,7 @@ public class NAEAESCipher extends AdvAbstractNAECipher {
     }
 
     @Override
-    boolean isWithinOneBlock(int readBytes) {
+    boolean isOperationValid(int readBytes) {
         // In the base class every length counts as one block. The NoPadding subclasses narrow this
         // rule.
         return true;
@@ -98,7 +98,7 @@ public class NAEAESCipher extends AdvAbstractNAECipher {
 
     @Override
     public void setCipherMessage(String cipherMessage) {
-        state.setCipherMessage(cipherMessage);
+        context.setCipherMessage(cipherMessage);
     }
 
     /**
@@ -139,24 +139,24 @@ public class NAEAESCipher extends AdvAbstractNAECipher {
     protected int engineGetOutputSize(int inputLen) {
 
         // When a local cipher is set, it decides the size.
-        if (state.getLocalCipher() != null) {
+        if (context.getLocalCipher() != null) {
             return super.engineGetOutputSize(inputLen);
         }
 
         // For Cipher.DECRYPT_MODE (2), the estimate is the remaining input with no padding
         // allowance.
-        if (state.get_opmode() == 2) {
-            return (int) (computeTotalBytes(inputLen) - state.get_readBytes());
-        } else if (state.get_key().isVersioned()) {
+        if (context.get_opmode() == 2) {
+            return (int) (getTotalBytes(inputLen) - context.get_readBytes());
+        } else if (context.get_key().isVersioned()) {
             // For encryption, the size is rounded up to the next block, and a full extra block is
             // added even when the input is aligned. For example, 20 bytes gives 32 and 32 bytes
             // gives 48. A versioned key adds 3 more bytes, giving 35 and 51.
-            return (int) ((computeTotalBytes(inputLen) / 16 + 1) * 16
-                    - state.get_readBytes() + 3);
+            return (int) ((getTotalBytes(inputLen) / 16 + 1) * 16
+                    - context.get_readBytes() + 3);
 
         } else {
-            return (int) ((computeTotalBytes(inputLen) / 16 + 1) * 16
-                    - state.get_readBytes());
+            return (int) ((getTotalBytes(inputLen) / 16 + 1) * 16
+                    - context.get_readBytes());
         }
 
     }
@@ -186,7 +186,7 @@ public class NAEAESCipher extends AdvAbstractNAECipher {
         }
 
         @Override
-        boolean isWithinOneBlock(int len) {
+        boolean isOperationValid(int len) {
             // This is true only for lengths below one 16-byte block.
             return len / 16 == 0;
         }
@@ -196,33 +196,33 @@ public class NAEAESCipher extends AdvAbstractNAECipher {
             // Without padding, aligned input needs no extra block. For example, 32 bytes gives 32
             // and 20 bytes gives 32. A versioned key adds 3 bytes in both cases. This does not
             // depend on the opmode.
-            long total = computeTotalBytes(inputLen);
+            long total = getTotalBytes(inputLen);
             boolean versioned = false;
             try {
                 // A positive key version is enough to treat the key as versioned. Otherwise
                 // DalberexUtils decides, and if it fails, the key version is checked again.
-                if (state.get_key().getKeyV() > 0) {
+                if (context.get_key().getKeyV() > 0) {
                     versioned = true;
                 } else {
-                    versioned = DalberexUtils.isVersioned(state.get_key(),
-                        state.getImmutableNaeKey());
+                    versioned = DalberexUtils.isVersioned(context.get_key(),
+                        context.getImmutableNaeKey());
                 }
             } catch (NAEException nae) {
-                if (state.get_key().getKeyV() > 0) {
+                if (context.get_key().getKeyV() > 0) {
                     versioned = true;
                 }
             }
 
             if (((total % 16) == 0)) {
                 if (!versioned) {
-                    return (int) (total - state.get_readBytes());
+                    return (int) (total - context.get_readBytes());
                 } else {
-                    return (int) (total - state.get_readBytes() + 3);
+                    return (int) (total - context.get_readBytes() + 3);
                 }
             } else if (versioned) {
-                return (int) ((total / 16 + 1) * 16 - state.get_readBytes() + 3);
+                return (int) ((total / 16 + 1) * 16 - context.get_readBytes() + 3);
             } else {
-                return (int) ((total / 16 + 1) * 16 - state.get_readBytes());
+                return (int) ((total / 16 + 1) * 16 - context.get_readBytes());
             }
 
         }
@@ -251,7 +251,7 @@ public class NAEAESCipher extends AdvAbstractNAECipher {
         }
 
         @Override
-        boolean isWithinOneBlock(int len) {
+        boolean isOperationValid(int len) {
             return len / 16 == 0;
         }
 
@@ -259,25 +259,25 @@ public class NAEAESCipher extends AdvAbstractNAECipher {
         protected int engineGetOutputSize(int inputLen) {
             // This follows the same rounding rule as CBCNoPadding. The versioned flag comes from
             // the key itself, and the key version is the fallback if that throws.
-            long total = computeTotalBytes(inputLen);
+            long total = getTotalBytes(inputLen);
             boolean versioned = false;
             try {
-                versioned = state.get_key().isVersioned();
+                versioned = context.get_key().isVersioned();
             } catch (NAEException nae) {
-                if (state.get_key().getKeyV() > 0) {
+                if (context.get_key().getKeyV() > 0) {
                     versioned = true;
                 }
             }
             if (((total % 16) == 0)) {
                 if (!versioned) {
-                    return (int) (total - state.get_readBytes());
+                    return (int) (total - context.get_readBytes());
                 } else {
-                    return (int) (total - state.get_readBytes() + 3);
+                    return (int) (total - context.get_readBytes() + 3);
                 }
             } else if (versioned) {
-                return (int) ((total / 16 + 1) * 16 - state.get_readBytes() + 3);
+                return (int) ((total / 16 + 1) * 16 - context.get_readBytes() + 3);
             } else {
-                return (int) ((total / 16 + 1) * 16 - state.get_readBytes());
+                return (int) ((total / 16 + 1) * 16 - context.get_readBytes());
             }
 
         }
@@ -336,21 +336,21 @@ public class NAEAESCipher extends AdvAbstractNAECipher {
         try {
             // For a bulk operation, the user-provided spec wins, then the default spec, else no
             // spec. This spec is what initSpi receives next.
-            if (state.getBulkOperation() != null && state.getBulkOperation().isBulkOperation()) {
-                AlgorithmParameterSpec paramSpecLocal = state
+            if (context.getBulkOperation() != null && context.getBulkOperation().isBulkOperation()) {
+                AlgorithmParameterSpec paramSpecLocal = context
                         .getBulkOperation().getUserProvidedSpec();
                 if (paramSpecLocal != null) {
-                    state.set_paramSpec(paramSpecLocal);
-                } else if (state.getBulkOperation().getDefaultSpec() != null) {
-                    state.set_paramSpec(state.getBulkOperation()
+                    context.set_paramSpec(paramSpecLocal);
+                } else if (context.getBulkOperation().getDefaultSpec() != null) {
+                    context.set_paramSpec(context.getBulkOperation()
                             .getDefaultSpec());
                 } else {
-                    state.set_paramSpec(null);
+                    context.set_paramSpec(null);
                 }
             }
             // This reapplies the IV rules from initSpi, using the spec chosen above.
-            this.state.get_spi().initSpi(this.state.get_opmode(),
-                    this.state.get_key(), this.state.get_paramSpec());
+            this.context.get_spi().initSpi(this.context.get_opmode(),
+                    this.context.get_key(), this.context.get_paramSpec());
         } catch (InvalidKeyException e) {
             // The checked init exceptions are rethrown wrapped in NAEException, because this
             // method declares none.

@@ -161,7 +161,7 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 		GCMParameterSpec spec = (GCMParameterSpec) params;
 		// In a bulk operation with a default spec, the default's tag length overrides the
 		// caller's.
-		if (cipherContext.getBulkOperation() != null && getDefaultSpec() != null) {
+		if (context.getBulkOperation() != null && getDefaultSpec() != null) {
 			GCMParameterSpec defaultSpec = (GCMParameterSpec) getDefaultSpec();
 			this.tagLength = defaultSpec.getTagLength();
 		} else {
@@ -171,13 +171,13 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 		this.aad = spec.getAad();
 		// A null cipher message leaves any earlier one in the context.
 		if (spec.getCipherMessage() != null) {
-			cipherContext.setCipherMessage(spec.getCipherMessage());
+			context.setCipherMessage(spec.getCipherMessage());
 		}
-		cipherContext.setAuthenticationTagLength(tagLength);
-		cipherContext.setAad(spec.getAad());
-		cipherContext.set_iv(spec.getIV());
-		cipherContext.set_hexiv(spec.getHexIV());
-		new GCMParameterSpec(cipherContext.getAuthenticationTagLength(), cipherContext.get_iv(), cipherContext.getAad());
+		context.setAuthenticationTagLength(tagLength);
+		context.setAad(spec.getAad());
+		context.set_iv(spec.getIV());
+		context.set_hexiv(spec.getHexIV());
+		new GCMParameterSpec(context.getAuthenticationTagLength(), context.get_iv(), context.getAad());
 	}
 
 	private void checkSecretKey(Key key) {
@@ -232,17 +232,17 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 			// In a bulk operation the spec is chosen in order: user-provided, then default, else
 			// null. The chosen spec then goes to initSpi, and its key and parameter exceptions
 			// become NAEException.
-			if (cipherContext.getBulkOperation() != null && (cipherContext.getBulkOperation().isBulkOperation())) {
-				AlgorithmParameterSpec spec = cipherContext.getBulkOperation().getUserProvidedSpec();
+			if (context.getBulkOperation() != null && (context.getBulkOperation().isBulkOperation())) {
+				AlgorithmParameterSpec spec = context.getBulkOperation().getUserProvidedSpec();
 				if (spec != null) {
-					cipherContext.set_paramSpec(spec);
-				} else if (cipherContext.getBulkOperation().getDefaultSpec() != null) {
-					cipherContext.set_paramSpec(cipherContext.getBulkOperation().getDefaultSpec());
+					context.set_paramSpec(spec);
+				} else if (context.getBulkOperation().getDefaultSpec() != null) {
+					context.set_paramSpec(context.getBulkOperation().getDefaultSpec());
 				} else {
-					cipherContext.set_paramSpec(null);
+					context.set_paramSpec(null);
 				}
 			}
-			cipherContext.get_spi().initSpi(cipherContext.get_opmode(), cipherContext.get_key(), cipherContext.get_paramSpec());
+			context.get_spi().initSpi(context.get_opmode(), context.get_key(), context.get_paramSpec());
 		} catch (InvalidKeyException e) {
 			logger.error("engineInit", "Cannot get global session {}", e);
 			throw new NAEException(e);
@@ -257,54 +257,54 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 		try {
 			// Once the Bouncy Castle cipher exists, its own getOutputSize answers and the header
 			// and tag arithmetic below is skipped. A reflection failure becomes NAEException.
-			if ( cipherContext.getBouncyCastleCipher() != null) {
+			if ( context.getBouncyCastleCipher() != null) {
 				Method init = Class.forName(BouncyCastleMapper.getClassName(BouncyCastleMapper.GCMBlockCipher)).getMethod("getOutputSize",
 						int.class);
-				return ((Integer) init.invoke(cipherContext.getBouncyCastleCipher(), inputLen)).intValue();
+				return ((Integer) init.invoke(context.getBouncyCastleCipher(), inputLen)).intValue();
 			}
 		} catch (Exception e) {
 			throw new NAEException(e);
 		}
 		// Cipher.DECRYPT_MODE is 2. Tag bytes are tagLength / 8, so 16 for a 128-bit tag, and a
-		// versioned key adds a 3-byte header. If computeOutputSize gives 32 with nothing read, a
+		// versioned key adds a 3-byte header. If getTotalBytes gives 32 with nothing read, a
 		// versioned encrypt reports 32 + 16 + 3 = 51. A versioned decrypt with the tag still
 		// pending reports 32 - 3 - 16 = 13.
-		if (cipherContext.get_opmode() == 2 && cipherContext.get_key().isVersioned()) {
+		if (context.get_opmode() == 2 && context.get_key().isVersioned()) {
 
-			if (cipherContext.isFileEncryption()) {
-				return (int) (computeOutputSize(inputLen) - cipherContext.get_readBytes());
+			if (context.isFileEncryption()) {
+				return (int) (getTotalBytes(inputLen) - context.get_readBytes());
 			} else {
-				if (!cipherContext.isAuthAlreadyWritten()) {
+				if (!context.isAuthAlreadyWritten()) {
 					// The tag is subtracted only when the size exceeds it. Otherwise a chunk no
 					// larger than the tag would report zero or a negative size.
-					if(computeOutputSize(inputLen) > this.tagLength / 8) {
-					return (int) (computeOutputSize(inputLen) - 3 - cipherContext.get_readBytes()) - this.tagLength / 8;
+					if(getTotalBytes(inputLen) > this.tagLength / 8) {
+					return (int) (getTotalBytes(inputLen) - 3 - context.get_readBytes()) - this.tagLength / 8;
 					}else {
-					    return (int) (computeOutputSize(inputLen) - 3 - cipherContext.get_readBytes());
+					    return (int) (getTotalBytes(inputLen) - 3 - context.get_readBytes());
 					}
 				} else {
-					return (int) (computeOutputSize(inputLen) - 3- cipherContext.get_readBytes());
+					return (int) (getTotalBytes(inputLen) - 3- context.get_readBytes());
 				}
 			}
-		} else if (cipherContext.get_opmode() == 2 && !cipherContext.get_key().isVersioned()) {
-			if (cipherContext.isFileEncryption()) {
-				return (int) (computeOutputSize(inputLen) - cipherContext.get_readBytes());
+		} else if (context.get_opmode() == 2 && !context.get_key().isVersioned()) {
+			if (context.isFileEncryption()) {
+				return (int) (getTotalBytes(inputLen) - context.get_readBytes());
 			} else {
-				if (!cipherContext.isAuthAlreadyWritten()) {
-					if(computeOutputSize(inputLen) > this.tagLength / 8) {
-					return (int) (computeOutputSize(inputLen) - cipherContext.get_readBytes()) - this.tagLength / 8;
+				if (!context.isAuthAlreadyWritten()) {
+					if(getTotalBytes(inputLen) > this.tagLength / 8) {
+					return (int) (getTotalBytes(inputLen) - context.get_readBytes()) - this.tagLength / 8;
 					}else {
-						return (int) (computeOutputSize(inputLen) - cipherContext.get_readBytes());
+						return (int) (getTotalBytes(inputLen) - context.get_readBytes());
 						}
 				} else {
-					return (int) (computeOutputSize(inputLen) - cipherContext.get_readBytes());
+					return (int) (getTotalBytes(inputLen) - context.get_readBytes());
 				}
 			}
 		} else {
-			if (cipherContext.get_key().isVersioned()) {
-				return (int) (computeOutputSize(inputLen) - cipherContext.get_readBytes() + this.tagLength / 8+ 3);
+			if (context.get_key().isVersioned()) {
+				return (int) (getTotalBytes(inputLen) - context.get_readBytes() + this.tagLength / 8+ 3);
 			} else {
-				return (int) (computeOutputSize(inputLen) - cipherContext.get_readBytes()) + this.tagLength / 8;
+				return (int) (getTotalBytes(inputLen) - context.get_readBytes()) + this.tagLength / 8;
 			}
 		}
 	}
@@ -314,11 +314,11 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 	 */
 	private void checkAesForFips() {
 		// Any algorithm name starting with "AES" passes.
-		if (!cipherContext.get_algName().getName().startsWith("AES")) {
+		if (!context.get_algName().getName().startsWith("AES")) {
 			logger.error("isAESAlgorithmForFIPS",
-					"Local encryption failed with FIPS provider. " + cipherContext.get_algName().getName()
+					"Local encryption failed with FIPS provider. " + context.get_algName().getName()
 							+ " algorithm is not supported in FIPS mode.");
-			throw new NAEException("Local encryption failed with FIPS provider. " + cipherContext.get_algName().getName()
+			throw new NAEException("Local encryption failed with FIPS provider. " + context.get_algName().getName()
 					+ " algorithm is not supported in FIPS mode.");
 		}
 	}
@@ -346,16 +346,16 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 			// key-version suffix.
 			Method init = Class.forName(BouncyCastleMapper.getClassName(BouncyCastleMapper.GCMBlockCipher))
 					.getMethod("init", boolean.class, Class.forName(BouncyCastleMapper.getClassName(BouncyCastleMapper.CipherParameters)));
-			ImmutableNAEKey cachedKey = cipherContext.getSession().getKeyUnchecked(cipherContext.get_key()
+			ImmutableNAEKey cachedKey = context.getSession().getKeyUnchecked(context.get_key()
 					.getName());
-			_encKey = DalberexUtils.getCacheKey(cachedKey, cipherContext.getKeyProtector());
-			if (cipherContext._opmode == Cipher.ENCRYPT_MODE)
-				init.invoke(cipherContext.getBouncyCastleCipher(), true,
+			_encKey = DalberexUtils.getCacheKey(cachedKey, context.getKeyProtector());
+			if (context._opmode == Cipher.ENCRYPT_MODE)
+				init.invoke(context.getBouncyCastleCipher(), true,
 						createAeadParams(_encKey.getEncoded(), tagLength, iv, aad));
 			else
-				init.invoke(cipherContext.getBouncyCastleCipher(), false,
+				init.invoke(context.getBouncyCastleCipher(), false,
 						createAeadParams(_encKey.getEncoded(), tagLength, iv, aad));
-			cipherContext.localInit = true;
+			context.localInit = true;
 		} catch (Exception e) {
 			logger.debug("handleLocalEncryptAll", e.getMessage(), e);
 			throw new NAEException(e.getMessage());
@@ -400,17 +400,17 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 		int ret = 0;
 
 		if (logger.isDebugEnabled()) {
-			if (cipherContext.get_key() != null) {
-				logger.debug("doHandleLocalEncryptAll", "..................." + "doHandleLocalEncryptAll................." + cipherContext.isbUpdateInit()
-					+ "operation: " + cipherContext.get_key().currentOperation + " encryptAll : " + cipherContext.is_encryptAll());
+			if (context.get_key() != null) {
+				logger.debug("doHandleLocalEncryptAll", "..................." + "doHandleLocalEncryptAll................." + context.isbUpdateInit()
+					+ "operation: " + context.get_key().currentOperation + " encryptAll : " + context.is_encryptAll());
 			}
 			logger.debug("doHandleLocalEncryptAll", "param input.length = " + (input == null ? -1 : input.length));
 			logger.debug("doHandleLocalEncryptAll", "param inputOffset = " + inputOffset);
 			logger.debug("doHandleLocalEncryptAll", "param inputLen = " + inputLen);
 			logger.debug("doHandleLocalEncryptAll", "param output.length = " + (output == null ? -1 : output.length));
 			logger.debug("doHandleLocalEncryptAll", "param outputOffset = " + outputOffset);
-			logger.debug("doHandleLocalEncryptAll", "at start _sendBufferCount = " + cipherContext.get_sendBufferCount());
-			logger.debug("doHandleLocalEncryptAll", "at start _sentBytes = " + cipherContext.get_sentBytes());
+			logger.debug("doHandleLocalEncryptAll", "at start _sendBufferCount = " + context.get_sendBufferCount());
+			logger.debug("doHandleLocalEncryptAll", "at start _sentBytes = " + context.get_sentBytes());
 		}
 
 		// A null input is treated as an empty array.
@@ -420,32 +420,32 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 
 		Key _encKey = null;
 		// Without a local cipher nothing is processed and 0 is returned.
-		if (cipherContext.getLocalCipher() != null) {
+		if (context.getLocalCipher() != null) {
 			byte[] iv = null;
 			try {
 				if (Config.s_fipsMode) {
 					checkAesForFips();
-					ret = cipherContext.getFu().crypto_final(input, inputOffset, inputLen, output, outputOffset);
+					ret = context.getFu().crypto_final(input, inputOffset, inputLen, output, outputOffset);
 				} else {
 					ret = doCryptoOperations(input, inputOffset, output, outputOffset);
 				}
-				logger.info("doHandleLocalEncryptAll", "[op=CryptFinal] [" + describeKey(cipherContext.get_key()) + "] Success");
-				if (cipherContext.get_opmode() == Cipher.ENCRYPT_MODE && !cipherContext.isHeaderWritten()) {
+				logger.info("doHandleLocalEncryptAll", "[op=CryptFinal] [" + getKeyLogName(context.get_key()) + "] Success");
+				if (context.get_opmode() == Cipher.ENCRYPT_MODE && !context.isHeaderWritten()) {
 					logger.debug("doHandleLocalEncryptAll", "write header");
-					ret = writeVersionHeader(cipherContext.get_key().getKeyVersion(), output, outputOffset, ret);
+					ret = writeVersionHeader(context.get_key().getKeyVersion(), output, outputOffset, ret);
 				}
 				// headerWritten is cleared after each operation so the next one writes its own
 				// header.
-				cipherContext.setHeaderWritten(false);
+				context.setHeaderWritten(false);
 
-				ImmutableNAEKey cachedKey = cipherContext.getSession().getKeyUnchecked(cipherContext.get_key()
+				ImmutableNAEKey cachedKey = context.getSession().getKeyUnchecked(context.get_key()
 						.getName());
-				_encKey = DalberexUtils.getCacheKey(cachedKey, cipherContext.getKeyProtector());
+				_encKey = DalberexUtils.getCacheKey(cachedKey, context.getKeyProtector());
 
 				if (Config.s_fipsMode) {
 					checkAesForFips();
-					if (cipherContext.get_opmode() == Cipher.ENCRYPT_MODE) {
-						cipherContext.getFu().encrypt_init(_encKey.getEncoded(), cipherContext.get_algName().getName(), iv);
+					if (context.get_opmode() == Cipher.ENCRYPT_MODE) {
+						context.getFu().encrypt_init(_encKey.getEncoded(), context.get_algName().getName(), iv);
 					}
 
 				} else {
@@ -468,11 +468,11 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 					}
 				}
 
-				if (cipherContext.get_opmode() == Cipher.ENCRYPT_MODE && !cipherContext.isHeaderWritten()) {
+				if (context.get_opmode() == Cipher.ENCRYPT_MODE && !context.isHeaderWritten()) {
 					logger.debug("doHandleLocalEncryptAll", "write header");
-					ret = writeVersionHeader(cipherContext.get_key().getKeyVersion(), output, outputOffset, ret);
+					ret = writeVersionHeader(context.get_key().getKeyVersion(), output, outputOffset, ret);
 			    }
-				cipherContext.setHeaderWritten(false);
+				context.setHeaderWritten(false);
 				return ret;
 			} catch (FipsException e) {
 				logger.error("doHandleLocalEncryptAll", "Local encryption failed with FIPS provider. {}", e);
@@ -509,20 +509,20 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 			Method processBytes = Class.forName(BouncyCastleMapper.getClassName(BouncyCastleMapper.GCMBlockCipher)).getMethod("processBytes",
 					byte[].class, int.class, int.class, byte[].class, int.class);
 			
-			int offOut1 = ((Integer) processBytes.invoke(cipherContext.getBouncyCastleCipher(), ciphertext, offset, ciphertext.length, output, 0)).intValue();
+			int offOut1 = ((Integer) processBytes.invoke(context.getBouncyCastleCipher(), ciphertext, offset, ciphertext.length, output, 0)).intValue();
 
 			if (logger.isDebugEnabled()) {
 				logger.debug("doCryptoOperations", "bouncy castle output offset: " + offOut1);
 			}
 			Method doFinal = Class.forName(BouncyCastleMapper.getClassName(BouncyCastleMapper.GCMBlockCipher)).getMethod("doFinal", byte[].class,
 					int.class);
-			doFinal.invoke(cipherContext.getBouncyCastleCipher(), output, offOut1);
+			doFinal.invoke(context.getBouncyCastleCipher(), output, offOut1);
 
 		} catch (Exception e) {
 			throw new NAEException(e);
 		} finally {
 			// headerRead is reset even on failure, so the next operation reads its header afresh.
-			cipherContext.setHeaderRead(false);
+			context.setHeaderRead(false);
 		}
 		return output.length;
 	}
@@ -545,7 +545,7 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 		try {
 			Method processBytes = Class.forName(BouncyCastleMapper.getClassName(BouncyCastleMapper.GCMBlockCipher)).getMethod("processBytes",
 					byte[].class, int.class, int.class, byte[].class, int.class);
-			int offOut1 = ((Integer) processBytes.invoke(cipherContext.getBouncyCastleCipher(), ciphertext, offset, (inputLen<=ciphertext.length)?inputLen:ciphertext.length, output, outputOffset)).intValue();
+			int offOut1 = ((Integer) processBytes.invoke(context.getBouncyCastleCipher(), ciphertext, offset, (inputLen<=ciphertext.length)?inputLen:ciphertext.length, output, outputOffset)).intValue();
 			if (logger.isDebugEnabled()) {
 				logger.debug("doCryptoOperations", "bouncy castle output offset: " + offOut1);
 			}
@@ -559,17 +559,17 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 	public void update(String srcFileName, String destFileName, int blockSize, Cipher cipher)
 			throws ShortBufferException, IllegalStateException, IOException, InvalidKeyException, XMLException,
 			FipsException {
-		if (isDirectFileMode()) {
-			if (cipherContext.get_opmode() == Cipher.ENCRYPT_MODE) {
+		if (isLocalCacheEnabled()) {
+			if (context.get_opmode() == Cipher.ENCRYPT_MODE) {
 				encryptFileWithKey(srcFileName, destFileName, blockSize);
-			} else if (cipherContext.get_opmode() == Cipher.DECRYPT_MODE) {
+			} else if (context.get_opmode() == Cipher.DECRYPT_MODE) {
 				decryptFileWithKey(srcFileName, destFileName, blockSize);
 			}
 		} else {
-			cipherContext.setFileEncryption(true);
-			if (cipherContext._opmode == Cipher.ENCRYPT_MODE)
+			context.setFileEncryption(true);
+			if (context._opmode == Cipher.ENCRYPT_MODE)
 				encryptFile(srcFileName, destFileName, blockSize, cipher);
-			else if (cipherContext.get_opmode() == Cipher.DECRYPT_MODE)
+			else if (context.get_opmode() == Cipher.DECRYPT_MODE)
 				decryptFile(srcFileName, destFileName, blockSize, cipher);
 		}
 	}
@@ -589,11 +589,11 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 		// "rwd" writes content changes synchronously, so the truncation and the restored tag reach
 		// the device before each call returns.
 		RandomAccessFile randomFile = new RandomAccessFile(file, "rwd");
-		authTag = new byte[cipherContext.getAuthenticationTagLength() / 8];
-		long length = file.length() - cipherContext.getAuthenticationTagLength() / 8;
+		authTag = new byte[context.getAuthenticationTagLength() / 8];
+		long length = file.length() - context.getAuthenticationTagLength() / 8;
 		randomFile.seek(length);
-		randomFile.read(authTag, 0, cipherContext.getAuthenticationTagLength() / 8);
-		cipherContext.setAuthTagByte(authTag);
+		randomFile.read(authTag, 0, context.getAuthenticationTagLength() / 8);
+		context.setAuthTagByte(authTag);
 		randomFile.setLength(length);
 		try {
 
@@ -646,20 +646,20 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 			if (logger.isInfoEnabled())
 				logger.entry("doFileDecryptOperation");
 			FileInputStream fin = new FileInputStream(srcFileName);
-			if (cipherContext.get_key().isVersioned()) {
+			if (context.get_key().isVersioned()) {
 				byte[] version = new byte[3];
 				fin.read(version, 0, 3);
 				initVersionedDecryption(version);
 			}else {
-				ImmutableNAEKey immuatableKey = cipherContext.getSession().getKeyUnchecked(cipherContext.get_key().getOrgName());
-				cipherContext.setImmutableNaeKey(immuatableKey);
-				_encKey = DalberexUtils.getCacheKey(cipherContext.getImmutableNaeKey(), cipherContext.getKeyProtector());
+				ImmutableNAEKey immuatableKey = context.getSession().getKeyUnchecked(context.get_key().getOrgName());
+				context.setImmutableNaeKey(immuatableKey);
+				_encKey = DalberexUtils.getCacheKey(context.getImmutableNaeKey(), context.getKeyProtector());
 				Method init = Class.forName(BouncyCastleMapper.getClassName(BouncyCastleMapper.GCMBlockCipher))
 						.getMethod("init", boolean.class, Class.forName(BouncyCastleMapper.getClassName(BouncyCastleMapper.CipherParameters)));
-				init.invoke(cipherContext.getBouncyCastleCipher(), false, createAeadParams(_encKey.getEncoded(),
-						cipherContext.getAuthenticationTagLength(),
-						cipherContext.get_iv(),
-						cipherContext.getAad()));
+				init.invoke(context.getBouncyCastleCipher(), false, createAeadParams(_encKey.getEncoded(),
+						context.getAuthenticationTagLength(),
+						context.get_iv(),
+						context.getAad()));
 			}
 			// Wraps the field set by intializeLocalCipher, the same object the context holds after
 			// that call.
@@ -706,19 +706,19 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 							.getDeclaredConstructor(InputStream.class,
 									Class.forName(BouncyCastleMapper.getClassName(BouncyCastleMapper.AEADBlockCipher)))
 							.newInstance(new FileInputStream(srcFile),
-									this.cipherContext.getBouncyCastleCipher());
+									this.context.getBouncyCastleCipher());
 		} catch (Exception e) {
 			throw new NAEException(e);
 		}
 		FileOutputStream fos = new FileOutputStream(destFile);
 
 		byte[] inbuf = new byte[blockSize];
-		if (cipherContext.get_key().isVersioned()) {
+		if (context.get_key().isVersioned()) {
 			byte[] output = new byte[inbuf.length + 3];
 			int in = cis.read(output, 0, inbuf.length);
-			int write = writeVersionHeader(cipherContext.get_key().getKeyVersion(), output, 0, in);
+			int write = writeVersionHeader(context.get_key().getKeyVersion(), output, 0, in);
 			fos.write(output, 0, write);
-			cipherContext.setHeaderWritten(true);
+			context.setHeaderWritten(true);
 		}
 		inbuf = new byte[blockSize];
 		int inlen = (int) 0;
@@ -740,56 +740,55 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 			logger.entry("update");
 		  }
 		Key _encKey = null;
-		if (cipherContext.getBouncyCastleCipher() != null) {
+		if (context.getBouncyCastleCipher() != null) {
 			try {
-				if (cipherContext.get_opmode() == Cipher.DECRYPT_MODE && !cipherContext.isUpdateLocalInit()) {
-					NAESessionInterface session = cipherContext.get_key().getSession();
+				if (context.get_opmode() == Cipher.DECRYPT_MODE && !context.isUpdateLocalInit()) {
+					NAESessionInterface session = context.get_key().getSession();
 					if (session == null) {
-						session = DalberexProvider.getDefaultSession();
+						session = DalberexProvider.getSession();
 					}
 					 
-					String name = cipherContext.get_key().getName();
-					if (!(cipherContext.get_key() instanceof NAESecretKey)) {
+					String name = context.get_key().getName();
+					if (!(context.get_key() instanceof NAESecretKey)) {
 						throw new NAEException(name + " is not secret key.");
 					}
 
 					// The key is reloaded by name from its session, or from the default session
 					// when it has none.
-					cipherContext.set_key(NAEKey.getSecretKey(name, session));
-					cipherContext.get_key().fromRemote = true;
-					if (applyNonExportablePloicy(cipherContext.get_key(), false, cipherContext.get_key().isExportable(), false)) {
+					context.set_key(NAEKey.getSecretKey(name, session));
+					if (applyNonExportablePloicy(context.get_key(), false, context.get_key().isExportable(), false)) {
 						// Cached keys are looked up as "name#version" when a decrypt version is
 						// set, else by bare name.
-						ImmutableNAEKey immuatableKey = cipherContext.getSession().getKeyUnchecked(cipherContext.get_key()
+						ImmutableNAEKey immuatableKey = context.getSession().getKeyUnchecked(context.get_key()
 								.getOrgName()
-								+ (cipherContext.getDecrptVersion() > 0 ? "#" + cipherContext.getDecrptVersion() : ""));
-						cipherContext.setImmutableNaeKey(immuatableKey);
+								+ (context.getDecrptVersion() > 0 ? "#" + context.getDecrptVersion() : ""));
+						context.setImmutableNaeKey(immuatableKey);
 					}
-					if (cipherContext.getImmutableNaeKey() == null) {
+					if (context.getImmutableNaeKey() == null) {
 						logger.error("update", "Cannot get key for local encryption.");
 
 						// An unexportable key on a decrypt gets "Key is unexportable"; any other
 						// missing key gets InvalidKeyException.
-						if ((!cipherContext.isKeyInfoError() && !cipherContext.get_key().isExportable())
-								&& cipherContext.get_opName() == CipherContext.decryptOperation) {
+						if ((!context.isKeyInfoError() && !context.get_key().isExportable())
+								&& context.get_opName() == CipherContext.decryptOperation) {
 							if (logger.isWarnEnabled()) {
 								logger.warn("update", "engineUpdate() Key is not Exportable doing operation remotely");
 							}
-							cipherContext.setHeaderRead(false);
+							context.setHeaderRead(false);
 							throw new NAEException("Key is unexportable");
 						}
 
 						throw new InvalidKeyException("Cannot get key for local encryption.");
 					}
 
-					int thisKeyVersion = cipherContext.getImmutableNaeKey().getCurrentVersion();
+					int thisKeyVersion = context.getImmutableNaeKey().getCurrentVersion();
 
 					if (name != null || thisKeyVersion != 0) {
 						int version = -1;
 						// The header is parsed only for keys with a non-zero current version.
 						// Otherwise version stays -1 and the current key is used.
 						if (thisKeyVersion != 0)
-							version = parseKeyVersion(versionData, 0, 3, versionData);
+							version = readVersionHeader(versionData, 0, 3, versionData);
 
 						if (version > 0) {
 							// A header naming another version, say 3 while the key is at 5,
@@ -800,23 +799,23 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 											"engineUpdate() version != thisKeyVersion Update the thisKeyVersion to version: "
 													+ version);
 
-								cipherContext.setDecrptVersion(version);
-								cipherContext.getState().doInit(cipherContext);
+								context.setDecrptVersion(version);
+								context.getState().doInit(context);
 							}
-							cipherContext.setVersionedKey(true);
-							cipherContext.setHeaderRead(true);
-							ImmutableNAEKey immuatableKey = cipherContext.getSession().getKeyUnchecked(cipherContext.get_key()
+							context.setVersionedKey(true);
+							context.setHeaderRead(true);
+							ImmutableNAEKey immuatableKey = context.getSession().getKeyUnchecked(context.get_key()
 									.getOrgName()
-									+ (cipherContext.getDecrptVersion() > 0 ? "#" + cipherContext.getDecrptVersion() : ""));
-							cipherContext.setImmutableNaeKey(immuatableKey);
+									+ (context.getDecrptVersion() > 0 ? "#" + context.getDecrptVersion() : ""));
+							context.setImmutableNaeKey(immuatableKey);
 
 							if (immuatableKey == null) {
 								logger.error("update", "Cannot get key for local encryption.");
 
-								if ((!isKeyInfoError() && !cipherContext.get_key().isExportable())
-										&& cipherContext.get_opName() == CipherContext.decryptOperation) {
-									cipherContext.setVersionedKey(true);
-									cipherContext.setHeaderRead(false);
+								if ((!isKeyInfoError() && !context.get_key().isExportable())
+										&& context.get_opName() == CipherContext.decryptOperation) {
+									context.setVersionedKey(true);
+									context.setHeaderRead(false);
 									throw new NAEException("Key is unexportable");
 								}
 
@@ -828,14 +827,14 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 
 					Method init = Class.forName(BouncyCastleMapper.getClassName(BouncyCastleMapper.GCMBlockCipher))
 							.getMethod("init", boolean.class, Class.forName(BouncyCastleMapper.getClassName(BouncyCastleMapper.CipherParameters)));
-					_encKey = DalberexUtils.getCacheKey(cipherContext.getImmutableNaeKey(), cipherContext.getKeyProtector());
-					init.invoke(cipherContext.getBouncyCastleCipher(), false,
-							createAeadParams(_encKey.getEncoded(), cipherContext.getAuthenticationTagLength(),
-									cipherContext.get_iv(),
-									cipherContext.getAad()));
+					_encKey = DalberexUtils.getCacheKey(context.getImmutableNaeKey(), context.getKeyProtector());
+					init.invoke(context.getBouncyCastleCipher(), false,
+							createAeadParams(_encKey.getEncoded(), context.getAuthenticationTagLength(),
+									context.get_iv(),
+									context.getAad()));
 
-					cipherContext.setbUpdateInit(true);
-					cipherContext.setLocalInit(true);
+					context.setbUpdateInit(true);
+					context.setLocalInit(true);
 				}
 			} catch (IOException e) {
 				logger.error("Local encryption failed with {} provider. {}", Config.s_JCEProvider, e);
@@ -864,26 +863,26 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 	 * 
 	 */
 	void prepareAadAndIv() {
-		GCMParameterSpec spec = (GCMParameterSpec) cipherContext.get_paramSpec();
+		GCMParameterSpec spec = (GCMParameterSpec) context.get_paramSpec();
 		byte[] origAad = null;
 
-		if (cipherContext.getBulkOperation() != null && getDefaultSpec() != null) {
+		if (context.getBulkOperation() != null && getDefaultSpec() != null) {
 			GCMParameterSpec defaultSpec = (GCMParameterSpec) getDefaultSpec();
-			cipherContext.setAuthenticationTagLength(defaultSpec.getTagLength());
+			context.setAuthenticationTagLength(defaultSpec.getTagLength());
 		} else {
-			cipherContext.setAuthenticationTagLength(spec.getTagLength());
+			context.setAuthenticationTagLength(spec.getTagLength());
 		}
 
 		this.iv = spec.getIV();
 		origAad = spec.getAad();
-		cipherContext.set_iv(getIvFromSpec(spec));
-		cipherContext.setAad(spec.getAad());
+		context.set_iv(getIvFromSpec(spec));
+		context.setAad(spec.getAad());
 		// Versions -1 and 0 leave the aad as given. Any other version appends its 3-byte header
 		// after the caller's aad: a 4-byte aad with version 5 becomes 7 bytes ending 0x10 0x00
 		// 0x50, and a null aad becomes just the 3 header bytes. Decryption must see the same aad,
 		// hence the same version, or the tag check fails.
-		if (cipherContext.getImmutableNaeKey().getCurrentVersion() != -1 && cipherContext.getImmutableNaeKey().getCurrentVersion() != 0) {
-			byte[] keyVersion = encodeKeyVersion(cipherContext.getImmutableNaeKey().getCurrentVersion());
+		if (context.getImmutableNaeKey().getCurrentVersion() != -1 && context.getImmutableNaeKey().getCurrentVersion() != 0) {
+			byte[] keyVersion = encodeKeyVersion(context.getImmutableNaeKey().getCurrentVersion());
 
 			// only adding key Id
 
@@ -891,13 +890,13 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 			if (origAad != null) {
 				aadLength = origAad.length;
 			}
-			cipherContext.setAad(new byte[aadLength + 3]);
-			System.arraycopy(keyVersion, 0, cipherContext.getAad(), aadLength, 3);
+			context.setAad(new byte[aadLength + 3]);
+			System.arraycopy(keyVersion, 0, context.getAad(), aadLength, 3);
 			if (origAad != null) {
-				System.arraycopy(origAad, 0, cipherContext.getAad(), 0, aadLength);
+				System.arraycopy(origAad, 0, context.getAad(), 0, aadLength);
 			}
 		} else {
-			cipherContext.setAad(origAad);
+			context.setAad(origAad);
 		}
 
 	}
@@ -924,23 +923,22 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 				| InvocationTargetException | NoSuchMethodException | SecurityException | ClassNotFoundException e) {
 			throw new NAEException(e.getMessage());
 		}
-		cipherContext.setBouncyCastleCipher(bouncyCastleCipher);
+		context.setBouncyCastleCipher(bouncyCastleCipher);
 
 	}
 
 	// Get the cached key
-	@Override
 	ImmutableNAEKey validateAndGetImmutableKey() {
 		ImmutableNAEKey cachedKey = null;
 		String keyname = null;
 
-		if (cipherContext.getDecrptVersion() > 0) {
-			keyname = cipherContext.get_key().getOrgName() + "#" + cipherContext.getDecrptVersion();
+		if (context.getDecrptVersion() > 0) {
+			keyname = context.get_key().getOrgName() + "#" + context.getDecrptVersion();
 		} else {
-			keyname = cipherContext.get_key().getOrgName();
+			keyname = context.get_key().getOrgName();
 		}
 
-		cachedKey = cipherContext.getSession().getKeyUnchecked(keyname);
+		cachedKey = context.getSession().getKeyUnchecked(keyname);
 		if (cachedKey == null) {
 			logger.error("validateAndGetImmutableNAEKey", "Cannot get key for local encryption.");
 			throw new NAEException("Cannot get key for local encryption");
@@ -950,14 +948,18 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 	}
 
 	@Override
+	void initializeCipher() {
+		initLocalCipherWithKey(validateAndGetImmutableKey());
+	}
+
 	void initLocalCipherWithKey(ImmutableNAEKey cachedKey) {
 		try {
 			// Stored first because prepareAadAndIv reads this key's current version to build the
 			// aad.
-			cipherContext.setImmutableNaeKey(cachedKey);
+			context.setImmutableNaeKey(cachedKey);
 
-			validateCachedKey(cachedKey);
-			Key key = DalberexUtils.getCacheKey(cachedKey, cipherContext.getKeyProtector());
+			checkKeyState(cachedKey);
+			Key key = DalberexUtils.getCacheKey(cachedKey, context.getKeyProtector());
 
 			Method init = Class.forName(BouncyCastleMapper.getClassName(BouncyCastleMapper.GCMBlockCipher))
 					.getMethod("init", boolean.class, Class.forName(BouncyCastleMapper.getClassName(BouncyCastleMapper.CipherParameters)));
@@ -965,11 +967,11 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 			// Must run before init, which takes the tag length, iv and aad from the context.
 			prepareAadAndIv();
 
-			init.invoke(cipherContext.getBouncyCastleCipher(), cipherContext.get_opmode() == Cipher.ENCRYPT_MODE,
+			init.invoke(context.getBouncyCastleCipher(), context.get_opmode() == Cipher.ENCRYPT_MODE,
 					createAeadParams(key.getEncoded(), 
-							cipherContext.getAuthenticationTagLength(),
-							cipherContext.get_iv(),
-							cipherContext.getAad()));
+							context.getAuthenticationTagLength(),
+							context.get_iv(),
+							context.getAad()));
 
 		} catch (SecurityException e2) {
 			logger.error("iniatlizeLocalCipherByIV", "Cannot initializeLocalCipher for GCM {}", e2);
@@ -997,8 +999,8 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 		finally {
 			// Clears the context key's data. The Key obtained from the cache above is not cleared
 			// here.
-			if (cipherContext.get_key() != null) {
-				cipherContext.get_key().clearKeyData();
+			if (context.get_key() != null) {
+				context.get_key().clearKeyData();
 			}
 		}
 
@@ -1033,8 +1035,8 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 		if (logger.isInfoEnabled()) {
 			logger.entry("getOperations");
 		}
-		if (cipherContext.get_chainedOperations() != null) {
-			return cipherContext.get_chainedOperations().copy();
+		if (context.get_chainedOperations() != null) {
+			return context.get_chainedOperations().copy().getOperations();
 		} else {
 			Operations ops = new Operations();
 			Operation op = null;
@@ -1043,21 +1045,21 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 			// Bulk operations take the tag length from the default spec and the aad from the
 			// context, which may carry the version suffix. Single operations use the tag length
 			// and caller aad set by initSpi. The iv is always sent as null.
-			if (cipherContext.isBulkOperation()) {
+			if (context.isBulkOperation()) {
 				GCMParameterSpec defaultSpec = (GCMParameterSpec) getDefaultSpec();
-				op = new Operation(cipherContext.get_opName(), cipherContext.get_key().getKeyName(), cipherContext.get_key()
-						.getV(), cipherContext.is_encryptAll(),
-						"AES/GCM", iv, defaultSpec.getTagLength(), cipherContext.getAad(), cipherContext.get_dbColumnIdBytes(), false);
+				op = new Operation(context.get_opName(), context.get_key().getKeyName(), context.get_key()
+						.getV(), context.is_encryptAll(),
+						"AES/GCM", iv, defaultSpec.getTagLength(), context.getAad(), context.get_dbColumnIdBytes(), false);
 			} else {
-				op = new Operation(cipherContext.get_opName(), cipherContext.get_key().getKeyName(), cipherContext.get_key()
-						.getV(), cipherContext.is_encryptAll(),
-						"AES/GCM", iv, this.tagLength, this.aad, cipherContext.get_dbColumnIdBytes(), false);
+				op = new Operation(context.get_opName(), context.get_key().getKeyName(), context.get_key()
+						.getV(), context.is_encryptAll(),
+						"AES/GCM", iv, this.tagLength, this.aad, context.get_dbColumnIdBytes(), false);
 				if (logger.isDebugEnabled())
-					logger.debug("getOperations", "getOperations() " + cipherContext.is_encryptAll());
+					logger.debug("getOperations", "getOperations() " + context.is_encryptAll());
 			}
 
-			if (cipherContext.is_encryptAll()) {
-				cipherContext.setEncryptAllHeader(true);
+			if (context.is_encryptAll()) {
+				context.setEncryptAllHeader(true);
 			}
 			ops.add2(op);
 
@@ -1070,15 +1072,15 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 	}
 
 	@Override
-	void addOtherParameters(Connection con) {
+	void writeAdditionalHeaders(Connection con) {
 		try {
 			// The aad goes out only when present and the mode is encrypt or decrypt. A write
 			// failure is logged at debug level and not rethrown.
-			if (this.aad != null && (cipherContext.get_opmode() == Cipher.ENCRYPT_MODE
-					|| cipherContext.get_opmode() == Cipher.DECRYPT_MODE)) {
+			if (this.aad != null && (context.get_opmode() == Cipher.ENCRYPT_MODE
+					|| context.get_opmode() == Cipher.DECRYPT_MODE)) {
 				XMLRequest.writeAAD(con, this.aad);
 			}
-			con.setAuthTagByte(new byte[cipherContext.getAuthenticationTagLength()]);
+			con.setAuthTagByte(new byte[context.getAuthenticationTagLength()]);
 
 		} catch (IOException e) {
 			logger.debug("addOtherParametersInXML", "Unable to write aad", e);
@@ -1087,7 +1089,7 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 	}
 
 	@Override
-	boolean isWithinOneBlock(int count) {
+	boolean isOperationValid(int count) {
 		return count / 16 == 0;
 	}
 
@@ -1097,22 +1099,22 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 	 * operations this also refreshes the tagLength field from the default spec.
 	 */
 	@Override
-	void writeWithAuthTag(OutputStream os, byte[] input, int inputOffset, int inputLen) throws IOException {
+	void writeGcmAuthData(OutputStream os, byte[] input, int inputOffset, int inputLen) throws IOException {
 		// Create a new byte array without authentication tag to write into the
 		// connection
-		byte[] data = new byte[input.length - cipherContext.getAuthenticationTagLength() / 8];
+		byte[] data = new byte[input.length - context.getAuthenticationTagLength() / 8];
 		System.arraycopy(input, inputOffset, data, 0, data.length);
-		if (cipherContext.isBulkOperation()) {
+		if (context.isBulkOperation()) {
 			GCMParameterSpec defaultSpec = (GCMParameterSpec) getDefaultSpec();
 			tagLength = defaultSpec.getTagLength();
 		} else {
-			tagLength = cipherContext.getAuthenticationTagLength();
+			tagLength = context.getAuthenticationTagLength();
 		}
 
 		// Create byte[] with only auth Tag and write into connection
-		byte[] authData = new byte[cipherContext.getAuthenticationTagLength() / 8];
+		byte[] authData = new byte[context.getAuthenticationTagLength() / 8];
 		System.arraycopy(input, data.length, authData, 0, authData.length);
-		XMLRequest.writeAuthTag(cipherContext.get_connection(), authData);
+		XMLRequest.writeAuthTag(context.get_connection(), authData);
 
 		XMLRequest.writeSize(os, data.length);
 		os.write(data, 0, data.length);
@@ -1123,32 +1125,32 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 	}
 
 	@Override
-	int writeAuthTagIfNeeded(byte[] input, int inputLen, byte[] tagByte) throws IOException {
+	int writeGcmAuthTag(byte[] input, int inputLen, byte[] tagByte) throws IOException {
 		// Applies once per operation, to non-file GCM decrypts. The tag is taken from tagByte when
 		// given, else from the last tag-size bytes before inputLen: inputLen 40 with a 16-byte tag
 		// gives bytes 24 to 39. The returned length lets the caller leave those bytes out of the
 		// ciphertext.
-		if (cipherContext.get_algName().getName().equals("AES/GCM/NoPadding") 
-				&& cipherContext.get_opmode() == Cipher.DECRYPT_MODE 
-				&& !cipherContext.isAuthAlreadyWritten()
-				&& !cipherContext.isFileEncryption()){
-				int length = cipherContext.getAuthenticationTagLength() / 8;
+		if (context.get_algName().getName().equals("AES/GCM/NoPadding") 
+				&& context.get_opmode() == Cipher.DECRYPT_MODE 
+				&& !context.isAuthAlreadyWritten()
+				&& !context.isFileEncryption()){
+				int length = context.getAuthenticationTagLength() / 8;
 				this.authTag = new byte[length];
 				if (tagByte == null) {
 					System.arraycopy(input, inputLen - length, this.authTag, 0, length);
 				} else {
 					System.arraycopy(tagByte, 0, this.authTag, 0, tagByte.length);
 				}
-				cipherContext.setAuthTagByte(authTag);
-				XMLRequest.writeAuthTag(cipherContext.get_connection(), cipherContext
+				context.setAuthTagByte(authTag);
+				XMLRequest.writeAuthTag(context.get_connection(), context
 						.getAuthTagByte());
-				cipherContext.setAuthAlreadyWritten(true);
+				context.setAuthAlreadyWritten(true);
 				return length;
 			
-		} else if (!cipherContext.isAuthAlreadyWritten() && cipherContext.isFileEncryption()) {
-			XMLRequest.writeAuthTag(cipherContext.get_connection(), cipherContext
+		} else if (!context.isAuthAlreadyWritten() && context.isFileEncryption()) {
+			XMLRequest.writeAuthTag(context.get_connection(), context
 					.getAuthTagByte());
-			cipherContext.setAuthAlreadyWritten(true);
+			context.setAuthAlreadyWritten(true);
 		}
 		return 0;
 	}
@@ -1161,28 +1163,28 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 	 */
 	public byte[] doUpdateAuthBuffer(byte[] input, int inputOffset, int inputLen) {
 		byte[] output = null;
-		int tagLength = ((GCMParameterSpec) cipherContext.get_paramSpec()).getTagLength() / 8;
+		int tagLength = ((GCMParameterSpec) context.get_paramSpec()).getTagLength() / 8;
 		if (inputLen <= tagLength) {
-			if (cipherContext.getAuthByteBuf() == null) {
-				cipherContext.setAuthByteBuf(new byte[inputLen]);
-				System.arraycopy(input, inputOffset, cipherContext.getAuthByteBuf(), 0, inputLen);
+			if (context.getAuthByteBuf() == null) {
+				context.setAuthByteBuf(new byte[inputLen]);
+				System.arraycopy(input, inputOffset, context.getAuthByteBuf(), 0, inputLen);
 			} else {
-				if (inputLen + cipherContext.getAuthByteBuf().length <= tagLength) {
+				if (inputLen + context.getAuthByteBuf().length <= tagLength) {
 					// Put them back
-					byte[] authBuf = cipherContext.getAuthByteBuf();
-					cipherContext.setAuthByteBuf(new byte[inputLen + authBuf.length]);
-					System.arraycopy(authBuf, 0, cipherContext.getAuthByteBuf(), 0, authBuf.length);
-					System.arraycopy(input, inputOffset, cipherContext.getAuthByteBuf(), authBuf.length, inputLen);
+					byte[] authBuf = context.getAuthByteBuf();
+					context.setAuthByteBuf(new byte[inputLen + authBuf.length]);
+					System.arraycopy(authBuf, 0, context.getAuthByteBuf(), 0, authBuf.length);
+					System.arraycopy(input, inputOffset, context.getAuthByteBuf(), authBuf.length, inputLen);
 
-				} else if (inputLen + cipherContext.getAuthByteBuf().length > tagLength) {
-					byte[] tmp = new byte[inputLen + cipherContext.getAuthByteBuf().length];
+				} else if (inputLen + context.getAuthByteBuf().length > tagLength) {
+					byte[] tmp = new byte[inputLen + context.getAuthByteBuf().length];
 					// get old tag
-					System.arraycopy(cipherContext.getAuthByteBuf(), 0, tmp, 0, cipherContext.getAuthByteBuf().length);
+					System.arraycopy(context.getAuthByteBuf(), 0, tmp, 0, context.getAuthByteBuf().length);
 					// append the new data
-					System.arraycopy(input, inputOffset, tmp, cipherContext.getAuthByteBuf().length, inputLen);
+					System.arraycopy(input, inputOffset, tmp, context.getAuthByteBuf().length, inputLen);
 					// Store only the tag part
-					cipherContext.setAuthByteBuf(new byte[tagLength]);
-					System.arraycopy(tmp, tmp.length - tagLength, cipherContext.getAuthByteBuf(), 0, tagLength);
+					context.setAuthByteBuf(new byte[tagLength]);
+					System.arraycopy(tmp, tmp.length - tagLength, context.getAuthByteBuf(), 0, tagLength);
 					// Store the remaining in output
 					output = new byte[tmp.length - tagLength];
 					System.arraycopy(tmp, 0, output, 0, output.length);
@@ -1190,19 +1192,19 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 			}
 		} else {
 
-			if (cipherContext.getAuthByteBuf() == null) {
-				cipherContext.setAuthByteBuf(new byte[tagLength]);
-				System.arraycopy(input, inputLen - tagLength, cipherContext.getAuthByteBuf(), 0, tagLength);
+			if (context.getAuthByteBuf() == null) {
+				context.setAuthByteBuf(new byte[tagLength]);
+				System.arraycopy(input, inputLen - tagLength, context.getAuthByteBuf(), 0, tagLength);
 				output = new byte[inputLen - tagLength];
 				System.arraycopy(input, inputOffset, output, 0, inputLen - tagLength);
 			} else {
 				// With a buffer already held, the old bytes are released ahead of the new input. A
 				// 4-byte buffer and 20 input bytes give 8 output bytes, and the buffer becomes the
 				// input's last 16.
-				byte[] authBuf = new byte[cipherContext.getAuthByteBuf().length];
-				System.arraycopy(cipherContext.getAuthByteBuf(), 0, authBuf, 0, authBuf.length);
-				cipherContext.setAuthByteBuf(new byte[tagLength]);
-				System.arraycopy(input, inputLen - tagLength, cipherContext.getAuthByteBuf(), 0, tagLength);
+				byte[] authBuf = new byte[context.getAuthByteBuf().length];
+				System.arraycopy(context.getAuthByteBuf(), 0, authBuf, 0, authBuf.length);
+				context.setAuthByteBuf(new byte[tagLength]);
+				System.arraycopy(input, inputLen - tagLength, context.getAuthByteBuf(), 0, tagLength);
 				byte[] tmpProcessed = ArrayUtils.addAll(authBuf, input);
 				// Keep everything except the tag part
 				output = new byte[tmpProcessed.length - tagLength];
@@ -1220,19 +1222,19 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 		// Compares only when bytes are held and the spec carries a tag. The held bytes, completed
 		// from the new input when needed, must match that tag exactly or NAEException is thrown.
 		// The input is returned unchanged.
-		int tagLength = ((GCMParameterSpec) cipherContext.get_paramSpec()).getTagLength() / 8;
-		if (cipherContext.getAuthByteBuf() != null) {
+		int tagLength = ((GCMParameterSpec) context.get_paramSpec()).getTagLength() / 8;
+		if (context.getAuthByteBuf() != null) {
 			byte[] authTagByte = new byte[tagLength];
-			if (input.length + cipherContext.getAuthByteBuf().length > tagLength) {
-				byte[] finalIn = new byte[input.length + cipherContext.getAuthByteBuf().length];
-				System.arraycopy(cipherContext.getAuthByteBuf(), 0, finalIn, 0, cipherContext.getAuthByteBuf().length);
-				System.arraycopy(input, inputOffset, finalIn, cipherContext.getAuthByteBuf().length, inputLen);
+			if (input.length + context.getAuthByteBuf().length > tagLength) {
+				byte[] finalIn = new byte[input.length + context.getAuthByteBuf().length];
+				System.arraycopy(context.getAuthByteBuf(), 0, finalIn, 0, context.getAuthByteBuf().length);
+				System.arraycopy(input, inputOffset, finalIn, context.getAuthByteBuf().length, inputLen);
 				System.arraycopy(finalIn, finalIn.length - tagLength, authTagByte, 0, tagLength);
 			} else {
-				System.arraycopy(cipherContext.getAuthByteBuf(), 0, authTagByte, 0, cipherContext.getAuthByteBuf().length);
+				System.arraycopy(context.getAuthByteBuf(), 0, authTagByte, 0, context.getAuthByteBuf().length);
 			}
 
-			GCMParameterSpec spec = (GCMParameterSpec) cipherContext.get_paramSpec();
+			GCMParameterSpec spec = (GCMParameterSpec) context.get_paramSpec();
 
 			if (spec.getAuthTag() != null && !DalberexProvider.byteArray2Hex(spec.getAuthTag())
 					.equals(DalberexProvider.byteArray2Hex(authTagByte))) {
@@ -1253,10 +1255,10 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 	 */
 	@Override
 	void resetState() {
-		Connection conn = cipherContext.get_connection();
+		Connection conn = context.get_connection();
 		if(conn != null) {
 		  conn.resetAuthTag();
 		}
-		cipherContext.setAuthByteBuf(null);  
+		context.setAuthByteBuf(null);  
 	}
 }

@@ -101,7 +101,7 @@ public class NAEARIACipher extends AbstractNAECipher {
 			try {			
 				NAESessionInterface session = _key.getSession();
 				if(session == null){
-					session = DalberexProvider.getDefaultSession();					
+					session = DalberexProvider.getSession();					
 				}
 				_key.setSession(session);
 				NAEPolicyEnforcer policyEnforcer = ((NAESession) _key.getSession()).getPolicyEnforcer();
@@ -189,16 +189,16 @@ public class NAEARIACipher extends AbstractNAECipher {
 								log.error(methodName, alertMsg);
 								throw new NAEException(alertMsg);		
 							} else {
-								fipsUtility = FipsUtility.getInstance();
-								initFips(fipsUtility,session);							
+								fu = FipsUtility.getInstance();
+								initFips(fu,session);							
 
 								cachedKey = DalberexUtils.getCacheKey(
 									encryptionKey, this.protector);
 
 								if (_opmode == Cipher.ENCRYPT_MODE) {							
-									fipsUtility.encrypt_init(cachedKey.getEncoded(),_algName.getName(),defaultIvArray);
+									fu.encrypt_init(cachedKey.getEncoded(),_algName.getName(),defaultIvArray);
 								} else {
-									fipsUtility.decrypt_init(cachedKey.getEncoded(),_algName.getName(),defaultIvArray);
+									fu.decrypt_init(cachedKey.getEncoded(),_algName.getName(),defaultIvArray);
 								}
 								DalberexUtils.clearSpecKeyData(cachedKey); 
 							}
@@ -491,7 +491,7 @@ public class NAEARIACipher extends AbstractNAECipher {
 			initializeCipher();
 			setUpdateInit(true);
 		}      
-        if (input == null) input = getEmptyBytes();        
+        if (input == null) input = getNormalArray();        
 		int tmpLength = 0;
 		if(_chainedOperations!=null){
 			tmp = new byte[8196];
@@ -621,7 +621,7 @@ public class NAEARIACipher extends AbstractNAECipher {
 			initializeCipher();
 			}
 			
-		if (input == null) input = getEmptyBytes();
+		if (input == null) input = getNormalArray();
 		
 		if (localCipher != null) {
 			byte[] plainText = null;
@@ -634,7 +634,7 @@ public class NAEARIACipher extends AbstractNAECipher {
 					}
 					NAESessionInterface session = _key.getSession();
 					if(session == null){
-						session = DalberexProvider.getDefaultSession();					
+						session = DalberexProvider.getSession();					
 					}
 
 		 			String keyAndVersion = _key.getName();
@@ -898,7 +898,7 @@ public class NAEARIACipher extends AbstractNAECipher {
 			NAESessionInterface session = _key.getSession();
 			if (session == null) {
 				try {
-					session = DalberexProvider.getDefaultSession();
+					session = DalberexProvider.getSession();
 				} catch (IOException e) {
 					log.error("Local encryption failed with " + Config.s_JCEProvider + " provider. {}", Config.s_JCEProvider, e);
 				} catch (XMLException e) {
@@ -926,7 +926,7 @@ public class NAEARIACipher extends AbstractNAECipher {
 			}
 
 			this.bufferedBlockCipher.init((_opmode == 	Cipher.ENCRYPT_MODE)?true:false, cipherParams); 
-			_key.currentVersion = key.getCurrentVersion();	
+			_key.keyVersion = key.getCurrentVersion();	
 			
 		} catch (Exception e) { 
 			alertMsg = "Local encryption failed with {} provider. {}";
@@ -974,7 +974,7 @@ public class NAEARIACipher extends AbstractNAECipher {
  
 			 fos = new FileOutputStream(destFile);
 			byte [] inbuf = new byte[bufferSize];
-			if(this._key.hasVersionHeader()){
+			if(this._key.isVersioned()){
 				byte [] output = new byte[inbuf.length+3];				
 				int in = cipherinputStream.read(output, 0, inbuf.length); 
 				int write = writeVersionHeader(this._key.getKeyVersion(), output, 0, in);
@@ -1010,7 +1010,7 @@ public class NAEARIACipher extends AbstractNAECipher {
 		try{
 			fin = new FileInputStream(sourceFile);
 			
-			if(this._key.hasVersionHeader()){
+			if(this._key.isVersioned()){
 				byte[] version = new byte[3];
 			    fin.read(version,0,3);
 			    initFromVersionHeader(version);
@@ -1091,7 +1091,7 @@ public class NAEARIACipher extends AbstractNAECipher {
 					
 					NAESessionInterface session = _key.getSession();
 					if(session == null){						
-						session = DalberexProvider.getDefaultSession();
+						session = DalberexProvider.getSession();
 					}
 
 		 			String name = _key.getName();
@@ -1148,7 +1148,7 @@ public class NAEARIACipher extends AbstractNAECipher {
 								
 								_key.setKeyVersion(original_length);
 								try {
-									_key.refreshKeyInfo();
+									_key.refreshInfo();
 									if(log.isDebugEnabled()){					
 										log.debug(methodName, "After reset key info "+_key.getKeyVersion());
 									}

@@ -40,19 +40,19 @@ public class NAEDESCipher extends AdvAbstractNAECipher {
 			LOG.error("initSpi", "IvParameters expected");
 			throw new InvalidAlgorithmParameterException("IvParameters expected");
 		} else if (params == null || ((IvParameterSpec) params).getIV().length == 0) {
-			cipherState.set_iv(null);
-			cipherState.set_hexiv(null);
+			context.set_iv(null);
+			context.set_hexiv(null);
 		} else {
-			cipherState.set_iv(((IvParameterSpec) params).getIV());
-			// Only an IvWrapperSpec carries a hex IV; otherwise any earlier hex IV is cleared.
-			if (params instanceof IvWrapperSpec) {
-				cipherState.set_hexiv(((IvWrapperSpec) params).getHexIV());
+			context.set_iv(((IvParameterSpec) params).getIV());
+			// Only an HexIVParameterSpec carries a hex IV; otherwise any earlier hex IV is cleared.
+			if (params instanceof HexIVParameterSpec) {
+				context.set_hexiv(((HexIVParameterSpec) params).getHexIV());
 			} else {
-				cipherState.set_hexiv(null);
+				context.set_hexiv(null);
 			}
-			// The length is checked after storing, so a rejected IV is already in cipherState when
+			// The length is checked after storing, so a rejected IV is already in context when
 			// NAEException is thrown.
-			if (cipherState.get_iv().length != 8) {
+			if (context.get_iv().length != 8) {
 				LOG.error("initSpi", "Iv length must be 8");
 				throw new NAEException("Iv length must be 8");
 			}
@@ -99,11 +99,11 @@ public class NAEDESCipher extends AdvAbstractNAECipher {
 	protected int engineGetOutputSize(int inputLen) {
 		// With a local cipher the superclass size is used, computed under the key's session lock.
 		// Encryption with a versioned key adds 3 bytes.
-		if (cipherState.getLocalCipher() != null) {
+		if (context.getLocalCipher() != null) {
 
-			synchronized (cipherState.get_key().getSession()) {
-				if (cipherState.get_opmode() == Cipher.ENCRYPT_MODE
-						&& cipherState.get_key().isVersioned()) {
+			synchronized (context.get_key().getSession()) {
+				if (context.get_opmode() == Cipher.ENCRYPT_MODE
+						&& context.get_key().isVersioned()) {
 					return super.engineGetOutputSize(inputLen) + 3;
 				} else {
 					return super.engineGetOutputSize(inputLen);
@@ -115,12 +115,12 @@ public class NAEDESCipher extends AdvAbstractNAECipher {
 		// Decryption is bounded by the total input minus bytes already read. Encryption rounds up
 		// and adds a full block when the total is already aligned, e.g. 16 gives 24 and 13 gives
 		// 16. A versioned key adds 3 more.
-		if (cipherState.get_opmode() == Cipher.DECRYPT_MODE) {
-			return (int) (getTotalBytes(inputLen) - cipherState.get_readBytes());
-		} else if (cipherState.get_key().isVersioned()) {
-			return (int) ((getTotalBytes(inputLen) / 8 + 1) * 8 - cipherState.get_readBytes() + 3);
+		if (context.get_opmode() == Cipher.DECRYPT_MODE) {
+			return (int) (getTotalBytes(inputLen) - context.get_readBytes());
+		} else if (context.get_key().isVersioned()) {
+			return (int) ((getTotalBytes(inputLen) / 8 + 1) * 8 - context.get_readBytes() + 3);
 		} else {
-			return (int) ((getTotalBytes(inputLen) / 8 + 1) * 8 - cipherState.get_readBytes());
+			return (int) ((getTotalBytes(inputLen) / 8 + 1) * 8 - context.get_readBytes());
 		}
 	}
 
@@ -139,7 +139,7 @@ public class NAEDESCipher extends AdvAbstractNAECipher {
 		}
                 
 		@Override
-		boolean isBlockAligned(int count) {
+		boolean isOperationValid(int count) {
 
 			return count / 8 == 0;
 		}
@@ -152,10 +152,10 @@ public class NAEDESCipher extends AdvAbstractNAECipher {
 			boolean versioned = false;
 			
 			try {
-				versioned = cipherState.get_key().isVersioned();
+				versioned = context.get_key().isVersioned();
 			} catch (NAEException e) {
 				// versioning unknown; fall back to the key's version number
-				if (cipherState.get_key().getKeyV() > 0) {
+				if (context.get_key().getKeyV() > 0) {
 					versioned = true;
 				}
 			}
@@ -164,17 +164,17 @@ public class NAEDESCipher extends AdvAbstractNAECipher {
 			// rounds up to 16. A versioned key adds 3.
 			if ((totalBytes % 8) == 0) {
 				if (!versioned) {
-					return (int) (totalBytes - cipherState.get_readBytes());
+					return (int) (totalBytes - context.get_readBytes());
 				} else {
-					return (int) (totalBytes - cipherState.get_readBytes() + 3);
+					return (int) (totalBytes - context.get_readBytes() + 3);
 				}
 			}
 			else {  
     
 				if (versioned) {
-					return (int) ((totalBytes/8 + 1)*8 - cipherState.get_readBytes() + 3);
+					return (int) ((totalBytes/8 + 1)*8 - context.get_readBytes() + 3);
 				} else {
-					return (int) ((totalBytes/8 + 1)*8 - cipherState.get_readBytes());
+					return (int) ((totalBytes/8 + 1)*8 - context.get_readBytes());
 				}
 			}
 		}
@@ -192,7 +192,7 @@ public class NAEDESCipher extends AdvAbstractNAECipher {
 		}
                 
 		@Override
-		boolean isBlockAligned(int count) {
+		boolean isOperationValid(int count) {
 			return count / 8 == 0;
 		}
 
@@ -204,10 +204,10 @@ public class NAEDESCipher extends AdvAbstractNAECipher {
 			boolean versioned = false;
 			
 			try {
-				versioned = cipherState.get_key().isVersioned();
+				versioned = context.get_key().isVersioned();
 			} catch (NAEException e) {
 				// versioning unknown; fall back to the key's version number
-				if (cipherState.get_key().getKeyV() > 0) {
+				if (context.get_key().getKeyV() > 0) {
 					versioned = true;
 				}
 			}
@@ -215,16 +215,16 @@ public class NAEDESCipher extends AdvAbstractNAECipher {
 			// Same sizing as CBCNoPadding: aligned totals get no extra block.
 			if (totalBytes % 8 == 0) { 
 				if (!versioned) {
-					return (int) (totalBytes - cipherState.get_readBytes());
+					return (int) (totalBytes - context.get_readBytes());
 				} else {
-					return (int) (totalBytes - cipherState.get_readBytes() + 3);
+					return (int) (totalBytes - context.get_readBytes() + 3);
 				}
 			}
 			else {  
 				if (versioned) {
-					return (int) ((totalBytes/8 + 1)*8 - cipherState.get_readBytes() + 3);
+					return (int) ((totalBytes/8 + 1)*8 - context.get_readBytes() + 3);
 				} else {
-					return (int) ((totalBytes/8 + 1)*8 - cipherState.get_readBytes());
+					return (int) ((totalBytes/8 + 1)*8 - context.get_readBytes());
 				}
 			}
 		}
@@ -236,30 +236,29 @@ public class NAEDESCipher extends AdvAbstractNAECipher {
 		}
 	}
 
-	@Override
 	void initCipher() {
 		try {
 
 			// For bulk operations the user's spec wins over the default spec. With neither, the
 			// spec becomes null, so initSpi clears the IV.
-			if (cipherState.getBulkOperation() != null
-					&& cipherState.getBulkOperation().isBulkOperation()) {
-				AlgorithmParameterSpec spec = cipherState.getBulkOperation()
+			if (context.getBulkOperation() != null
+					&& context.getBulkOperation().isBulkOperation()) {
+				AlgorithmParameterSpec spec = context.getBulkOperation()
 						.getUserProvidedSpec();
 				if (spec != null) {
-					cipherState.set_paramSpec(spec);
-				} else if (cipherState.getBulkOperation().getDefaultSpec() != null) {
-					cipherState.set_paramSpec(cipherState.getBulkOperation().getDefaultSpec());
+					context.set_paramSpec(spec);
+				} else if (context.getBulkOperation().getDefaultSpec() != null) {
+					context.set_paramSpec(context.getBulkOperation().getDefaultSpec());
 				} else {
-					cipherState.set_paramSpec(null);
+					context.set_paramSpec(null);
 				}
 
 			}
 
-			cipherState.get_spi().initSpi(
-					cipherState.get_opmode(),
-					cipherState.get_key(),
-					cipherState.get_paramSpec()
+			context.get_spi().initSpi(
+					context.get_opmode(),
+					context.get_key(),
+					context.get_paramSpec()
 							);
 		} catch (InvalidKeyException e) {
 			LOG.error("engineInit", "Cannot get global session {}", e);
@@ -276,12 +275,19 @@ public class NAEDESCipher extends AdvAbstractNAECipher {
 	 * subclasses override this.
 	 */
 	@Override
-	boolean isBlockAligned(int count) {
+	boolean isOperationValid(int count) {
 
 		return true;
 	}
 
 	@Override
 	void setSpecForlocal() {
+	}
+
+	/**
+	 * All DES state is kept in the context, so there is nothing to reset.
+	 */
+	@Override
+	void resetState() {
 	}
 }

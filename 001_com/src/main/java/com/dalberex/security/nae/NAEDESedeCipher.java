@@ -43,7 +43,7 @@ public class NAEDESedeCipher extends NAEDESCipher {
 		}
 
 		@Override
-		boolean isBlockAligned(int inputLen) {
+		boolean isOperationValid(int inputLen) {
 			return (inputLen / 8) == 0;
 		}
 
@@ -52,19 +52,19 @@ public class NAEDESedeCipher extends NAEDESCipher {
 			long bytesTouched = getTotalBytes(inputLen);
 			boolean isVersionedFlag = false;
 			try {
-				isVersionedFlag = cipherState.get_key().isVersioned();
+				isVersionedFlag = context.get_key().isVersioned();
 			} catch (NAEException e) {
-				isVersionedFlag = (cipherState.get_key().getKeyV() > 0) ? true : false;
+				isVersionedFlag = (context.get_key().getKeyV() > 0) ? true : false;
 			}
 			if (bytesTouched % 8 == 0) {
-				return (!isVersionedFlag) ? (int) (bytesTouched - cipherState
+				return (!isVersionedFlag) ? (int) (bytesTouched - context
 						.get_readBytes())
-						: (int) (bytesTouched - cipherState.get_readBytes() + 3);
+						: (int) (bytesTouched - context.get_readBytes() + 3);
 			} else {
 
 				return (isVersionedFlag) ? (int) (((bytesTouched / 8) + 1) * 8
-						- cipherState.get_readBytes() + 3) : (int) (((bytesTouched / 8) + 1) * 8
-						- cipherState.get_readBytes());
+						- context.get_readBytes() + 3) : (int) (((bytesTouched / 8) + 1) * 8
+						- context.get_readBytes());
 			}
 		}
 
@@ -84,7 +84,7 @@ public class NAEDESedeCipher extends NAEDESCipher {
 		}
 
 		@Override
-		boolean isBlockAligned(int inputLen) {
+		boolean isOperationValid(int inputLen) {
 			return (inputLen / 8) == 0;
 		}
 
@@ -94,20 +94,20 @@ public class NAEDESedeCipher extends NAEDESCipher {
 			boolean isVersionedFlag = false;
 
 			try {
-				isVersionedFlag = cipherState.get_key().isVersioned();
+				isVersionedFlag = context.get_key().isVersioned();
 			} catch (NAEException e) {
-				isVersionedFlag = (cipherState.get_key().getKeyV() > 0) ? true : false;
+				isVersionedFlag = (context.get_key().getKeyV() > 0) ? true : false;
 			}
 
 			if (bytesTouched % 8 == 0) {
-				return (!isVersionedFlag) ? (int) (bytesTouched - cipherState
+				return (!isVersionedFlag) ? (int) (bytesTouched - context
 						.get_readBytes())
-						: (int) (bytesTouched - cipherState.get_readBytes() + 3);
+						: (int) (bytesTouched - context.get_readBytes() + 3);
 			} else {
 
 				return (isVersionedFlag) ? (int) (((bytesTouched / 8) + 1) * 8
-						- cipherState.get_readBytes() + 3) : (int) (((bytesTouched / 8) + 1) * 8
-						- cipherState.get_readBytes());
+						- context.get_readBytes() + 3) : (int) (((bytesTouched / 8) + 1) * 8
+						- context.get_readBytes());
 			}
 		}
 	}
@@ -134,7 +134,7 @@ public class NAEDESedeCipher extends NAEDESCipher {
 				throw new InvalidAlgorithmParameterException(
 						"This algorithm does not take IV");
 			}
-			cipherState.set_iv(null);
+			context.set_iv(null);
 		}
 
 		@Override
@@ -171,7 +171,7 @@ public class NAEDESedeCipher extends NAEDESCipher {
 
 		@Override
 		protected int engineGetOutputSize(int inputLen) {
-			if (cipherState.getLocalCipher() != null) {
+			if (context.getLocalCipher() != null) {
 				return super.engineGetOutputSize(inputLen);
 
 			}
@@ -180,12 +180,12 @@ public class NAEDESedeCipher extends NAEDESCipher {
 			long keySize = 8;
 
 			long padLength = keySize - (bytesTouched + 20) % keySize;
-			if (cipherState.get_key().isVersioned()) {
+			if (context.get_key().isVersioned()) {
 				return (int) (2 * (13 + (bytesTouched + 20) + padLength)
-						- cipherState.get_readBytes() + 3);
+						- context.get_readBytes() + 3);
 			} else {
 				return (int) (2 * (13 + (bytesTouched + 20) + padLength)
-						- cipherState.get_readBytes());
+						- context.get_readBytes());
 			}
 
 		}

@@ -67,29 +67,29 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 			String tweakData = param.get_tweakData();
 			FPECharset fpeCharset = param.getFpeCharset();
 			this.fpeFormat = param.getFpeFormat();
-			cipherContext.set_iv(iv);
-			cipherContext.set_TweakAlgorithm(tweakAlgo);
-			cipherContext.set_TweakData(tweakData);
-			cipherContext.set_fpeCharset(fpeCharset);
+			context.set_iv(iv);
+			context.set_TweakAlgorithm(tweakAlgo);
+			context.set_TweakData(tweakData);
+			context.set_fpeCharset(fpeCharset);
 		} else {
 			// With no spec, the IV and tweak are cleared so that values from an earlier init are
 			// not reused.
-			cipherContext.set_iv(null);
-			cipherContext.set_TweakAlgorithm(null);
-			cipherContext.set_TweakData(null);
+			context.set_iv(null);
+			context.set_TweakAlgorithm(null);
+			context.set_TweakData(null);
 		}
 		if (params != null) {
 			String dbID = ((NAEIvAndTweakDataParameter) params).get_dbColumnId();
 			// Only a non-blank column id is stored. Both the string and its byte form go into the
 			// context.
 			if (dbID != null && dbID.trim().length() > 0) {
-				cipherContext.set_dbColumnId(dbID);
+				context.set_dbColumnId(dbID);
 				if (logger.isDebugEnabled()) {
 					logger.debug("engineInit", "dbColumnId = " + dbID);
 				}
 				byte[] dbColumnIdBytes;
 				dbColumnIdBytes = DalberexProvider.toByteArray(dbID);
-				cipherContext.set_dbColumnIdBytes(dbColumnIdBytes);
+				context.set_dbColumnIdBytes(dbColumnIdBytes);
 			}
 		}
 		// Runs after the context is filled, so the superclass init sees the new IV, tweak and
@@ -99,7 +99,6 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 
 	
 	
-	@Override
 	void setIvForSpec(AlgorithmParameterSpec algorithmParameterSpec, final CipherContext context) {
 		logger.entry("setIvForSpec");
 		// Dispatch is by simple class name. Any other spec type leaves the context unchanged. The
@@ -138,27 +137,27 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 		}
 
 		if (params == null) {
-			cipherContext.set_iv(null);
-			cipherContext.set_hexiv(null);
-			cipherContext.set_TweakAlgorithm(null);
-			cipherContext.set_TweakData(null);
-			cipherContext.setDefaultSpec(null);
+			context.set_iv(null);
+			context.set_hexiv(null);
+			context.set_TweakAlgorithm(null);
+			context.set_TweakData(null);
+			context.applyDefaultSpec(null);
 
 			return;
 		}
 
 		// Hence now (params instanceof NAEIvAndTweakDataParameter)
 
-		cipherContext.set_TweakAlgorithm(((NAEIvAndTweakDataParameter) params)
+		context.set_TweakAlgorithm(((NAEIvAndTweakDataParameter) params)
 				.get_tweakAlgorithm());
-		cipherContext.set_TweakData((((NAEIvAndTweakDataParameter) params).get_tweakData() != null ?
+		context.set_TweakData((((NAEIvAndTweakDataParameter) params).get_tweakData() != null ?
 		                 ((NAEIvAndTweakDataParameter) params).get_tweakData() : null));
 
 		// An empty IV means no IV. The default spec then carries only the tweak.
 		if (((NAEIvAndTweakDataParameter) params).getIV().length == 0) {
 
-			cipherContext.set_iv(null);
-			cipherContext.set_hexiv(null);
+			context.set_iv(null);
+			context.set_hexiv(null);
 			applySpec(null, get_TweakData(), get_TweakAlgorithm());
 			return;
 
@@ -170,33 +169,33 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 			validateIv((((NAEIvAndTweakDataParameter) params).getIV()));
 		}
 
-		storeIv(((NAEIvAndTweakDataParameter) params)
+		context.set_iv(((NAEIvAndTweakDataParameter) params)
 				.getIV());
 
 		if (params instanceof NAEIvAndTweakDataParameter) {
-			cipherContext.set_hexiv(((NAEIvAndTweakDataParameter) params)
+			context.set_hexiv(((NAEIvAndTweakDataParameter) params)
 					.getHexIV());
 		} else {
-			cipherContext.set_hexiv(null);
+			context.set_hexiv(null);
 		}
 
-		applySpec(cipherContext.get_iv(), cipherContext.get_TweakData(), cipherContext.get_TweakAlgorithm());
+		applySpec(context.get_iv(), context.get_TweakData(), context.get_TweakAlgorithm());
 
 	}
 
 
 	/**
 	 * Only whether iv is null is used here. The spec values themselves are read from
-	 * cipherContext.
+	 * context.
 	 */
 	private void applySpec(byte[] iv, String tweakData, String tweakAlgo) {
 		AlgorithmParameterSpec spec = null;
 		if (iv != null) {
-			spec = new NAEIvAndTweakDataParameter(new IvParameterSpec(cipherContext.get_iv()), cipherContext.get_TweakData(), cipherContext.get_TweakAlgorithm());
+			spec = new NAEIvAndTweakDataParameter(new IvParameterSpec(context.get_iv()), context.get_TweakData(), context.get_TweakAlgorithm());
 		} else {
-			spec = new NAEIvAndTweakDataParameter(cipherContext.get_TweakData(),	cipherContext.get_TweakAlgorithm());
+			spec = new NAEIvAndTweakDataParameter(context.get_TweakData(),	context.get_TweakAlgorithm());
 		}
-		cipherContext.setDefaultSpec(spec);
+		context.applyDefaultSpec(spec);
 	}
 
 	@Override
@@ -317,7 +316,7 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 	 */
 	@Override
 	protected int engineGetOutputSize(int inputLen) {
-		long totalBytes = computeOutputSize(inputLen);
+		long totalBytes = getTotalBytes(inputLen);
 		// For Unicode the size is scaled by four. For example, a computed size of 10 becomes 40.
 		if("FPE/AES/UNICODE".equals(_algName.getName()))
 			totalBytes *= 4;
@@ -330,11 +329,11 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 	}
 
 	@Override
-	void clearState() {
+	void resetState() {
 	}
 
 	@Override
-	boolean acceptsInputLength(int count) {
+	boolean isOperationValid(int count) {
 		return true;
 	}
 
@@ -346,7 +345,7 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 
 		// Chained operations, when present, replace the single operation built below.
 		if (get_chainedOperations() != null) {
-			return get_chainedOperations().toOperations();
+			return get_chainedOperations().getOperations();
 		}
 		Operations ops = new Operations();
 
@@ -355,32 +354,32 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 		Operation op;
 		// Both default-spec branches build a non-cacheable operation with a null IV. The tweak
 		// comes from the default spec if there is one.
-		if (hasDefaultSpec()) {
+		if (context.isBulkOperation()) {
 			NAEIvAndTweakDataParameter defaultSpec = (NAEIvAndTweakDataParameter) getDefaultSpec();
 			boolean cacheable = false;
 
 			if (defaultSpec != null) {
-				op = new Operation(cipherContext.get_opName(), cipherContext.get_key().getKeyIdentifier(), cipherContext.get_key().getV(),
-						cipherContext.is_encryptAll(), cipherContext.get_algName(), iv,
-						cipherContext.get_dbColumnIdBytes(), cacheable,
+				op = new Operation(context.get_opName(), context.get_key().getKeyName(), context.get_key().getV(),
+						context.is_encryptAll(), context.get_algName(), iv,
+						context.get_dbColumnIdBytes(), cacheable,
 						defaultSpec.get_tweakData(),
 						defaultSpec.get_tweakAlgorithm());
 
 			} else {
-				op = new Operation(cipherContext.get_opName(), cipherContext.get_key().getKeyIdentifier(), cipherContext.get_key().getV(),
-						cipherContext.is_encryptAll(), cipherContext.get_algName(), null,
-						cipherContext.get_dbColumnIdBytes(), cacheable, null, null);
+				op = new Operation(context.get_opName(), context.get_key().getKeyName(), context.get_key().getV(),
+						context.is_encryptAll(), context.get_algName(), null,
+						context.get_dbColumnIdBytes(), cacheable, null, null);
 			}
 		} else {
-			op = new Operation(cipherContext.get_opName(), cipherContext.get_key().getKeyIdentifier(), cipherContext.get_key().getV(),
-					cipherContext.is_encryptAll(), cipherContext.get_algName(), iv,
-					cipherContext.get_dbColumnIdBytes(), false, cipherContext.get_TweakData(),
-					cipherContext.get_TweakAlgorithm());
+			op = new Operation(context.get_opName(), context.get_key().getKeyName(), context.get_key().getV(),
+					context.is_encryptAll(), context.get_algName(), iv,
+					context.get_dbColumnIdBytes(), false, context.get_TweakData(),
+					context.get_TweakAlgorithm());
 		}
 
 		// Encrypt-all operations require the encrypt-all header flag in the context.
-		if (cipherContext.is_encryptAll()) {
-			cipherContext.setEncryptAllHeader(true);
+		if (context.is_encryptAll()) {
+			context.setEncryptAllHeader(true);
 		}
 		ops.add2(op);
 		ops.finishAdd2();
@@ -399,14 +398,14 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 	 * @param con the non-null connection to write data into
 	 */
 	@Override
-	void sendTweakParams(Connection con) {
+	void writeAdditionalHeaders(Connection con) {
 		try{
 		// Nothing is written while a default spec is in use. Otherwise each non-null tweak field
 		// adds one record, so zero to two are written. An IOException is rethrown as NAEException.
 		if(BulkOperationImpl.isDefaultSpecInUse()) return;
 		
-			String tweakAlgo = cipherContext.get_TweakAlgorithm();
-			String tweakData = cipherContext.get_TweakData();
+			String tweakAlgo = context.get_TweakAlgorithm();
+			String tweakData = context.get_TweakData();
 			if (tweakAlgo != null)
 				XMLRequest.writeTweakAlgorithm(con, tweakAlgo);
 	
@@ -422,23 +421,23 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 	 * Some extra checking is done.
 	 */
 	@Override
-	int updateChecked(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ShortBufferException, 
+	int doOneShot(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ShortBufferException, 
 			IllegalBlockSizeException, BadPaddingException, SocketTimeoutException, IOException, XMLException, GeneralSecurityException{
 		int length = 0;
-		if (cipherContext.get_iv() != null) {
-			length = cipherContext.get_iv().length;
+		if (context.get_iv() != null) {
+			length = context.get_iv().length;
 		}
 		// Input of at most the max batch length is rejected when an IV is set, unless the context
 		// ignores the IV. Longer input passes through with its IV. The error code is 9090.
 		if(
-		inputLen <=	DalberexUtils.getMaxBatchLength(cipherContext) && length !=0 && !cipherContext.isIgnoreIv()	)
+		inputLen <=	DalberexUtils.getMaxBatchLength(context) && length !=0 && !context.isIgnoreIv()	)
 		{
 			NAEException ex = new NAEException("Algorithm doesn't requires IV.");
             ex.setErrorCode(9090);
             throw ex;
 		}
 		else{
-			return super.updateChecked(input, inputOffset, inputLen, output, outputOffset);
+			return super.doOneShot(input, inputOffset, inputLen, output, outputOffset);
 		}
 	}
 
@@ -462,18 +461,18 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 			try {
 				// The input is tokenised first so the stripped characters can be put back after
 				// encryption. The encrypted buffer matches the stripped length.
-				inputWithoutSpecCharacter = FPEHelper.encodeWithTokens(input, inputOffset, inputLen, tokens, card);
+				inputWithoutSpecCharacter = SpecialCharUtil.encodeWithTokens(input, inputOffset, inputLen, tokens, card);
 			} catch (UnsupportedEncodingException e) {
 				throw new NAEException(e.getMessage());
 			}
-			byte[] nonPreservedData = FPEHelper.stripFormatting(inputWithoutSpecCharacter, card, fpeFormat);
+			byte[] nonPreservedData = SpecialCharUtil.stripFormatting(inputWithoutSpecCharacter, card, fpeFormat);
 
 			byte[] encryptedResult = new byte[nonPreservedData.length];
 			super.engineDoFinal(nonPreservedData, 0, nonPreservedData.length, encryptedResult, 0);
 
 			byte out[] = null;
 			try {
-				out = FPEHelper.restoreFormatting(tokens, inputWithoutSpecCharacter, encryptedResult, fpeFormat);
+				out = SpecialCharUtil.restoreFormatting(tokens, inputWithoutSpecCharacter, encryptedResult, fpeFormat);
 			} catch (UnsupportedEncodingException e) {
 				throw new NAEException(e.getMessage());
 			}
@@ -488,15 +487,15 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 		
 		// For a user-supplied IV on batch-sized input, the hex IV is cleared from the stored spec
 		// and the flag is reset.
-		if(isFPEAlgo && isUserSuppliedIv()
-				&& inputLen <= DalberexUtils.getMaxBatchLength(cipherContext)
+		if(isFPEAlgo && context.isUserSuppiedIv()
+				&& inputLen <= DalberexUtils.getMaxBatchLength(context)
 				)
 		  {
 	
-			if(cipherContext.get_paramSpec()!=null)
-	         setIvForSpec(cipherContext.get_paramSpec() , cipherContext);
+			if(context.get_paramSpec()!=null)
+	         setIvForSpec(context.get_paramSpec() , context);
 
-			cipherContext.setUserSuppiedIv(false);
+			context.setUserSuppiedIv(false);
 		  }
 		
 
@@ -504,19 +503,19 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 			int initialInputLen = inputLen;
 			// Expiry handling runs only for a non-encrypt-all context that has not processed it
 			// yet.
-			if (isLocalCipherExpired() && !cipherContext.is_encryptAll() && !cipherContext.isExpiryProcessed()) {
-				cipherContext.getState().doCipherExpired(cipherContext);
+			if (isLocalCipherExpired() && !context.is_encryptAll() && !context.isBulkOperation()) {
+				context.getState().doCipherExpired(context);
 	
 			}
 			// When decrypting, a header that differs from the current state forces a re-init
 			// before doFinal.
-			boolean changed = (cipherContext.get_opmode() == Cipher.DECRYPT_MODE && checkHeaderDifference(
+			boolean changed = (context.get_opmode() == Cipher.DECRYPT_MODE && checkHeaderDifference(
 					initialInputLen, input, inputOffset));
 			if (changed)
-				cipherContext.getState().doInit(cipherContext);
+				context.getState().doInit(context);
 
-			cipherContext.getState().doFinal(input, inputOffset, initialInputLen, output,
-					outputOffset, cipherContext);
+			context.getState().doFinal(input, inputOffset, initialInputLen, output,
+					outputOffset, context);
 
 			
 		} catch (Exception e) {
@@ -524,7 +523,7 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 			// as NAEException.
 			throw new NAEException(e);
 		}
-		return cipherContext.getOutputSize();
+		return context.getOutputSize();
 	}
 	private int parseCardinality(String algorithmName) throws NumberFormatException {
     	int modeIndex = algorithmName.indexOf("CARD");
@@ -548,22 +547,22 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 	@Override
 	protected void intializeLocalCipher() throws IOException, XMLException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException {
 		// The time is recorded so that expiry of the local cipher can be measured from it.
-		cipherContext.setLocalCipher(Cipher.getInstance("AES/CBC/NoPadding",Config.s_JCEProvider));
-		cipherContext.setLocalCipherLastUpdateTime(System.currentTimeMillis());
+		context.setLocalCipher(Cipher.getInstance("AES/CBC/NoPadding",Config.s_JCEProvider));
+		context.setLocalCipherLastUpdateTime(System.currentTimeMillis());
 		
 	}
 	@Override
-	ImmutableNAEKey getCachedKey(){
+	protected ImmutableNAEKey getCachedKey(){
 		ImmutableNAEKey cachedKey = null;
 		String keyname = null;
 		// A positive decrypt version selects a versioned key name, for example "k1" with version 3
 		// gives "k1#3". A version of zero or less uses the bare name.
-		if (cipherContext.getDecrptVersion() > 0) {
-			keyname = cipherContext.get_key().getOrgName() + "#" + cipherContext.getDecrptVersion();
+		if (context.getDecrptVersion() > 0) {
+			keyname = context.get_key().getOrgName() + "#" + context.getDecrptVersion();
 		} else {
-			keyname = cipherContext.get_key().getOrgName();
+			keyname = context.get_key().getOrgName();
 		}
-		cachedKey = cipherContext.getSession().getKeyUnchecked(keyname);
+		cachedKey = context.getSession().getKeyUnchecked(keyname);
 		if (cachedKey == null) {
 			logger.error("validateAndGetImmutableNAEKey", "Cannot get key for local encryption.");
 			throw new NAEException(Config.s_JCEProvider + ": Cannot get key for local encryption.");
@@ -572,6 +571,10 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 	}
 	
 	@Override
+	void initializeCipher() {
+		initLocalCipherByIv(getCachedKey());
+	}
+
 	void initLocalCipherByIv(ImmutableNAEKey cachedKey){
 		byte[] iv = null;
 		Key _encKey = null;
@@ -580,53 +583,53 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 				logger.debug("iniatlizeLocalCipherByIV", " Entry");
 			}
 			
-		   cipherContext.setImmutableNaeKey(cachedKey);
+		   context.setImmutableNaeKey(cachedKey);
 		   // A non-exportable key cannot be used locally. The remote cipher is set up once per
 		   // context, and the local cipher is nulled so the operation runs remotely.
-		   if(false == cipherContext.getImmutableNaeKey().isExportable()){
+		   if(false == context.getImmutableNaeKey().isExportable()){
 			if (logger.isWarnEnabled()) {
 				logger.warn("iniatlizeLocalCipherByIV",
-						"Key is not Exportable doing operation remotely: " + cipherContext.is_remoteCipherInit());
+						"Key is not Exportable doing operation remotely: " + context.is_remoteCipherInit());
 			}
 			//Check if this key was previously used for server side decryption
-			if (false == cipherContext.is_remoteCipherInit()) {
+			if (false == context.is_remoteCipherInit()) {
 				initRemoteCipher();
-				cipherContext.set_remoteCipherInit(true);
+				context.set_remoteCipherInit(true);
 			}
 			// Set local cipher to null so we do this remotely
-			cipherContext.setLocalCipher(null);
+			context.setLocalCipher(null);
 			return;
 		}
-		    validateCachedKey(cachedKey);
+		    checkKeyState(cachedKey);
 		    
-		            _encKey = DalberexUtils.getCacheKey(cachedKey, cipherContext.getKeyProtector());
+		            _encKey = DalberexUtils.getCacheKey(cachedKey, context.getKeyProtector());
 		 
 		            // In FIPS mode only algorithm names that start with "AES" are allowed. FIPS
 		            // init is serialised per key session.
 		            if((Config.s_fipsMode)){
-		      			if(!cipherContext.get_algName().getName().startsWith("AES"))
+		      			if(!context.get_algName().getName().startsWith("AES"))
 		      			{
-		      				logger.error("iniatlizeLocalCipherByIV",	"Local encryption failed with FIPS provider. "+cipherContext.get_algName().getName()+" algorithm is not supported in FIPS mode.");
-		      				throw new NAEException("Local encryption failed with FIPS provider. "+cipherContext.get_algName().getName()+" algorithm is not supported in FIPS mode.");
+		      				logger.error("iniatlizeLocalCipherByIV",	"Local encryption failed with FIPS provider. "+context.get_algName().getName()+" algorithm is not supported in FIPS mode.");
+		      				throw new NAEException("Local encryption failed with FIPS provider. "+context.get_algName().getName()+" algorithm is not supported in FIPS mode.");
 		      			}
-		      					cipherContext.setFu(FipsUtility.getInstance());
+		      					context.setFu(FipsUtility.getInstance());
 		      					 
-		      					initFipsSession(cipherContext.getFu(),cipherContext.get_key().getSession());
-		      					synchronized(cipherContext.get_key().getSession()) {
-		      					  if(cipherContext.get_opmode()==Cipher.ENCRYPT_MODE)
+		      					initFipsSession(context.getFu(),context.get_key().getSession());
+		      					synchronized(context.get_key().getSession()) {
+		      					  if(context.get_opmode()==Cipher.ENCRYPT_MODE)
 		      					  {
-		      						cipherContext.getFu().encrypt_init(_encKey.getEncoded(),cipherContext.get_algName().getName(),iv);
+		      						context.getFu().encrypt_init(_encKey.getEncoded(),context.get_algName().getName(),iv);
 		      					  }
 		      			          else
 		      			          {
-		      							cipherContext.getFu().decrypt_init(_encKey.getEncoded(),cipherContext.get_algName().getName(),iv);
+		      							context.getFu().decrypt_init(_encKey.getEncoded(),context.get_algName().getName(),iv);
 		      			          }
 		      					}
 		             
 		            }
 		             // Always initialised in ENCRYPT_MODE, whatever the opmode. The direction is
 		             // passed to transform separately.
-		             cipherContext.getLocalCipher().init(Cipher.ENCRYPT_MODE, _encKey, 
+		             context.getLocalCipher().init(Cipher.ENCRYPT_MODE, _encKey, 
 	            		                         new IvParameterSpec(cachedKey.getDefaultIv()));
 		}
 		catch (InvalidKeyException e) {
@@ -642,8 +645,8 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 		} finally {
 			// Key material is cleared on every exit, including the early return for a
 			// non-exportable key and all failures.
-			if (cipherContext.get_key() != null) {
-				cipherContext.get_key().clearKeyData();
+			if (context.get_key() != null) {
+				context.get_key().clearKeyData();
 			}
 			DalberexUtils.clearSpecKeyData(_encKey);
 					
@@ -669,12 +672,12 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 
 	@Override
 	protected int cryptoOperation_final(byte[] ciphertext, int offset, int inputLen, byte[] output, int outputOffset) {
-		String tweakAlgo = this.cipherContext.get_TweakAlgorithm() == null ? null
-				: this.cipherContext.get_TweakAlgorithm().toUpperCase();
-		String tweakData = this.cipherContext.get_TweakData();
+		String tweakAlgo = this.context.get_TweakAlgorithm() == null ? null
+				: this.context.get_TweakAlgorithm().toUpperCase();
+		String tweakData = this.context.get_TweakData();
 		// Splits on runs of '/'. "FPE/AES/CARD10" gives {"FPE","AES","CARD10"}, and parts[2] is
 		// the cardinality token.
-		String[] parts = cipherContext.get_algName().getName().split("[//]+");
+		String[] parts = context.get_algName().getName().split("[//]+");
 		if (parts == null || parts.length < 3) {
 			throw new IllegalArgumentException("Cardinality not specified.");
 		}
@@ -683,9 +686,9 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 
 		// A charset from the parameter spec takes precedence over the characters the session
 		// supports.
-		BidiMap<Character, Integer> supportedCharacters = this.cipherContext.get_fpeCharset() != null
-				? this.cipherContext.get_fpeCharset().getCharset()
-				: ((NAESession) this.cipherContext.get_key().getSession()).getSupportedCharacters();
+		BidiMap<Character, Integer> supportedCharacters = this.context.get_fpeCharset() != null
+				? this.context.get_fpeCharset().getCharset()
+				: ((NAESession) this.context.get_key().getSession()).getSupportedCharacters();
 
 
 		if (this.lastTweakData == null) {
@@ -716,31 +719,31 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 
 		byte[] iv = null;
 		// The transform gets a copy, so the IV held in the context is not changed.
-		if (this.cipherContext.get_iv() != null) {
-			iv = new byte[this.cipherContext.get_iv().length];
-			System.arraycopy(this.cipherContext.get_iv(), 0, iv, 0, iv.length);
+		if (this.context.get_iv() != null) {
+			iv = new byte[this.context.get_iv().length];
+			System.arraycopy(this.context.get_iv(), 0, iv, 0, iv.length);
 		}
 
 		byte[] data = null;
 
-		if ("FPE/AES/UNICODE".equalsIgnoreCase(this.cipherContext.get_algName().getName())) {
+		if ("FPE/AES/UNICODE".equalsIgnoreCase(this.context.get_algName().getName())) {
 
 			// Unicode needs a non-empty charset, whose size is passed to the transform.
 			if (supportedCharacters == null || supportedCharacters.size() == 0)
 				throw new NAEException("supported character sets not provided");
 
-			fpeUnicodeEncryption = new FormatPreservingEncryptionUnicode(supportedCharacters.size(),this.cipherContext.getLocalCipher(),
+			fpeUnicodeEncryption = new FormatPreservingEncryptionUnicode(supportedCharacters.size(),this.context.getLocalCipher(),
 					tweakData, tweakAlgo);
-			data = fpeUnicodeEncryption.transform(this.cipherContext.get_opmode(), ciphertext, iv, supportedCharacters);
+			data = fpeUnicodeEncryption.transform(this.context.get_opmode(), ciphertext, iv, supportedCharacters);
 			System.arraycopy(data, 0, output, 0, data.length);
 		} else {
 			fpeEncryption = new FormatPreservingEncryption(parts[2],
-					this.cipherContext.getLocalCipher(), tweakData, tweakAlgo);
+					this.context.getLocalCipher(), tweakData, tweakAlgo);
 
-			data = fpeEncryption.transform(this.cipherContext.get_opmode(), ciphertext, iv);
+			data = fpeEncryption.performFpe(this.context.get_opmode(), ciphertext, iv);
 			System.arraycopy(data, 0, output, 0, data.length);
 		}
-		return "FPE/AES/UNICODE".equalsIgnoreCase(this.cipherContext.get_algName().getName()) ? data.length : output.length;
+		return "FPE/AES/UNICODE".equalsIgnoreCase(this.context.get_algName().getName()) ? data.length : output.length;
 	}
 	
 }

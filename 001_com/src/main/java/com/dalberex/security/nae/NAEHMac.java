@@ -43,7 +43,7 @@ abstract public class NAEHMac extends MacSpi {
 	private long localCipherLastUpdateTime = 0;
 
     
-    OperationType operationType;
+    OperationName operationType;
     AlgorithmName algorithmName;
     Connection connection;
     Operations operationSet;
@@ -91,7 +91,7 @@ abstract public class NAEHMac extends MacSpi {
             return false;
         }
 
-        if (other.algorithmName != null && !other.algorithmName.sameAs(algorithmName)) {
+        if (other.algorithmName != null && !other.algorithmName.contentEquals(algorithmName)) {
             return false;
         }
 
@@ -114,16 +114,16 @@ abstract public class NAEHMac extends MacSpi {
     public int hashCode() {
         int hash = operation.hashCode();
         if (key != null) {
-            hash += key.keyId.hashCode();
+            hash += key.keyName.hashCode();
             // Include the key version in the hash for versioned keys
             if (key != null && key.isVersioned()) {
                 Integer version = null;
-                // A currentVersion of -1 means no version has been resolved yet, so the key's
+                // A keyVersion of -1 means no version has been resolved yet, so the key's
                 // default version is used instead.
-                if (key != null && key.currentVersion == -1) {
+                if (key != null && key.keyVersion == -1) {
                     version = new Integer(key.getKeyV());
                 } else {
-                    version = new Integer(key.currentVersion);
+                    version = new Integer(key.keyVersion);
                 }
 
                 hash += version.hashCode();
@@ -159,8 +159,8 @@ abstract public class NAEHMac extends MacSpi {
 
     Key initKey;
     AlgorithmParameterSpec initParams;
-    static final OperationType operationMac = new OperationType("MAC");
-    static final OperationType operationMacVerify = new OperationType("MACV");
+    static final OperationName operationMac = new OperationName("MAC");
+    static final OperationName operationMacVerify = new OperationName("MACV");
 
     private static final DalberexLogger log = new DalberexLogger(NAEHMac.class.getName());
 	private boolean keyInitialized = false;
@@ -225,7 +225,7 @@ abstract public class NAEHMac extends MacSpi {
 			int keyVersion = -1;
 			if (log.isDebugEnabled())
 				log.debug("localModeInit", "Symmetric key caching is enabled: doing local hmacing. "+
-					"This key version"+key.currentVersion);
+					"This key version"+key.keyVersion);
 			
 			localMac = Mac.getInstance(algorithmName.getName(), Config.s_JCEProvider);
 			setLocalCipherLastUpdateTime(System.currentTimeMillis());
@@ -273,7 +273,7 @@ abstract public class NAEHMac extends MacSpi {
 				localMac.init(macKey);
 				// Records the version in use, so the version check in engineUpdate matches on
 				// later calls and does not rekey again.
-				key.currentVersion = cachedKey.getCurrentVersion();
+				key.keyVersion = cachedKey.getCurrentVersion();
 				keyInitialized = true;
 			}
 			else {
@@ -326,8 +326,7 @@ abstract public class NAEHMac extends MacSpi {
             throw new InvalidKeyException("An instance of NAEKey expected");
         }
 
-        this.key = ((NAEKey) key).copy();
-        this.key.usedForMac = true;
+        this.key = ((NAEKey) key).newInstance();
 
         this.key.isHMacKey = true;
 
@@ -437,7 +436,7 @@ abstract public class NAEHMac extends MacSpi {
 				initialized = true;
 			}
 			else if (!updateInProgress && keyVersionFromHeader != -1 && 
-						key.currentVersion != keyVersionFromHeader) {
+						key.keyVersion != keyVersionFromHeader) {
 				keyInitialized = false;
 				initLocalMac(keyVersionFromHeader);
 				initialized = true;
@@ -479,7 +478,7 @@ abstract public class NAEHMac extends MacSpi {
         if (this.connection == null) {
             if (Config.s_clusterSynchronizationDelay != 0) {
                 this.connection = NAESessionBase.getConnection(key.getSession(), this,
-                        key.getKeyInfo().getKeyName());
+                        key.getKeyName().getKeyName());
                 if (log.isDebugEnabled()) {
                     log.debug("engineUpdate", "New _connection :" + this.connection);
                 }
@@ -496,7 +495,7 @@ abstract public class NAEHMac extends MacSpi {
     	// Verify requests never join a batch. Any open batch is closed first and the header is
     	// sent without one.
     	if ((new String(fetchOperations()
-    			.getOperationName().getDataName())).equalsIgnoreCase("MACV")){
+    			.getOperationName().getData())).equalsIgnoreCase("MACV")){
     		batchPending = false;
     	    if (connection.getBatch()) {
     	        XMLRequest.writeBatchEnd(connection.getOutputStream());
@@ -559,7 +558,7 @@ abstract public class NAEHMac extends MacSpi {
     }
 
     private static String describeKey(NAEKey key) {
-        return key == null ? "<null key>" : key.getKeyInfo().getKeyName();
+        return key == null ? "<null key>" : key.getKeyName().getKeyName();
     }
 
     protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen) {
@@ -891,7 +890,7 @@ abstract public class NAEHMac extends MacSpi {
         // Do we have a connection?
         if (connection == null) {
             if (Config.s_clusterSynchronizationDelay != 0) {
-                connection = NAESessionBase.getConnection(key.getSession(), key.getKeyInfo().getKeyName());
+                connection = NAESessionBase.getConnection(key.getSession(), key.getKeyName().getKeyName());
             } else {
                 connection = NAESessionBase.getConnection(key.getSession());
             }
@@ -1179,12 +1178,12 @@ abstract public class NAEHMac extends MacSpi {
         }
 
         int ver = -1;
-        if (!"MACV".equalsIgnoreCase(new String(operationType.name))) {
+        if (!"MACV".equalsIgnoreCase(new String(operationType.data))) {
             ver = key.getKeyV();
         }
-        operation = new Operation(operationType, key.getKeyInfo(), ver, false, algorithmName, iv, null, false);
-        ops.add(operation);
-        ops.finish();
+        operation = new Operation(operationType, key.getKeyName(), ver, false, algorithmName, iv, null, false);
+        ops.add2(operation);
+        ops.finishAdd2();
         return ops;
     }
 

@@ -42,7 +42,6 @@ public class NAEPublicKey extends NAEKey implements PublicKey {
         if (session instanceof KMIPSession && !((KMIPSession) session).isBatching.get()) {
             this.getUniqueIdentifier();
         }
-        this.fromCache = false;
     }
 
     /**
@@ -58,7 +57,7 @@ public class NAEPublicKey extends NAEKey implements PublicKey {
             logger.error("canSignV", "The key is not valid.");
             throw new NAEException("The key is not valid");
         }
-        return this.canSignV;
+        return this.verifiable;
     }
 
     /**
@@ -73,7 +72,7 @@ public class NAEPublicKey extends NAEKey implements PublicKey {
             logger.error("canUsePublic", "The Key is not valid.");
             throw new NAEException("The key is not valid");
         }
-        return this.canUsePublic;
+        return this.derivable;
     }
 
     /**
@@ -155,7 +154,6 @@ public class NAEPublicKey extends NAEKey implements PublicKey {
      * @param keyData
      *            the key data to decode
      */
-    @Override
     protected String decodeKeyData(byte[] keyData) {
         return DalberexProvider.toString(KeyEncryptor.getInstance().process(Cipher.DECRYPT_MODE,
                 keyData));
@@ -216,10 +214,10 @@ public class NAEPublicKey extends NAEKey implements PublicKey {
                 logger.debug("export", "Send request to NAE Server " + conn.getIPAddress());
             }
             if (Config.s_persistCacheEnabled) {
-                XMLPublicKeyExportRequest.write(conn, requestID, keyName, this.keyVersion, true,
+                XMLPublicKeyExportRequest.write(conn, requestID, new KeyName(keyName.getKeyName()), this.keyVersion, true,
                         format);
             } else {
-                XMLPublicKeyExportRequest.write(conn, requestID, keyName, this.keyVersion,
+                XMLPublicKeyExportRequest.write(conn, requestID, new KeyName(keyName.getKeyName()), this.keyVersion,
                         allVersions, format);
             }
         } catch (IOException e) {
@@ -513,53 +511,42 @@ public class NAEPublicKey extends NAEKey implements PublicKey {
      */
     //@formatter:off
     @Override
-    NAEKey copy() {
+    NAEKey newInstance() {
         NAEKey key = new NAEPublicKey(this.getName(), this.getSession());
         key.keyName = this.keyName;
-        key.loaded = this.loaded;
-        key.fromCache = this.fromCache;
         key.session = this.session;
-        key.encodedKey = this.encodedKey;
-        key.publicKeyBytes = this.publicKeyBytes;
-        key.keyAlgorithm = this.keyAlgorithm;
+        key.symmetric = this.symmetric;
         key.infoLoaded = this.infoLoaded;
-        key.policyLoaded = this.policyLoaded;
         key.valid = this.valid;
-        key.keyStatus = this.keyStatus;
         key.keySize = this.keySize;
         key.deletable = this.deletable;
-        key.keyLength = this.keyLength;
-        key.canEncrypt = this.canEncrypt;
-        key.canSignV = this.canSignV;
-        key.canUsePublic = this.canUsePublic;
-        key.canUsePrivate = this.canUsePrivate;
-        key.keyInfoData = this.keyInfoData;
+        key.encryptable = this.encryptable;
+        key.decryptable = this.decryptable;
+        key.signable = this.signable;
+        key.verifiable = this.verifiable;
+        key.derivable = this.derivable;
+        key.keyAgreeable = this.keyAgreeable;
+        key.keyInfos = this.keyInfos;
         key.algorithms = this.algorithms;
         key.keyVersion = this.keyVersion;
+        key.keyVersionCopy = this.keyVersionCopy;
+        key.originalKeyVersion = this.originalKeyVersion;
         key.versioned = this.versioned;
-        key.owner = this.owner;
-        key.cachedHash = this.cachedHash;
-        key.policyCached = this.policyCached;
+        key.policyOwner = this.policyOwner;
         key._encryptAll = this._encryptAll;
-        key.cacheKeyName = this.cacheKeyName;
-        key.keyHandle = this.keyHandle;
-        key.exportFlag = this.exportFlag;
+        key.exportable = this.exportable;
         key.customAttributes = this.customAttributes;
-        key.defaultIv = this.defaultIv;
-        key.encryptOnly = this.encryptOnly;
-        key.usePublic = this.usePublic;
-        key.usePrivate = this.usePrivate;
-        key.signVerify = this.signVerify;
-        key.mac = this.mac;
+        key.defaultIV = this.defaultIV;
+        key.wrappable = this.wrappable;
+        key.unwrappable = this.unwrappable;
         key.uniqueIdentifier = this.uniqueIdentifier;
-        key.kmipKey = this.kmipKey;
+        key.format = this.format;
         key.policies = this.getPolicies();
         key.keyData = this.keyData;
         key.isHMacKey = this.isHMacKey;
         key.maKey = this.maKey;
         key.currentOperation = this.currentOperation;
-        key.curveId = this.curveId;
-        key.isGenericRequest = this.isGenericRequest;
+        key.setGenericRequest(this.isGenericRequest());
         return key;
     }
     //@formatter:on
@@ -571,7 +558,7 @@ public class NAEPublicKey extends NAEKey implements PublicKey {
      */
     @Override
     protected String getCachedKeyName() {
-        String keyName = getOrgName() + Config.asymm_public_suffix;
+        String keyName = getName() + Config.asymm_public_suffix;
         if (this._encryptAll) {
             keyName = keyName + "#all";
         } else if (this.keyVersion != -1 && !isGenericRequest()) {

@@ -104,7 +104,7 @@ public class NAERSACipher extends AbstractNAECipher {
         // The header is examined before delegating, so the key version is switched before the
         // parent performs the decryption. Encryption and unversioned keys pass straight through.
         if (_key.currentOperation == Cipher.DECRYPT_MODE){
-            if (_key.currentVersion > 0) {
+            if (_key.keyVersion > 0) {
                 handleKeyVersion(inputLen, input, inputOffset);
             }
         }
@@ -330,7 +330,7 @@ public class NAERSACipher extends AbstractNAECipher {
             // getSession calls return it.
             NAESessionInterface session = _key.getSession();
             if(session == null)
-                session = DalberexProvider.getDefaultSession();
+                session = DalberexProvider.getSession();
             
             _key.setSession(session);
             
@@ -406,7 +406,7 @@ public class NAERSACipher extends AbstractNAECipher {
 
                     // Records the cached key's current version, which engineDoFinal checks before
                     // handling a version header.
-                    _key.currentVersion = cachedKey.getCurrentVersion();
+                    _key.keyVersion = cachedKey.getCurrentVersion();
 
                     logger3.debug("init", "algoname" + _algName.getName());
                     localInit = true;

@@ -4,6 +4,8 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.LoadingCache;
 import com.google.common.util.concurrent.Striped;
 import com.dalberex.internal.cache.ImmutableNAEKey;
+import com.dalberex.internal.cache.KeyEncryptor;
+import com.dalberex.internal.cache.NAECachedKey;
 import com.dalberex.internal.config.Config;
 import com.dalberex.internal.config.InvalidConfigValueException;
 import com.dalberex.internal.enums.SessionLevelParams;
@@ -22,10 +24,12 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.security.InvalidKeyException;
+import java.security.Key;
 import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -63,6 +67,10 @@ public class NAESession extends Session implements NAESessionInterface {
 	 * Used only by refreshCache to serialize work per key name.
 	 */
 	private Striped<Lock> keyLocks = Striped.lock(20);
+	/**
+	 * Key info and exported key data this session keeps for local use, held encrypted.
+	 */
+	private transient LocalKey localKey = new LocalKey(false);
 
 	public void printCachingDetails() {
 		if (null == keyCache || keyCache.size() == 0) {
@@ -773,7 +781,7 @@ public class NAESession extends Session implements NAESessionInterface {
 		if (nae != null) {
 			return nae.getConnectionImpl();
 		} else {
-			return getConnection3((NAESession) DalberexProvider.a());
+			return getConnection3((NAESession) DalberexProvider.getSession());
 		}
 	}
 
@@ -792,7 +800,7 @@ public class NAESession extends Session implements NAESessionInterface {
 		} else {
 			
 			try {
-				NAESessionBase.freeConnectionImpl(DalberexProvider.a(), c, isBad);
+				NAESessionBase.freeConnectionImpl(DalberexProvider.getSession(), c, isBad);
 			} catch (XMLException e) {
 				log2.error("freeSessionConnectionImpl", "Connection error. {}", e);
 				throw new IOException();
@@ -1019,4 +1027,97 @@ public class NAESession extends Session implements NAESessionInterface {
 		}
 	}
 	
+
+	public LocalKey getLocalKey() {
+		return localKey;
+	}
+
+	/**
+	 * The cached material of the key, as a key for local crypto; null when key caching is off.
+	 */
+	@Override
+	public Key getLocalKey(NAEKey key) {
+		if (keyCache == null) {
+			return null;
+		}
+		ImmutableNAEKey cached = getKeyUnchecked(key.getCachedKeyName());
+		return cached == null ? null : DalberexUtils.getCacheKey(cached, KeyEncryptor.getInstance());
+	}
+
+	/**
+	 * The default IV of a cached key ("name#version"); null when key caching is off.
+	 */
+	@Override
+	public byte[] getLocalDefaultIV(String keyName) {
+		if (keyCache == null) {
+			return null;
+		}
+		ImmutableNAEKey cached = getKeyUnchecked(keyName);
+		return cached == null ? null : cached.getDefaultIv();
+	}
+
+	/**
+	 * Keeps the info of the key and the data just exported for it, so that a later export within
+	 * the key cache expiry is served locally.
+	 */
+	@Override
+	public void cacheLocalKey(NAEKey key, KeyExportData[] keyData, boolean allVersion) {
+		if (keyData == null || !DalberexUtils.isCachingEnabled()) {
+			return;
+		}
+		String name = key.getCachedKeyName() + (allVersion ? "#all" : "");
+		NAECachedKey cachedKey = new NAECachedKey();
+		cachedKey.setKey(key.newInstance());
+		cachedKey.setImmutableKey(new ImmutableNAEKey.Builder(name, key.keySize, null).build()
+				.updateKeyExportDataList(Arrays.asList(keyData)));
+		cachedKey.setTimeStamp(System.currentTimeMillis());
+		localKey.getCache().put(name, cachedKey);
+	}
+
+	/**
+	 * The data cacheLocalKey kept for the key, or null if there is none or it has expired.
+	 */
+	KeyExportData[] getKeyFromCache(NAEKey key, boolean allVersion) {
+		if (!DalberexUtils.isCachingEnabled()) {
+			return null;
+		}
+		NAECachedKey cachedKey = localKey.getCache().get(key.getCachedKeyName() + (allVersion ? "#all" : ""),
+				NAECachedKey.class);
+		if (cachedKey == null || (Config.s_keyCacheExpiry != 0
+				&& System.currentTimeMillis() - cachedKey.getTimeStamp() > Config.s_keyCacheExpiry * 1000L)) {
+			return null;
+		}
+		return cachedKey.getImmutableKey().getKeyDataList().toArray(new KeyExportData[0]);
+	}
+
+	/**
+	 * The key's data from the persistent cache file, or null without a persistent cache.
+	 */
+	KeyExportData[] getKeyFromDisk(NAEKey key, boolean allVersion) {
+		if (!isPersistentEnabled() || localKeyCacheManager == null) {
+			return null;
+		}
+		ImmutableNAEKey cached = localKeyCacheManager.getImmutableKey(key.getCachedKeyName());
+		return cached == null ? null : cached.getKeyDataList().toArray(new KeyExportData[0]);
+	}
+
+	/**
+	 * The key info cacheLocalKey kept for the key, or null.
+	 */
+	NAEKey getKeyInfoFromPCache(NAEKey key) {
+		if (!DalberexUtils.isCachingEnabled()) {
+			return null;
+		}
+		NAECachedKey cachedKey = localKey.getCache().get(key.getCachedKeyName(), NAECachedKey.class);
+		return cachedKey == null ? null : cachedKey.getKey();
+	}
+
+	/**
+	 * Drops the locally kept entries older than the key cache expiry.
+	 */
+	void forceCleanUpPCache() {
+		if (DalberexUtils.isCachingEnabled()) {
+			localKey.cleanupKeyStore2(Config.s_keyCacheExpiry);
+		}
+	}
 }

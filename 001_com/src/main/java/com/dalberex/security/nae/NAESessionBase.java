@@ -28,7 +28,7 @@ public class NAESessionBase {
       XMLException {
     // A null session falls back to the default session by recursing once with it.
     if (session == null)
-      return getConnection(DalberexProvider.getDefaultSession());
+      return getConnection(DalberexProvider.getSession());
     else if (session instanceof NAESession)
       return ((NAESession) session).getConnectionImpl();
     else
@@ -43,7 +43,7 @@ public class NAESessionBase {
   public static final Connection getConnection(NAESessionInterface session, String keyName)
       throws IOException, XMLException {
     if (session == null)
-      return getConnection(DalberexProvider.getDefaultSession(), keyName);
+      return getConnection(DalberexProvider.getSession(), keyName);
     else if (session instanceof NAESession)
       return ((NAESession) session).getConnectionImpl(keyName);
     else
@@ -58,7 +58,7 @@ public class NAESessionBase {
   final static Connection getConnectionForCipher(NAESessionInterface session, AbstractNAECipher c)
       throws IOException, XMLException {
     if (session == null)
-      return getConnectionForCipher(DalberexProvider.getDefaultSession(), c);
+      return getConnectionForCipher(DalberexProvider.getSession(), c);
     else if (session instanceof NAESession)
       return ((NAESession) session).getConnectionImpl(c);
     else
@@ -73,7 +73,7 @@ public class NAESessionBase {
   final static Connection getConnectionForCipher(NAESessionInterface session, AdvAbstractNAECipher c)
       throws IOException, XMLException {
     if (session == null)
-      return getConnectionForCipher(DalberexProvider.getDefaultSession(), c);
+      return getConnectionForCipher(DalberexProvider.getSession(), c);
     else if (session instanceof NAESession)
       return ((NAESession) session).getConnectionImpl(c);
     else
@@ -83,7 +83,7 @@ public class NAESessionBase {
   final static Connection getConnectionForCipher(NAESessionInterface session, AbstractNAECipher c,
       String keyName) throws IOException, XMLException {
     if (session == null)
-      return getConnectionForCipher(DalberexProvider.getDefaultSession(), c, keyName);
+      return getConnectionForCipher(DalberexProvider.getSession(), c, keyName);
     else if (session instanceof NAESession)
       return ((NAESession) session).getConnectionImpl(c, keyName);
     else
@@ -93,7 +93,7 @@ public class NAESessionBase {
   final static Connection getConnectionForCipher(NAESessionInterface session, AdvAbstractNAECipher c,
       String keyName) throws IOException, XMLException {
     if (session == null)
-      return getConnectionForCipher(DalberexProvider.getDefaultSession(), c, keyName);
+      return getConnectionForCipher(DalberexProvider.getSession(), c, keyName);
     else if (session instanceof NAESession)
       return ((NAESession) session).getConnectionImpl(c, keyName);
     else
@@ -113,7 +113,7 @@ public class NAESessionBase {
         return connection;
       }
     } else
-      return getFirstConnection(DalberexProvider.getDefaultSession());
+      return getFirstConnection(DalberexProvider.getSession());
   }
 
   /**
@@ -133,7 +133,7 @@ public class NAESessionBase {
       try {
         // Fetching the default session can throw XMLException. It is rethrown as IOException
         // carrying only the message.
-        freeConnectionImpl(DalberexProvider.getDefaultSession(), c, isBad);
+        freeConnectionImpl(DalberexProvider.getSession(), c, isBad);
       } catch (XMLException e) {
         logger.error("freeConnectionImpl", "Connection error. {}", e);
         throw new IOException(e.getMessage());
@@ -164,7 +164,7 @@ public class NAESessionBase {
   public static Connection getConnection(NAESessionInterface session, NAEHMac naehMac, String keyName)
       throws IOException, XMLException {
     if (session == null)
-      return getConnection(DalberexProvider.getDefaultSession(), naehMac, keyName);
+      return getConnection(DalberexProvider.getSession(), naehMac, keyName);
     else if (session instanceof NAESession)
       return ((NAESession) session).getConnectionImpl(naehMac, keyName);
     else
@@ -174,7 +174,7 @@ public class NAESessionBase {
   public static Connection getConnection(NAESessionInterface session, NAEHMac naehMac)
       throws IOException, XMLException {
     if (session == null)
-      return getConnection(DalberexProvider.getDefaultSession(), naehMac);
+      return getConnection(DalberexProvider.getSession(), naehMac);
     else if (session instanceof NAESession)
       return ((NAESession) session).getConnectionImpl(naehMac);
     else
@@ -200,7 +200,7 @@ public class NAESessionBase {
       }
     } else {
       try {
-        closeConnAndRemoveConnPool(DalberexProvider.getDefaultSession(), conn, isBad, markInvalidIp);
+        closeConnAndRemoveConnPool(DalberexProvider.getSession(), conn, isBad, markInvalidIp);
       } catch (XMLException e) {
         logger.error("closeConnAndRemoveConnPool", "Connection error. {}", e);
         throw new IOException(e.getMessage());

@@ -8,6 +8,7 @@ import com.dalberex.internal.xml.XMLException;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;
+import java.security.Key;
 
 /**
  * Common contract of the NAE and KMIP sessions. NAESessionBase treats any implementation that is
@@ -51,4 +52,10 @@ public interface NAESessionInterface {
   public ImmutableNAEKey getKeyUnchecked(String keyName);
 
   public ImmutableNAEKey getKey(String keyName) throws InvalidKeyException;
+
+  public Key getLocalKey(NAEKey key);
+
+  public byte[] getLocalDefaultIV(String keyName);
+
+  public void cacheLocalKey(NAEKey key, KeyExportData[] keyData, boolean allVersion);
 }

@@ -120,7 +120,7 @@ public abstract class NAESignature extends SignatureSpi {
     // A nonzero cluster synchronization delay selects the connection by key name. Otherwise it is
     // selected by session alone.
     if(Config.s_clusterSynchronizationDelay != 0) {
-      connection = NAESessionBase.getConnection(naeKey.getSession(), naeKey.getKeyRef().getKeyName());
+      connection = NAESessionBase.getConnection(naeKey.getSession(), naeKey.getKeyName().getKeyName());
     } else {
       connection = NAESessionBase.getConnection(naeKey.getSession());
     }
@@ -409,10 +409,10 @@ public abstract class NAESignature extends SignatureSpi {
     Operation op=null;
     Operations ops = new Operations();
     // Only verify sends the certificate list.
-    if(operationName.matches(SIGN_VERIFY_OPERATION)){
-      op=new Operation(operationName, naeKey.getKeyRef(), saltLength, format, certList, naeKey.getKeyV(), false, algorithmName, null,null,false);
+    if(operationName.contentEquals(SIGN_VERIFY_OPERATION)){
+      op=new Operation(operationName, naeKey.getKeyName(), saltLength, format, certList, naeKey.getKeyV(), false, algorithmName, null,null,false);
     }else{
-      op=new Operation(operationName, naeKey.getKeyRef(), saltLength, format, null, naeKey.getKeyV(), false, algorithmName,null,null,false);
+      op=new Operation(operationName, naeKey.getKeyName(), saltLength, format, null, naeKey.getKeyV(), false, algorithmName,null,null,false);
     }
     ops.add2(op);
     ops.finishAdd2();

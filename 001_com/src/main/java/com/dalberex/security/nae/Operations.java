@@ -149,7 +149,7 @@ class Operations {
         if (operationList.size() > 0) {
             Operation op = (Operation) operationList
                 .get(operationList.size() - 1);
-            op.enableSend();
+            op.resetForSend();
             cachedHash = 0;
         }
     }

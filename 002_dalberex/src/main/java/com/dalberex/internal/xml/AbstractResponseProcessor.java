@@ -150,6 +150,25 @@ public abstract class AbstractResponseProcessor extends HandlerBase
         else
         	throw new InvalidServerResponseException("Missing <Success> element");
     }
+
+    /**
+     * Parses one section that follows a response header (for example <code>&lt;Data&gt;</code> or
+     * <code>&lt;EphemeralPubKey&gt;</code>). Such a section carries no Version, ID or Success, so
+     * only the FatalError and NonFatalError checks of processHeader apply, and the hook is not
+     * called. transactionID and versionExpected are not checked.
+     */
+    protected void processHeaderForData(byte [] request, int offset, int length, String transactionID, boolean versionExpected)
+    	throws java.io.IOException, XMLException
+    {
+        try { parser.parse(new ByteArrayInputStream(request, offset, length), this);  }
+        catch (SAXException x) { throw new XMLException(x); }
+
+        String errorMessage = getValue("ErrorString");
+        if (doesElementExist("FatalError"))
+            throw new FatalErrorFromServerException(getValue("FatalError") + ": " + errorMessage);
+        if (doesElementExist("NonFatalError"))
+            throw new NonFatalErrorFromServerException(getValue("NonFatalError") + ": " + errorMessage);
+    }
     
     /**
      * The base class rejects every response, so each concrete processor must override this hook.

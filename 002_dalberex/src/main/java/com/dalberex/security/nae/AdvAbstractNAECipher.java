@@ -46,11 +46,11 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	protected byte[] authTagByte;
 	protected int _opmode = -1;
 	
-	AdvAbstractNAECipher(AlgorithmElement algName) {
+	AdvAbstractNAECipher(AlgorithmName algName) {
 		super(algName);
 		context = new  CipherContext();
 		context.set_algName(algName);
-		context.setState(CipherState.NONE);
+		context.setState(new CipherState().new NONE());
 		context.set_spi(this);
 		
 	}
@@ -106,7 +106,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		Connection conn;
 		try{
 			if(Config.s_clusterSynchronizationDelay != 0){				
-				conn = NAESessionBase.getConnectionForKey(session, keyName.getKeyName());
+				conn = NAESessionBase.getConnection(session, keyName.getKeyName());
 			}else{			
 				conn = NAESessionBase.getConnection(session);
 			}
@@ -336,10 +336,18 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	 * @throws InvalidKeyException if the key is invalid
 	 * @throws InvalidAlgorithmParameterException if the parameters are invalid
 	 */
-	@Override
-	abstract void initBackend(int opmode, Key key,
+	abstract void initSpi(int opmode, Key key,
 			AlgorithmParameterSpec specForBackend)
 					throws InvalidAlgorithmParameterException, InvalidKeyException;
+
+	/**
+	 * AbstractNAECipher's init hook, answered by initSpi.
+	 */
+	@Override
+	void initCipher(int opmode, Key key, AlgorithmParameterSpec paramSpec)
+			throws InvalidAlgorithmParameterException, InvalidKeyException {
+		initSpi(opmode, key, paramSpec);
+	}
 	
 	abstract void setSpecForlocal();
 	
@@ -352,12 +360,12 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		logger5.entry("obtainConnection");
 		do {
 			if (context.get_chainedOperations() != null) {
-				context.set_connection(NAESessionBase.getCipherConnection(context.get_chainedOperations().getSession(), this));
+				context.set_connection(NAESessionBase.getConnectionForCipher(context.get_chainedOperations().getSession(), this));
 			} else if (Config.s_clusterSynchronizationDelay != 0L) {
-				context.set_connection(NAESessionBase.getCipherConnectionForKey(context.get_key().getSession(), this,
+				context.set_connection(NAESessionBase.getConnectionForCipher(context.get_key().getSession(), this,
 						getKeyLogName(context.get_key())));
 			} else {
-				context.set_connection(NAESessionBase.getCipherConnection(context.get_key().getSession(), this));
+				context.set_connection(NAESessionBase.getConnectionForCipher(context.get_key().getSession(), this));
 			}
 			try {
 				setupConnection();
@@ -370,8 +378,15 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		logger5.exit("obtainConnection");
 	}
 	
-	@Override
 	abstract void resetState();
+
+	/**
+	 * AbstractNAECipher's reset hook, answered by resetState.
+	 */
+	@Override
+	void resetCipherState() {
+		resetState();
+	}
 	
 	/**
 	 * Creates a BulkOperation subclass that is appropriate for this subclass.
@@ -500,7 +515,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		    	logger5.debug("engineUpdate","at start _sentBytes = {}", context.get_sentBytes());
 		    }
 			
-			if(isSymmetricCacheEnabled() && isLocalCipherExpired() ){ 
+			if(isLocalCacheEnabled() && isLocalCipherExpired() ){ 
 				context.getState().doCipherExpired(this.context);	
 			}
 			
@@ -672,7 +687,6 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	/**
 	 * Initializes FIPS mode once for the given session.
 	 */
-	@Override
 	synchronized void initFipsSession(FipsUtility fu,NAESessionInterface session) throws FipsException {		
 		if (!session.isFipsInit()) {
 			session.fipsInit();
@@ -700,10 +714,16 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		return false;
 	}
 	
-	@Override
 	abstract boolean isOperationValid(int len); 
-	
+
+	/**
+	 * AbstractNAECipher's length check, answered by isOperationValid.
+	 */
 	@Override
+	boolean isValidOpMode(int len) {
+		return isOperationValid(len);
+	}
+	
 	int writeGcmAuthTag(byte input[],int inputLen, byte[] tagByte) throws IOException {
 		return 0;
 	}
@@ -832,7 +852,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		}
 		CryptoResponseProcessor processor = new CryptoResponseProcessor();
 		long requestID = context.get_connection().nextRequestID();
-		if (context.is_disearch() && context.get_opName() == CipherContext.SEARCH_OPERATION) {
+		if (context.is_disearch() && context.get_opName() == CipherContext.encryptOperation) {
 			XMLRequest.writeCryptoRequestHeader(context.get_connection(), requestID, getDIOperations(),
 					context.get_connection().getVersionString(), context.get_connection().getVersionPerRequest());
 		} else {
@@ -857,7 +877,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 			}
 			XMLRequest.writeIV(context.get_connection(), context.get_hexiv());
 		}
-		if (context.is_disearch() && context.get_opName() == CipherContext.SEARCH_OPERATION) {
+		if (context.is_disearch() && context.get_opName() == CipherContext.encryptOperation) {
 			XMLRequest.writeBatchMAC(context.get_connection(), context.get_macHash());
 			XMLRequest.writeBatchInsId(context.get_connection(), context.get_insId());
 		}
@@ -872,7 +892,6 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		logger5.exit("sendHeaderIfNeeded");
 	}
 
-	@Override
 	void writeAdditionalHeaders(Connection connection) {
 	}
 	
@@ -880,12 +899,12 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	 * gets the operations for a DI search
 	 */
 	@Override
-	OperationList getDIOperations() {
+	Operations getDIOperations() {
 		logger5.entry("getDIOperations");
 		if (context.get_chainedOperations() != null) {
 			return context.get_chainedOperations().getOperations();
 		}
-		OperationList ops = new OperationList();
+		Operations ops = new Operations();
 		Operation op = new Operation(context.get_opName(), context.get_key().getKeyName(), context.get_key().getV(),
 				context.is_encryptAll(), context.get_algName(), context.get_iv(), context.get_dbColumnIdBytes(), false, true);
 		if (context.is_encryptAll()) {
@@ -929,7 +948,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	 * gets the operations that we want the backend to perform
 	 */
 	@Override
-	protected OperationList getOperations()
+	protected Operations getOperations()
 	{
 		logger5.entry("getOperations");
 		if (context.get_chainedOperations() != null)
@@ -938,7 +957,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 			return context.get_chainedOperations().getOperations();
 			
 		}
-		OperationList ops = new OperationList();
+		Operations ops = new Operations();
 		Operation op = new Operation(context.get_opName(), context.get_key().getKeyName(), context.get_key().getV(), context.is_encryptAll(), context.get_algName(), null, context.get_dbColumnIdBytes(), false);
 		logger5.debug("getOperations", "getOperations() " + context.is_encryptAll());
 		if(context.is_encryptAll()) {
@@ -956,8 +975,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	/**
 	 * @return the default spec of the bulk operation.
 	 */
-	@Override
-	AlgorithmParameterSpec getDefaultSpec2()
+	AlgorithmParameterSpec getDefaultSpec()
 	{
 		return   context.getBulkOperation().getDefaultSpec();
 	}
@@ -970,7 +988,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	 * @return
 	 */
 	@Override
-	long computeSentBytes(int len) {
+	long getTotalBytes(int len) {
 		return  context.get_sentBytes() +  context.get_sendBufferCount() + len;
 	}
 
@@ -1143,7 +1161,6 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	}
 
 	
-	@Override
 	void setAuthTagByte(byte[] authTagByte) {
 		this.authTagByte = authTagByte;
 	}
@@ -1200,7 +1217,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	    	logger5.debug("remoteUpdate","at start _sentBytes = {}", context.get_sentBytes());
 	    }
     	
-    	if(context.get_spi().isSymmetricCacheEnabled() && context.get_opName() == CipherContext.getDecryptOperation() && !context.isRemoteUpdateInit()){
+    	if(context.get_spi().isLocalCacheEnabled() && context.get_opName() == CipherContext.getDecryptOperation() && !context.isRemoteUpdateInit()){
     		context.get_spi().initRemoteCipher();
     		context.set_remoteCipherInit(true);
     	}
@@ -1232,7 +1249,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		
 			context.get_spi().setConnectionReset(false);
 			int length =  0;
-			AlgorithmElement algorithm = context.get_algName();
+			AlgorithmName algorithm = context.get_algName();
 			if( algorithm !=null && algorithm.getAlgorithmName().equals("AES/GCM/NoPadding") && context.get_opmode() == 2){
 					context.get_spi().writeGcmAuthTag(input, inputLen, context.getAuthTagByte());
 					if(input.length == 0){// for empty string
@@ -1367,13 +1384,13 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 			
 			logger5.debug("remoteDoFinal", "...................remoteDoFinal.................");
 			
-			if(context.get_spi().isSymmetricCacheEnabled() && context.get_opName() == CipherContext.DECRYPT_OPERATION){
+			if(context.get_spi().isLocalCacheEnabled() && context.get_opName() == CipherContext.decryptOperation){
 				logger5.debug("remoteDoFinal", "remoteDecryption cache enabled , doing remote ops as key is made non exportable");
 				if(!context.isRemoteUpdateInit()){
 					context.get_spi().initRemoteCipher();
 					context.setRemoteUpdateInit(true);
 				}
-				if(invokeDoFinal && !context._updateCalled && !context.isBulkOperationInUse()){
+				if(invokeDoFinal && !context._updateCalled && !context.isBulkOperation()){
 					// Resetting the remote init if the update is not called during decryption			
 					logger5.debug("remoteDoFinal", "We are reseting the remote init");
 					context.setRemoteUpdateInit(false);
@@ -1397,10 +1414,10 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 				}
 				logger5.debug("remoteDoFinal", "Send request to NAE Server {}", context.get_connection().getIPAddress());
 				String sOpToLog;// this is for just the one data string log
-				if (context.getState().equals(CipherState.UPDATED)|| inputLen > 3500 || !context.get_connection().supportsOneShot()){
+				if (context.getState() instanceof CipherState.UPDATED|| inputLen > 3500 || !context.get_connection().supportsOneShot()){
 					sOpToLog = "CryptFinal";
 					int length = 0;
-					AlgorithmElement algorithm = context.get_algName();
+					AlgorithmName algorithm = context.get_algName();
 					if( algorithm !=null && algorithm.getAlgorithmName().equals("AES/GCM/NoPadding")){
 						int tagLength = ((GCMParameterSpec)context.get_paramSpec()).getTagLength() / 8;
 						
@@ -1485,7 +1502,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 			
 				context.set_connection(null);
 				context.get_spi().resetConnectionState();
-				if(context.get_opName() == CipherContext.DECRYPT_OPERATION){
+				if(context.get_opName() == CipherContext.decryptOperation){
 					context.setAuthAlreadyWritten(false);
 				}
 				  logger5.debug("remoteDoFinal","returning doOneshot remoteDoFinal");
@@ -1560,7 +1577,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 				loadBalancer = session.getLoadBalancers();
 			}
 			else{
-				session = DalberexProvider.getGlobalSession();				
+				session = DalberexProvider.getSession();				
 				loadBalancer = session.getLoadBalancers();
 			}
 			
@@ -1571,9 +1588,9 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 			logger5.debug("getIPCountInAvailableLoadBalancers","loadbalancer count: "+loadBalancer.length+" current loadbalancer id: "+ ((Session) session).getCurrentLoadBalancer()+
 					" successful LB "+(((Session) session).getCurrentLoadBalancer()));
 			if (loadBalancer.length > 1) {
-				return loadBalancer[((Session) session).get_lastSuccessFulBalancer()].getIPCount();
+				return loadBalancer[((Session) session).get_lastSuccessFulBalancer()].connectionPoolsCount();
 			}
-			return loadBalancer[0].getIPCount();
+			return loadBalancer[0].connectionPoolsCount();
 		}catch(Exception e){
 			throw new NAEException(e);
 		}
@@ -1581,7 +1598,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	
 
 	@Override
-	boolean isSymmetricCacheEnabled(){
+	boolean isLocalCacheEnabled(){
 			
 			if(
 					context.get_key() != null &&
@@ -1763,7 +1780,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 					XMLRequest.writeCryptoMessage(os, msg);
 				}
 								
-				AlgorithmElement algorithm = context.get_algName();
+				AlgorithmName algorithm = context.get_algName();
 				if(algorithm == null){
 					XMLRequest.writeSize(os, inputLen);
 					os.write(input, inputOffset, inputLen);
@@ -1806,11 +1823,9 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	}
 
 	
-	@Override
 	void writeGcmAuthData(OutputStream os, byte[] input, int inputOffset, int inputLen) throws IOException {
 	}
 
-	@Override
 	int restoreLastMak(NAESessionInterface session ,NAEKey key){
 
 		logger5.entry("createAndRestoreLastMak");
@@ -1881,7 +1896,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	     NAESessionInterface session = context.get_key().getSession();
 	      if(session == null){
 	              try {
-	                      session =  DalberexProvider.getGlobalSession();
+	                      session =  DalberexProvider.getSession();
 	              } catch (IOException e1) {
 	                      logger5.error("handleLocalEncryptAll", "Error in getting session: "+e1.getMessage());
 	              } catch (XMLException e1) {
@@ -2088,7 +2103,6 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		return false; 	 			
 	}
 	
-	@Override
 	void updateEncryptAllList(List<Integer> list , KeyInfoData[] keyInfoDataList) {
 	    logger5.entry("updateEncryptAllList", "updateEncryptAllList");
 		list.clear();
@@ -2101,7 +2115,6 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	    logger5.exit("updateEncryptAllList", "List Updated: "+list);
 	}
 	
-	@Override
 	KeyInfoData[] copyKeyInfoList(KeyInfoData[] keyInfoDataList) {
 	     if (keyInfoDataList == null || (keyInfoDataList != null && keyInfoDataList.length == 0)) {
 	           return null;
@@ -2269,7 +2282,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		try {
 
 			int initialInputLen = inputLen;
-			if (isLocalCipherExpired() && !context.is_encryptAll() && !context.isBulkOperationInUse()) {
+			if (isLocalCipherExpired() && !context.is_encryptAll() && !context.isBulkOperation()) {
 				context.getState().doCipherExpired(context);
 			}
 			
@@ -2285,13 +2298,11 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		return context.getOutputSize();
 	}
 	
-	@Override
 	int doFinalLocal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException  {
 		
 		return context.getLocalCipher().doFinal(input, inputOffset, inputLen, output, outputOffset);
 	}
 
-	@Override
 	void enforcePolicy(String keyName, int opmode) {
 		if (logger5.isInfoEnabled()) {
 			logger5.entry("enforcePolicy");
@@ -2315,7 +2326,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
     	}
 		
 		try {
-			context.get_spi().initBackend(context.get_opmode(), context.get_key(), context.get_paramSpec());
+			context.get_spi().initSpi(context.get_opmode(), context.get_key(), context.get_paramSpec());
 		} catch (InvalidKeyException e1) {
 			logger5.debug("remoteCipherInit",e1.getMessage());
 		}catch (InvalidAlgorithmParameterException e1) {
@@ -2330,7 +2341,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 			}
 		}
 
-		context.set_hashKey( new HashKey(context.get_opmode(), context.get_key(), context.get_chainedOperations(), context.get_dbColumnId(),context.get_algName(),context.get_iv(),false,context.get_objectCreationTimestamp()));
+		context.set_hashKey( new HashKey(context.get_opmode(), context.get_key(), context.get_chainedOperations(), context.get_dbColumnId(),context.get_algName(),context.get_iv(),false));
     		
 		context.get_spi().resetConnectionState(); 
 		NAESessionInterface session = null;
@@ -2345,10 +2356,10 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 				session.closeTimedoutConnections();    			    			   			
 			}
 			else if(context.get_key() != null){
-				session =  DalberexProvider.getGlobalSession();
+				session =  DalberexProvider.getSession();
 				context.get_key().setSession(session);   			    			   			
 			} else if (context.get_chainedOperations() != null) {
-				session =  DalberexProvider.getGlobalSession();
+				session =  DalberexProvider.getSession();
 				context.get_chainedOperations().session = session;
 			}
 		} catch (IOException e) {
@@ -2359,7 +2370,6 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		}    	
 	}
 	
-	@Override
 	boolean isKeyVersioned() {
 				
 		int thisKeyVersion = -1;
@@ -2447,7 +2457,6 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	 * @throws ShortBufferException
 	 * @throws InvalidServerResponseException
 	 */
-	@Override
 	int readEncryptChunk(byte[] output, int outputOffset)
 			throws InvalidServerResponseException, IOException, ShortBufferException, GeneralSecurityException {
 		logger5.entry("remoteUpdate");
@@ -2466,7 +2475,6 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	}
 
 	
-	@Override
 	int readDataChunk(byte[] output, int outputOffset)
 			throws InvalidServerResponseException, IOException, ShortBufferException, GeneralSecurityException {
 		logger5.entry("processData");
@@ -2536,7 +2544,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		
 		
 		byte[] tmp = null;
-		if(context.isBulkOperationInUse()){
+		if(context.isBulkOperation()){
 			BulkOperationImpl bulkOperation = (BulkOperationImpl)context.getBulkOperation();
 			if(!BulkOperationImpl.isDefaultSpecInUse() && ((BulkOperationImpl)context.getBulkOperation()).getUserProvidedSpec()!=null){
 				context.getState().doInit(context);
@@ -2560,7 +2568,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 				logger5.error("engineDoFinal",
 						"Cannot get active versions of the key " + ex.getMessage());
 			}
-			if (len == 0 && !isSymmetricCacheEnabled()) {
+			if (len == 0 && !isLocalCacheEnabled()) {
 				logger5.error("engineDoFinal",
 						"Cannot get active versions of the key.");
 				throw new NAEException("Cannot get active versions of the key.");
@@ -2623,7 +2631,6 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		return retBuf;
 	}
 
-	@Override
 	void setBulkDefaultSpec(AlgorithmParameterSpec spec) {
 		if (bulkOperation != null) {
 			bulkOperation.setDefaultSpec(spec);

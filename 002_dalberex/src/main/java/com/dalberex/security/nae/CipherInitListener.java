@@ -48,19 +48,19 @@ public class CipherInitListener implements CipherEventListener {
                 cipherContext.get_spi().resetConnectionState();
     			NAESessionInterface session = null;
                 if (cipherContext.get_chainedOperations() != null) {
-                    session = cipherContext.get_chainedOperations().getSecurityManagerSession();
+                    session = cipherContext.get_chainedOperations().getSession();
                 } else {
                     session = cipherContext.get_key().getSession();
                 }
                 if (session != null) {
                     session.closeTimedoutConnections();
                 } else if(cipherContext.get_key() != null) {
-                    session = DalberexProvider.getGlobalSession();
+                    session = DalberexProvider.getSession();
                     cipherContext.get_key().setSession(session);
                 }else{
                 	 if (cipherContext.get_chainedOperations() != null) {
-                		 session=DalberexProvider.getGlobalSession();
-                		 cipherContext.get_chainedOperations()._securityManagerSession=session;
+                		 session=DalberexProvider.getSession();
+                		 cipherContext.get_chainedOperations().session=session;
                 	 }
                 }
     		} catch (IOException e) {
@@ -111,7 +111,7 @@ public class CipherInitListener implements CipherEventListener {
     			try {
     				NAESessionInterface s = cipherContext.get_key().getSession();
     				if (s == null) {
-    					s = DalberexProvider.getGlobalSession();
+    					s = DalberexProvider.getSession();
     				}
     				// bindSession casts the key's session to NAESession, so any other session type
     				// fails here with ClassCastException.
@@ -136,7 +136,7 @@ public class CipherInitListener implements CipherEventListener {
     				// or the first lookup gave nothing.
     				if (!cipherContext.isSameKey() || encKey == null) {
     					if (log.isDebugEnabled()) {
-    						log.debug("initilizeCipher", "All version: " + cipherContext.get_key().allVersion);
+    						log.debug("initilizeCipher", "All version: " + cipherContext.get_key().allVersions);
     					}
     					encKey = s.getLocalKey(cipherContext.get_key());
     				}
@@ -168,7 +168,7 @@ public class CipherInitListener implements CipherEventListener {
 
     				// In a bulk init a user-supplied spec wins over the default spec. The flag
     				// records which one was used.
-    				if (cipherContext.getBulkOperation() != null && cipherContext.isBulkInit()) {
+    				if (cipherContext.getBulkOperation() != null && cipherContext.isBulkOperation()) {
     					AlgorithmParameterSpec spec = cipherContext.getBulkOperation().getUserProvidedSpec();
     					if (spec != null) {
     						cipherContext.set_paramSpec(spec);
@@ -179,7 +179,7 @@ public class CipherInitListener implements CipherEventListener {
     					}
     				}
 
-    				cipherContext.get_spi().completeLocalInit();
+    				cipherContext.get_spi().initializeCipher();
     			} catch (NoSuchAlgorithmException e) {
     				log.error("initilizeCipher", "Local encryption failed with {} provider. {}",
     						Config.s_JCEProvider, e);
@@ -303,7 +303,7 @@ public class CipherInitListener implements CipherEventListener {
 
     		try {
     			// Failures here are only logged. The hash key and session are still set up below.
-    			cipherContext.get_spi().initRemote(cipherContext.get_opmode(), cipherContext.get_key(), cipherContext.get_paramSpec());
+    			cipherContext.get_spi().initCipher(cipherContext.get_opmode(), cipherContext.get_key(), cipherContext.get_paramSpec());
     		} catch (InvalidKeyException e2) {
     			log.error("remoteCipherInit", "Cannot get global session {}" + e2);
     		} catch (InvalidAlgorithmParameterException e2) {
@@ -325,15 +325,14 @@ public class CipherInitListener implements CipherEventListener {
     				cipherContext.get_dbColumnId(), 
     				cipherContext.get_algName(), 
     				cipherContext.get_iv(),
-    				false, 
-    				cipherContext.get_objectCreationTimestamp()));
+    				false));
 
     		// Session selection mirrors process(). Chained operations take precedence over the
     		// key's own session.
     		cipherContext.get_spi().resetConnectionState();
     		NAESessionInterface s = null;
     		if (cipherContext.get_chainedOperations() != null) {
-    			s = cipherContext.get_chainedOperations().getSecurityManagerSession();
+    			s = cipherContext.get_chainedOperations().getSession();
     		} else {
     			s = cipherContext.get_key().getSession();
     		}
@@ -342,12 +341,12 @@ public class CipherInitListener implements CipherEventListener {
     			if (s != null) {
     				s.closeTimedoutConnections();
     			} else if (cipherContext.get_key() != null) {
-    				s = DalberexProvider.getGlobalSession();
+    				s = DalberexProvider.getSession();
     				cipherContext.get_key().setSession(s);
     			}else{
                 	 if (cipherContext.get_chainedOperations() != null) {
-                		 s=DalberexProvider.getGlobalSession();
-                		 cipherContext.get_chainedOperations()._securityManagerSession=s;
+                		 s=DalberexProvider.getSession();
+                		 cipherContext.get_chainedOperations().session=s;
                 	 }
                  }
     		} catch (IOException e) {
@@ -382,7 +381,7 @@ public class CipherInitListener implements CipherEventListener {
     			KeyInfoData[] keyUsageInfo = null;
     			try {
     				if (cipherContext.get_key() != null)
-    					log.debug("policyEnforcerInit", "policyEnforcerInit: key info call" + cipherContext.get_key().keyInfoFetched + " allversion" + cipherContext.get_key().allVersion);
+    					log.debug("policyEnforcerInit", "policyEnforcerInit: key info call" + cipherContext.get_key().infoLoaded + " allversion" + cipherContext.get_key().allVersions);
     				
     				// Locking on the session lets only one thread at a time fill key info for keys
     				// bound to that session.
@@ -394,7 +393,7 @@ public class CipherInitListener implements CipherEventListener {
     					}else {
     						log.debug("policyEnforcerInit", "policyEnforcerInit:key info is not required as key is filled");
     					}
-    					if ((nk.keyInfo == null) || (nk.keyInfo != null && nk.keyInfo.length < 1)) {
+    					if ((nk.keyInfos == null) || (nk.keyInfos != null && nk.keyInfos.length < 1)) {
     						log.debug("policyEnforcerInit", "Failed Keyinfo ");
     						if (Config.s_persistCacheEnabled) {
     							fillKeyInfoPCache((NAEKey)key);
@@ -420,7 +419,7 @@ public class CipherInitListener implements CipherEventListener {
     			} 
     			// The error flag is cleared only when keyInfo is non-null and has at least one
     			// entry.
-    			if ((nk.keyInfo != null) && (nk.keyInfo == null || nk.keyInfo.length >= 1)) {
+    			if ((nk.keyInfos != null) && (nk.keyInfos == null || nk.keyInfos.length >= 1)) {
     				cipherContext.setKeyInfoError(false);
     			} else {
     				log.debug("policyEnforcerInit", "Failed Keyinfo set variable to notify");	
@@ -496,7 +495,7 @@ public class CipherInitListener implements CipherEventListener {
     		NAESessionInterface session = key.getSession();
     		if (session == null) {
     			try {
-    				session = DalberexProvider.getGlobalSession();
+    				session = DalberexProvider.getSession();
     			} catch (IOException e) {
     				log.debug("fillKeyInfoPCache", "fillKeyInfoLocally", e);
     			} catch (XMLException e) {
@@ -535,9 +534,9 @@ public class CipherInitListener implements CipherEventListener {
     		log.debug("copyKeyInfoData", "copyKeyInfoData Copied Key: " + key);	
     		// Version and MAK are taken from the cached key only when it supplied key info and the
     		// target has no version yet (-1).
-    		if (key.keyInfo != null && key.keyInfo.length > 0) {
-    			key.allVersion = true;
-    			key.keyInfoFetched = true;
+    		if (key.keyInfos != null && key.keyInfos.length > 0) {
+    			key.allVersions = true;
+    			key.infoLoaded = true;
 
     			if (key.keyVersion == -1) {
     				key.keyVersion = cachedKey.keyVersion;
@@ -552,7 +551,7 @@ public class CipherInitListener implements CipherEventListener {
     		NAESessionInterface session = key.getSession();
     		if (session == null) {
     			try {
-    				session = DalberexProvider.getGlobalSession();
+    				session = DalberexProvider.getSession();
     			} catch (IOException e) {
     				log.debug("fillKeyInfoLocally", "fillKeyInfoLocally", e);
     			} catch (XMLException e) {
@@ -646,7 +645,7 @@ public class CipherInitListener implements CipherEventListener {
     							// non-empty key info.
     							if (genericName != null && genericName.equalsIgnoreCase(stripKeyVersion(cKey.getOrgName()))) {
     								copyKeyInfo(key, cKey);
-    								if (key.keyInfo != null && key.keyInfo.length > 0) {
+    								if (key.keyInfos != null && key.keyInfos.length > 0) {
     									return true;
     								}
     							}
@@ -654,8 +653,8 @@ public class CipherInitListener implements CipherEventListener {
     						} else {
     							// A cache miss clears allVersion so the key is not treated as
     							// holding all versions.
-    							if (key.allVersion) {
-    								key.allVersion = false;
+    							if (key.allVersions) {
+    								key.allVersions = false;
     							}
     							return false;
     						}

@@ -53,12 +53,12 @@ public class CipherValidator {
 	 */
 	void applyParamSpec(AlgorithmParameterSpec params) {
 		if (params instanceof IvParameterSpec) {
-			context.set_paramSpec(new HexIvParameterSpec((IvParameterSpec) params));
+			context.set_paramSpec(new HexIVParameterSpec((IvParameterSpec) params));
 			context.set_iv(((IvParameterSpec) params).getIV());
 		}
-		if (params instanceof HexIvParameterSpec) {
+		if (params instanceof HexIVParameterSpec) {
 			context.set_paramSpec(params);
-			context.set_iv(((HexIvParameterSpec) params).getIV());
+			context.set_iv(((HexIVParameterSpec) params).getIV());
 		} else {
 			context.set_paramSpec(params);
 		}
@@ -93,11 +93,11 @@ public class CipherValidator {
 		NAEException naee;
 		String algName = null;
 		if ((context.get_algName() != null))
-			algName = context.get_algName().getAlgorithm();
+			algName = context.get_algName().getAlgorithmName();
 		// The opmode is stored only when all checks pass. Key type checks are skipped when there
 		// is no algorithm name.
 		if ((opmode == Cipher.ENCRYPT_MODE)) {
-			context.set_opName(CipherContext.OP_ENCRYPT);
+			context.set_opName(CipherContext.encryptOperation);
 			if (algName != null) {
 				// Any algorithm name containing "RSA" takes the public/private key rules.
 				if (algName.indexOf("RSA") != -1) {
@@ -116,7 +116,7 @@ public class CipherValidator {
 				}
 			}
 		} else if ((opmode == Cipher.DECRYPT_MODE)) {
-			context.set_opName(CipherContext.OP_DECRYPT);
+			context.set_opName(CipherContext.decryptOperation);
 			if (algName != null) {
 				if (algName.indexOf("RSA") != -1) {
 					if (!(k instanceof NAEPrivateKey))
@@ -134,7 +134,7 @@ public class CipherValidator {
 			}
 		} else if ((opmode == Cipher.WRAP_MODE)) {
 			// WRAP mode does no key type or size check.
-			context.set_opName(CipherContext.OP_WRAP);
+			context.set_opName(CipherContext.wrapOperation);
 		} else {
 			logger.error("engineInit","Only ENCRYPT, DECRYPT and WRAP modes are supported");
 			throw new InvalidAlgorithmParameterException("Only ENCRYPT, DECRYPT and WRAP modes are supported");
@@ -220,7 +220,7 @@ public class CipherValidator {
 			logger.debug("engineInit", "Ops: " + context.get_opName());
 		}
 		// The encrypt-all flag is honoured only for encryption. Decrypt always clears it.
-		if (context.get_key() != null && context.get_key().is_encryptAll() && context.get_opName().matches(CipherContext.OP_ENCRYPT)) {
+		if (context.get_key() != null && context.get_key().is_encryptAll() && context.get_opName().contentEquals(CipherContext.encryptOperation)) {
 			if(logger.isDebugEnabled()) {
 				logger.debug("engineInit", "engineInit() set to #all to true: " + context.get_key().is_encryptAll());
 			}
@@ -237,6 +237,6 @@ public class CipherValidator {
 	 */
 	void createHashKey(){
 		context.set_hashKey(new HashKey(context.get_opmode(), context.get_key(), context.get_chainedOperations(), context.get_dbColumnId(),
-				context.get_algName(), context.get_iv(), false,context.get_objectCreationTimestamp()));
+				context.get_algName(), context.get_iv(), false));
 	}
 }

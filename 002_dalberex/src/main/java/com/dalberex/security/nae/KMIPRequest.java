@@ -18,7 +18,10 @@ import com.dalberex.internal.kmip.api.CryptographicAlgorithm;
 import com.dalberex.internal.kmip.api.CryptographicAlgorithms;
 import com.dalberex.internal.kmip.api.CryptographicAlgorithms.Algorithm;
 import com.dalberex.internal.kmip.api.CryptographicLength;
+import com.dalberex.internal.kmip.api.CryptographicParameters;
 import com.dalberex.internal.kmip.api.CryptographicUsageMask.UsageMask;
+import com.dalberex.internal.kmip.api.Data;
+import com.dalberex.internal.kmip.api.IVCounterNonce;
 import com.dalberex.internal.kmip.api.KMIPValueException;
 import com.dalberex.internal.kmip.api.KeyBlock;
 import com.dalberex.internal.kmip.api.KeyFormat;
@@ -52,7 +55,7 @@ import com.dalberex.internal.kmip.api.UniqueIdentifier;
 import com.dalberex.internal.session.Connection;
 import com.dalberex.internal.ttlv.TTLVTag.TagValues;
 import com.dalberex.internal.ttlv.decoder.KMIPDebugPrinter;
-import com.dalberex.security.nae.KMIPAttributeNames.KMIPAttribute;
+import com.dalberex.internal.kmip.api.AttributeNames.KMIPAttribute;
 import com.dalberex.security.nae.KMIPKeyFormatTypes.KeyFormatType;
 import com.dalberex.security.nae.KMIPNameAttribute.NameTypes;
 import com.dalberex.security.nae.KMIPQueryFunction.Query;
@@ -89,7 +92,7 @@ public class KMIPRequest
 	public static void writeKeyGenRequest(Connection connection, long id,
 			KeyNameRequest keyName, ObjectType.ObjectTypes keyType,
 			int keyLength, NAEPermission permissions[],
-			AlgorithmElement algorithmName, KMIPAttributes attrs, Credential credentials) throws IOException
+			AlgorithmName algorithmName, KMIPAttributes attrs, Credential credentials) throws IOException
 	{
 
 		boolean containsUsageMask = false;
@@ -571,7 +574,7 @@ public class KMIPRequest
 	}
 
 	private static Attribute createAlgorithmAttribute(
-			AlgorithmElement algorithmName) {
+			AlgorithmName algorithmName) {
 		AttributeValue av = new AttributeValue();
 		// The algorithm is looked up by its name and sent as its KMIP enumeration value.
 		av.setEnumerationVal(CryptographicAlgorithms.findByName(
@@ -725,7 +728,7 @@ public class KMIPRequest
 	public static void writeKeyPairGenRequest(Connection connection, long id,
 			KeyNameRequest keyName, ObjectType.ObjectTypes keyType,
 			int keyLength, NAEPermission naepermissions[],
-			AlgorithmElement algorithmName, KMIPAttributes attrs, KMIPAttributes customAttrs, Credential credential)
+			AlgorithmName algorithmName, KMIPAttributes attrs, KMIPAttributes customAttrs, Credential credential)
 			throws IOException {
 
 		logger.debug("writeKeyPairGenRequest", "Assembling KMIP key gen request:");
@@ -745,7 +748,7 @@ public class KMIPRequest
 	}
 
 	private static TemplateAttribute buildCommonTemplate(int keyLength,
-			AlgorithmElement algorithmName, NAEPermission naepermissions[]) {
+			AlgorithmName algorithmName, NAEPermission naepermissions[]) {
 		// build template
 		TemplateAttribute ta = new TemplateAttribute();
 		// The same TemplateAttribute type is reused. Only the tag marks it as the common,
@@ -1468,5 +1471,61 @@ public class KMIPRequest
 		payload.add(new UniqueIdentifier(uid));
 		requestMessage.addBatchItem(bi);
 		writeRequest(conn, requestMessage, "writeActivateRequest", "KMIP Activate Request");
+	}
+
+	/**
+	 * Writes a KMIP Encrypt request for the key with the given unique identifier.
+	 *
+	 * @param conn      connection to write to
+	 * @param requestID batch item id, sent as its decimal text
+	 * @param uid       unique identifier of the key
+	 * @param session   session whose credentials go in the header
+	 * @param data      the plain text
+	 * @param param     mode, padding and IV options, or null for the key's defaults
+	 * @param iv        the IV, or null when the key's or the server's IV is used
+	 * @throws IOException
+	 */
+	public static void writeEncryptRequest(Connection conn, long requestID, String uid, NAESessionInterface session,
+			byte[] data, CryptographicParameters param, IVCounterNonce iv) throws IOException {
+		writeCryptoRequest(conn, requestID, uid, session, data, param, iv, OperationTypes.OperationType.Encrypt,
+				"writeEncryptRequest", "KMIP Encrypt Request");
+	}
+
+	/**
+	 * Writes a KMIP Decrypt request for the key with the given unique identifier. The arguments
+	 * are those of writeEncryptRequest, with the cipher text as data.
+	 */
+	public static void writeDecryptRequest(Connection conn, long requestID, String uid, NAESessionInterface session,
+			byte[] data, CryptographicParameters param, IVCounterNonce iv) throws IOException {
+		writeCryptoRequest(conn, requestID, uid, session, data, param, iv, OperationTypes.OperationType.Decrypt,
+				"writeDecryptRequest", "KMIP Decrypt Request");
+	}
+
+	/**
+	 * Encrypt and Decrypt came with KMIP 1.2, so their message says version 1.2. The payload holds
+	 * the unique identifier, the parameters, the data and the IV, in that order; a null parameter
+	 * or IV is left out.
+	 */
+	private static void writeCryptoRequest(Connection conn, long requestID, String uid, NAESessionInterface session,
+			byte[] data, CryptographicParameters param, IVCounterNonce iv, OperationTypes.OperationType operation,
+			String logMethod, String logErrorMessage) throws IOException {
+		RequestMessage requestMessage = new RequestMessage(getCredentials(session));
+		RequestHeader rh = requestMessage.getRequestHeader();
+		rh.setProtocolVersion(new ProtocolVersion(1, 2));
+		rh.setBatchOrderOption(new BatchOrderOption(true));
+		RequestBatchItem bi = new RequestBatchItem(operation);
+		bi.setBatchId(new BatchItemId(Long.toString(requestID).getBytes()));
+		RequestPayload payload = new RequestPayload();
+		bi.setRequestPayload(payload);
+		payload.add(new UniqueIdentifier(uid));
+		if (param != null) {
+			payload.add(param);
+		}
+		payload.add(new Data(data));
+		if (iv != null) {
+			payload.add(iv);
+		}
+		requestMessage.addBatchItem(bi);
+		writeRequest(conn, requestMessage, logMethod, logErrorMessage);
 	}
 }

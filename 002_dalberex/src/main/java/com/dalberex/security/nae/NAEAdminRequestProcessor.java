@@ -3,7 +3,9 @@ package com.dalberex.security.nae;
 import com.dalberex.internal.enums.AdminParams;
 import com.dalberex.internal.enums.AdminRequest;
 import com.dalberex.internal.enums.AdminRequestTags;
+import com.dalberex.internal.ilc.DalberexConstants;
 import com.dalberex.internal.ilc.DalberexLogger;
+import com.dalberex.internal.ilc.DalberexUtils;
 import com.dalberex.internal.jaxb.UserGroupInfoResponse;
 import com.dalberex.internal.jaxb.UserGroupQueryResponse;
 import com.dalberex.internal.jaxb.UserInfoResponse;
@@ -113,6 +115,50 @@ public class NAEAdminRequestProcessor {
 	}
 
 	/* Create User section End */
+
+	/* Change Key Owner section Start */
+
+	/**
+	 * owner gets an explicit empty check, while keyName is left to validateKeyName. Both are
+	 * checked before a connection is taken. A single catch turns every exception, including
+	 * validation failures, into NAEException. Returns true or throws.
+	 */
+	public boolean changeKeyOwner(String keyName, String owner) {
+		logger.info("changeKeyOwner", "changeKeyOwner request. session: " + session);
+
+		Connection con = null;
+		boolean _flag = false;
+		try {
+			if (StringUtils.isEmpty(owner)) {
+				throw new NAEException("Owner can't be null or empty");
+			}
+			DalberexUtils.validate(owner);
+			DalberexUtils.validateKeyName(keyName);
+
+			con = openConnection(session);
+			validateConnection(con);
+			long requestId = nextRequestId(con);
+			validateRequestId(requestId);
+
+			Map<AdminParams, String> params = new HashMap<>();
+			params.put(DalberexConstants.getKeyname(), keyName);
+			params.put(DalberexConstants.getOwner(), owner);
+
+			XMLForUserRequest.write(AdminRequest.ChangeKeyOwner, con, requestId, params);
+			UserResponseProcessor response = new UserResponseProcessor(AdminRequestTags.KeyModifyResponse);
+			response.processResponse(con, Long.toString(requestId));
+			_flag = true;
+
+		} catch (Exception e) {
+			logger.error("changeKeyOwner", "got exception", e);
+			throw new NAEException(e.getMessage());
+		} finally {
+			releaseConnection(con);
+		}
+		return _flag;
+	}
+
+	/* Change Key Owner section End */
 	
 	/* Delete User section Start */
 	
@@ -625,6 +671,44 @@ public class NAEAdminRequestProcessor {
 			return queryResponse;
 	 }
 	 /* #AllGroupInfo */
+
+	/* Modify User section Start */
+
+	/**
+	 * The request object writes its own body; only the connection and request id come from here.
+	 * A null request fails after the connection has been taken, and the connection is still freed
+	 * in finally. Returns true or throws.
+	 */
+	public boolean modifyUser(NAEUserModifyRequest userModifyRequest) {
+		logger.info("modifyUser", "User Modify request. session: " + session);
+
+		Connection con = null;
+		boolean _flag = false;
+		try {
+			con = openConnection(session);
+			validateConnection(con);
+			long requestId = nextRequestId(con);
+			validateRequestId(requestId);
+
+			userModifyRequest.write(con, requestId);
+
+			UserResponseProcessor response = new UserResponseProcessor(AdminRequestTags.UserModifyResponse);
+			response.processResponse(con, Long.toString(requestId));
+			_flag = true;
+
+		} catch (NAEException e) {
+			logger.error("modifyUser", "got exception", e);
+			throw new NAEException(e.getMessage());
+		} catch (Exception e) {
+			logger.error("modifyUser", "got exception", e);
+			throw new NAEException(e.getMessage());
+		} finally {
+			releaseConnection(con);
+		}
+		return _flag;
+	}
+
+	/* Modify User section End */
 
 	/* #Group section end */
 

@@ -278,7 +278,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
 			// certificate name; otherwise any connection of the session is used. The other
 			// instance methods follow the same rule.
 			if (Config.s_clusterSynchronizationDelay != 0)
-				conn = NAESessionBase.getConnectionForKey(sessionInterface, certificateName);
+				conn = NAESessionBase.getConnection(sessionInterface, certificateName);
 			else
 				conn = NAESessionBase.getConnection(sessionInterface);
 		} catch (Exception e) {
@@ -448,7 +448,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
 				}
 				XMLRequest.writeKeyImportRequest(conn, requestID,
 						param.name, param.length,
-						new AlgorithmElement("RSA-Certificate"), data, pswd,
+						new AlgorithmName("RSA-Certificate"), data, pswd,
 						perm, param.exportable, param.deletable,
 						param.attributes, conn.getVersionString(), conn
 								.getVersionPerRequest());
@@ -489,7 +489,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
 			if(Config.s_clusterSynchronizationDelay != 0 ){
 				String name = param.name.getKeyName();
 				if(param.session == null)
-					DalberexProvider.getDefaultSession().recordKeytoDeviceIPMapping(name, conn
+					DalberexProvider.getSession().recordKeytoDeviceIPMapping(name, conn
 							.getHostName());
 				else
 					param.session.recordKeytoDeviceIPMapping(name, conn
@@ -528,7 +528,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
 			if(Config.s_clusterSynchronizationDelay != 0 ){
 				String name = param.name.getKeyName();
 				if(param.session == null)
-					DalberexProvider.getDefaultSession().recordKeytoDeviceIPMapping(name, conn
+					DalberexProvider.getSession().recordKeytoDeviceIPMapping(name, conn
 							.getHostName());
 				else
 					param.session.recordKeytoDeviceIPMapping(name, conn
@@ -595,7 +595,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
 		Connection conn;
 		try {
 			if(Config.s_clusterSynchronizationDelay != 0 )
-				conn = NAESessionBase.getConnectionForKey(sessionInterface,certificateName);
+				conn = NAESessionBase.getConnection(sessionInterface,certificateName);
 			else
 				conn = NAESessionBase.getConnection(sessionInterface);
 		} catch (Exception e) {	throw new NAEException(e);}
@@ -663,7 +663,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
 		Connection conn;
 		try {
 			if(Config.s_clusterSynchronizationDelay != 0 )
-				conn = NAESessionBase.getConnectionForKey(sessionInterface,certificateName);
+				conn = NAESessionBase.getConnection(sessionInterface,certificateName);
 			else
 				conn = NAESessionBase.getConnection(sessionInterface);
 		} catch (Exception e1) {	throw new NAEException(e1);}
@@ -801,7 +801,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
 		Connection conn;
 		try {
 			if(Config.s_clusterSynchronizationDelay != 0 )
-				conn = NAESessionBase.getConnectionForKey(sessionInterface,certificateName);
+				conn = NAESessionBase.getConnection(sessionInterface,certificateName);
 			else
 				conn = NAESessionBase.getConnection(sessionInterface);
 		} catch (Exception e) {	throw new NAEException(e);}
@@ -1282,7 +1282,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
 			throw new NAEException("Not a KMIP Session");
 		try {
 			if(Config.s_clusterSynchronizationDelay != 0 )
-				conn = NAESessionBase.getConnectionForKey(sessionInterface,certificateName);
+				conn = NAESessionBase.getConnection(sessionInterface,certificateName);
 			else
 				conn = NAESessionBase.getConnection(sessionInterface);
 		} catch (Exception e) {	
@@ -1363,11 +1363,11 @@ public class NAECertificate extends X509Certificate implements Serializable {
 		uniqueIdentifier = got.getUniqueIdentifier();
 		// the name reported by the server replaces the local one
 		if( got.getAllAttributeNames().contains(KMIPAttributeNames.KMIPAttribute.Name.getName()) 
-				&& got.getNameAttribute() != null && got.getNameAttribute().getNameValue() != null)
+				&& got.getNameAttribute() != null && got.getNameAttribute().getName() != null)
 		{
 			// Only certificateName changes. certName, which the server requests carry, keeps the
 			// name given to the constructor.
-			certificateName 	= got.getNameAttribute().getNameValue().getNameValue();
+			certificateName 	= got.getNameAttribute().getName();
 		}
 		algorithms = new String[1];
 		if(got.getCryptographicAlgorithm() == null)
@@ -1399,7 +1399,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
 		Connection conn;
 		try {
 			if(Config.s_clusterSynchronizationDelay != 0 )
-				conn = NAESessionBase.getConnectionForKey(sessionInterface,certificateName);
+				conn = NAESessionBase.getConnection(sessionInterface,certificateName);
 			else
 				conn = NAESessionBase.getConnection(sessionInterface);
 		} catch (Exception e) {	throw new NAEException(e);}
@@ -1431,7 +1431,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
 			Connection conn;
 			try {
 				if(Config.s_clusterSynchronizationDelay != 0 )
-					conn = NAESessionBase.getConnectionForKey(sessionInterface,certificateName);
+					conn = NAESessionBase.getConnection(sessionInterface,certificateName);
 				else
 					conn = NAESessionBase.getConnection(sessionInterface);
 			} catch (Exception e) {	throw new NAEException(e);}
@@ -1532,7 +1532,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
 		Connection conn;
 		try {
 			if(Config.s_clusterSynchronizationDelay != 0 )
-				conn = NAESessionBase.getConnectionForKey(sessionInterface,certificateName);
+				conn = NAESessionBase.getConnection(sessionInterface,certificateName);
 			else
 				conn = NAESessionBase.getConnection(sessionInterface);
 		} catch (Exception e) {	throw new NAEException(e);}
@@ -1573,7 +1573,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
 			throw new NAEException("Not a KMIP Session");
 		try {
 			if(Config.s_clusterSynchronizationDelay != 0 )
-				conn = NAESessionBase.getConnectionForKey(sessionInterface,certificateName);
+				conn = NAESessionBase.getConnection(sessionInterface,certificateName);
 			else
 				conn = NAESessionBase.getConnection(sessionInterface);
 		} catch (Exception e) {	
@@ -1613,7 +1613,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
 		Connection conn;
 		try {
 			if(Config.s_clusterSynchronizationDelay != 0 )
-				conn = NAESessionBase.getConnectionForKey(sessionInterface,certificateName);
+				conn = NAESessionBase.getConnection(sessionInterface,certificateName);
 			else
 				conn = NAESessionBase.getConnection(sessionInterface);
 		} catch (Exception e) {	throw new NAEException(e);}

@@ -6,7 +6,7 @@ import javax.crypto.spec.IvParameterSpec;
  *  This class specifies IvParameterSpecs for encryption operations on a DB column with a unique ID. Not only
  *  does it specify an Initialization Vector, but it also specifies a unique database column identifier.
  */
-public class NAEIvAndDbColumnIdParameterSpec extends HexIvParameterSpec
+public class NAEIvAndDbColumnIdParameterSpec extends HexIVParameterSpec
 {
 	/**
 	 * Defaults to "", so getDbColumnId never returns null.

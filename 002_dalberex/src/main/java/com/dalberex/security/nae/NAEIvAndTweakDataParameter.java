@@ -10,7 +10,7 @@ import javax.crypto.spec.IvParameterSpec;
  * and the algorithm is null, SHA1, SHA256 or None in any letter case. The algorithm is stored
  * upper-cased.
  */
-public class NAEIvAndTweakDataParameter extends HexIvParameterSpec {
+public class NAEIvAndTweakDataParameter extends HexIVParameterSpec {
 
 	/**
 	 * Tweak data used with algorithms like SHA-1 and SHA-256.
@@ -23,6 +23,8 @@ public class NAEIvAndTweakDataParameter extends HexIvParameterSpec {
 	private String tweakAlgorithm;
 
 	private FPEFormat fpeFormat = null;
+
+	private FPECharset fpeCharset = null;
 	/**
 	 * Database column id used to decide the tweak value
 	 */
@@ -222,11 +224,55 @@ public class NAEIvAndTweakDataParameter extends HexIvParameterSpec {
 	}
 
 	/**
+	 * As NAEIvAndTweakDataParameter(tweakData, tweakAlgo), with the key version to use.
+	 */
+	public NAEIvAndTweakDataParameter(String tweakData, String tweakAlgo, boolean isExternalVersion,
+			byte[] keyVersion) {
+		this(tweakData, tweakAlgo);
+		setIsExternalVersion(isExternalVersion);
+		setKeyVersion(keyVersion);
+	}
+
+	public NAEIvAndTweakDataParameter(String tweakData, String tweakAlgo, String dbColumnId, boolean isExternalVersion,
+			byte[] keyVersion) {
+		this(new IvParameterSpec(new byte[0]), tweakData, tweakAlgo, dbColumnId, isExternalVersion, keyVersion);
+	}
+
+	/**
+	 * As NAEIvAndTweakDataParameter(iv, tweakData, tweakAlgo, dbColumnId), with the key version to
+	 * use.
+	 */
+	public NAEIvAndTweakDataParameter(IvParameterSpec iv, String tweakData, String tweakAlgo, String dbColumnId,
+			boolean isExternalVersion, byte[] keyVersion) {
+		this(iv, tweakData, tweakAlgo, dbColumnId);
+		setIsExternalVersion(isExternalVersion);
+		setKeyVersion(keyVersion);
+	}
+
+	/**
 	 * get the fpe format.
 	 * 
 	 * @return FPE Format.
 	 */
 	FPEFormat getFpeFormat() {
 		return fpeFormat;
+	}
+
+	/**
+	 * Set the charset (alphabet) of the data to be encrypted.
+	 * 
+	 * @param fpeCharset
+	 */
+	void setFpeCharset(FPECharset fpeCharset) {
+		this.fpeCharset = fpeCharset;
+	}
+
+	/**
+	 * get the fpe charset.
+	 * 
+	 * @return FPE charset, null unless set.
+	 */
+	FPECharset getFpeCharset() {
+		return fpeCharset;
 	}
 }

@@ -246,7 +246,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         if (keyName == null || other.keyName == null) {
             return false;
         }
-        if (!keyName.sameName(other.keyName)) {
+        if (!keyName.contentEquals(other.keyName)) {
             return false;
         }
         if (keySize != other.keySize) {
@@ -468,7 +468,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
                 // With cluster synchronization on, a connection is requested for this key name.
                 // stickyKey records the serving device after success.
                 if (Config.s_clusterSynchronizationDelay != 0)
-                    conn = NAESessionBase.getConnectionForKey(session, keyName.toString());
+                    conn = NAESessionBase.getConnection(session, keyName.toString());
                 else
                     conn = NAESessionBase.getConnection(session);
 
@@ -565,7 +565,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
 
             try {
                 if (Config.s_clusterSynchronizationDelay != 0)
-                    conn = NAESessionBase.getConnectionForKey(session, keyName.toString());
+                    conn = NAESessionBase.getConnection(session, keyName.toString());
                 else
                     conn = NAESessionBase.getConnection(session);
             } catch (Exception ex) {
@@ -677,7 +677,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         Connection conn;
         try {
             if (Config.s_clusterSynchronizationDelay != 0) {
-                conn = NAESessionBase.getConnectionForKey(session, keyName.toString());
+                conn = NAESessionBase.getConnection(session, keyName.toString());
             } else {
                 conn = NAESessionBase.getConnection(session);
             }
@@ -772,7 +772,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
                 }
 
                 XMLRequest.writeKeyImportRequest(conn, requestID, keySpec.name, keySpec.length,
-                        new AlgorithmElement(algorithm), keyData, null, perm, keySpec.exportable, keySpec.deletable,
+                        new AlgorithmName(algorithm), keyData, null, perm, keySpec.exportable, keySpec.deletable,
                         keySpec.attributes, conn.getVersionString(), conn.getVersionPerRequest());
             } catch (IOException ex) {
                 log.error("importKey", "Could not write key import request. {}", ex);
@@ -1048,7 +1048,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
     private NAESession getNaeSession() {
         try {
             if (session == null) {
-                session = DalberexProvider.getDefaultSession();
+                session = DalberexProvider.getSession();
             }
         } catch (IOException e1) {
             throw new NAEException(e1);
@@ -1114,6 +1114,21 @@ public abstract class NAEKey implements Serializable, java.security.Key {
 
     public String getOrgName() {
         return orgName;
+    }
+
+    /**
+     * Name of this key in the local key cache: the key name, then "#all" for a "name#all" key or
+     * "#" and the version for a key named with an explicit version ("k#3"). A generic name stays
+     * bare. Public and private keys add their suffix from Config before the version.
+     */
+    protected String getCachedKeyName() {
+        String name = getName();
+        if (this._encryptAll) {
+            name = name + "#all";
+        } else if (this.keyVersion != -1 && !isGenericRequest()) {
+            name = name + "#" + this.keyVersion;
+        }
+        return name;
     }
 
     /**
@@ -1185,7 +1200,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         while (numberOfRetry-- > 0) {
             try {
                 if (Config.s_clusterSynchronizationDelay != 0) {
-                    conn = NAESessionBase.getConnectionForKey(session, keyName.toString());
+                    conn = NAESessionBase.getConnection(session, keyName.toString());
                 } else {
                     conn = NAESessionBase.getConnection(session);
                 }
@@ -1310,7 +1325,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
                 && (Config.s_keyCacheEnabled != Config.KEY_CACHE_DISABLED && cacheAllowed)) {
             try {
                 if (session == null) {
-                    session = DalberexProvider.getDefaultSession();
+                    session = DalberexProvider.getSession();
                 }
             } catch (IOException e1) {
                 throw new NAEException(e1);
@@ -1336,7 +1351,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
      * Returns cached material for this key's version, or null when the session is not an
      * NAESession.
      */
-    private KeyExportData[] fetchFromCache(boolean allVersion) {
+    protected KeyExportData[] fetchFromCache(boolean allVersion) {
         log.entry("fetchFromCache", "fetchFromCache key version : " + this.keyVersion, new Object[0]);
         KeyExportData[] result = null;
 
@@ -1395,7 +1410,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         Connection conn;
         try {
             if (Config.s_clusterSynchronizationDelay != 0) {
-                conn = NAESessionBase.getConnectionForKey(session, keyName.toString());
+                conn = NAESessionBase.getConnection(session, keyName.toString());
             } else {
                 conn = NAESessionBase.getConnection(session);
             }
@@ -1459,7 +1474,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         Connection conn;
         try {
             if (Config.s_clusterSynchronizationDelay != 0) {
-                conn = NAESessionBase.getConnectionForKey(session, keyName.toString());
+                conn = NAESessionBase.getConnection(session, keyName.toString());
 
             } else {
                 conn = NAESessionBase.getConnection(session);
@@ -1588,7 +1603,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         try {
             // If the default session cannot be created, the key is built without a session and the
             // constructor skips validation.
-            session = (NAESession) DalberexProvider.getDefaultSession();
+            session = (NAESession) DalberexProvider.getSession();
         } catch (IOException ioe) {
             session = null;
         } catch (XMLException xmle) {
@@ -1621,7 +1636,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
     public static NAEPublicKey getPublicKey(String name) {
         NAESession session;
         try {
-            session = (NAESession) DalberexProvider.getDefaultSession();
+            session = (NAESession) DalberexProvider.getSession();
         } catch (IOException ioe) {
             session = null;
         } catch (XMLException xmle) {
@@ -1652,7 +1667,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
     public static NAESecretKey getSecretKey(String name) {
         NAESession session;
         try {
-            session = (NAESession) DalberexProvider.getDefaultSession();
+            session = (NAESession) DalberexProvider.getSession();
         } catch (IOException ioe) {
             session = null;
         } catch (XMLException xmle) {
@@ -1798,7 +1813,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
 
         try {
             if (Config.s_clusterSynchronizationDelay != 0) {
-                conn = NAESessionBase.getConnectionForKey(session, keyName.toString());
+                conn = NAESessionBase.getConnection(session, keyName.toString());
             } else {
                 conn = NAESessionBase.getConnection(session);
             }
@@ -2228,10 +2243,10 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         AbstractLoadBalancer[] loadBalancer = session.getLoadBalancers();
         if (loadBalancer.length > 1) {
             return loadBalancer[((com.dalberex.internal.session.Session) session).get_lastSuccessFulBalancer()]
-                    .getIPCount();
+                    .connectionPoolsCount();
 
         } else
-            return loadBalancer[0].getIPCount();
+            return loadBalancer[0].connectionPoolsCount();
     }
 
     public synchronized void refreshInfo() {
@@ -2258,7 +2273,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
             log.info("refreshInfo", "refreshInfo: number of retry: " + numberOfRetry);
             try {
                 if (Config.s_clusterSynchronizationDelay != 0) {
-                    conn = NAESessionBase.getConnectionForKey(session, keyName.toString());
+                    conn = NAESessionBase.getConnection(session, keyName.toString());
                 } else {
                     conn = NAESessionBase.getConnection(session);
                 }
@@ -2561,7 +2576,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
 
         try {
             if (Config.s_clusterSynchronizationDelay != 0) {
-                conn = NAESessionBase.getConnectionForKey(session, keyName.toString());
+                conn = NAESessionBase.getConnection(session, keyName.toString());
             } else {
                 conn = NAESessionBase.getConnection(session);
             }
@@ -2592,7 +2607,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         Key key = null;
         try {
             if (session == null)
-                session = DalberexProvider.getDefaultSession();
+                session = DalberexProvider.getSession();
             key = session.getLocalKey(this);
             if (key != null) {
                 if (algorithms == null)
@@ -2652,7 +2667,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         Connection conn;
         try {
             if (Config.s_clusterSynchronizationDelay != 0) {
-                conn = NAESessionBase.getConnectionForKey(session, keyName.toString());
+                conn = NAESessionBase.getConnection(session, keyName.toString());
             } else {
                 conn = NAESessionBase.getConnection(session);
             }
@@ -2710,7 +2725,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         Connection conn = null;
         try {
             if (Config.s_clusterSynchronizationDelay != 0) {
-                conn = NAESessionBase.getConnectionForKey(session, keyName.toString());
+                conn = NAESessionBase.getConnection(session, keyName.toString());
             } else {
                 conn = NAESessionBase.getConnection(session);
             }
@@ -2797,7 +2812,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         Connection conn = null;
         try {
             if (Config.s_clusterSynchronizationDelay != 0) {
-                conn = NAESessionBase.getConnectionForKey(session, keyName.toString());
+                conn = NAESessionBase.getConnection(session, keyName.toString());
             } else {
                 conn = NAESessionBase.getConnection(session);
             }
@@ -2871,7 +2886,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         Connection conn;
         try {
             if (Config.s_clusterSynchronizationDelay != 0) {
-                conn = NAESessionBase.getConnectionForKey(session, keyName.toString());
+                conn = NAESessionBase.getConnection(session, keyName.toString());
             } else {
                 conn = NAESessionBase.getConnection(session);
             }
@@ -2934,7 +2949,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         Connection conn;
         try {
             if (Config.s_clusterSynchronizationDelay != 0) {
-                conn = NAESessionBase.getConnectionForKey(session, keyName.toString());
+                conn = NAESessionBase.getConnection(session, keyName.toString());
             } else {
                 conn = NAESessionBase.getConnection(session);
             }
@@ -2992,7 +3007,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         Connection conn;
         try {
             if (Config.s_clusterSynchronizationDelay != 0) {
-                conn = NAESessionBase.getConnectionForKey(session, keyName.toString());
+                conn = NAESessionBase.getConnection(session, keyName.toString());
             } else {
                 conn = NAESessionBase.getConnection(session);
             }
@@ -3057,7 +3072,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
             Connection conn;
             try {
                 if (Config.s_clusterSynchronizationDelay != 0) {
-                    conn = NAESessionBase.getConnectionForKey(session, keyName.toString());
+                    conn = NAESessionBase.getConnection(session, keyName.toString());
                 } else {
                     conn = NAESessionBase.getConnection(session);
                 }
@@ -3166,7 +3181,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         Connection conn;
         try {
             if (Config.s_clusterSynchronizationDelay != 0) {
-                conn = NAESessionBase.getConnectionForKey(session, keyName.toString());
+                conn = NAESessionBase.getConnection(session, keyName.toString());
             } else {
                 conn = NAESessionBase.getConnection(session);
             }
@@ -3220,7 +3235,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         Connection conn;
         try {
             if (Config.s_clusterSynchronizationDelay != 0) {
-                conn = NAESessionBase.getConnectionForKey(session, keyName.toString());
+                conn = NAESessionBase.getConnection(session, keyName.toString());
             } else {
                 conn = NAESessionBase.getConnection(session);
             }
@@ -3266,7 +3281,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         try {
             if (Config.s_clusterSynchronizationDelay != 0) {
                 if (session == null)
-                    DalberexProvider.getDefaultSession().recordKeytoDeviceIPMapping(keyName, conn.getIPAddress());
+                    DalberexProvider.getSession().recordKeytoDeviceIPMapping(keyName, conn.getIPAddress());
                 else
                     session.recordKeytoDeviceIPMapping(keyName, conn.getIPAddress());
             }
@@ -3342,7 +3357,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         while (numberOfRetry-- > 0) {
             try {
                 if (Config.s_clusterSynchronizationDelay != 0) {
-                    conn = NAESessionBase.getConnectionForKey(session, keyName.toString());
+                    conn = NAESessionBase.getConnection(session, keyName.toString());
                 } else {
                     conn = NAESessionBase.getConnection(session);
                 }
@@ -3483,7 +3498,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         Connection con = null;
         try {
             if (session == null) {
-                session = DalberexProvider.getDefaultSession();
+                session = DalberexProvider.getSession();
             }
             validateNAESession(session);
             con = NAESessionBase.getConnection(session);
@@ -3595,7 +3610,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         Connection con = null;
         try {
             if (session == null) {
-                session = DalberexProvider.getDefaultSession();
+                session = DalberexProvider.getSession();
             }
             validateNAESession(session);
             con = NAESessionBase.getConnection(session);

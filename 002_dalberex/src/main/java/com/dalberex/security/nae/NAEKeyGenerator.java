@@ -31,7 +31,7 @@ class NAEKeyGenerator extends KeyGeneratorSpi {
 
 	private boolean initialized = false;
 	
-	AlgorithmElement algorithm;
+	AlgorithmName algorithm;
 	boolean isExportable = true;
 	boolean isDecryptable = true;
 	boolean isRequired = false;
@@ -54,7 +54,7 @@ class NAEKeyGenerator extends KeyGeneratorSpi {
 	NAEKeyGenerator(String algoName) {
 		if (algoName == null)
 			throw new IllegalArgumentException("Null algorithm name");
-		algorithm = new AlgorithmElement(algoName);
+		algorithm = new AlgorithmName(algoName);
 	}
 
 	@Override
@@ -78,15 +78,15 @@ class NAEKeyGenerator extends KeyGeneratorSpi {
 		}
 
 		paramSpec = (NAEParameterSpec) params;
-		keyName = paramSpec.keyName;
-		keyLength = paramSpec.keyLength;
+		keyName = paramSpec.name;
+		keyLength = paramSpec.length;
 		session = paramSpec.session;
-		isExportable = paramSpec.isExportable;
-		isDecryptable = paramSpec.isDecryptable;
-		isRequired = paramSpec.isRequired;
-		customAttributes = paramSpec.customAttributes;
+		isExportable = paramSpec.exportable;
+		isDecryptable = paramSpec.deletable;
+		isRequired = paramSpec.versioned;
+		customAttributes = paramSpec.attributes;
 		kmipAttributes = paramSpec.kmipAttributes;
-		kmipMode = paramSpec.kmipMode;
+		kmipMode = paramSpec.kmip;
 		// Permissions are wrapped only when present; a null list leaves objectGroup as it is.
 		if (paramSpec.permissions != null) {
 			objectGroup = new PermissionList(paramSpec.permissions);
@@ -155,7 +155,7 @@ class NAEKeyGenerator extends KeyGeneratorSpi {
 				// With no session in the spec, the mapping goes to the provider's default session,
 				// and later code uses that session.
 				if (session == null) {
-					session = DalberexProvider.getDefaultSession();
+					session = DalberexProvider.getSession();
 				}
 				session.recordKeytoDeviceIPMapping(keyName.getKeyName(), conn.getHostName());
 			}

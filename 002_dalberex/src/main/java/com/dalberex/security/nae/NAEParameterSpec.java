@@ -54,6 +54,21 @@ public class NAEParameterSpec implements AlgorithmParameterSpec {
 	* Indicates whether the the session is a KMIP session
 	*/
 	boolean kmip = false;
+
+	/**
+	 * Owner to record for a generated key; null leaves the server's default
+	 */
+	String keyowner;
+
+	/**
+	 * Format a wrapped private key is exported in; null for the server's default
+	 */
+	WrapFormat wrapFormat;
+
+	/**
+	 * Padding the server wraps a key with (engineWrap); PKCS #1 v1.5 unless changed
+	 */
+	WrapFormatPadding wrapPaddingFormat = WrapFormatPadding.DEFAULT;
 	
 	/**
 	 * The static logger is shared by all instances and used only for argument errors.
@@ -304,5 +319,25 @@ public class NAEParameterSpec implements AlgorithmParameterSpec {
 		this.permissions = new NAEPermission[perms.length];
 		System.arraycopy(perms, 0, this.permissions, 0, perms.length);
 		kmip = true;
+	}
+
+	public String getKeyowner() {
+		return keyowner;
+	}
+
+	public void setKeyowner(String keyowner) {
+		this.keyowner = keyowner;
+	}
+
+	public WrapFormat getWrapFormat() {
+		return wrapFormat;
+	}
+
+	public void setWrapFormat(WrapFormat wrapFormat) {
+		this.wrapFormat = wrapFormat;
+	}
+
+	public WrapFormatPadding getWrapPaddingFormat() {
+		return wrapPaddingFormat;
 	}
 }

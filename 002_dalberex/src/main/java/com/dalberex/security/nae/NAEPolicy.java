@@ -40,8 +40,15 @@ public class NAEPolicy implements NAEExtension,Serializable {
      * false.
      */
     public boolean isTimeDayValid(int day, int hour, int min) {
+        return getUsagePeriod(day, hour, min) != null;
+    }
+
+    /**
+     * Returns the first period that contains the given day, hour and minute, or null.
+     */
+    NAEPolicyUsagePeriod getUsagePeriod(int day, int hour, int min) {
         if (usagePeriods == null)
-            return false;
+            return null;
 
         Calendar start = null, end = null;
         for (NAEExtensionType e : usagePeriods) {
@@ -54,11 +61,11 @@ public class NAEPolicy implements NAEExtension,Serializable {
             if (start == null || end == null)
                 continue;
             if (isWithinPeriod(start, end, day, hour, min))
-                return true;
+                return p;
 
             start = end = null;
         }
-        return false;
+        return null;
     }
 
     private boolean isWithinPeriod(Calendar start, Calendar end, int day, int hour, int min) {

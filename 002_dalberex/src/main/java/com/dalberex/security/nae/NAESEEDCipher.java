@@ -195,7 +195,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 	 *            Size of block
 	 */
 	@Override
-	boolean supportsLength(int count) {
+	boolean isValidOpMode(int count) {
 		return true;
 	}
 
@@ -203,7 +203,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 	 * No-op
 	 */
 	@Override
-	void resetState() {
+	void resetCipherState() {
 		return;
 	}
 
@@ -222,7 +222,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 	 *                Capable of throwing InvalidAlgorithmParameterException
 	 */
 	@Override
-	void initBackend(int opmode, Key key, AlgorithmParameterSpec params)
+	void initCipher(int opmode, Key key, AlgorithmParameterSpec params)
 			throws InvalidAlgorithmParameterException, InvalidKeyException {
 
 		if (opmode == Cipher.WRAP_MODE
@@ -236,8 +236,8 @@ public class NAESEEDCipher extends AbstractNAECipher {
 		// IV length check
 		if (params != null && (((IvParameterSpec) params).getIV()).length != 0) {
 			this.setIv(((IvParameterSpec) params).getIV());
-			if (params instanceof HexIvParameterSpec) {
-				this.setHexIv(((HexIvParameterSpec) params).getHexIV());
+			if (params instanceof HexIVParameterSpec) {
+				this.setHexIv(((HexIVParameterSpec) params).getHexIV());
 			} else {
 				this.setHexIv(null);
 			}
@@ -350,13 +350,13 @@ public class NAESEEDCipher extends AbstractNAECipher {
 			}
 		} else {
 			if (_opmode == Cipher.DECRYPT_MODE) {
-				return (int) (computeTotalBytes(inputLen) - getProcessedBytes());
+				return (int) (getTotalBytes(inputLen) - getProcessedBytes());
 			}
 			if (_key.isVersioned()) {
-				return (int) (((computeTotalBytes(inputLen) / 16) + 1) * 16
+				return (int) (((getTotalBytes(inputLen) / 16) + 1) * 16
 						- getProcessedBytes() + 3);
 			}
-			return (int) (((computeTotalBytes(inputLen) / 16) + 1) * 16 - getProcessedBytes());
+			return (int) (((getTotalBytes(inputLen) / 16) + 1) * 16 - getProcessedBytes());
 		}
 	}
 
@@ -375,7 +375,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 		 *            Size of block
 		 */
 		@Override
-		boolean supportsLength(int count) {
+		boolean isValidOpMode(int count) {
 			if (count / 16 == 0) {
 				return true;
 			} else {
@@ -395,7 +395,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 				super.engineGetOutputSize(inputLen);
 			}
 
-			long total = computeTotalBytes(inputLen);
+			long total = getTotalBytes(inputLen);
 			boolean keyVersioned = false;
 			try {
 				keyVersioned = _key.isVersioned();
@@ -436,7 +436,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 		 *            Size of block
 		 */
 		@Override
-		boolean supportsLength(int count) {
+		boolean isValidOpMode(int count) {
 			if (count / 16 == 0) {
 				return true;
 			} else {
@@ -456,7 +456,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 				super.engineGetOutputSize(inputLen);
 			}
 
-			long total = computeTotalBytes(inputLen);
+			long total = getTotalBytes(inputLen);
 			boolean keyVersioned = false;
 			try {
 				keyVersioned = _key.isVersioned();
@@ -506,7 +506,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 					NAESessionInterface s = (NAESessionInterface) _key
 							.getSession();
 					if (s == null) {
-						s = DalberexProvider.getDefaultSession();
+						s = DalberexProvider.getSession();
 					}
 					_key.setSession(s);
 					NAEPolicyEnforcer policyEnforcer = ((NAESession) _key
@@ -518,7 +518,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 					this.setLocalCipherUpdateTime(System.currentTimeMillis());
 					this.localInit = false;
 					this.setVersionedKey(false);
-					this.setSession(s);
+					this.updateKeyVersion(s);
 					if (_opmode == Cipher.ENCRYPT_MODE) {
 						key = s.getLocalKey(_key);
 						DalberexUtils.clearSpecKeyData(key);
@@ -806,7 +806,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 					NAESessionInterface s = (NAESessionInterface) _key
 							.getSession();
 					if (s == null) {
-						s = DalberexProvider.getDefaultSession();
+						s = DalberexProvider.getSession();
 					}
 					String name = _key.getName();
 					NAEKey key = null;
@@ -882,7 +882,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 							cipherText = new byte[inputLen];
 						else {
 							cipherText = new byte[inputLen - 3];
-							version = extractKeyVersion(input, inputOffset,
+							version = readVersionHeader(input, inputOffset,
 									inputLen, cipherText);
 						}
 
@@ -1027,7 +1027,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 
 				if (_key.isVersioned() && !isHeaderRead()) {
 					cipherText = new byte[inputLen - 3];
-					extractKeyVersion(input, inputOffset, inputLen, cipherText);
+					readVersionHeader(input, inputOffset, inputLen, cipherText);
 					this.setHeaderRead(true);
 				}
 
@@ -1069,7 +1069,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 				}
 
 				if (_opmode == Cipher.ENCRYPT_MODE && !isHeaderWritten()) {
-					ret = appendKeyVersion(_key.getKeyVersion(), output,
+					ret = writeVersionHeader(_key.getKeyVersion(), output,
 							outputOffset, ret);
 					this.setHeaderWritten(true);
 				}
@@ -1151,14 +1151,14 @@ public class NAESEEDCipher extends AbstractNAECipher {
 				setUpdateInit(true);
 			}
 
-			if (isSymmetricCacheEnabled()) {
+			if (isLocalCacheEnabled()) {
 				if (_opmode == Cipher.ENCRYPT_MODE) {
 					encryptFile(srcFileName, destFileName, blockSize);
 				} else if (_opmode == Cipher.DECRYPT_MODE) {
 					decryptFile(srcFileName, destFileName, blockSize);
 				}
 			} else {
-				setStreamMode(true);
+				setFileEncryption(true);
 				transformFile(srcFileName, destFileName, blockSize, cipher);
 			}
 		} catch (Exception e) {
@@ -1212,7 +1212,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 			if (_key.checkVersioned()) {
 				byte[] output = new byte[inbuf.length + 3];
 				int in = cipherinputStream.read(output, 0, inbuf.length);
-				int write = appendKeyVersion(_key.getKeyVersion(), output, 0, in);
+				int write = writeVersionHeader(_key.getKeyVersion(), output, 0, in);
 				fos.write(output, 0, write);
 				this.setHeaderWritten(true);
 			}
@@ -1410,7 +1410,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 		}
 
 		if (input == null) {
-			input = getEmptyBytes();
+			input = getNormalArray();
 		}
 
 		if (_chainedOperations != null) {
@@ -1428,7 +1428,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 				logger.error("engineDoFinal",
 						"Cannot get active versions of the key " + ex.getMessage());
 			}
-			if (len == 0 && !this.isSymmetricCacheEnabled()) {
+			if (len == 0 && !this.isLocalCacheEnabled()) {
 				logger.error("engineDoFinal", "Cannot get active versions of the key.");
 				throw new NAEException(
 						"Cannot get active versions of the key.");
@@ -1529,7 +1529,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 		int initialInputLen = inputLen;
 		
 		if (encryptAll && _opName == getEncryptOp()
-				&& isSymmetricCacheEnabled()) {
+				&& isLocalCacheEnabled()) {
 			if (!_key.isSymmetric()) {
 				throw new NAEException("EncryptAll with Asymetric key, "
 						+ "Operation Not Supported");
@@ -1560,12 +1560,12 @@ public class NAESEEDCipher extends AbstractNAECipher {
 		} else{
 			if (_opmode == Cipher.DECRYPT_MODE && _key != null
 					&& _key.isVersioned()
-					&& shouldReinitialize(initialInputLen, input, inputOffset))
+					&& isDifferentKeyVersion(initialInputLen, input, inputOffset))
 				initializeCipher();
 		}
 
 		if (input == null) {
-			input = getEmptyBytes();
+			input = getNormalArray();
 		}
 
 		if (localCipher == null) {
@@ -1590,7 +1590,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 					NAESessionInterface s = (NAESessionInterface) _key
 							.getSession();
 					if (s == null) {
-						s = DalberexProvider.getDefaultSession();
+						s = DalberexProvider.getSession();
 					}
 					String name = _key.getName();
 					NAEKey key = null;
@@ -1638,7 +1638,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 								return 0;
 							}
 							cipherText = new byte[size];
-							version = extractKeyVersion(input, inputOffset,
+							version = readVersionHeader(input, inputOffset,
 									inputLen, cipherText);
 						}
 						if (version > 0) {
@@ -1663,7 +1663,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 							this.setVersionedKey(true);
 							this.setHeaderRead(true);
 
-							verifyKeyVersion();
+							checkDifferentVersion();
 
 							encKey = s.getLocalKey(_key);
 							DalberexUtils.clearSpecKeyData(encKey);
@@ -1693,7 +1693,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 							}
 						} else {
 							_key.setKeyVersion(0);
-							verifyKeyVersion();
+							checkDifferentVersion();
 							// Version is 0 so, get the keys again for version 0
 							encKey = s.getLocalKey(_key);
 							DalberexUtils.clearSpecKeyData(encKey);
@@ -1801,7 +1801,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 					}
 				}// end if local cipher
 
-				enforceKeyOperation(_key.getName(), _opmode);
+				enforcePolicy(_opmode);
 
 				if (this.isVersionedKey() && !isHeaderRead()&&inputLen>0) {
 					if (logger.isDebugEnabled()) {
@@ -1810,7 +1810,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 					}
 
 					cipherText = new byte[inputLen - 3];
-					extractKeyVersion(input, inputOffset, inputLen, cipherText);
+					readVersionHeader(input, inputOffset, inputLen, cipherText);
 					this.setHeaderRead(true);
 				}
 				
@@ -1879,13 +1879,13 @@ public class NAESEEDCipher extends AbstractNAECipher {
 					logger.info("engineDoFinal", "[{}] [-] [{}] [{}] [op={}] [{}] {}",
 						null, (_key.getSession() != null) ? _key.getSession()
 								.getUser() : "", null,
-						"CryptFinal", getAlgorithmName(_key), "Success");
+						"CryptFinal", getKeyDisplayName(_key), "Success");
 				
 
 				setHeaderRead(false);
 				// Append Header Data
 				if (_opmode == Cipher.ENCRYPT_MODE && !isHeaderWritten()) {
-					ret = appendKeyVersion(_key.getKeyVersion(), output,
+					ret = writeVersionHeader(_key.getKeyVersion(), output,
 							outputOffset, ret);
 				}
 				this.setHeaderWritten(false);
@@ -1987,7 +1987,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 					NAESessionInterface s = (NAESessionInterface) _key
 							.getSession();
 					if (s == null) {
-						s = DalberexProvider.getDefaultSession();
+						s = DalberexProvider.getSession();
 					}
 					String name = _key.getName();
 
@@ -2050,7 +2050,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 					if (name != null || thisKeyVersion != 0) {
 						int version = -1;
 						if (thisKeyVersion != 0)
-							version = extractKeyVersion(versionData, 0, 3,
+							version = readVersionHeader(versionData, 0, 3,
 									versionData);
 
 						if (version > 0) {
@@ -2180,7 +2180,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 
 		if (s == null) {
 			try {
-				s = DalberexProvider.getDefaultSession();
+				s = DalberexProvider.getSession();
 			} catch (IOException e) {
 				logger.error("Local encryption failed with {} provider. {}",
 						Config.s_JCEProvider, e);

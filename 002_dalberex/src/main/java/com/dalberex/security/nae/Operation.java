@@ -32,7 +32,7 @@ public class Operation{
 	
 
 	
-	private final AlgorithmElement algorithmName;
+	private final AlgorithmName algorithmName;
 	private final KeyNameRequest keyName;
 	private int keyVersion = 0;// 0 means no key version is sent.
 	private boolean allVersions = false;
@@ -47,17 +47,22 @@ public class Operation{
 	private boolean disearch = false;
 	private int authenticationTagLength;
 	private byte[] aad;
+	private int saltLength = -1;// -1 means no salt length is sent.
+	private Format format;
+	private CertList certList;
+	static final byte[] saltLengthOpenTag = DalberexProvider.toByteArray("<SaltLength>"); //NLS
+	static final byte[] saltLengthCloseTag = DalberexProvider.toByteArray("</SaltLength>\n"); //NLS
 	
 	private final static DalberexLogger logger = new DalberexLogger(
 				"dalberex.security.nae.Operation");
 
 	Operation(OperationName operationName, KeyNameRequest keyName,
-			AlgorithmElement algorithmName, byte [] iv, boolean send){
+			AlgorithmName algorithmName, byte [] iv, boolean send){
 		this(operationName,keyName,0,false,algorithmName, iv, null, send, false , false);
 	}
 
 	Operation(OperationName operationName, KeyNameRequest keyName,
-			int keyVersion,	boolean all,AlgorithmElement algorithmName, byte [] iv, byte [] dbColumnId, boolean send){
+			int keyVersion,	boolean all,AlgorithmName algorithmName, byte [] iv, byte [] dbColumnId, boolean send){
 		this(operationName,keyName,keyVersion,all,algorithmName,iv, dbColumnId, send,false,false);
 	}
 	
@@ -65,7 +70,7 @@ public class Operation{
 			KeyNameRequest keyName, 
 			int version,
 			boolean allVersions, 
-			AlgorithmElement algorithmName, 
+			AlgorithmName algorithmName, 
 			byte [] iv, 
 			byte [] dbColumnId, 
 			boolean send,
@@ -104,7 +109,7 @@ public class Operation{
 			OperationName operationName,
 			KeyNameRequest keyName, int version,
 			boolean allVersions, 
-			AlgorithmElement algorithmName,
+			AlgorithmName algorithmName,
 			byte [] iv, 
 			byte [] dbColumnId, 
 			boolean send, 
@@ -137,7 +142,7 @@ public class Operation{
 			KeyNameRequest keyName, 
 			int version,
 			boolean allVersions, 
-			AlgorithmElement algorithmName, 
+			AlgorithmName algorithmName, 
 			byte [] iv, 
 			byte [] dbColumnId, 
 			boolean send, 
@@ -176,12 +181,66 @@ public class Operation{
 			byte[] aad,
 			byte[] dbColumnId,
 			boolean send) {
-		this(operationName, keyName, version, allVersions, new AlgorithmElement(
+		this(operationName, keyName, version, allVersions, new AlgorithmName(
 				algorithmName), iv, dbColumnId, false);
 		this.authenticationTagLength = authenticationTagLength;
 		this.aad = aad;
 	}
 	
+	/**
+	 * A SIGN or SIGNV operation. The salt length (PSS), the signature format and the certificate
+	 * list are written after the algorithm; a negative salt length and null values are left out.
+	 */
+	Operation(
+			OperationName operationName,
+			KeyNameRequest keyName,
+			int saltLength,
+			Format format,
+			CertList certList,
+			int version,
+			boolean allVersions,
+			AlgorithmName algorithmName,
+			byte [] iv,
+			byte [] dbColumnId,
+			boolean send){
+		this(operationName,keyName,version,allVersions,algorithmName,iv, dbColumnId,send,false,false);
+		this.saltLength = saltLength;
+		this.format = format;
+		this.certList = certList;
+	}
+
+	/**
+	 * Builds a SIGN or SIGNV operation for a chain (ChainedOperations.addSign, addSignV). The
+	 * signature to verify goes in the IV slot.
+	 */
+	static class OperationBuilder {
+		private final OperationName operationName;
+		private final KeyNameRequest keyName;
+		private final AlgorithmName algorithmName;
+		private int saltLength = -1;
+		private byte [] iv;
+
+		OperationBuilder(OperationName operationName, KeyNameRequest keyName, AlgorithmName algorithmName){
+			this.operationName = operationName;
+			this.keyName = keyName;
+			this.algorithmName = algorithmName;
+		}
+
+		OperationBuilder setSaltLength(int saltLength){
+			this.saltLength = saltLength;
+			return this;
+		}
+
+		OperationBuilder setIV(byte [] iv){
+			this.iv = iv;
+			return this;
+		}
+
+		Operation build(){
+			return new Operation(operationName, keyName, saltLength, null, null, 0, false, algorithmName, iv, null, false);
+		}
+	}
+
 	public boolean equal(Operation op){
 		if (encodedForm == null){
 			if (!buildEncoding()){
@@ -276,6 +335,13 @@ public class Operation{
 		}
 		if (disearch) os.write(disearchTag);
 		algorithmName.writeTo(os);
+		if (saltLength >= 0) {
+			os.write(saltLengthOpenTag);
+			os.write(DalberexProvider.toByteArray(Integer.toString(saltLength)));
+			os.write(saltLengthCloseTag);
+		}
+		if (format != null) format.write(os);
+		if (certList != null) certList.write(os);
 
 		if (authenticationTagLength != 0) {
 			os.write(tagLenOpenTag);

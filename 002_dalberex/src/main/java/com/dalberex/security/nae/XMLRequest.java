@@ -84,6 +84,36 @@ public class XMLRequest {
 	/** End of KeySize element. */
 	static final byte[] keySizeEnd = toByteArray("</KeySize>\n");
 
+	/** Start of CurveID element. */
+	static final byte[] curveIdStart = toByteArray("<CurveID>");
+	/** End of CurveID element. */
+	static final byte[] curveIdEnd = toByteArray("</CurveID>\n");
+
+	/** Start of IkmKeyName element. */
+	static final byte[] ikmKeyNameStart = toByteArray("<IkmKeyName>");
+	/** End of IkmKeyName element. */
+	static final byte[] ikmKeyNameEnd = toByteArray("</IkmKeyName>\n");
+
+	/** Start of DerivationAlgorithm element. */
+	static final byte[] derivationAlgorithmStart = toByteArray("<DerivationAlgorithm>");
+	/** End of DerivationAlgorithm element. */
+	static final byte[] derivationAlgorithmEnd = toByteArray("</DerivationAlgorithm>\n");
+
+	/** Start of Salt element. */
+	static final byte[] saltStart = toByteArray("<Salt>");
+	/** End of Salt element. */
+	static final byte[] saltEnd = toByteArray("</Salt>\n");
+
+	/** Start of Info element. */
+	static final byte[] infoStart = toByteArray("<Info>");
+	/** End of Info element. */
+	static final byte[] infoEnd = toByteArray("</Info>\n");
+
+	/** Start of Algorithm element. */
+	static final byte[] algorithmStart = toByteArray("<Algorithm>");
+	/** End of Algorithm element. */
+	static final byte[] algorithmEnd = toByteArray("</Algorithm>\n");
+
 	/** Start of KeyVersion element. */
 	static final byte[] keyVersionStart = toByteArray("<KeyVersion>");
 	/** End of KeyVersion element. */
@@ -139,6 +169,11 @@ public class XMLRequest {
 	private static final byte[] keyExportRequestStart = toByteArray("<KeyExportRequest>\n");
 	/** End of KeyExportRequest element. */
 	private static final byte[] keyExportRequestEnd = toByteArray("</KeyExportRequest>\n");
+
+	/** Start of WrapSymmetricKeyName element. */
+	private static final byte[] wrapSymmetricKeyNameStart = toByteArray("<WrapSymmetricKeyName>");
+	/** End of WrapSymmetricKeyName element. */
+	private static final byte[] wrapSymmetricKeyNameEnd = toByteArray("</WrapSymmetricKeyName>\n");
 
 	/** Start of KeyCertificateExportRequest element. */
 	private static final byte[] keyCertificateExportRequestStart = toByteArray("<KeyCertificateExportRequest>\n");
@@ -278,6 +313,11 @@ public class XMLRequest {
 	
 	private static final byte[] dbInstanceStart = toByteArray("<DBINSTANCE>");
 	private static final byte[] dbInstanceEnd = toByteArray("</DBINSTANCE>\n");
+
+	/** Start of Owner element. Neither tag carries a newline. */
+	private static final byte[] ownerStart = toByteArray("<Owner>");
+	/** End of Owner element. */
+	private static final byte[] ownerEnd = toByteArray("</Owner>");
 
 	// ~ Methods
 	// ----------------------------------------------------------------
@@ -588,6 +628,37 @@ public class XMLRequest {
 	}
 
 	/**
+	 * Write CryptoRequest header for the <code>Operations</code> form of the operation list.
+	 * 
+	 * @param connection
+	 *            Connection
+	 * @param id
+	 *            Request ID
+	 * @param ops
+	 *            Operations, sealed
+	 * @throws IOException
+	 */
+	public static void writeCryptoRequestHeader(Connection connection,
+			long id, Operations ops, String version, boolean writeVersion)
+			throws IOException {
+		// As in the OperationList form, nothing reaches the stream unless the operations are
+		// sealed.
+		if (!ops.finished) {
+			logger.error("writeCryptoRequestHeader",
+					"Can not use unsealed operations. "
+							+ "Please call Operations.seal()");
+			throw new IllegalArgumentException(
+					"Can not use unsealed operations. "
+							+ "Please call Operations.seal()");
+		}
+		OutputStream os = connection.getOutputStream();
+		os.write(cryptoRequestStart);
+		writeVersionAndID(os, id, version, writeVersion);
+		ops.writeTo(connection);
+		os.write(cryptoRequestEnd);
+	}
+
+	/**
 	 * Write KeyGenRequest.
 	 * 
 	 * @param connection
@@ -612,7 +683,7 @@ public class XMLRequest {
 	 */
 	public static void writeKeyGenRequest(Connection connection, long id,
 			KeyNameRequest keyName, int keyLength,
-			AlgorithmElement algorithmName, PermissionList permissions,
+			AlgorithmName algorithmName, PermissionList permissions,
 			boolean exportable, boolean deletable, boolean versioned,
 			CustomAttributes attrs, String version, boolean writeVersion)
 			throws IOException {
@@ -656,6 +727,162 @@ public class XMLRequest {
 		os.write(keyGenRequestEnd);
 		// Standalone requests flush at the end. The tag helpers such as writeDataStart and
 		// writeSend never flush, which leaves flushing to their callers.
+		os.flush();
+	}
+
+	/**
+	 * Write KeyGenRequest for a <code>KeyName</code>. A null key name and the name
+	 * <code>RANDOMKEY</code> both write the RandomKey tag in place of a name. A non-null key owner
+	 * is written after the key size.
+	 * 
+	 * @param keyowner
+	 *            Key owner or <code>null</code>.
+	 * @throws IOException
+	 */
+	public static void writeKeyGenRequest(Connection connection, long id,
+			KeyName keyName, int keyLength, AlgorithmName algorithmName,
+			PermissionList permissions, boolean exportable,
+			boolean deletable, boolean versioned, CustomAttributes attrs,
+			String version, boolean writeVersion, String keyowner)
+			throws IOException {
+		if (id < 0) {
+			logger.error("writeKeyGenRequest", "Negative ID: {}", id);
+			throw new IllegalArgumentException("Negative ID: " + id);
+		}
+
+		if (algorithmName == null) {
+			logger.error("writeKeyGenRequest", "Null algorithm name");
+			throw new IllegalArgumentException("Null algorithm name");
+		}
+
+		connection.closeBatch();
+
+		OutputStream os = connection.getOutputStream();
+		os.write(keyGenRequestStart);
+		writeVersionAndID(os, id, version, writeVersion);
+
+		if (keyName == null || keyName.isRandomKey())
+			os.write(randomKeyTag);
+		else
+			keyName.writeTo(os);
+		algorithmName.writeTo(os);
+		writeKeyLength(os, keyLength);
+		if (keyowner != null)
+			writeKeyOwner(os, keyowner);
+		writePermissions(os, exportable, deletable);
+		if (permissions != null)
+			permissions.writeTo(os);
+		if (attrs != null)
+			attrs.write(os);
+
+		if (versioned)
+			os.write(versionedKeyTag);
+		os.write(keyGenRequestEnd);
+		os.flush();
+	}
+
+	/**
+	 * Write KeyGenRequest for a key derived by HKDF. The layout is that of writeKeyGenRequest,
+	 * with DerivationAlgorithm, IkmKeyName and the optional Salt and Info after the key size. No
+	 * key owner is written.
+	 * 
+	 * @throws IOException
+	 */
+	public static void writeKeyGenRequestForHKDF(Connection connection,
+			long id, KeyName keyName, int keyLength,
+			AlgorithmName algorithmName, PermissionList permissions,
+			boolean exportable, boolean deletable, boolean versioned,
+			CustomAttributes attrs, String version, boolean writeVersion,
+			String ikmKeyName, byte[] salt, byte[] info, String dervAlgo)
+			throws IOException {
+		if (id < 0) {
+			logger.error("writeKeyGenRequest", "Negative ID: {}", id);
+			throw new IllegalArgumentException("Negative ID: " + id);
+		}
+
+		if (algorithmName == null) {
+			logger.error("writeKeyGenRequest", "Null algorithm name");
+			throw new IllegalArgumentException("Null algorithm name");
+		}
+
+		connection.closeBatch();
+
+		OutputStream os = connection.getOutputStream();
+		os.write(keyGenRequestStart);
+		writeVersionAndID(os, id, version, writeVersion);
+
+		if (keyName == null || keyName.isRandomKey())
+			os.write(randomKeyTag);
+		else
+			keyName.writeTo(os);
+		algorithmName.writeTo(os);
+		writeKeyLength(os, keyLength);
+		writeDerivationAlgo(os, dervAlgo);
+		writeIkmKeyName(os, ikmKeyName);
+		if (salt != null)
+			writeSalt(os, salt);
+		if (info != null)
+			writeInfo(os, info);
+		writePermissions(os, exportable, deletable);
+		if (permissions != null)
+			permissions.writeTo(os);
+		if (attrs != null)
+			attrs.write(os);
+
+		if (versioned)
+			os.write(versionedKeyTag);
+		os.write(keyGenRequestEnd);
+		os.flush();
+	}
+
+	/**
+	 * Write KeyGenRequest for an EC key pair. The CurveID follows the algorithm, and the key size
+	 * written is the curve's size; the keyLength argument is not used.
+	 * 
+	 * @throws IOException
+	 */
+	public static void writeKeyGenRequestForECC(Connection connection,
+			long id, KeyName keyName, int keyLength,
+			AlgorithmName algorithmName, PermissionList permissions,
+			boolean exportable, boolean deletable, boolean versioned,
+			CustomAttributes attrs, String version, boolean writeVersion,
+			ECCParameterSpec.CurveId curveId, String keyowner)
+			throws IOException {
+		if (id < 0) {
+			logger.error("writeKeyGenRequest", "Negative ID: {}", id);
+			throw new IllegalArgumentException("Negative ID: " + id);
+		}
+
+		if (algorithmName == null) {
+			logger.error("writeKeyGenRequest", "Null algorithm name");
+			throw new IllegalArgumentException("Null algorithm name");
+		}
+
+		connection.closeBatch();
+
+		OutputStream os = connection.getOutputStream();
+		os.write(keyGenRequestStart);
+		writeVersionAndID(os, id, version, writeVersion);
+
+		if (keyName == null || keyName.isRandomKey())
+			os.write(randomKeyTag);
+		else
+			keyName.writeTo(os);
+		algorithmName.writeTo(os);
+		if (curveId != null)
+			writeCurveId(os, curveId.toString());
+		writeKeyLength(os, curveId.size());
+		if (keyowner != null)
+			writeKeyOwner(os, keyowner);
+		writePermissions(os, exportable, deletable);
+		if (permissions != null)
+			permissions.writeTo(os);
+		if (attrs != null)
+			attrs.write(os);
+
+		if (versioned)
+			os.write(versionedKeyTag);
+		os.write(keyGenRequestEnd);
 		os.flush();
 	}
 
@@ -732,6 +959,37 @@ public class XMLRequest {
 		keyName.writeTo(os);
 		// allVersions takes precedence over keyVersion. With allVersions false and keyVersion
 		// below 1, no version element is written at all.
+		if (allVersions)
+			os.write(allVersionsTag);
+		else if (keyVersion >= 1) {
+			os.write(keyVersionStart);
+			os.write(toByteArray(Integer.toString(keyVersion)));
+			os.write(keyVersionEnd);
+		}
+		os.write(keyInfoRequestEnd);
+		os.flush();
+
+	}
+
+	public static void writeKeyInfoRequest(Connection connection, long id,
+			KeyName keyName, int keyVersion, boolean allVersions,
+			String version, boolean writeVersion) throws IOException {
+		if (id < 0) {
+			logger.error("writeKeyInfoRequest", "Negative ID: {}", id);
+			throw new IllegalArgumentException("Negative ID: " + id);
+		}
+
+		if (keyName == null) {
+			logger.error("writeKeyInfoRequest", "Null key name");
+			throw new IllegalArgumentException("Null key name");
+		}
+
+		connection.closeBatch();
+
+		OutputStream os = connection.getOutputStream();
+		os.write(keyInfoRequestStart);
+		writeVersionAndID(os, id, version, writeVersion);
+		keyName.writeTo(os);
 		if (allVersions)
 			os.write(allVersionsTag);
 		else if (keyVersion >= 1) {
@@ -1072,6 +1330,145 @@ public class XMLRequest {
 
 	}
 
+	public static void writeKeyExportRequest(Connection connection, long id,
+			KeyName keyName, int keyVersion, boolean allVersions,
+			String format, String password, String version, boolean writeVersion)
+			throws IOException {
+		if (id < 0) {
+			logger.error("writeKeyExportRequest", "Negative ID: {}", id);
+			throw new IllegalArgumentException("Negative ID: " + id);
+		}
+
+		if (keyName == null) {
+			logger.error("writeKeyExportRequest", "Null key name");
+			throw new IllegalArgumentException("Null key name");
+		}
+
+		connection.closeBatch();
+
+		OutputStream os = connection.getOutputStream();
+		os.write(keyExportRequestStart);
+		writeVersionAndID(os, id, version, writeVersion);
+		keyName.writeTo(os);
+		if (allVersions)
+			os.write(allVersionsTag);
+		else if (keyVersion >= 1) {
+			os.write(keyVersionStart);
+			os.write(toByteArray(Integer.toString(keyVersion)));
+			os.write(keyVersionEnd);
+		}
+		if (format != null) {
+			os.write(formatStart);
+			os.write(toByteArray(format));
+			os.write(formatEnd);
+			if (password != null) {
+				os.write(passwordStart);
+				os.write(toByteArray(Base64.encodeBytes(toByteArray(password))));
+				os.write(passwordEnd);
+			}
+		}
+		os.write(keyExportRequestEnd);
+		os.flush();
+
+	}
+
+	/**
+	 * Write a key wrap request for a <code>KeyName</code>. Unlike the KeyNameRequest form, a
+	 * non-null wrapFormat is written as a Format element before the WrapFormat element.
+	 * 
+	 * @throws IOException
+	 */
+	public static void writeKeyWrapRequest(Connection connection, long id,
+			KeyName keyName, String format, String version,
+			boolean writeVersion, byte[] wrapKey, int keyVersion,
+			String wrapFormat) throws IOException {
+		if (id < 0) {
+			logger.error("writeKeyWrapRequest", "Negative ID: {}", id);
+			throw new IllegalArgumentException("Negative ID: " + id);
+		}
+
+		if (keyName == null) {
+			logger.error("writeKeyWrapRequest", "Null key name");
+			throw new IllegalArgumentException("Null key name");
+		}
+
+		connection.closeBatch();
+
+		OutputStream os = connection.getOutputStream();
+		os.write(keyExportRequestStart);
+		writeVersionAndID(os, id, version, writeVersion);
+		keyName.writeTo(os);
+		os.write(wrapPublicKeyStart);
+		os.write(wrapKey);
+		os.write(wrapPublicKeyEnd);
+		if (keyVersion >= 1) {
+			os.write(keyVersionStart);
+			os.write(toByteArray(Integer.toString(keyVersion)));
+			os.write(keyVersionEnd);
+		}
+		if (wrapFormat != null) {
+			os.write(formatStart);
+			os.write(toByteArray(wrapFormat));
+			os.write(formatEnd);
+		}
+		if (format != null) {
+			os.write(wrapFormatStart);
+			os.write(toByteArray(format));
+			os.write(wrapFormatEnd);
+		}
+		os.write(keyExportRequestEnd);
+		os.flush();
+
+	}
+
+	/**
+	 * Write a request that exports naeKey wrapped by the AES key named wrapKey. A key version of
+	 * 1 or higher wins over the encrypt-all flag, the reverse of writeKeyExportRequest.
+	 * 
+	 * @throws IOException
+	 */
+	public static void writeKeyWrapRequestUsingAES(Connection connection,
+			long id, KeyName wrapKey, String version, boolean writeVersion,
+			NAEKey naeKey, String wrapFormat) throws IOException {
+		if (id < 0) {
+			logger.error("writeKeyWrapRequest", "Negative ID: {}", id);
+			throw new IllegalArgumentException("Negative ID: " + id);
+		}
+
+		if (wrapKey == null) {
+			logger.error("writeKeyWrapRequest", "Null key name");
+			throw new IllegalArgumentException("Null key name");
+		}
+
+		connection.closeBatch();
+
+		OutputStream os = connection.getOutputStream();
+		os.write(keyExportRequestStart);
+		writeVersionAndID(os, id, version, writeVersion);
+		naeKey.getKeyName().writeTo(os);
+		if (naeKey.getV() >= 1) {
+			os.write(keyVersionStart);
+			os.write(toByteArray(Integer.toString(naeKey.getV())));
+			os.write(keyVersionEnd);
+		} else if (naeKey._encryptAll)
+			os.write(allVersionsTag);
+		if (wrapFormat != null) {
+			os.write(formatStart);
+			os.write(toByteArray(wrapFormat));
+			os.write(formatEnd);
+		}
+		os.write(wrapSymmetricKeyNameStart);
+		os.write(toByteArray(wrapKey.getKeyName()));
+		os.write(wrapSymmetricKeyNameEnd);
+		// The wrapping algorithm is always AES-WRAP here.
+		os.write(algorithmStart);
+		os.write(toByteArray("AES-WRAP"));
+		os.write(algorithmEnd);
+		os.write(keyExportRequestEnd);
+		os.flush();
+
+	}
+
 	public static void writeKeyVersionGenRequest(Connection connection,
 			long id, KeyNameRequest keyName, String version, boolean writeVersion)
 			throws IOException {
@@ -1130,7 +1527,7 @@ public class XMLRequest {
 
 	public static void writeKeyImportRequest(Connection connection, long id,
 			KeyNameRequest keyName, int keyLength,
-			AlgorithmElement algorithmName, byte[] keyData, String password,
+			AlgorithmName algorithmName, byte[] keyData, String password,
 			PermissionList permissions, boolean exportable, boolean deletable,
 			CustomAttributes attrs, String version, boolean writeVersion)
 			throws IOException {
@@ -1355,6 +1752,55 @@ public class XMLRequest {
 			os.write(deletableTag);
 	}
 
+	public static void writeDerivationAlgo(OutputStream os, String algo)
+			throws IOException {
+		os.write(derivationAlgorithmStart);
+		os.write(toByteArray(algo));
+		os.write(derivationAlgorithmEnd);
+	}
+
+	public static void writeIkmKeyName(OutputStream os, String ikmKeyName)
+			throws IOException {
+		os.write(ikmKeyNameStart);
+		os.write(ikmKeyName.getBytes());
+		os.write(ikmKeyNameEnd);
+	}
+
+	public static void writeSalt(OutputStream os, byte[] salt)
+			throws IOException {
+		// Salt and Info are written as raw bytes.
+		os.write(saltStart);
+		os.write(salt);
+		os.write(saltEnd);
+	}
+
+	public static void writeInfo(OutputStream os, byte[] info)
+			throws IOException {
+		os.write(infoStart);
+		os.write(info);
+		os.write(infoEnd);
+	}
+
+	public static void writeCurveId(OutputStream os, String curveId)
+			throws IOException {
+		os.write(curveIdStart);
+		os.write(curveId.getBytes());
+		os.write(curveIdEnd);
+	}
+
+	/**
+	 * Write Owner element. A name that is empty or only whitespace is rejected; a name that
+	 * passes is written untrimmed.
+	 */
+	private static void writeKeyOwner(OutputStream os, String keyowner)
+			throws IOException {
+		if (keyowner.trim().length() == 0)
+			throw new IllegalArgumentException("empty keyOwner Name");
+		os.write(ownerStart);
+		os.write(keyowner.getBytes());
+		os.write(ownerEnd);
+	}
+
 	/**
 	 * Write KeyUsage request
 	 * 
@@ -1393,6 +1839,32 @@ public class XMLRequest {
 
 	}
 	
+	public static void writeKeyUsageRequest(Connection connection, long id,
+			KeyName keyName) throws IOException {
+		if (id < 0) {
+			logger.error("writePermissions", "Negative ID: {}", id);
+			throw new IllegalArgumentException("Negative ID: " + id);
+		}
+
+		if (keyName == null) {
+			logger.error("writePermissions", "Null key name");
+			throw new IllegalArgumentException("Null key name");
+		}
+
+		connection.closeBatch();
+
+		OutputStream os = connection.getOutputStream();
+		os.write(keyUsageRequestStart);
+		// As in the KeyNameRequest form, no Version element is written.
+		os.write(XMLRequest.idStart);
+		os.write(toByteArray(Long.toString(id)));
+		os.write(XMLRequest.idEnd);
+		keyName.writeTo(os);
+		os.write(keyUsageRequestEnd);
+		os.flush();
+
+	}
+
 	public static void writeBatchMAC(Connection connection, byte[] mac) throws IOException
 	{
 		OutputStream os = connection.getOutputStream();

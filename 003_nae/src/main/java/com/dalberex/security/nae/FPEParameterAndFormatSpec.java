@@ -15,29 +15,29 @@ public class FPEParameterAndFormatSpec extends NAEIvAndTweakDataParameter {
 
     public FPEParameterAndFormatSpec(String tweakData, String tweakAlgo, FPEFormat format) {
         super(tweakData, tweakAlgo);
-        // Null is rejected before a(format) runs; callers wanting no format pass FPEFormat.NONE.
+        // Null is rejected before setFpeFormat(format) runs; callers wanting no format pass FPEFormat.NONE.
         checkFormat(format);
-        a(format);
+        setFpeFormat(format);
     }
 
     public FPEParameterAndFormatSpec(String tweakData, String tweakAlgo, FPEFormat format,
             boolean isExternalVersion, byte[] keyVersion) {
         super(tweakData, tweakAlgo, isExternalVersion, keyVersion);
         checkFormat(format);
-        a(format);
+        setFpeFormat(format);
     }
 
     public FPEParameterAndFormatSpec(String tweakData, String tweakAlgo, FPEFormat format, String dbColumnID) {
         super(tweakData, tweakAlgo, dbColumnID);
         checkFormat(format);
-        a(format);
+        setFpeFormat(format);
     }
 
     public FPEParameterAndFormatSpec(String tweakData, String tweakAlgo, FPEFormat format, String dbColumnID,
             boolean isExternalVersion, byte[] keyVersion) {
         super(tweakData, tweakAlgo, dbColumnID, isExternalVersion, keyVersion);
         checkFormat(format);
-        a(format);
+        setFpeFormat(format);
     }
 
     private void checkFormat(FPEFormat format) {
@@ -50,19 +50,19 @@ public class FPEParameterAndFormatSpec extends NAEIvAndTweakDataParameter {
             FPEFormat format, String dbColumnId, boolean isExternalVersion, byte[] keyVersion) {
         super(ivSpec, tweakData, tweakAlgorithm, dbColumnId, isExternalVersion, keyVersion);
         checkFormat(format);
-        a(format);
+        setFpeFormat(format);
     }
 
     /**
      * The chained constructor validates the format first, then the builder's charset and encoding
-     * overwrite the defaults before a(charset) runs.
+     * overwrite the defaults before setFpeCharset(charset) runs.
      */
     private FPEParameterAndFormatSpec(FPEParameterAndFormatBuilder builder) {
         this(builder.spec, builder.tweakData, builder.tweakAlgorithm, builder.format,
                 builder.dbColumnId, builder.isExternalVersion, builder.keyVersion);
         charset = builder.charset;
         encoding = builder.encoding;
-        a(charset);
+        setFpeCharset(charset);
     }
 
     public String get_encoding() {

@@ -1,7 +1,11 @@
 package com.dalberex.internal.kmip.api;
 
+import java.util.EnumSet;
+import java.util.Set;
+
 /**
- * An enum describing the various attributes allowable based on the KMIP spec.
+ * An enum describing the various attributes allowable based on the KMIP spec. The enum is used as
+ * com.dalberex.security.nae.KMIPAttributeNames.KMIPAttribute, which implements this interface.
  *
  */
 public interface AttributeNames {
@@ -9,7 +13,7 @@ public interface AttributeNames {
    * Each entry pairs the KMIP display name with an integer type code. getName returns text with
    * spaces, such as "Activation Date".
    */
-  enum AttributeName {
+  enum KMIPAttribute {
     UniqueIdentifier("Unique Identifier",7),
     Name("Name",1),
     ObjectType("Object Type",5),
@@ -45,17 +49,29 @@ public interface AttributeNames {
     ApplicationSpecificInformation("Application Specific Information",1),
     ContactInformation("Contact Information",7),
     LastChangeDate("Last Change Date",9),
-    CustomAttribute("Custom Attribute",-1);
+    CustomAttribute("Custom Attribute",-1),
+    DigitalSignatureAlgorithm("Digital Signature Algorithm",5),
+    KeyWrappingSpecification("Key Wrapping Specification",1);
     
     private int type;  //enumerated type
     private String name;
     
-    AttributeName(String name, int type) {
+    /**
+     * Attributes only the server sets, which a client may not add to an object.
+     */
+    private static final Set<KMIPAttribute> readOnly = EnumSet.of(UniqueIdentifier, ObjectType,
+        CryptographicAlgorithm, CryptographicLength, CryptographicDomainParameters, CertificateType,
+        CertificateIdentifier, CertificateSubject, CertificateIssuer, Digest, CryptographicUsageMask,
+        LeaseTime, State, InitialDate, DestroyDate, CompromiseOccurrenceDate, CompromiseDate,
+        RevocationReason, ArchiveDate, LastChangeDate, DigitalSignatureAlgorithm, KeyWrappingSpecification);
+
+    KMIPAttribute(String name, int type) {
     	this.name = name;
     	this.type = type;
     }
     
     public String   getName() { return this.name; }
     public int      getType() { return this.type; }
+    public boolean  isReadOnly() { return readOnly.contains(this); }
   }
 }

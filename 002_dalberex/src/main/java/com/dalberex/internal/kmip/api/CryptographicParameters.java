@@ -26,18 +26,24 @@ import java.io.IOException;
  * Padding Method	 	O           Enumeration 																			
  *	Hashing Algorithm  O           Enumeration																				
  *	Key Role Type      O           Enumeration   
+ *	Random IV          O           Boolean
+ *	IV Length          O           Integer
+ *	Tag Length         O           Integer
  * </code>
  * </pre>
  * 
  */
 public class CryptographicParameters extends TTLVStructure implements TTLVEncoder  {
 	/**
-	 * All four members are optional, and any may stay null.
+	 * All members are optional, and any may stay null.
 	 */
 	private BlockCipher blockCipher;
 	private PaddingMethod paddingMethod;
 	private HashingAlgorithm hashingAlgorithm;
 	private KeyRoleType keyRoleType;
+	private RandomIV randomIV;
+	private IVLength ivLength;
+	private TagLength tagLength;
 
 	/**
 	 * Constructor for CryptographicParameters
@@ -132,6 +138,41 @@ public class CryptographicParameters extends TTLVStructure implements TTLVEncode
 		this.keyRoleType = keyRoleType;
 	}
 
+	/**
+	 * Set randomIV, which asks the server to make the IV.
+	 */
+	public void setRandomIV(RandomIV randomIV) {
+		this.randomIV = randomIV;
+	}
+
+	/**
+	 * Set ivLength.
+	 */
+	public void setIvLength(IVLength ivLength) {
+		this.ivLength = ivLength;
+	}
+
+	/**
+	 * Set tagLength.
+	 */
+	public void setTagLength(TagLength tagLength) {
+		this.tagLength = tagLength;
+	}
+
+	/**
+	 * Drops the bytes earlier encode calls wrote into this object and its members, so the same
+	 * parameters encode afresh for the next request. The member values are kept.
+	 */
+	public void clean() {
+		TTLVStructure[] members = { this, blockCipher, paddingMethod, hashingAlgorithm, keyRoleType, randomIV,
+				ivLength, tagLength };
+		for (TTLVStructure member : members) {
+			if (member != null) {
+				member.ttlvByteStream.reset();
+			}
+		}
+	}
+
 	public byte[] encode() throws IOException {
 
 		// Members go into their own buffer first so the Sequence length can be written ahead of
@@ -147,7 +188,8 @@ public class CryptographicParameters extends TTLVStructure implements TTLVEncode
 
 	/**
 	 * Each member is written only if both the wrapper and its inner value are set, so a wrapper
-	 * without a value adds nothing. The order is fixed: block cipher, padding, hashing, key role.
+	 * without a value adds nothing. The order is fixed: block cipher, padding, hashing, key role,
+	 * random IV, IV length, tag length.
 	 * With none set, the structure encodes with length 0.
 	 */
 	private ByteArrayOutputStream encodeMembers() throws IOException {
@@ -164,6 +206,15 @@ public class CryptographicParameters extends TTLVStructure implements TTLVEncode
 		}
 		if (keyRoleType != null && keyRoleType.getKeyRoleType() != null) {
 			ttlv.write(keyRoleType.encode());
+		}
+		if (randomIV != null) {
+			ttlv.write(randomIV.encode());
+		}
+		if (ivLength != null) {
+			ttlv.write(ivLength.encode());
+		}
+		if (tagLength != null) {
+			ttlv.write(tagLength.encode());
 		}
 		return memberBytes;
 	}

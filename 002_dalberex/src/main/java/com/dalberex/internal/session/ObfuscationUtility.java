@@ -1,4 +1,6 @@
-package com.dalberex.security.nae;
+package com.dalberex.internal.session;
+
+import com.dalberex.security.nae.NAEException;
 
 import java.security.Key;
 

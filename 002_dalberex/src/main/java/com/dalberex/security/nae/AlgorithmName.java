@@ -7,13 +7,13 @@ import java.io.OutputStream;
  * XML element for the algorithm name, written as <Algorithm>name</Algorithm> followed by a
  * newline.
  */
-class AlgorithmElement extends ByteArrayValue {
+public class AlgorithmName extends ByteArrayValue {
 	private static final byte[] openTagBytes = DalberexProvider.toByteArray("<Algorithm>");
 	private static final byte[] closeTagBytes = DalberexProvider.toByteArray("</Algorithm>\n");
 	
 	private String algorithmName;
 	
-	public AlgorithmElement(String algoName) {
+	public AlgorithmName(String algoName) {
 		if (algoName == null)
 			throw new IllegalArgumentException("Null algorithm name");
 		data = DalberexProvider.toByteArray(algoName);
@@ -32,6 +32,10 @@ class AlgorithmElement extends ByteArrayValue {
 	}
 
 	public String getAlgorithmName() {
+		return algorithmName;
+	}
+
+	public String getName() {
 		return algorithmName;
 	}
 

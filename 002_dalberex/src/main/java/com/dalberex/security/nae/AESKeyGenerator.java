@@ -1,0 +1,14 @@
+package com.dalberex.security.nae;
+
+/**
+ * Implementation class for KeyGenerator API for AES algorithm
+ */
+public class AESKeyGenerator extends NAEKeyGenerator {
+
+	/**
+	 * Creates a AESKeyGenerator instance.
+	 */
+	public AESKeyGenerator() {
+		super("AES");
+	}
+}

@@ -1,0 +1,14 @@
+package com.dalberex.security.nae;
+
+/**
+ * Implementation class for KeyGenerator API for ARIA algorithm
+ */
+public class ARIAKeyGenerator extends NAEKeyGenerator {
+
+	/**
+	 * Creates a ARIAKeyGenerator instance.
+	 */
+	public ARIAKeyGenerator() {
+		super("ARIA");
+	}
+}

@@ -1,0 +1,14 @@
+package com.dalberex.security.nae;
+
+/**
+ * Implementation class for KeyGenerator API for SEED algorithm
+ */
+public class SEEDKeyGenerator extends NAEKeyGenerator {
+
+	/**
+	 * Creates a SEEDKeyGenerator instance.
+	 */
+	public SEEDKeyGenerator() {
+		super("SEED");
+	}
+}

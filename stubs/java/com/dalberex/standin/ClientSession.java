@@ -1,0 +1,527 @@
+/*
+ * Stand-in for the key manager server (test and demo use only; not the real server).
+ */
+package com.dalberex.standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+import com.dalberex.standin.WireReader.Element;
+
+/**
+ * One client connection of the stand-in: reads requests with {@link WireReader}, hands each root element
+ * to its handler and writes the response. A CryptoRequest is answered at once; its data sections follow,
+ * and in batch mode further data sections reuse its operations until </Batch>.
+ */
+final class ClientSession implements Runnable {
+
+	/** Handles one request; appends its fields to the reply or throws a Fault. */
+	interface Handler {
+		void handle(Element request, Reply reply) throws Exception;
+	}
+
+	private static final int CHUNK = 4096;
+	private static final Set<String> ALGORITHMS = Set.of("AES", "DES", "DESede", "ARIA", "SEED", "RC4", "HmacMD5",
+			"HmacSHA1", "HmacSHA256", "HmacSHA384", "HmacSHA512", "RSA", "EC");
+
+	private final StandInServer server;
+	private final Socket socket;
+	private final Map<String, Handler> handlers = new HashMap<>();
+	private WireReader in;
+	private OutputStream out;
+	private StandInServer.User user;
+	/** Operations of the last CryptoRequest; kept for the next data sections while batched. */
+	private List<Element> operations;
+	private boolean batch;
+
+	ClientSession(StandInServer server, Socket socket) {
+		this.server = server;
+		this.socket = socket;
+		handlers.put("VersionRequest", this::version);
+		handlers.put("AuthRequest", this::auth);
+		handlers.put("KeyGenRequest", this::keyGen);
+		handlers.put("KeyInfoRequest", this::keyInfo);
+		handlers.put("KeyUsageRequest", this::keyUsage);
+		handlers.put("KeyDelRequest", this::keyDel);
+		handlers.put("KeyExportRequest", this::keyExport);
+	}
+
+	@Override
+	public void run() {
+		try (Socket s = socket) {
+			in = new WireReader(s.getInputStream());
+			out = s.getOutputStream();
+			for (String tag; (tag = in.tag()) != null;) {
+				if (tag.equals("Batch"))
+					batch = true;
+				else if (tag.equals("/Batch")) {
+					batch = false;
+					operations = null;
+				} else if (tag.equals("Data") || tag.equals("DataSingle"))
+					data();
+				else if (tag.equals("CryptoRequest"))
+					crypto(in.element(tag));
+				else
+					request(in.element(tag));
+			}
+		} catch (IOException | RuntimeException e) {
+			server.log("connection ended: " + e);
+		}
+	}
+
+	private void request(Element req) throws IOException {
+		String root = req.name.endsWith("Request") ? req.name.substring(0, req.name.length() - 7) + "Response"
+				: req.name + "Response";
+		Reply reply = new Reply(root, req);
+		try {
+			Handler h = handlers.get(req.name);
+			if (h == null)
+				throw new Fault(Fault.UNSUPPORTED, "The stand-in does not serve " + req.name);
+			h.handle(req, reply);
+		} catch (Fault f) {
+			reply = new Reply(root, req).error(f);
+		} catch (Exception e) {
+			reply = new Reply(root, req).error(new Fault(Fault.BAD_REQUEST, String.valueOf(e.getMessage())));
+		}
+		write(reply.finish());
+	}
+
+	// ---------------------------------------------------------------- handshake and auth
+
+	private void version(Element req, Reply r) {
+		String best = null;
+		Element list = req.find("VersionList");
+		for (Element v : list == null ? List.<Element>of() : list.kids)
+			if (best == null || compareVersions(v.text, best) > 0)
+				best = v.text;
+		if (server.banner)
+			r.prefix("<Banner><Version>1.0</Version><ServerName>StandIn</ServerName>"
+					+ "<ServerVersion>1.0.0-1</ServerVersion></Banner>");
+		r.ok().el("Version", best == null ? "1.0" : best);
+	}
+
+	private static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = Integer.parseInt(i < x.length ? x[i] : "0") - Integer.parseInt(i < y.length ? y[i] : "0");
+			if (d != 0)
+				return d;
+		}
+		return 0;
+	}
+
+	private void auth(Element req, Reply r) throws Fault {
+		String name = req.get("User");
+		String b64 = req.get("Base64Passwd");
+		StandInServer.User u = name == null ? null : server.users.get(name);
+		String password = b64 == null ? null : new String(Base64.getDecoder().decode(b64), StandardCharsets.UTF_8);
+		if (u == null || !u.password.equals(password))
+			throw new Fault(Fault.AUTH_FAILED, "Authentication failed for user " + name);
+		user = u;
+		r.ok();
+	}
+
+	// ---------------------------------------------------------------- key management
+
+	private void keyGen(Element req, Reply r) throws Exception {
+		String name = req.has("RandomKey") ? UUID.randomUUID().toString().replace("-", "") : req.get("KeyName");
+		String alg = req.get("Algorithm");
+		if ("ECDSA".equals(alg))
+			alg = "EC";
+		if (name == null || name.isEmpty() || alg == null || !ALGORITHMS.contains(alg))
+			throw new Fault(Fault.ALGORITHM, "Cannot generate a key of algorithm " + alg);
+		if (req.has("DerivationAlgorithm"))
+			throw new Fault(Fault.UNSUPPORTED, "The stand-in does not derive keys");
+		String owner = req.get("Owner") != null ? req.get("Owner") : (user == null ? null : user.name);
+		KeyVault.Key key = new KeyVault.Key(name, alg, req.getInt("KeySize", KeyVault.defaultSize(alg)), owner,
+				req.has("Exportable"), req.has("Deletable"), req.has("VersionedKey"), req.get("CurveID"));
+		Element perms = req.find("Permissions");
+		Set<String> ops = null;
+		for (Element p : perms == null ? List.<Element>of() : perms.kids) {
+			if (p.name.equals("Group"))
+				key.permissions.put(p.text, ops = new LinkedHashSet<>());
+			else if (ops != null)
+				ops.add(p.name);
+		}
+		Element attrs = req.find("CustomAttributeList");
+		for (Element a : attrs == null ? List.<Element>of() : attrs.kids)
+			key.attributes.put(a.get("Name"), new String[] { a.get("Type"),
+					new String(Base64.getMimeDecoder().decode(a.get("Value")), StandardCharsets.ISO_8859_1) });
+		key.addVersion();
+		if (!server.vault.add(key))
+			throw new Fault(Fault.KEY_EXISTS, "Key " + name + " already exists");
+		r.ok().el("KeyName", name);
+	}
+
+	/** The key a KeyName names ("k", "k#3" for version 3, "k#all"), if this user may see it. */
+	private KeyVault.Key key(String keyName) throws Fault {
+		KeyVault.Key key = keyName == null ? null : server.vault.get(keyName);
+		if (key == null && keyName != null && keyName.lastIndexOf('#') > 0)
+			key = server.vault.get(keyName.substring(0, keyName.lastIndexOf('#')));
+		if (key == null || !(key.isOwner(user) || (user != null && user.groups.stream().anyMatch(key.permissions::containsKey))))
+			throw new Fault(Fault.KEY_NOT_FOUND, "Key not found: " + keyName);
+		return key;
+	}
+
+	/** The version a request asks for: KeyVersion, or the "#n" suffix of the name; -1 when neither; -2 for all. */
+	private static int requestedVersion(String keyName, String keyVersion, boolean all) {
+		if (all)
+			return -2;
+		if (keyVersion != null && !keyVersion.isEmpty())
+			return Integer.parseInt(keyVersion);
+		int hash = keyName == null ? -1 : keyName.lastIndexOf('#');
+		if (hash > 0) {
+			String suffix = keyName.substring(hash + 1);
+			if (suffix.equals("all"))
+				return -2;
+			if (suffix.matches("\\d+"))
+				return Integer.parseInt(suffix);
+		}
+		return -1;
+	}
+
+	private void keyInfo(Element req, Reply r) throws Fault {
+		KeyVault.Key key = key(req.get("KeyName"));
+		int wanted = requestedVersion(req.get("KeyName"), req.get("KeyVersion"), req.has("AllVersions"));
+		r.ok().el("KeyName", key.name);
+		if (key.curveId != null)
+			r.el("CurveID", key.curveId);
+		r.open("Algorithms");
+		for (String a : Ciphers.algorithms(key.algorithm))
+			r.el("Algorithm", a);
+		r.close("Algorithms").el("KeySize", String.valueOf(key.size));
+		r.flag("VersionedKey", key.versioned).flag("Exportable", key.exportable).flag("Deletable", key.deletable);
+		for (String op : key.isAsymmetric() ? new String[] { "Encrypt", "Decrypt", "Sign", "SignV", "UsePublic", "UsePrivate" }
+				: key.algorithm.startsWith("Hmac") ? new String[] { "MAC", "MACV" } : new String[] { "Encrypt", "Decrypt" })
+			r.flag(op, key.allows(user, op));
+		r.flag("IsOwner", user != null && user.name.equals(key.owner));
+		r.el("NumKeyVersions", String.valueOf(key.versions.size()))
+				.el("NumActiveVersions", String.valueOf(key.count("Active")))
+				.el("NumRestrictedVersions", String.valueOf(key.count("Restricted")))
+				.el("NumRetiredVersions", String.valueOf(key.count("Retired")));
+		if (!key.attributes.isEmpty()) {
+			r.open("CustomAttributeList");
+			for (Map.Entry<String, String[]> a : key.attributes.entrySet()) {
+				r.open("CustomAttribute").el("Name", a.getKey());
+				if (a.getValue()[0] != null)
+					r.el("Type", a.getValue()[0]);
+				r.el("Value", Base64.getEncoder().encodeToString(a.getValue()[1].getBytes(StandardCharsets.ISO_8859_1)))
+						.close("CustomAttribute");
+			}
+			r.close("CustomAttributeList");
+		}
+		r.open("KeyInfoDataList");
+		for (KeyVault.Version v : key.versions) {
+			if (wanted >= 0 && key.versioned && v.number != wanted)
+				continue;
+			r.open("KeyInfoData");
+			if (key.versioned)
+				r.el("KeyVersion", String.valueOf(v.number)).el("KeyVersionState", v.state);
+			// a non-versioned key's single entry has no version and no state
+			r.el("KeyCreationDate", v.created.toInstant().truncatedTo(ChronoUnit.SECONDS).toString())
+					.el("Fingerprint", v.fingerprint());
+			if (v.defaultIv != null)
+				r.el("DefaultIV", Ciphers.hex(v.defaultIv));
+			r.close("KeyInfoData");
+		}
+		r.close("KeyInfoDataList");
+	}
+
+	private void keyUsage(Element req, Reply r) throws Fault {
+		KeyVault.Key key = key(req.get("KeyName"));
+		r.ok().el("UsageEncrypt", String.valueOf(key.usageEncrypt)).el("UsageDecrypt", String.valueOf(key.usageDecrypt))
+				.el("UsageExport", String.valueOf(key.usageExport));
+	}
+
+	private void keyDel(Element req, Reply r) throws Fault {
+		KeyVault.Key key = key(req.get("KeyName"));
+		if (!key.deletable || !key.isOwner(user))
+			throw new Fault(Fault.NOT_PERMITTED, "Key " + key.name + " may not be deleted");
+		server.vault.remove(key.name);
+		r.ok();
+	}
+
+	private void keyExport(Element req, Reply r) throws Fault {
+		KeyVault.Key key = key(req.get("KeyName"));
+		if (req.has("WrapPublicKey") || req.has("WrapSymmetricKeyName") || key.isAsymmetric())
+			throw new Fault(Fault.UNSUPPORTED, "The stand-in exports secret keys only, unwrapped");
+		if (!key.exportable || !key.allows(user, "Export"))
+			throw new Fault(Fault.NOT_PERMITTED, "Key " + key.name + " is not exportable");
+		int wanted = requestedVersion(req.get("KeyName"), req.get("KeyVersion"), req.has("AllVersions"));
+		List<KeyVault.Version> versions = new ArrayList<>();
+		for (KeyVault.Version v : key.versions)
+			if (!key.versioned || wanted == -2 || v.number == wanted || (wanted == -1 && v == key.current()))
+				versions.add(v);
+		if (versions.isEmpty())
+			throw new Fault(Fault.BAD_VERSION, "Key " + key.name + " has no such version");
+		r.ok().open("KeyExportDataList");
+		for (KeyVault.Version v : versions) {
+			r.open("KeyExportData");
+			if (key.versioned)
+				r.el("KeyVersion", String.valueOf(v.number));
+			r.el("KeyData", Ciphers.hex(v.material)).el("Fingerprint", v.fingerprint()).close("KeyExportData");
+		}
+		r.close("KeyExportDataList");
+		key.usageExport++;
+	}
+
+	// ---------------------------------------------------------------- crypto
+
+	private void crypto(Element req) throws IOException {
+		operations = new ArrayList<>();
+		Element ops = req.find("Operations");
+		for (Element e : ops == null ? List.<Element>of() : ops.kids) {
+			if (e.name.equals("Operation"))
+				operations.add(new Element(e.text));
+			else if (!operations.isEmpty())
+				operations.get(operations.size() - 1).kids.add(e);
+		}
+		batch = false;
+		write(new Reply("CryptoResponse", req).ok().finish());
+	}
+
+	/** Builds the chain of operations for one data section. */
+	private Ciphers.Transform transform(byte[] dataIv) throws GeneralSecurityException, Fault {
+		if (operations == null || operations.isEmpty())
+			throw new Fault(Fault.BAD_REQUEST, "Data without a CryptoRequest");
+		Ciphers.Transform chain = null;
+		for (Element op : operations) {
+			boolean encrypt = op.name.equals("ENCRYPT");
+			if (!encrypt && !op.name.equals("DECRYPT"))
+				throw new Fault(Fault.UNSUPPORTED, "The stand-in does not serve operation " + op.name);
+			String keyName = op.get("KeyName");
+			KeyVault.Key key = key(keyName);
+			if (!key.allows(user, encrypt ? "Encrypt" : "Decrypt"))
+				throw new Fault(Fault.NOT_PERMITTED, "No permission to use key " + key.name);
+			String opIv = op.get("IV");
+			byte[] iv = dataIv != null ? dataIv : (opIv == null ? null : Ciphers.unhex(opIv));
+			int version = requestedVersion(keyName, op.get("KeyVersion"), op.has("WithAllActiveVersions"));
+			if (version == -2)
+				throw new Fault(Fault.UNSUPPORTED, "The stand-in does not encrypt with all versions");
+			Ciphers.Transform t = Ciphers.forKey(encrypt, key, version, op.get("Algorithm"), iv);
+			if (encrypt)
+				key.usageEncrypt++;
+			else
+				key.usageDecrypt++;
+			chain = chain == null ? t : chain(chain, t);
+		}
+		return chain;
+	}
+
+	private static Ciphers.Transform chain(Ciphers.Transform a, Ciphers.Transform b) {
+		return new Ciphers.Transform() {
+			public byte[] update(byte[] in) throws GeneralSecurityException, Fault {
+				return b.update(a.update(in));
+			}
+
+			public byte[] doFinal() throws GeneralSecurityException, Fault {
+				return Ciphers.concat(b.update(a.doFinal()), b.doFinal());
+			}
+		};
+	}
+
+	/**
+	 * One data section (<Data> or <DataSingle>, just read). Output goes back as
+	 * <Data>{<Size>n</Size>bytes}</Data>; a full 4096-byte chunk of a streamed section is answered at once
+	 * when the client waits for it; an error is sent in place of data.
+	 */
+	private void data() throws IOException {
+		byte[] iv = null;
+		Ciphers.Transform t = null;
+		Fault fault = null;
+		boolean opened = false;
+		boolean failed = false;
+		ByteArrayOutputStream pending = new ByteArrayOutputStream();
+		while (true) {
+			String tag = in.tag();
+			if (tag == null)
+				return;
+			if (tag.equals("/Data") || tag.equals("/DataSingle")) {
+				try {
+					if (fault == null && t == null)
+						t = transform(iv);
+					if (fault == null)
+						pending.write(t.doFinal());
+				} catch (GeneralSecurityException | Fault | RuntimeException e) {
+					fault = fault(e);
+				}
+				if (!failed)
+					write(fault != null ? dataError(opened, fault) : chunk(opened, pending.toByteArray(), true));
+				if (!batch)
+					operations = null;
+				return;
+			}
+			switch (tag) {
+			case "IV":
+				iv = Ciphers.unhex(in.leaf());
+				break;
+			case "AADSize":
+				in.bytes(Integer.parseInt(in.leaf()));
+				break;
+			case "MAC":
+			case "Message":
+				in.until("</" + tag + ">");
+				break;
+			case "Size":
+				String n = in.leaf();
+				byte[] input = in.bytes(n.isEmpty() ? 0 : Integer.parseInt(n));
+				try {
+					if (fault == null && t == null)
+						t = transform(iv);
+					if (fault == null)
+						pending.write(t.update(input));
+				} catch (GeneralSecurityException | Fault | RuntimeException e) {
+					fault = fault(e);
+				}
+				// the client waits for an answer to each full chunk it streams
+				if (input.length == CHUNK && !in.moreAvailable() && !failed) {
+					if (fault != null) {
+						write(dataError(opened, fault));
+						failed = true;
+					} else if (pending.size() > 0) {
+						write(chunk(opened, pending.toByteArray(), false));
+						opened = true;
+						pending.reset();
+					}
+				}
+				break;
+			default:
+				if (!tag.endsWith("/"))
+					in.leaf(); // TweakAlgorithm, TweakData, AuthTag, DBINSTANCE: not used by these operations
+			}
+		}
+	}
+
+	private static byte[] chunk(boolean opened, byte[] payload, boolean last) {
+		ByteArrayOutputStream b = new ByteArrayOutputStream(payload.length + 32);
+		if (!opened)
+			b.writeBytes(ascii("<Data>"));
+		if (payload.length > 0) {
+			b.writeBytes(ascii("<Size>" + payload.length + "</Size>"));
+			b.writeBytes(payload);
+		}
+		if (last)
+			b.writeBytes(ascii("</Data>"));
+		return b.toByteArray();
+	}
+
+	private static byte[] dataError(boolean opened, Fault f) {
+		return ascii((opened ? "" : "<Data>") + "<NonFatalError>" + f.code + "</NonFatalError><ErrorString>"
+				+ Reply.escape(f.getMessage()) + "</ErrorString></Data>");
+	}
+
+	private static Fault fault(Exception e) {
+		if (e instanceof Fault)
+			return (Fault) e;
+		int code = e instanceof IllegalBlockSizeException ? Fault.BLOCK_SIZE
+				: e instanceof BadPaddingException ? Fault.BAD_PADDING
+						: e instanceof NoSuchPaddingException ? Fault.NO_SUCH_PADDING
+								: e instanceof NoSuchAlgorithmException ? Fault.ALGORITHM
+										: e instanceof InvalidAlgorithmParameterException ? Fault.BAD_IV
+												: e instanceof InvalidKeyException ? Fault.INVALID_KEY : Fault.BAD_REQUEST;
+		return new Fault(code, e.getClass().getSimpleName() + ": " + e.getMessage());
+	}
+
+	private void write(byte[] b) throws IOException {
+		out.write(b);
+		out.flush();
+	}
+
+	static byte[] ascii(String s) {
+		return s.getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	// ---------------------------------------------------------------- replies
+
+	/** An XML response: root element, the request's ID (and Version, if it sent one), then the fields. */
+	static final class Reply {
+		private final StringBuilder sb = new StringBuilder();
+		private final String root;
+		private String prefix = "";
+
+		Reply(String root, Element request) {
+			this.root = root;
+			sb.append('<').append(root).append('>');
+			if (request.child("Version") != null && !request.name.equals("VersionRequest"))
+				el("Version", request.child("Version"));
+			el("ID", request.child("ID") == null ? "" : request.child("ID"));
+		}
+
+		void prefix(String p) {
+			prefix = p;
+		}
+
+		Reply ok() {
+			return el("Success", "true");
+		}
+
+		Reply error(Fault f) {
+			String kind = f.code >= 200 && f.code < 300 ? "FatalError" : "NonFatalError";
+			return el(kind, String.valueOf(f.code)).el("ErrorString", f.getMessage()).el("Success", "false");
+		}
+
+		Reply el(String name, String value) {
+			sb.append('<').append(name).append('>').append(escape(value)).append("</").append(name).append('>');
+			return this;
+		}
+
+		Reply flag(String name, boolean on) {
+			if (on)
+				sb.append('<').append(name).append("/>");
+			return this;
+		}
+
+		Reply open(String name) {
+			sb.append('<').append(name).append('>');
+			return this;
+		}
+
+		Reply close(String name) {
+			sb.append("</").append(name).append('>');
+			return this;
+		}
+
+		byte[] finish() {
+			return ascii(prefix + sb + "</" + root + ">");
+		}
+
+		/** XML escape; characters outside ASCII become character references so replies stay ASCII. */
+		static String escape(String s) {
+			StringBuilder b = new StringBuilder(s.length());
+			for (char c : s.toCharArray()) {
+				if (c == '<')
+					b.append("&lt;");
+				else if (c == '>')
+					b.append("&gt;");
+				else if (c == '&')
+					b.append("&amp;");
+				else if (c > 126 || (c < 32 && c != '\n' && c != '\t'))
+					b.append("&#").append((int) c).append(';');
+				else
+					b.append(c);
+			}
+			return b.toString();
+		}
+	}
+}
