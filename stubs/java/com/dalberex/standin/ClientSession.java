@@ -50,10 +50,12 @@ final class ClientSession implements Runnable {
 	private final Map<String, Handler> handlers = new HashMap<>();
 	private WireReader in;
 	private OutputStream out;
-	private StandInServer.User user;
+	StandInServer.User user;
 	/** Operations of the last CryptoRequest; kept for the next data sections while batched. */
 	private List<Element> operations;
 	private boolean batch;
+	/** TweakAlgorithm and TweakData of the current data section (FPE). */
+	private final Map<String, String> tweak = new HashMap<>();
 
 	ClientSession(StandInServer server, Socket socket) {
 		this.server = server;
@@ -65,6 +67,7 @@ final class ClientSession implements Runnable {
 		handlers.put("KeyUsageRequest", this::keyUsage);
 		handlers.put("KeyDelRequest", this::keyDel);
 		handlers.put("KeyExportRequest", this::keyExport);
+		KeyRequests.register(this, server, handlers);
 	}
 
 	@Override
@@ -175,7 +178,7 @@ final class ClientSession implements Runnable {
 	}
 
 	/** The key a KeyName names ("k", "k#3" for version 3, "k#all"), if this user may see it. */
-	private KeyVault.Key key(String keyName) throws Fault {
+	KeyVault.Key key(String keyName) throws Fault {
 		KeyVault.Key key = keyName == null ? null : server.vault.get(keyName);
 		if (key == null && keyName != null && keyName.lastIndexOf('#') > 0)
 			key = server.vault.get(keyName.substring(0, keyName.lastIndexOf('#')));
@@ -185,7 +188,7 @@ final class ClientSession implements Runnable {
 	}
 
 	/** The version a request asks for: KeyVersion, or the "#n" suffix of the name; -1 when neither; -2 for all. */
-	private static int requestedVersion(String keyName, String keyVersion, boolean all) {
+	static int requestedVersion(String keyName, String keyVersion, boolean all) {
 		if (all)
 			return -2;
 		if (keyVersion != null && !keyVersion.isEmpty())
@@ -262,8 +265,12 @@ final class ClientSession implements Runnable {
 		r.ok();
 	}
 
-	private void keyExport(Element req, Reply r) throws Fault {
+	private void keyExport(Element req, Reply r) throws Exception {
 		KeyVault.Key key = key(req.get("KeyName"));
+		if (req.has("WrapPublicKey") || req.has("WrapSymmetricKeyName")) {
+			CryptoOps.wrap(req, key, user, this::key, r);
+			return;
+		}
 		if (req.has("WrapPublicKey") || req.has("WrapSymmetricKeyName") || key.isAsymmetric())
 			throw new Fault(Fault.UNSUPPORTED, "The stand-in exports secret keys only, unwrapped");
 		if (!key.exportable || !key.allows(user, "Export"))
@@ -302,43 +309,35 @@ final class ClientSession implements Runnable {
 	}
 
 	/** Builds the chain of operations for one data section. */
-	private Ciphers.Transform transform(byte[] dataIv) throws GeneralSecurityException, Fault {
+	private Ciphers.Transform transform(CryptoOps.Section sec) throws GeneralSecurityException, Fault {
+		byte[] dataIv = sec.iv;
 		if (operations == null || operations.isEmpty())
 			throw new Fault(Fault.BAD_REQUEST, "Data without a CryptoRequest");
-		Ciphers.Transform chain = null;
+		List<Ciphers.Transform> steps = new ArrayList<>();
+		List<Boolean> sends = new ArrayList<>();
 		for (Element op : operations) {
 			boolean encrypt = op.name.equals("ENCRYPT");
-			if (!encrypt && !op.name.equals("DECRYPT"))
+			if (CryptoOps.permission(op.name) == null)
 				throw new Fault(Fault.UNSUPPORTED, "The stand-in does not serve operation " + op.name);
 			String keyName = op.get("KeyName");
 			KeyVault.Key key = key(keyName);
-			if (!key.allows(user, encrypt ? "Encrypt" : "Decrypt"))
+			if (!key.allows(user, CryptoOps.permission(op.name)))
 				throw new Fault(Fault.NOT_PERMITTED, "No permission to use key " + key.name);
 			String opIv = op.get("IV");
 			byte[] iv = dataIv != null ? dataIv : (opIv == null ? null : Ciphers.unhex(opIv));
 			int version = requestedVersion(keyName, op.get("KeyVersion"), op.has("WithAllActiveVersions"));
-			if (version == -2)
-				throw new Fault(Fault.UNSUPPORTED, "The stand-in does not encrypt with all versions");
-			Ciphers.Transform t = Ciphers.forKey(encrypt, key, version, op.get("Algorithm"), iv);
+			Ciphers.Transform t = CryptoOps.serves(op, version) ? CryptoOps.forOp(op, key, version, sec) : op.get("Algorithm").startsWith("FPE/") ? FpeCrypto.forKey(encrypt, key, version,
+					op.get("Algorithm"), iv, tweak.getOrDefault("TweakData", op.get("TweakData")),
+					tweak.getOrDefault("TweakAlgorithm", op.get("TweakAlgorithm")))
+					: Ciphers.forKey(encrypt, key, version, op.get("Algorithm"), iv);
 			if (encrypt)
 				key.usageEncrypt++;
-			else
+			else if (op.name.equals("DECRYPT"))
 				key.usageDecrypt++;
-			chain = chain == null ? t : chain(chain, t);
+			steps.add(t);
+			sends.add(op.has("Send"));
 		}
-		return chain;
-	}
-
-	private static Ciphers.Transform chain(Ciphers.Transform a, Ciphers.Transform b) {
-		return new Ciphers.Transform() {
-			public byte[] update(byte[] in) throws GeneralSecurityException, Fault {
-				return b.update(a.update(in));
-			}
-
-			public byte[] doFinal() throws GeneralSecurityException, Fault {
-				return Ciphers.concat(b.update(a.doFinal()), b.doFinal());
-			}
-		};
+		return steps.size() == 1 ? steps.get(0) : CryptoOps.chain(steps, sends);
 	}
 
 	/**
@@ -347,12 +346,13 @@ final class ClientSession implements Runnable {
 	 * when the client waits for it; an error is sent in place of data.
 	 */
 	private void data() throws IOException {
-		byte[] iv = null;
+		CryptoOps.Section sec = new CryptoOps.Section();
 		Ciphers.Transform t = null;
 		Fault fault = null;
 		boolean opened = false;
 		boolean failed = false;
 		ByteArrayOutputStream pending = new ByteArrayOutputStream();
+		tweak.clear();
 		while (true) {
 			String tag = in.tag();
 			if (tag == null)
@@ -360,35 +360,42 @@ final class ClientSession implements Runnable {
 			if (tag.equals("/Data") || tag.equals("/DataSingle")) {
 				try {
 					if (fault == null && t == null)
-						t = transform(iv);
+						t = transform(sec);
 					if (fault == null)
 						pending.write(t.doFinal());
 				} catch (GeneralSecurityException | Fault | RuntimeException e) {
 					fault = fault(e);
 				}
 				if (!failed)
-					write(fault != null ? dataError(opened, fault) : chunk(opened, pending.toByteArray(), true));
+					write(fault != null ? dataError(opened, fault) : t instanceof CryptoOps.Framed
+							? ((CryptoOps.Framed) t).finish(opened, pending.toByteArray()) : chunk(opened, pending.toByteArray(), true));
 				if (!batch)
 					operations = null;
 				return;
 			}
 			switch (tag) {
 			case "IV":
-				iv = Ciphers.unhex(in.leaf());
+				sec.iv = Ciphers.unhex(in.leaf());
 				break;
 			case "AADSize":
-				in.bytes(Integer.parseInt(in.leaf()));
+				sec.aad = in.bytes(Integer.parseInt(in.leaf()));
+				break;
+			case "Message":
+				server.event("crypto message: " + in.leaf());
 				break;
 			case "MAC":
-			case "Message":
-				in.until("</" + tag + ">");
+				sec.mac = in.until("</" + tag + ">");
 				break;
 			case "Size":
 				String n = in.leaf();
 				byte[] input = in.bytes(n.isEmpty() ? 0 : Integer.parseInt(n));
+				if (sec.send) { // the signature SIGNV checks
+					sec.signature = input;
+					break;
+				}
 				try {
 					if (fault == null && t == null)
-						t = transform(iv);
+						t = transform(sec);
 					if (fault == null)
 						pending.write(t.update(input));
 				} catch (GeneralSecurityException | Fault | RuntimeException e) {
@@ -406,9 +413,15 @@ final class ClientSession implements Runnable {
 					}
 				}
 				break;
+			case "TweakAlgorithm":
+			case "TweakData":
+				tweak.put(tag, in.leaf());
+				break;
 			default:
-				if (!tag.endsWith("/"))
-					in.leaf(); // TweakAlgorithm, TweakData, AuthTag, DBINSTANCE: not used by these operations
+				if (tag.equals("Send/"))
+					sec.send = true;
+				else if (!tag.endsWith("/"))
+					sec.fields.put(tag, in.leaf()); // AuthTag, DBINSTANCE
 			}
 		}
 	}
@@ -459,6 +472,8 @@ final class ClientSession implements Runnable {
 		private final StringBuilder sb = new StringBuilder();
 		private final String root;
 		private String prefix = "";
+		/** Raw bytes sent right after the response (a data section), as ISO-8859-1 characters. */
+		String suffix = "";
 
 		Reply(String root, Element request) {
 			this.root = root;
@@ -503,7 +518,7 @@ final class ClientSession implements Runnable {
 		}
 
 		byte[] finish() {
-			return ascii(prefix + sb + "</" + root + ">");
+			return ascii(prefix + sb + "</" + root + ">" + suffix);
 		}
 
 		/** XML escape; characters outside ASCII become character references so replies stay ASCII. */

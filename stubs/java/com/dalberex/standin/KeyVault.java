@@ -58,7 +58,7 @@ final class KeyVault {
 		final String name;
 		final String algorithm;
 		final int size;
-		final String owner;
+		String owner;
 		final boolean exportable;
 		final boolean deletable;
 		final boolean versioned;
@@ -133,7 +133,7 @@ final class KeyVault {
 			Version v;
 			if (isAsymmetric()) {
 				KeyPairGenerator g = curveId != null ? KeyPairGenerator.getInstance("EC", BC)
-						: KeyPairGenerator.getInstance(algorithm);
+						: KeyPairGenerator.getInstance(algorithm, "SunRsaSign");
 				if (curveId != null)
 					g.initialize(new ECGenParameterSpec(curveId), RANDOM);
 				else
@@ -169,7 +169,7 @@ final class KeyVault {
 	static byte[] secret(String algorithm, int size) throws GeneralSecurityException {
 		KeyGenerator g;
 		try {
-			g = KeyGenerator.getInstance(algorithm);
+			g = KeyGenerator.getInstance(algorithm, "SunJCE");
 		} catch (GeneralSecurityException e) {
 			g = KeyGenerator.getInstance(algorithm, BC);
 		}

@@ -57,7 +57,8 @@ public final class StandInServer implements Closeable {
 	/** A user of the stand-in: name, password and the groups it belongs to. */
 	static final class User {
 		final String name;
-		final String password;
+		String password;
+		boolean modifyUserInfo;
 		final Set<String> groups = ConcurrentHashMap.newKeySet();
 
 		User(String name, String password) {
@@ -71,11 +72,17 @@ public final class StandInServer implements Closeable {
 
 	final Map<String, User> users = new ConcurrentHashMap<>();
 	final KeyVault vault = new KeyVault();
+	/** User groups (a group exists once created or once a user is put in it). */
+	final Set<String> groups = ConcurrentHashMap.newKeySet();
+	/** Certificate authorities by name: their key and self-signed certificate. */
+	final Map<String, KeyStore.PrivateKeyEntry> authorities = new ConcurrentHashMap<>();
+	private final java.util.List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();
 	volatile boolean banner = true;
 	private volatile boolean verbose;
 	private final ServerSocket plain;
 	private final ServerSocket tls;
 	private final KeyStore tlsKeyStore;
+	private final KmipServer kmip;
 	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 
 	private StandInServer(int port, int tlsPort, KeyStore keyStore, char[] storePass)
@@ -97,6 +104,7 @@ public final class StandInServer implements Closeable {
 		listen(plain);
 		if (tls != null)
 			listen(tls);
+		kmip = new KmipServer(this, tls == null ? null : keyStore, storePass);
 	}
 
 	/** Starts a plain TCP stand-in on the port (0: a free one) of 127.0.0.1. */
@@ -126,6 +134,15 @@ public final class StandInServer implements Closeable {
 		return tls == null ? -1 : tls.getLocalPort();
 	}
 
+	/** The KMIP ports (TCP, and TLS or -1), free ones of 127.0.0.1. */
+	public int getKmipPort() {
+		return kmip.getPort();
+	}
+
+	public int getKmipTlsPort() {
+		return kmip.getTlsPort();
+	}
+
 	/** The keystore holding the TLS key and certificate (null when TLS is off). */
 	public KeyStore getTlsKeyStore() {
 		return tlsKeyStore;
@@ -138,6 +155,22 @@ public final class StandInServer implements Closeable {
 	/** Puts a user in a group; key permissions are granted to groups. */
 	public void addUserToGroup(String name, String group) {
 		users.get(name).groups.add(group);
+		groups.add(group);
+	}
+
+	/** Makes a certificate authority the stand-in signs certificates with; returns its certificate. */
+	public X509Certificate addAuthority(String name) throws GeneralSecurityException {
+		return CertRequests.addAuthority(this, name);
+	}
+
+	/** Audit events the clients recorded (RecordEvent messages and crypto messages), oldest first. */
+	public java.util.List<String> getEvents() {
+		return events;
+	}
+
+	void event(String message) {
+		events.add(message);
+		log("event: " + message);
 	}
 
 	/** Whether the handshake answer starts with a Banner (the default). */
@@ -156,6 +189,7 @@ public final class StandInServer implements Closeable {
 
 	@Override
 	public void close() {
+		kmip.close();
 		for (ServerSocket s : new ServerSocket[] { plain, tls })
 			try {
 				if (s != null)
@@ -277,7 +311,8 @@ public final class StandInServer implements Closeable {
 		for (String[] u : users)
 			s.addUser(u[0], u.length > 1 ? u[1] : "");
 		System.out.println("StandInServer listening on 127.0.0.1 tcp port " + s.getPort()
-				+ (s.getTlsPort() >= 0 ? ", tls port " + s.getTlsPort() : ""));
+				+ (s.getTlsPort() >= 0 ? ", tls port " + s.getTlsPort() : "") + ", kmip port " + s.getKmipPort()
+				+ (s.getKmipTlsPort() >= 0 ? ", kmip tls port " + s.getKmipTlsPort() : ""));
 		System.out.flush();
 		Thread.currentThread().join();
 	}

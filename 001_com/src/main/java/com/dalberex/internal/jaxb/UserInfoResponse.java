@@ -2,11 +2,14 @@ package com.dalberex.internal.jaxb;
 
 import java.util.List;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
 
 @XmlRootElement(name = "UserInfoResponse")
+@XmlAccessorType(XmlAccessType.FIELD)
 public class UserInfoResponse extends AbstratResponseInfo {
 
 	@XmlElement(name = "User")

@@ -2,12 +2,15 @@ package com.dalberex.internal.jaxb;
 
 import java.util.List;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 @XmlRootElement(name = "UserQueryResponse")
+@XmlAccessorType(XmlAccessType.FIELD)
 public class UserQueryResponse extends AbstratResponseInfo {
 
 	@XmlElementWrapper(name = "UserDataList")
@@ -24,6 +27,7 @@ public class UserQueryResponse extends AbstratResponseInfo {
 	}
 
 	@XmlRootElement(name = "UserData")
+	@XmlAccessorType(XmlAccessType.FIELD)
 	public static class UserData {
 
 		@XmlElement(name = "User", required = true)
@@ -68,6 +72,7 @@ public class UserQueryResponse extends AbstratResponseInfo {
 	 * Also used by UserInfoResponse for its CustomAttributeList entries.
 	 */
 	@XmlRootElement(name = "CustomAttribute")
+	@XmlAccessorType(XmlAccessType.FIELD)
 	public static class UserCustomAttributes {
 
 		@XmlElement(name = "Name", required = true)

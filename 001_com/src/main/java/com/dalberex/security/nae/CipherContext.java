@@ -557,6 +557,9 @@ public class CipherContext {
 	}
 
 	public NAESession getSession() {
+		// Unless one was set here, the session of the key the cipher was initialised with.
+		if (session == null && get_key() != null && get_key().getSession() instanceof NAESession)
+			return (NAESession) get_key().getSession();
 		return session;
 	}
 

@@ -4,6 +4,7 @@ import com.dalberex.internal.kmip.api.RequestBatchItem;
 import com.dalberex.internal.kmip.api.RequestMessage;
 import com.dalberex.internal.session.Connection;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -48,5 +49,27 @@ final class KMIPBatch {
 		for (RequestBatchItem item : items) {
 			queued.addBatchItem(item);
 		}
+	}
+
+	/**
+	 * Takes the messages queued on the session's connections and joins them into one, headed by
+	 * the first one's header; null when nothing is queued.
+	 */
+	static synchronized RequestMessage takeBatch(KMIPSession session) {
+		RequestMessage batch = null;
+		for (Iterator<Map.Entry<Connection, RequestMessage>> it = pending.entrySet().iterator(); it.hasNext();) {
+			Map.Entry<Connection, RequestMessage> queued = it.next();
+			if (sessions.get(queued.getKey()) == session) {
+				it.remove();
+				if (batch == null) {
+					batch = queued.getValue();
+				} else {
+					for (RequestBatchItem item : queued.getValue().getBatchItems()) {
+						batch.addBatchItem(item);
+					}
+				}
+			}
+		}
+		return batch;
 	}
 }

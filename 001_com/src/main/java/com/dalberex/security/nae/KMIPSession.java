@@ -8,6 +8,7 @@ import com.dalberex.internal.kmip.api.Credential;
 import com.dalberex.internal.kmip.api.KMIPValueException;
 import com.dalberex.internal.kmip.api.NameValue;
 import com.dalberex.internal.kmip.api.ObjectType;
+import com.dalberex.internal.kmip.api.RequestMessage;
 import com.dalberex.internal.kmip.api.ResponseBatchItem;
 import com.dalberex.internal.kmip.api.ResponseMessage;
 import com.dalberex.internal.kmip.api.UniqueIdentifier;
@@ -20,6 +21,7 @@ import java.io.IOException;
 import java.security.Key;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -146,6 +148,61 @@ public class KMIPSession extends Session implements NAESessionInterface {
 			return new NAESecretKey(name, this);
 		}
 		return null;
+	}
+
+	/**
+	 * While the session is batching, connections come through NAESessionBase.getFirstConnection,
+	 * which maps them to this session for KMIPBatch. (Session's constructor already takes one,
+	 * before isBatching is set.)
+	 */
+	@Override
+	public Connection getConnectionImpl() throws IOException, XMLException {
+		return isBatching != null && isBatching.get() ? NAESessionBase.getFirstConnection(this) : super.getConnectionImpl();
+	}
+
+	/**
+	 * Ends a batch: clears isBatching and sends the requests queued since it was set, all in one
+	 * message.
+	 * 
+	 * @return the unique identifiers the answer carries, in the order of its batch items
+	 * @exception NAEException if the message cannot be sent or an item failed
+	 */
+	public List<String> sendBatch() {
+		isBatching.set(false);
+		RequestMessage batch = KMIPBatch.takeBatch(this);
+		List<String> uids = new ArrayList<String>();
+		if (batch == null) {
+			return uids;
+		}
+		Connection conn = null;
+		try {
+			conn = getConnectionImpl();
+			KMIPRequest.writeRequest(conn, batch, "sendBatch", "Writing KMIP batch");
+			KMIPResponse response = new KMIPResponse();
+			ResponseMessage rm = response.getResponseMessage(conn);
+			freeConnectionImpl(conn, false);
+			conn = null;
+			response.checkAllBatchResults(rm);
+			for (ResponseBatchItem rbi : rm.getResponseBatchItems()) {
+				for (Object item : rbi.getResponsePayload().getAllResponsePayload()) {
+					if (item instanceof UniqueIdentifier) {
+						uids.add(((UniqueIdentifier) item).getUniqueIdentifier());
+					}
+				}
+			}
+			return uids;
+		} catch (IOException | XMLException e) {
+			log.error("sendBatch", "KMIP batch failed. {}", e);
+			throw new NAEException(e);
+		} finally {
+			if (conn != null) {
+				try {
+					freeConnectionImpl(conn, true);
+				} catch (IOException e) {
+					// the batch has already failed
+				}
+			}
+		}
 	}
 
 	/**

@@ -1013,7 +1013,7 @@ abstract public class NAEHMac extends MacSpi {
         }
 
         boolean cipherEqual = false; 
-        if (prevCipher != null) {
+        if (prevCipher instanceof NAEHMac) {
             /*
              * If an NAE cipher with the same operations has been used on this connection then no need to do anything,
              * otherwise send auth header, and do crypto init
@@ -1371,6 +1371,11 @@ abstract public class NAEHMac extends MacSpi {
         {
             operationType = operationMacVerify;
             algorithmName = dalberexHMacName;
+        }
+
+        @Override
+        protected void initSpi(AlgorithmParameterSpec params) {
+            this.macValue = (MACValue)params;
         }
 
         @Override

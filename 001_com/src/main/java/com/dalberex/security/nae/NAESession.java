@@ -1033,7 +1033,8 @@ public class NAESession extends Session implements NAESessionInterface {
 	}
 
 	/**
-	 * The cached material of the key, as a key for local crypto; null when key caching is off.
+	 * The cached material of the key, as a key for local crypto; null when key caching is off or
+	 * no material is cached (a key that may not be exported).
 	 */
 	@Override
 	public Key getLocalKey(NAEKey key) {
@@ -1041,7 +1042,8 @@ public class NAESession extends Session implements NAESessionInterface {
 			return null;
 		}
 		ImmutableNAEKey cached = getKeyUnchecked(key.getCachedKeyName());
-		return cached == null ? null : DalberexUtils.getCacheKey(cached, KeyEncryptor.getInstance());
+		return cached == null || cached.getKeyData() == null ? null
+				: DalberexUtils.getCacheKey(cached, KeyEncryptor.getInstance());
 	}
 
 	/**
@@ -1068,8 +1070,8 @@ public class NAESession extends Session implements NAESessionInterface {
 		String name = key.getCachedKeyName() + (allVersion ? "#all" : "");
 		NAECachedKey cachedKey = new NAECachedKey();
 		cachedKey.setKey(key.newInstance());
-		cachedKey.setImmutableKey(new ImmutableNAEKey.Builder(name, key.keySize, null).build()
-				.updateKeyExportDataList(Arrays.asList(keyData)));
+		cachedKey.setImmutableKey(new ImmutableNAEKey.Builder(name, key.keySize, null)
+				.setKeyExportDataList(Arrays.asList(keyData)).build());
 		cachedKey.setTimeStamp(System.currentTimeMillis());
 		localKey.getCache().put(name, cachedKey);
 	}
@@ -1102,14 +1104,30 @@ public class NAESession extends Session implements NAESessionInterface {
 	}
 
 	/**
-	 * The key info cacheLocalKey kept for the key, or null.
+	 * The key info cacheLocalKey kept for the key; else, with a persistent cache, a copy of the key
+	 * holding the info kept in the cache file (so a new session works while the server is down);
+	 * or null.
 	 */
 	NAEKey getKeyInfoFromPCache(NAEKey key) {
 		if (!DalberexUtils.isCachingEnabled()) {
 			return null;
 		}
 		NAECachedKey cachedKey = localKey.getCache().get(key.getCachedKeyName(), NAECachedKey.class);
-		return cachedKey == null ? null : cachedKey.getKey();
+		if (cachedKey != null || !isPersistentEnabled() || localKeyCacheManager == null) {
+			return cachedKey == null ? null : cachedKey.getKey();
+		}
+		ImmutableNAEKey cached = localKeyCacheManager.getImmutableKey(key.getCachedKeyName());
+		if (cached == null || cached.getKeyInfoDataList() == null) {
+			return null;
+		}
+		NAEKey info = key.newInstance();
+		info.versioned = cached.isVersioned();
+		info.exportable = cached.isExportable();
+		info.algorithms = new String[] { cached.getAlgorithm() };
+		info.keyInfos = cached.getKeyInfoDataList().toArray(new KeyInfoData[0]);
+		info.keyVersion = cached.getCurrentVersion();
+		info.maKey = cached.getMostActiveVersion();
+		return info;
 	}
 
 	/**

@@ -118,7 +118,9 @@ public class DalberexUtils
 			// ones.
 			Field[] keyFields = _encKey.getClass().getDeclaredFields();
 			for (Field field : keyFields) {
-				field.setAccessible(true);
+				// A JDK key class (java.base, not opened) can't be reached: its bytes stay as they are.
+				if (!field.trySetAccessible())
+					continue;
 				try {
 					Object value = field.get(_encKey);
 					// Only a non-null field named "key", in any letter case, is zeroed in place.

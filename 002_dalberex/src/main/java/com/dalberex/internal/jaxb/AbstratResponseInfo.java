@@ -1,11 +1,14 @@
 package com.dalberex.internal.jaxb;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 
 /**
  * Status fields shared by the user and group responses below. Each one keeps the text of its XML
  * element as a string, unparsed.
  */
+@XmlAccessorType(XmlAccessType.FIELD)
 public class AbstratResponseInfo {
 
 	@XmlElement(name = "ID")

@@ -142,6 +142,21 @@ public class XMLForUserRequest {
                 os.write(convertToByte(AdminRequestTags.UserQueryRequest.getEndTag()));
                 break;
 
+            // ChangeKeyOwner: a KeyModifyRequest naming the key and its new owner.
+            case 11:
+                os.write(convertToByte(AdminRequestTags.KeyModifyRequest.getStartTag()));
+                os.write(convertToByte(AdminRequestTags.ID.getStartTag()));
+                os.write(longToBytes(requestId));
+                os.write(convertToByte(AdminRequestTags.ID.getEndTag()));
+                os.write(convertToByte(AdminRequestTags.KeyName.getStartTag()));
+                os.write(convertToByte(params.get(AdminParams.KeyName)));
+                os.write(convertToByte(AdminRequestTags.KeyName.getEndTag()));
+                os.write(convertToByte(AdminRequestTags.Owner.getStartTag()));
+                os.write(convertToByte(params.get(AdminParams.Owner)));
+                os.write(convertToByte(AdminRequestTags.Owner.getEndTag()));
+                os.write(convertToByte(AdminRequestTags.KeyModifyRequest.getEndTag()));
+                break;
+
             // Any other ordinal writes nothing, but the stream is still flushed below.
             default:
                 break;

@@ -1418,7 +1418,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 					sOpToLog = "CryptFinal";
 					int length = 0;
 					AlgorithmName algorithm = context.get_algName();
-					if( algorithm !=null && algorithm.getAlgorithmName().equals("AES/GCM/NoPadding")){
+					if( algorithm !=null && algorithm.getAlgorithmName().equals("AES/GCM/NoPadding") && (context.get_opmode() == 2 || context.isFileEncryption())){
 						int tagLength = ((GCMParameterSpec)context.get_paramSpec()).getTagLength() / 8;
 						
 						if(inputLen == 0){

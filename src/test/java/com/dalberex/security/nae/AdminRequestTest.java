@@ -1,0 +1,88 @@
+package com.dalberex.security.nae;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.crypto.KeyGenerator;
+
+import com.dalberex.internal.jaxb.UserGroupQueryResponse;
+import com.dalberex.internal.jaxb.UserQueryResponse;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** User and group administration through NAEAdminRequestProcessor against the stand-in. */
+public class AdminRequestTest {
+	private static DalberexProvider provider;
+	private static NAEAdminRequestProcessor admin;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		provider = StandIn.start();
+		admin = new NAEAdminRequestProcessor(StandIn.session());
+	}
+
+	private static List<String> keyNames(String user, String password) {
+		List<String> names = new ArrayList<>();
+		for (NAEKey k : NAEKey.getKeys(NAESession.getSession(user, password.toCharArray())))
+			names.add(k.getName());
+		return names;
+	}
+
+	private static List<String> users() {
+		List<String> names = new ArrayList<>();
+		for (UserQueryResponse.UserData u : admin.getAllUsers().getUserList())
+			names.add(u.getUser());
+		return names;
+	}
+
+	@Test
+	public void usersAndGroupsAreCreatedChangedListedAndDeleted() {
+		assertTrue(admin.createUser("carol", "pw1", true));
+		assertTrue(keyNames("carol", "pw1").isEmpty());
+		assertTrue(admin.changePassword("carol", "pw2"));
+		assertTrue(admin.createGroup("ops"));
+		assertTrue(admin.addUserToGroup("ops", Arrays.asList("carol", "alice")));
+		assertEquals(Arrays.asList("alice", "carol"), admin.groupUserInfo("ops").getUserList());
+		assertEquals(Arrays.asList("ops"), admin.getUserInfo("carol").getGroupList());
+		assertTrue(admin.removeUserFromGroup("ops", Arrays.asList("alice")));
+		UserGroupQueryResponse.GroupData ops = admin.getAllGroupInfo().getGroupList().get(0);
+		assertEquals("ops", ops.getGroup());
+		assertEquals(Arrays.asList("carol"), ops.getUserList());
+		assertTrue(admin.modifyUser(new NAEUserModifyRequest("carol", "pw3", false)));
+		assertTrue(keyNames("carol", "pw3").isEmpty());
+		assertEquals(Arrays.asList("alice", "carol"), users());
+		assertTrue(admin.deleteGroup("ops"));
+		assertTrue(admin.deleteUser("carol"));
+		assertEquals(Arrays.asList("alice"), users());
+	}
+
+	@Test
+	public void wrongPasswordAndDuplicateUserFail() {
+		assertTrue(admin.createUser("erin", "right", false));
+		for (Runnable job : new Runnable[] { () -> keyNames("erin", "wrong"), () -> admin.createUser("erin", "x", false) })
+			try {
+				job.run();
+				fail();
+			} catch (NAEException expected) {
+			}
+	}
+
+	@Test
+	public void changeKeyOwnerHandsTheKeyOver() throws Exception {
+		KeyGenerator generator = KeyGenerator.getInstance("AES", provider);
+		generator.init(new NAEParameterSpec("handed", true, true, 128, StandIn.session()));
+		generator.generateKey();
+		StandIn.server.addUser("dave", "pw");
+		assertFalse(keyNames("dave", "pw").contains("handed"));
+		assertTrue(admin.changeKeyOwner("handed", "dave"));
+		assertTrue(keyNames("dave", "pw").contains("handed"));
+		assertFalse(keyNames(StandIn.USER, StandIn.PASSWORD).contains("handed"));
+	}
+}

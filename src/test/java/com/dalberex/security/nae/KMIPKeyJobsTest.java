@@ -1,0 +1,65 @@
+package com.dalberex.security.nae;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dalberex.internal.kmip.api.AttributeNames.KMIPAttribute;
+import com.dalberex.security.nae.KMIPKeyFormatTypes.KeyFormatType;
+
+import java.util.Collections;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * NAEKey's KMIP jobs against the stand-in's KMIP port: Register, Locate, Get, the attribute
+ * operations, Activate, Revoke and Destroy.
+ */
+public class KMIPKeyJobsTest {
+	static KMIPSession session;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		StandIn.start("KMIP_Port=${kmipPort}");
+		session = KMIPSession.getSession(StandIn.USER, StandIn.PASSWORD);
+	}
+
+	@Test
+	public void registeredKeyLivesThroughItsKmipLife() throws Exception {
+		byte[] raw = new byte[16];
+		new java.security.SecureRandom().nextBytes(raw);
+		NAEKey key = NAEKey.getSecretKey("reg1", session);
+		String uid = key.registerKey(raw, "AES", KeyFormatType.Raw, new NAEParameterSpec("reg1", 128, null, session));
+		assertEquals(uid, key.getUID());
+		KMIPAttributes byName = new KMIPAttributes();
+		byName.addName(KMIPAttribute.Name, "reg1");
+		assertEquals(Collections.singleton(uid), key.locate(byName));
+		assertArrayEquals(raw, key.export());
+
+		KMIPAttributes contact = new KMIPAttributes();
+		contact.add(KMIPAttribute.ContactInformation, null, "alice@example");
+		key.addKMIPAttributes(contact);
+		assertTrue(key.listKMIPAttributes().contains("Contact Information"));
+		KMIPAttributes ask = new KMIPAttributes();
+		ask.add(KMIPAttribute.ContactInformation);
+		assertEquals("alice@example", key.getKMIPAttributes(ask).getContactInformation());
+		contact = new KMIPAttributes();
+		contact.add(KMIPAttribute.ContactInformation, 0, "bob@example");
+		key.modifyKMIPAttributes(contact);
+		assertEquals("bob@example", key.getKMIPAttributes(ask).getContactInformation());
+		assertEquals(1, key.deleteKMIPAttributes(contact).size());
+		assertNull(key.getKMIPAttributes(ask).getContactInformation());
+
+		assertEquals(uid, key.activate());
+		assertEquals(uid, key.revoke(KMIPRevocationReasons.CessationOfOperation));
+		key.delete();
+		try {
+			NAEKey.getSecretKey("reg1", session).refreshKMIPInfo();
+			fail("deleted key found");
+		} catch (NAEException expected) {
+		}
+	}
+}

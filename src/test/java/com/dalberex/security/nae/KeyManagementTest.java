@@ -1,0 +1,137 @@
+package com.dalberex.security.nae;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Key management through NAEKey against the stand-in. */
+public class KeyManagementTest {
+	private static DalberexProvider provider;
+	private static NAESession session;
+	private static final byte[] PLAIN = "key management, through the stand-in".getBytes();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		provider = StandIn.start();
+		session = StandIn.session();
+	}
+
+	private static NAESecretKey generate(String name, boolean exportable, boolean versioned, CustomAttributes attrs)
+			throws Exception {
+		KeyGenerator generator = KeyGenerator.getInstance("AES", provider);
+		generator.init(new NAEParameterSpec(name, exportable, true, versioned, 256, attrs, session));
+		generator.generateKey();
+		return NAEKey.getSecretKey(name, session);
+	}
+
+	private static void assertFails(Runnable job) {
+		try {
+			job.run();
+			fail("expected NAEException");
+		} catch (NAEException expected) {
+		}
+	}
+
+	@Test
+	public void importedKeyEncryptsAsTheJdkExportsUnchangedAndClones() throws Exception {
+		byte[] raw = "sixteen byte key".getBytes();
+		NAEKey.importKey(raw, "AES", new NAEParameterSpec("imported", true, true, 128, session));
+		NAESecretKey key = NAEKey.getSecretKey("imported", session);
+		assertArrayEquals(raw, key.export());
+		assertEquals(128, key.getKeySize());
+		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding", provider);
+		cipher.init(Cipher.ENCRYPT_MODE, key);
+		Cipher jdk = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(raw, "AES"));
+		assertArrayEquals(jdk.doFinal(PLAIN), cipher.doFinal(PLAIN));
+		key.cloneKey("imported-clone");
+		assertArrayEquals(raw, NAEKey.getSecretKey("imported-clone", session).export());
+	}
+
+	@Test
+	public void versionsAreGeneratedRetiredAndExportedTogether() throws Exception {
+		NAESecretKey key = generate("versioned", true, true, null);
+		assertEquals(2, key.generateVersion());
+		key.modifyVersion(1, "Retired");
+		key.refreshInfo();
+		assertTrue(key.isVersioned());
+		assertEquals(2, key.getAllKeyVersions());
+		assertEquals(1, key.getActiveKeyVersions());
+		assertEquals(1, key.getRetiredKeyVersions());
+		KeyExportData[] all = key.export(true);
+		assertEquals(2, all.length);
+		assertFalse(all[0].getKeyData().equals(all[1].getKeyData()));
+		key.refreshKeyUsageInfo();
+		assertEquals(1, key.getNumExport());
+	}
+
+	@Test
+	public void attributesPermissionsNamesAndQuery() throws Exception {
+		NAESecretKey key = generate("tagged", false, false, new CustomAttributes("team", "blue"));
+		key.modifyCustomAttributes(false, null, new CustomAttributes("color", "red"));
+		key.refreshInfo();
+		assertEquals("red", key.getCustomAttributes().getAttribute("color"));
+		assertEquals("blue", key.getCustomAttributes().getAttribute("team"));
+		assertEquals(Arrays.asList("tagged"), NAEKey.getKeyNames("color", "red", null, 0, 10, session).getKeyNames());
+		// no match: the server's 1021 becomes an empty list
+		assertTrue(NAEKey.getKeyNames("color", "green", null, 0, 10, session).getKeyNames().isEmpty());
+		assertTrue(key.isPolicyOwner());
+		assertTrue(key.getPolicies().isEmpty());
+
+		StandIn.server.addUser("bob", "pw");
+		StandIn.server.addUserToGroup("bob", "readers");
+		NAESession bob = NAESession.getSession("bob", "pw".toCharArray());
+		assertFalse(names(NAEKey.getKeys(bob)).contains("tagged"));
+		NAEPermission read = new NAEPermission("readers");
+		read.setEncrypt(true);
+		assertTrue(key.modifyPermissions(new NAEPermission[] { read }));
+		assertTrue(names(NAEKey.getKeys(bob)).contains("tagged"));
+		assertTrue(names(NAEKey.getKeys(session)).containsAll(Arrays.asList("tagged", "imported")));
+	}
+
+	private static List<String> names(NAEKey[] keys) {
+		List<String> names = new ArrayList<>();
+		for (NAEKey k : keys)
+			names.add(k.getName());
+		return names;
+	}
+
+	@Test
+	public void refusedExportDeletedKeyAndMissingKey() throws Exception {
+		NAESecretKey locked = generate("locked", false, false, null);
+		assertFails(locked::export);
+		locked.delete();
+		assertFails(() -> NAEKey.getSecretKey("locked", session).refreshInfo());
+		assertFails(() -> NAEKey.getSecretKey("never-made", session).getKeySize());
+	}
+
+	@Test
+	public void importedRsaKeyExportsItsPublicAndPrivateParts() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		KeyPair pair = g.generateKeyPair();
+		NAEKey.importKey(pair.getPrivate().getEncoded(), "RSA", new NAEParameterSpec("rsa", true, true, 2048, session));
+		NAEPublicKey pub = NAEKey.getPublicKey("rsa", session);
+		assertEquals(pair.getPublic(), pub.exportJCEKey());
+		String pem = new String(pub.export());
+		assertArrayEquals(pair.getPublic().getEncoded(), Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", "")));
+		String priv = NAEKey.getPrivateKey("rsa", session).export(false, "PEM-PKCS#8")[0].getKeyData();
+		assertArrayEquals(pair.getPrivate().getEncoded(), Base64.getMimeDecoder().decode(priv.replaceAll("-----[A-Z ]+-----", "")));
+	}
+}

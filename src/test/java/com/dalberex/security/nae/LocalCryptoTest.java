@@ -1,0 +1,231 @@
+package com.dalberex.security.nae;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Symmetric and asymmetric key caches on: a key is exported once and the crypto runs locally
+ * (Local_Crypto_Provider, SunJCE by default), giving what the JDK gives with the exported key.
+ */
+public class LocalCryptoTest {
+
+	private static DalberexProvider provider;
+	private static NAESession session;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		provider = StandIn.start("Symmetric_Key_Cache_Enabled=tcp_ok", "Asymmetric_Key_Cache_Enabled=tcp_ok",
+				"Key_non_exportable_policy=yes");
+		session = StandIn.session();
+	}
+
+	private static NAEKey secretKey(String alg, String name, boolean exportable) throws Exception {
+		KeyGenerator kg = KeyGenerator.getInstance(alg, provider);
+		kg.init(new NAEParameterSpec(name, exportable, true, 256, session));
+		return (NAEKey) kg.generateKey();
+	}
+
+	/** Server-side use counts of the key: {export, encrypt, decrypt}. */
+	private static int[] usage(NAEKey key) {
+		key.refreshKeyUsageInfo();
+		return new int[] { key.getNumExport(), key.getNumEncrypt(), key.getNumDecrypt() };
+	}
+
+	/**
+	 * AES, HMAC and FPE with cached keys equal the JDK (and the client's FPE rules) over the
+	 * exported material; repeated use neither exports again nor asks the server to encrypt.
+	 */
+	@Test
+	public void symmetricRunsLocallyWithTheExportedKey() throws Exception {
+		NAEKey aesKey = secretKey("AES", "local-aes", true);
+		byte[] material = aesKey.export();
+		byte[] iv = DalberexProvider.hex2ByteArray(aesKey.getDefaultIV());
+		byte[] data = "local crypto with a cached key".getBytes(StandardCharsets.US_ASCII);
+		Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(material, "AES"), new IvParameterSpec(iv));
+		Cipher fpeAes = Cipher.getInstance("AES/CBC/NoPadding");
+		fpeAes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(material, "AES"), new IvParameterSpec(iv));
+		String card = "4111-1111-1111-1111";
+		String fpe = new String(new FormatPreservingEncryption("CARD10", fpeAes, null, null)
+				.performFpe(Cipher.ENCRYPT_MODE, card.getBytes(StandardCharsets.US_ASCII), null), StandardCharsets.US_ASCII);
+
+		int[] before = null;
+		for (int round = 0; round < 3; round++) {
+			Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
+			c.init(Cipher.ENCRYPT_MODE, aesKey);
+			byte[] ct = c.doFinal(data);
+			assertArrayEquals(jdk.doFinal(data), ct);
+			c.init(Cipher.DECRYPT_MODE, aesKey);
+			assertArrayEquals(data, c.doFinal(ct));
+
+			c = Cipher.getInstance("FPE/AES/CARD10", provider);
+			c.init(Cipher.ENCRYPT_MODE, aesKey);
+			assertEquals(fpe, new String(c.doFinal(card.getBytes(StandardCharsets.US_ASCII)), StandardCharsets.US_ASCII));
+			if (before == null)
+				before = usage(aesKey);
+		}
+		assertArrayEquals(before, usage(aesKey));
+		assertEquals(0, before[1]);
+
+		NAEKey hmacKey = secretKey("HmacSHA256", "local-hmac", true);
+		Mac mac = Mac.getInstance("HmacSHA256", provider);
+		mac.init(hmacKey);
+		Mac jdkMac = Mac.getInstance("HmacSHA256");
+		jdkMac.init(new SecretKeySpec(hmacKey.export(), "HmacSHA256"));
+		assertArrayEquals(jdkMac.doFinal(data), mac.doFinal(data));
+	}
+
+	/**
+	 * FPE/AES/UNICODE runs only locally, over the alphabet NAESession.readSupportedCharacters read
+	 * (spaces and line ends in the file are skipped): characters stay in it and decrypt back.
+	 */
+	@Test
+	public void unicodeUsesTheSessionAlphabet() throws Exception {
+		File alphabet = File.createTempFile("alphabet", ".txt");
+		alphabet.deleteOnExit();
+		Files.write(alphabet.toPath(), "αβγδεζηθ ικλμ\nνξοπρστυ".getBytes(StandardCharsets.UTF_8));
+		session.readSupportedCharacters(alphabet.getPath());
+		assertEquals(20, session.getSupportedCharacters().size());
+		NAEKey key = secretKey("AES", "local-unicode", true);
+		String text = "γδεζηθικλμ";
+		Cipher c = Cipher.getInstance("FPE/AES/UNICODE", provider);
+		c.init(Cipher.ENCRYPT_MODE, key);
+		String ct = new String(c.doFinal(text.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+		assertEquals(text.length(), ct.length());
+		assertNotEquals(text, ct);
+		assertEquals("", ct.replaceAll("[α-υ]", ""));
+		c.init(Cipher.DECRYPT_MODE, key);
+		assertEquals(text, new String(c.doFinal(ct.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8));
+	}
+
+	/** RSA with the asymmetric cache: the cached private key decrypts what the JDK encrypted. */
+	@Test
+	public void rsaRunsLocally() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", provider);
+		g.initialize(new NAEParameterSpec("local-rsa", true, true, 2048, session));
+		KeyPair pair = g.generateKeyPair();
+		byte[] data = "rsa".getBytes(StandardCharsets.US_ASCII);
+		Cipher jdk = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		jdk.init(Cipher.ENCRYPT_MODE, ((NAEPublicKey) pair.getPublic()).exportJCEKey());
+		Cipher c = Cipher.getInstance("RSA/None/PKCS1Padding", provider);
+		c.init(Cipher.DECRYPT_MODE, pair.getPrivate());
+		assertArrayEquals(data, c.doFinal(jdk.doFinal(data)));
+		c.init(Cipher.ENCRYPT_MODE, pair.getPublic());
+		byte[] ct = c.doFinal(data);
+		c.init(Cipher.DECRYPT_MODE, pair.getPrivate());
+		assertArrayEquals(data, c.doFinal(ct));
+		assertEquals(0, usage((NAEKey) pair.getPrivate())[2]);
+	}
+
+	/**
+	 * Key_non_exportable_policy=yes: a key that may not be exported is used on the server
+	 * instead, with no failed export first.
+	 */
+	@Test
+	public void nonExportableKeyRunsOnTheServer() throws Exception {
+		NAEKey key = secretKey("AES", "remote-only", false);
+		byte[] data = "server side".getBytes(StandardCharsets.US_ASCII);
+		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
+		c.init(Cipher.ENCRYPT_MODE, key);
+		byte[] ct = c.doFinal(data);
+		c.init(Cipher.DECRYPT_MODE, key);
+		assertArrayEquals(data, c.doFinal(ct));
+		int[] counts = usage(key);
+		assertEquals(0, counts[0]);
+		assertEquals(1, counts[1]);
+		assertEquals(1, counts[2]);
+	}
+
+	/**
+	 * The FF1, FF1v2 and FF3 names run locally with the cached key: each keeps the format and
+	 * decrypts back; FPE/FF1/CARD10 equals FF1Encryption (checked against NIST) over the
+	 * exported key.
+	 */
+	@Test
+	public void ffSchemesThroughCipherNames() throws Exception {
+		NAEKey key = secretKey("AES", "local-ff", true);
+		String[][] cards = { { "CARD10", "4111-1111-1111-1111", "[0-9]" }, { "CARD26", "format-preserving", "[a-z]" },
+				{ "CARD62", "Card-62.Value", "[0-9a-zA-Z]" } };
+		for (String scheme : new String[] { "FF1", "FF1v2", "FF3" })
+			for (String[] c : cards) {
+				Cipher cipher = Cipher.getInstance("FPE/" + scheme + "/" + c[0], provider);
+				cipher.init(Cipher.ENCRYPT_MODE, key);
+				String ct = new String(cipher.doFinal(c[1].getBytes(StandardCharsets.US_ASCII)), StandardCharsets.US_ASCII);
+				assertNotEquals(scheme + c[0], c[1], ct);
+				assertEquals(c[1].replaceAll(c[2], "x"), ct.replaceAll(c[2], "x"));
+				cipher.init(Cipher.DECRYPT_MODE, key);
+				assertEquals(c[1], new String(cipher.doFinal(ct.getBytes(StandardCharsets.US_ASCII)), StandardCharsets.US_ASCII));
+			}
+		Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+		aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.export(), "AES"));
+		Cipher ff1 = Cipher.getInstance("FPE/FF1/CARD10", provider);
+		ff1.init(Cipher.ENCRYPT_MODE, key);
+		assertArrayEquals(new FF1Encryption(aes, null, "None", FPECharset.CARD10, "ISO-8859-1")
+				.performFPE(Cipher.ENCRYPT_MODE, "0123456789".getBytes(StandardCharsets.US_ASCII)),
+				ff1.doFinal("0123456789".getBytes(StandardCharsets.US_ASCII)));
+	}
+
+	/**
+	 * Each ECIESwith... name encrypts with the cached public half of an EC key pair and decrypts
+	 * with the private half; a changed ciphertext fails its MAC.
+	 */
+	@Test
+	public void eciesWithEachName() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("EC", provider);
+		g.initialize(new ECCParameterSpec("local-ec", true, true, session, ECCParameterSpec.CurveId.prime256v1));
+		KeyPair pair = g.generateKeyPair();
+		byte[] data = "sixteen byte msg".getBytes(StandardCharsets.US_ASCII);
+		for (String sha : new String[] { "SHA1", "SHA224", "SHA256", "SHA384", "SHA512" })
+			for (String mode : new String[] { "AES/CBC/PKCS5Padding", "AES/CBC/NoPadding", "DESede/CBC/PKCS5Padding",
+					"DESede/CBC/NoPadding" }) {
+				Cipher c = Cipher.getInstance("ECIESwith" + sha + mode, provider);
+				c.init(Cipher.ENCRYPT_MODE, pair.getPublic());
+				byte[] ct = c.doFinal(data);
+				c.init(Cipher.DECRYPT_MODE, pair.getPrivate());
+				assertArrayEquals(data, c.doFinal(ct));
+				ct[ct.length - 1] ^= 1;
+				try {
+					c.doFinal(ct);
+					fail("tampered ciphertext accepted by " + sha + mode);
+				} catch (GeneralSecurityException | RuntimeException expected) {
+				}
+			}
+	}
+
+	/**
+	 * refreshCache exports a cached key again (a name not cached yet is loaded); a key the server
+	 * does not know fails.
+	 */
+	@Test
+	public void refreshCacheExportsAgain() throws Exception {
+		NAEKey key = secretKey("AES", "local-refresh", true);
+		assertNotNull(session.getKeyUnchecked("local-refresh"));
+		int exports = usage(key)[0];
+		session.refreshCache("local-refresh");
+		assertEquals(exports + 1, usage(key)[0]);
+		try {
+			session.refreshCache("no-such-key");
+			fail("refreshed a missing key");
+		} catch (NAEException expected) {
+		}
+	}
+}

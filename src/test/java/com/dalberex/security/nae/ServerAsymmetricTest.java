@@ -1,0 +1,96 @@
+package com.dalberex.security.nae;
+
+import static org.junit.Assert.*;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** RSA ciphers, key wrap and signatures through the library against the stand-in server. */
+public class ServerAsymmetricTest {
+	private static DalberexProvider provider;
+	private static NAESession session;
+	private static KeyPair rsa;
+	private static final java.security.Provider BC = new org.bouncycastle.jce.provider.BouncyCastleProvider();
+	private static final byte[] DATA = "sign and seal me".getBytes();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		provider = StandIn.start();
+		session = StandIn.session();
+		rsa = pair("RSA", "rsa1");
+	}
+
+	private static KeyPair pair(String alg, String name) throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance(alg, provider);
+		g.initialize(alg.equals("RSA") ? new NAEParameterSpec(name, true, true, 2048, session)
+				: new ECCParameterSpec(name, true, true, session, ECCParameterSpec.CurveId.prime256v1));
+		return g.generateKeyPair();
+	}
+
+	/** The pair's public key as the JDK reads the exported PEM. */
+	private static PublicKey jce(KeyPair p, String alg) throws Exception {
+		String pem = new String(((NAEKey) p.getPublic()).export()).replaceAll("-----[A-Z ]+-----", "");
+		return java.security.KeyFactory.getInstance(alg, BC).generatePublic(
+				new java.security.spec.X509EncodedKeySpec(java.util.Base64.getMimeDecoder().decode(pem.trim())));
+	}
+
+	@Test
+	public void rsaCiphersRoundTrip() throws Exception {
+		for (String name : new String[] { "RSA", "RSA/None/PKCS1Padding", "RSA/None/PKCS1OAEPPadding",
+				"RSA/None/PKCS1OAEPPaddingSHA256", "RSA/None/PKCS1OAEPPaddingSHA384", "RSA/None/PKCS1OAEPPaddingSHA512" }) {
+			Cipher c = Cipher.getInstance(name, provider);
+			c.init(Cipher.ENCRYPT_MODE, rsa.getPublic());
+			byte[] ct = c.doFinal(DATA);
+			assertEquals(name, 256, ct.length);
+			c.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
+			assertArrayEquals(name, DATA, c.doFinal(ct));
+		}
+	}
+
+	@Test
+	public void signaturesVerifyWithJdk() throws Exception {
+		PublicKey jdkRsa = jce(rsa, "RSA");
+		KeyPair ec = pair("EC", "ec1");
+		PublicKey jdkEc = jce(ec, "EC");
+		String[][] names = { { "SHA256withRSA", "SHA256withRSA" }, { "SHA1withRSA", "SHA1withRSA" },
+				{ "SHA256withRSAPSSPadding", "SHA256withRSAandMGF1" }, { "SHA256withECDSA", "SHA256withECDSA" } };
+		for (String[] n : names) {
+			boolean isEc = n[0].contains("ECDSA");
+			Signature s = Signature.getInstance(n[0], provider);
+			s.initSign((PrivateKey) (isEc ? ec : rsa).getPrivate());
+			s.update(DATA);
+			byte[] sig = s.sign();
+			Signature j = Signature.getInstance(n[1], BC);
+			j.initVerify(isEc ? jdkEc : jdkRsa);
+			j.update(DATA);
+			assertTrue(n[0], j.verify(sig));
+			s.initVerify((isEc ? ec : rsa).getPublic());
+			s.update(DATA);
+			assertTrue(n[0], s.verify(sig));
+			s.initVerify((isEc ? ec : rsa).getPublic());
+			s.update("tampered".getBytes());
+			assertFalse(n[0], s.verify(sig));
+		}
+	}
+
+	@Test
+	public void wrapUnwrapsWithJdk() throws Exception {
+		KeyGenerator g = KeyGenerator.getInstance("AES", provider);
+		g.init(new NAEParameterSpec("wrapme", true, true, 256, session));
+		NAESecretKey aes = (NAESecretKey) g.generateKey();
+		Cipher c = Cipher.getInstance("RSA", provider);
+		c.init(Cipher.WRAP_MODE, rsa.getPublic(), new NAEParameterSpec("wrapme", true, true, session));
+		byte[] wrapped = c.wrap(aes);
+		c.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
+		assertArrayEquals(aes.export(), c.doFinal(wrapped));
+	}
+}
