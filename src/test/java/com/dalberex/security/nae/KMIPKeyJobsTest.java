@@ -32,7 +32,8 @@ public class KMIPKeyJobsTest {
 		byte[] raw = new byte[16];
 		new java.security.SecureRandom().nextBytes(raw);
 		NAEKey key = NAEKey.getSecretKey("reg1", session);
-		String uid = key.registerKey(raw, "AES", KeyFormatType.Raw, new NAEParameterSpec("reg1", 128, null, session));
+		String uid = key.registerKey(raw, "AES", KeyFormatType.Raw,
+				new NAEParameterSpec("reg1", true, true, 128, session, new NAEPermission[] { new NAEPermission("ops") }));
 		assertEquals(uid, key.getUID());
 		KMIPAttributes byName = new KMIPAttributes();
 		byName.addName(KMIPAttribute.Name, "reg1");
@@ -45,7 +46,9 @@ public class KMIPKeyJobsTest {
 		assertTrue(key.listKMIPAttributes().contains("Contact Information"));
 		KMIPAttributes ask = new KMIPAttributes();
 		ask.add(KMIPAttribute.ContactInformation);
+		ask.add(KMIPAttribute.ObjectGroup);
 		assertEquals("alice@example", key.getKMIPAttributes(ask).getContactInformation());
+		assertEquals("ops", key.getKMIPAttributes(ask).getObjectGroup().getObjectGroup());
 		contact = new KMIPAttributes();
 		contact.add(KMIPAttribute.ContactInformation, 0, "bob@example");
 		key.modifyKMIPAttributes(contact);

@@ -1,115 +1,30 @@
 package com.dalberex.security.nae;
 
-import com.dalberex.internal.config.Config;
-import com.dalberex.internal.ilc.DalberexLogger;
 import com.dalberex.internal.session.Connection;
 
 import java.io.IOException;
-import java.util.Map;
 
 /**
- * Exports the private part of one named key pair over a single NAE connection and returns the
- * result through encoededKeyExportDataMap.
+ * Exports the private part of one named key pair over a single NAE connection: the same exchange
+ * as the public part, with a KeyExportRequest in the given format.
  */
-public class PrivateKeyExportServiceImpl extends KeyExportBase {
-	private KeyName keyName;
-	private String format;
-	private static final DalberexLogger logger = new DalberexLogger("dalberex.security.nae.PrivateKeyExportServiceImpl");
+public class PrivateKeyExportServiceImpl extends PublicKeyExportServiceImpl {
 
 	public PrivateKeyExportServiceImpl(NAESession session, boolean exportAllVersions, KeyName keyName, int version,
 			String format) {
-		super(session, exportAllVersions, version);
-		this.keyName = keyName;
-		this.format = format;
-
+		super(session, exportAllVersions, keyName, version, format);
 	}
 
 	@Override
-	Map<String, KeyExportData> getExportedKeys() {
+	void writeRequest(Connection conn, long requestID, boolean allVersions) throws IOException {
+		XMLRequest.writeKeyExportRequest(conn, requestID, keyName, version, allVersions, format, null,
+				conn.getVersionString(), conn.getVersionPerRequest());
+	}
 
-		logger.entry("export");
-		KeyExportData[] keyData = null;
-		Connection conn;
-		try {
-			// A nonzero cluster synchronization delay makes the connection be chosen by key name;
-			// otherwise any connection of the session is taken.
-			if (Config.s_clusterSynchronizationDelay != 0) {
-				conn = NAESessionBase.getConnection(session, keyName.toString());
-			} else {
-				conn = NAESessionBase.getConnection(session);
-			}
-		} catch (Exception e) {
-			logger.error("export", "Cannot get connection. {}", e);
-			throw new NAEException(e);
-		}
-
-		/*
-		 * send export key request on this connection:
-		 */
-		if (logger.isDebugEnabled()) {
-			logger.debug("export", "Send request to NAE Server " + conn.getIPAddress());
-		}
-
-		long requestID = conn.nextRequestID();
-		try {
-			// With the persistent cache enabled, all versions are requested whatever
-			// exportAllVersions says.
-			if (Config.s_persistCacheEnabled) {
-				XMLRequest.writeKeyExportRequest(conn, requestID, keyName, version, true, format, null,
-						conn.getVersionString(), conn.getVersionPerRequest());
-			} else {
-				XMLRequest.writeKeyExportRequest(conn, requestID, keyName, version, exportAllVersions, format, null,
-						conn.getVersionString(), conn.getVersionPerRequest());
-			}
-		} catch (IOException e) {
-			logger.error("export", "Could not write key export request. {}", e);
-			// On failure the connection is closed and freed with the error flag. An exception from
-			// freeing is dropped so the original error is the one thrown.
-			conn.close();
-			try {
-				NAESessionBase.freeConnectionImpl(session, conn, true);
-			} catch (IOException ex) {
-			}
-			throw new NAEException("Could not write key export request", e);
-		}
-
-		// now read the response
-		try {
-			KeyExportResponseProcessor processor = new KeyExportResponseProcessor();
-			processor.processResponse(conn, Long.toString(requestID));
-			logger.info("export", "[" + conn.getLogString() + "] [-] [" + new Long(requestID) + "] "
-					+ "[op=PrivateKeyExport] [" + keyName.toString() + "] " + "Success");
-			keyData = processor.exportedKeys;
-
-		} catch (Exception e) {
-			logger.error("export", "Could not process key export response. {}", e);
-			conn.close();
-			try {
-				NAESessionBase.freeConnectionImpl(session, conn, true);
-			} catch (IOException ex) {
-			}
-			throw new NAEException("Could not process key export response", e);
-		} finally {
-			// Runs on success and failure alike, so response bytes holding key material are zeroed
-			// before the connection is reused or released.
-			if (conn.getReadBuffer() != null) {
-				for (int i = 0; i < conn.getReadBuffer().length; i++) {
-					conn.getReadBuffer()[i] = 0;
-				}
-			}
-		}
-		/*
-		 * free connection
-		 */
-
-		try {
-			// Reached only after a successful read, so the connection is returned without the
-			// error flag.
-			NAESessionBase.freeConnectionImpl(session, conn, false);
-		} catch (IOException e) {
-			throw new NAEException(e);
-		}
-		logger.exit("export");
-		return encoededKeyExportDataMap(keyData);
+	@Override
+	KeyExportData[] readResponse(Connection conn, long requestID) throws Exception {
+		KeyExportResponseProcessor processor = new KeyExportResponseProcessor();
+		processor.processResponse(conn, Long.toString(requestID));
+		return processor.exportedKeys;
 	}
 }

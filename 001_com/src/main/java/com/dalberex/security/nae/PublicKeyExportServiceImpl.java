@@ -12,8 +12,8 @@ import java.util.Map;
  * through encoededKeyExportDataMap.
  */
 public class PublicKeyExportServiceImpl extends KeyExportBase {
-	private KeyName keyName;
-	private String format;
+	final KeyName keyName;
+	final String format;
 	private static final DalberexLogger logger = new DalberexLogger("dalberex.security.nae.PublicKeyExportServiceImpl");
 
 	public PublicKeyExportServiceImpl(NAESession session, boolean exportAllVersions, KeyName keyName, int version,
@@ -55,9 +55,9 @@ public class PublicKeyExportServiceImpl extends KeyExportBase {
 			// With the persistent cache enabled, all versions are requested whatever
 			// exportAllVersions says.
 			if (Config.s_persistCacheEnabled) {
-				XMLPublicKeyExportRequest.write(conn, requestID, keyName, version, true, format);
+				writeRequest(conn, requestID, true);
 			} else {
-				XMLPublicKeyExportRequest.write(conn, requestID, keyName, version, exportAllVersions, format);
+				writeRequest(conn, requestID, exportAllVersions);
 			}
 		} catch (IOException e) {
 			logger.error("export", "Could not write key export request. {}", e);
@@ -73,11 +73,9 @@ public class PublicKeyExportServiceImpl extends KeyExportBase {
 
 		// now read the response
 		try {
-			PublicKeyExportResponseProcessor processor = new PublicKeyExportResponseProcessor();
-			processor.processResponse(conn, Long.toString(requestID));
+			keyData = readResponse(conn, requestID);
 			logger.info("export", "[" + conn.getLogString() + "] [-] [" + new Long(requestID) + "] "
 					+ "[op=PublicKeyExport] [" + keyName.toString() + "] " + "Success");
-			keyData = processor.keyExportDataArray;
 
 		} catch (Exception e) {
 			logger.error("export", "Could not process key export response. {}", e);
@@ -109,5 +107,15 @@ public class PublicKeyExportServiceImpl extends KeyExportBase {
 		}
 		logger.exit("export");
 		return encoededKeyExportDataMap(keyData);
+	}
+
+	void writeRequest(Connection conn, long requestID, boolean allVersions) throws IOException {
+		XMLPublicKeyExportRequest.write(conn, requestID, keyName, version, allVersions, format);
+	}
+
+	KeyExportData[] readResponse(Connection conn, long requestID) throws Exception {
+		PublicKeyExportResponseProcessor processor = new PublicKeyExportResponseProcessor();
+		processor.processResponse(conn, Long.toString(requestID));
+		return processor.keyExportDataArray;
 	}
 }

@@ -535,7 +535,7 @@ public class KMIPRequest
 		}
 		for (NAEPermission naep : permissions) {
 			if (naep != null) {
-				if (naep.group != null) {
+				if (naep.group == null) {
 					throw new NAEException("Group name cannot be null");
 				}
 				AttributeValue av = new AttributeValue();
