@@ -413,6 +413,11 @@ final class ClientSession implements Runnable {
 					}
 				}
 				break;
+			case "Batch": // MAC bulk: <Data><Batch>\n<Data> before the first record
+				batch = true;
+				break;
+			case "Data":
+				break;
 			case "TweakAlgorithm":
 			case "TweakData":
 				tweak.put(tag, in.leaf());

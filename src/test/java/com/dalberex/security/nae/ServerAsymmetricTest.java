@@ -56,30 +56,37 @@ public class ServerAsymmetricTest {
 		}
 	}
 
+	/** Every Signature the provider registers signs what Bouncy Castle verifies, verifies, and rejects a tampered message. */
 	@Test
 	public void signaturesVerifyWithJdk() throws Exception {
 		PublicKey jdkRsa = jce(rsa, "RSA");
 		KeyPair ec = pair("EC", "ec1");
 		PublicKey jdkEc = jce(ec, "EC");
-		String[][] names = { { "SHA256withRSA", "SHA256withRSA" }, { "SHA1withRSA", "SHA1withRSA" },
-				{ "SHA256withRSAPSSPadding", "SHA256withRSAandMGF1" }, { "SHA256withECDSA", "SHA256withECDSA" } };
-		for (String[] n : names) {
-			boolean isEc = n[0].contains("ECDSA");
-			Signature s = Signature.getInstance(n[0], provider);
+		int names = 0;
+		for (Object k : provider.keySet()) {
+			String name = k.toString().replace("Signature.", "");
+			if (!k.toString().startsWith("Signature.") || name.contains(" "))
+				continue;
+			names++;
+			boolean isEc = name.contains("ECDSA");
+			String bc = name.equals("RSA") || name.equals("ECDSA") ? "SHA1with" + name
+					: name.contains("PSS") ? name.replaceAll(".*SHA(\\d+).*", "SHA$1withRSAandMGF1") : name;
+			Signature s = Signature.getInstance(name, provider);
 			s.initSign((PrivateKey) (isEc ? ec : rsa).getPrivate());
 			s.update(DATA);
 			byte[] sig = s.sign();
-			Signature j = Signature.getInstance(n[1], BC);
+			Signature j = Signature.getInstance(bc, BC);
 			j.initVerify(isEc ? jdkEc : jdkRsa);
 			j.update(DATA);
-			assertTrue(n[0], j.verify(sig));
+			assertTrue(name, j.verify(sig));
 			s.initVerify((isEc ? ec : rsa).getPublic());
 			s.update(DATA);
-			assertTrue(n[0], s.verify(sig));
+			assertTrue(name, s.verify(sig));
 			s.initVerify((isEc ? ec : rsa).getPublic());
 			s.update("tampered".getBytes());
-			assertFalse(n[0], s.verify(sig));
+			assertFalse(name, s.verify(sig));
 		}
+		assertEquals(18, names);
 	}
 
 	@Test
@@ -90,7 +97,10 @@ public class ServerAsymmetricTest {
 		Cipher c = Cipher.getInstance("RSA", provider);
 		c.init(Cipher.WRAP_MODE, rsa.getPublic(), new NAEParameterSpec("wrapme", true, true, session));
 		byte[] wrapped = c.wrap(aes);
-		c.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
-		assertArrayEquals(aes.export(), c.doFinal(wrapped));
+		String pem = NAEKey.getPrivateKey("rsa1", session).export(false, "PEM-PKCS#8")[0].getKeyData();
+		Cipher j = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
+		j.init(Cipher.UNWRAP_MODE, java.security.KeyFactory.getInstance("RSA").generatePrivate(new java.security.spec.PKCS8EncodedKeySpec(
+				java.util.Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", "").trim()))));
+		assertArrayEquals(aes.export(), j.unwrap(wrapped, "AES", Cipher.SECRET_KEY).getEncoded());
 	}
 }

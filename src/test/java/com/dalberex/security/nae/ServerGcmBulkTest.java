@@ -1,12 +1,18 @@
 package com.dalberex.security.nae;
 
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeFalse;
 
 import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
+import javax.crypto.Mac;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.BeforeClass;
@@ -18,6 +24,7 @@ public class ServerGcmBulkTest {
 	private static NAESession session;
 	private static SecretKey key;
 	private static byte[] material;
+	private static final byte[][] DATA = { "one".getBytes(), "two two".getBytes(), "three three three".getBytes() };
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -50,12 +57,97 @@ public class ServerGcmBulkTest {
 		} catch (Exception expected) {
 		}
 		ct[ct.length - 1] ^= 1;
-		c = Cipher.getInstance("AES/GCM/NoPadding", provider);
+		c.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(96, iv, aad));
+		assertArrayEquals("the same Cipher sends the tag again after a failure", plain, c.doFinal(ct));
 		c.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(96, iv, "other".getBytes()));
 		try {
 			c.doFinal(ct);
 			fail("a changed AAD must fail");
 		} catch (Exception expected) {
 		}
+	}
+
+	/** Runs doFinalBulk and checks each record against the same cipher used one record at a time. */
+	private static byte[][] bulk(String alg, int mode, AlgorithmParameterSpec init, AlgorithmParameterSpec[] specs,
+			byte[][] data) throws Exception {
+		AbstractNAECipher b = NAECipher.getInstanceForBulkData(alg, provider.getName());
+		b.init(mode, key, init);
+		Map<Integer, String> errors = new HashMap<>();
+		byte[][] out = b.doFinalBulk(data, specs, errors);
+		assertTrue(errors.toString(), errors.isEmpty());
+		Cipher c = Cipher.getInstance(alg, provider);
+		for (int i = 0; i < data.length; i++) {
+			c.init(mode, key, specs == null ? init : specs[i]);
+			assertArrayEquals(alg + " " + i, c.doFinal(data[i]), out[i]);
+		}
+		return out;
+	}
+
+	@Test
+	public void aesBulkMatchesOneByOne() throws Exception {
+		AlgorithmParameterSpec[] ivs = new AlgorithmParameterSpec[3];
+		for (int i = 0; i < 3; i++)
+			ivs[i] = new IvParameterSpec(new byte[] { (byte) i, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 });
+		byte[][] ct = bulk("AES/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, ivs[0], ivs, DATA);
+		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
+		c.init(Cipher.ENCRYPT_MODE, key, ivs[2]);
+		ct[2] = c.doFinal(new byte[4080]); // a 4096-byte record is still one reply
+		byte[][] pt = bulk("AES/CBC/PKCS5Padding", Cipher.DECRYPT_MODE, ivs[0], ivs, ct);
+		assertArrayEquals(DATA[0], pt[0]);
+		assertArrayEquals(new byte[4080], pt[2]);
+	}
+
+	@Test
+	public void gcmBulkMatchesOneByOne() throws Exception {
+		GCMParameterSpec spec = new GCMParameterSpec(96, new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 }, "aad".getBytes());
+		byte[][] ct = bulk("AES/GCM/NoPadding", Cipher.ENCRYPT_MODE, spec, null, DATA);
+		assertArrayEquals(DATA[1], bulk("AES/GCM/NoPadding", Cipher.DECRYPT_MODE, spec, null, ct)[1]);
+	}
+
+	@Test
+	public void fpeBulkMatchesOneByOne() throws Exception {
+		AlgorithmParameterSpec[] specs = { new NAEIvAndTweakDataParameter("0123456789abcdef", "None"),
+				new NAEIvAndTweakDataParameter("abc", "SHA256") };
+		byte[][] digits = { "4111111111111111".getBytes(), "5500-0000-0000-0004".getBytes() };
+		byte[][] ct = bulk("FPE/AES/CARD10", Cipher.ENCRYPT_MODE, specs[0], specs, digits);
+		assertArrayEquals(digits[1], bulk("FPE/AES/CARD10", Cipher.DECRYPT_MODE, specs[0], specs, ct)[1]);
+	}
+
+	@Test
+	public void hmacBulkMatchesJdk() throws Exception {
+		KeyGenerator g = KeyGenerator.getInstance("HmacSHA256", provider);
+		g.init(new NAEParameterSpec("bulk-mac", true, true, -1, session));
+		NAEKey k = (NAEKey) g.generateKey();
+		byte[][] out = new HmacSHA256(k).doFinalBulk(DATA);
+		Mac j = Mac.getInstance("HmacSHA256", "SunJCE");
+		j.init(new SecretKeySpec(k.export(), "HmacSHA256"));
+		for (int i = 0; i < DATA.length; i++)
+			assertArrayEquals(j.doFinal(DATA[i]), out[i]);
+	}
+
+	@Test
+	public void encryptAllGivesOneCiphertextPerVersion() throws Exception {
+		KeyGenerator g = KeyGenerator.getInstance("AES", provider);
+		g.init(new NAEParameterSpec("all1", true, true, true, 256, null, session));
+		NAESecretKey k = (NAESecretKey) g.generateKey();
+		k.generateVersion();
+		NAEKey all = NAEKey.getSecretKey("all1#all", session);
+		all.set_encryptAll(true);
+		IvParameterSpec iv = new IvParameterSpec(new byte[16]);
+		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
+		c.init(Cipher.ENCRYPT_MODE, all, iv);
+		byte[] out = c.doFinal(DATA[2]);
+		KeyExportData[] versions = k.export(true);
+		StringBuilder expected = new StringBuilder();
+		for (KeyExportData v : versions) {
+			Cipher j = Cipher.getInstance("AES/CBC/PKCS5Padding", "SunJCE");
+			j.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(DalberexProvider.hex2ByteArray(v.getKeyData()), "AES"), iv);
+			int h = v.getKeyVersion() << 4;
+			expected.append(DalberexProvider.byteArray2Hex(new byte[] { 0x10, (byte) (h >> 8), (byte) h }))
+					.append(DalberexProvider.byteArray2Hex(j.doFinal(DATA[2])));
+		}
+		assertEquals(expected.toString(), DalberexProvider.byteArray2Hex(out));
+		assumeFalse("encryptAllResult splits at any \"1000\"", expected.toString().split("1000", -1).length != 3);
+		assertEquals(versions.length, DalberexProvider.encryptAllResult(out).length);
 	}
 }

@@ -2,6 +2,7 @@ package com.dalberex.security.nae;
 
 import com.dalberex.internal.config.Config;
 import com.dalberex.internal.enums.CipherState;
+import com.dalberex.internal.enums.NAEXmlFeaturesCollection;
 import com.dalberex.internal.fips.FipsException;
 import com.dalberex.internal.fips.FipsUtility;
 import com.dalberex.internal.ilc.DalberexLogger;
@@ -299,7 +300,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 								context.get_algName().getAlgorithmName()+" algorithm is not supported in FIPS mode.");
 					}
 				
-					ret = context.getFu().crypto_final(ciphertext, offset, ciphertext.length, output, outputOffset);
+					ret = context.getFu().crypto_final(ciphertext, offset, len, output, outputOffset);
 				} else {
 					ret = context.getLocalCipher().doFinal(ciphertext, offset,len, output,outputOffset);
 				}
@@ -452,6 +453,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		context.set_sendBufferCount(0);
 		context.set_sentBytes(0);
 		context.set_readBytes(0);
+		context.setAuthAlreadyWritten(false);
 		resetState();
 
 		if (logger5.isInfoEnabled()) {
@@ -978,6 +980,18 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	AlgorithmParameterSpec getDefaultSpec()
 	{
 		return   context.getBulkOperation().getDefaultSpec();
+	}
+
+	/**
+	 * AbstractNAECipher's bulk check, on the connection this cipher keeps in its context.
+	 */
+	@Override
+	public boolean isFeatureSupported() throws IOException, XMLException, GeneralSecurityException {
+		if (context.get_connection() == null) {
+			obtainConnection();
+		}
+		return NAEXmlFeatureUtility.isFeatureSupported(NAEXmlFeaturesCollection.BULKENCRYPTION,
+				context.get_connection().getVersionString());
 	}
 
 
