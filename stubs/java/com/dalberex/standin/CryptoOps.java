@@ -86,7 +86,7 @@ final class CryptoOps {
 	static boolean serves(Element op, int version) {
 		String alg = String.valueOf(op.get("Algorithm"));
 		return !op.name.equals("ENCRYPT") && !op.name.equals("DECRYPT") || alg.startsWith("AES/GCM")
-				|| alg.startsWith("RSA") || version == -2;
+				|| alg.startsWith("RSA") || version == -2 || op.has("DISearch");
 	}
 
 	/** The transform of one operation of a chain; the key's permission has been checked. */
@@ -96,10 +96,10 @@ final class CryptoOps {
 		String opIv = op.get("IV");
 		byte[] iv = sec.iv != null ? sec.iv : opIv == null ? null : Ciphers.unhex(opIv);
 		boolean encrypt = op.name.equals("ENCRYPT");
-		if (version == -2) {
+		if (version == -2 || op.has("DISearch")) {
 			if (!encrypt)
 				throw new Fault(Fault.UNSUPPORTED, "Only ENCRYPT runs with all versions");
-			return encryptAll(key, alg, iv);
+			return encryptAll(key, alg, iv, op.has("DISearch"));
 		}
 		if (alg.startsWith("AES/GCM")) {
 			String tag = sec.fields.get("AuthTag");
@@ -345,18 +345,27 @@ final class CryptoOps {
 		};
 	}
 
-	/** ENCRYPT with each active version of the key; answered as a DataSet. */
-	static Ciphers.Transform encryptAll(KeyVault.Key key, String alg, byte[] iv) throws GeneralSecurityException, Fault {
+	/**
+	 * ENCRYPT with each active version of the key, and for a DI search (&lt;DISearch/&gt;; its MAC and
+	 * DBINSTANCE are accepted unchecked) each restricted one too; answered as a DataSet.
+	 */
+	static Ciphers.Transform encryptAll(KeyVault.Key key, String alg, byte[] iv, boolean di)
+			throws GeneralSecurityException, Fault {
 		List<KeyVault.Version> versions = new ArrayList<>();
 		for (KeyVault.Version v : key.versions)
-			if ("Active".equalsIgnoreCase(v.state))
+			if ("Active".equalsIgnoreCase(v.state) || di && "Restricted".equalsIgnoreCase(v.state))
 				versions.add(v);
 		List<Ciphers.Transform> ts = new ArrayList<>();
-		for (KeyVault.Version v : versions)
-			ts.add(alg.startsWith("RSA") ? rsa(true, key, v, alg) : Ciphers.forKey(true, key, v.number, alg, iv));
-		ByteArrayOutputStream[] outs = new ByteArrayOutputStream[ts.size()];
-		for (int i = 0; i < outs.length; i++)
+		ByteArrayOutputStream[] outs = new ByteArrayOutputStream[versions.size()];
+		for (int i = 0; i < outs.length; i++) {
+			KeyVault.Version v = versions.get(i);
 			outs[i] = new ByteArrayOutputStream();
+			boolean restricted = "Restricted".equalsIgnoreCase(v.state);
+			if (restricted && !alg.startsWith("RSA")) // encrypt takes Active versions only: header written here
+				outs[i].writeBytes(new byte[] { 0x10, (byte) ((v.number << 4) >> 8), (byte) (v.number << 4) });
+			ts.add(alg.startsWith("RSA") ? rsa(true, key, v, alg)
+					: restricted ? Ciphers.inner(true, alg, v, iv) : Ciphers.forKey(true, key, v.number, alg, iv));
+		}
 		class All implements Ciphers.Transform, Framed {
 			public byte[] update(byte[] in) throws GeneralSecurityException, Fault {
 				for (int i = 0; i < outs.length; i++)

@@ -656,6 +656,14 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		}
 	}
 	
+	/**
+	 * engineInitDI keeps the DI settings in the context, which engineDoFinal reads.
+	 */
+	@Override
+	public byte[] engineDoFinalDI(byte[] input, int inputOffset, int inputLen, int actualLen)
+			throws IllegalBlockSizeException, BadPaddingException {
+		return engineDoFinal(input, inputOffset, inputLen);
+	}
 	
 	@Override
 	public void engineInit(int opmode, Key key, AlgorithmParameterSpec params,
