@@ -974,32 +974,8 @@ public class XMLRequest {
 	public static void writeKeyInfoRequest(Connection connection, long id,
 			KeyName keyName, int keyVersion, boolean allVersions,
 			String version, boolean writeVersion) throws IOException {
-		if (id < 0) {
-			logger.error("writeKeyInfoRequest", "Negative ID: {}", id);
-			throw new IllegalArgumentException("Negative ID: " + id);
-		}
-
-		if (keyName == null) {
-			logger.error("writeKeyInfoRequest", "Null key name");
-			throw new IllegalArgumentException("Null key name");
-		}
-
-		connection.closeBatch();
-
-		OutputStream os = connection.getOutputStream();
-		os.write(keyInfoRequestStart);
-		writeVersionAndID(os, id, version, writeVersion);
-		keyName.writeTo(os);
-		if (allVersions)
-			os.write(allVersionsTag);
-		else if (keyVersion >= 1) {
-			os.write(keyVersionStart);
-			os.write(toByteArray(Integer.toString(keyVersion)));
-			os.write(keyVersionEnd);
-		}
-		os.write(keyInfoRequestEnd);
-		os.flush();
-
+		writeKeyInfoRequest(connection, id, keyName == null ? null : new KeyNameRequest(keyName.getKeyName()),
+				keyVersion, allVersions, version, writeVersion);
 	}
 
 	public static void writeRecordEventRequest(Connection connection, long id,
@@ -1334,42 +1310,8 @@ public class XMLRequest {
 			KeyName keyName, int keyVersion, boolean allVersions,
 			String format, String password, String version, boolean writeVersion)
 			throws IOException {
-		if (id < 0) {
-			logger.error("writeKeyExportRequest", "Negative ID: {}", id);
-			throw new IllegalArgumentException("Negative ID: " + id);
-		}
-
-		if (keyName == null) {
-			logger.error("writeKeyExportRequest", "Null key name");
-			throw new IllegalArgumentException("Null key name");
-		}
-
-		connection.closeBatch();
-
-		OutputStream os = connection.getOutputStream();
-		os.write(keyExportRequestStart);
-		writeVersionAndID(os, id, version, writeVersion);
-		keyName.writeTo(os);
-		if (allVersions)
-			os.write(allVersionsTag);
-		else if (keyVersion >= 1) {
-			os.write(keyVersionStart);
-			os.write(toByteArray(Integer.toString(keyVersion)));
-			os.write(keyVersionEnd);
-		}
-		if (format != null) {
-			os.write(formatStart);
-			os.write(toByteArray(format));
-			os.write(formatEnd);
-			if (password != null) {
-				os.write(passwordStart);
-				os.write(toByteArray(Base64.encodeBytes(toByteArray(password))));
-				os.write(passwordEnd);
-			}
-		}
-		os.write(keyExportRequestEnd);
-		os.flush();
-
+		writeKeyExportRequest(connection, id, keyName == null ? null : new KeyNameRequest(keyName.getKeyName()),
+				keyVersion, allVersions, format, password, version, writeVersion);
 	}
 
 	/**
@@ -1841,28 +1783,7 @@ public class XMLRequest {
 	
 	public static void writeKeyUsageRequest(Connection connection, long id,
 			KeyName keyName) throws IOException {
-		if (id < 0) {
-			logger.error("writePermissions", "Negative ID: {}", id);
-			throw new IllegalArgumentException("Negative ID: " + id);
-		}
-
-		if (keyName == null) {
-			logger.error("writePermissions", "Null key name");
-			throw new IllegalArgumentException("Null key name");
-		}
-
-		connection.closeBatch();
-
-		OutputStream os = connection.getOutputStream();
-		os.write(keyUsageRequestStart);
-		// As in the KeyNameRequest form, no Version element is written.
-		os.write(XMLRequest.idStart);
-		os.write(toByteArray(Long.toString(id)));
-		os.write(XMLRequest.idEnd);
-		keyName.writeTo(os);
-		os.write(keyUsageRequestEnd);
-		os.flush();
-
+		writeKeyUsageRequest(connection, id, keyName == null ? null : new KeyNameRequest(keyName.getKeyName()));
 	}
 
 	public static void writeBatchMAC(Connection connection, byte[] mac) throws IOException
