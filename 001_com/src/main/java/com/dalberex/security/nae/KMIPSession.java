@@ -41,7 +41,6 @@ public class KMIPSession extends Session implements NAESessionInterface {
 
 	private final String userName;
 	private final char[] password;
-	private String cryptoMessage;
 
 	KMIPSession(String userName, char[] password, NAEClientCertificate clientCertificate)
 			throws IOException, XMLException {
@@ -290,8 +289,11 @@ public class KMIPSession extends Session implements NAESessionInterface {
 	public void fipsInit() {
 	}
 
+	/**
+	 * The crypto message is set only on NAESession.
+	 */
 	@Deprecated
 	public String getCryptoMessage() {
-		return cryptoMessage;
+		return null;
 	}
 }
