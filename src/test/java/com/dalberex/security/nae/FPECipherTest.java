@@ -67,6 +67,17 @@ public class FPECipherTest {
 				run("FPE/AES/CARD10", Cipher.ENCRYPT_MODE, new NAEIvAndTweakDataParameter("abc", "SHA256"), "4111111111111111"));
 	}
 
+	/** A new Cipher with no spec after one with a tweak uses no tweak, on the pooled connection too. */
+	@Test
+	public void newCipherWithoutTweak() throws Exception {
+		String pt = "4111111111111111";
+		String tweaked = run("FPE/AES/CARD10", Cipher.ENCRYPT_MODE, new NAEIvAndTweakDataParameter("0123456789abcdef", "None"), pt);
+		String plain = run("FPE/AES/CARD10", Cipher.ENCRYPT_MODE, null, pt);
+		assertEquals(local("CARD10", null, null, pt, null), plain);
+		assertNotEquals(tweaked, plain);
+		assertEquals(pt, run("FPE/AES/CARD10", Cipher.DECRYPT_MODE, null, plain));
+	}
+
 	/**
 	 * Data longer than one block (56 digits) is chained and needs an IV of 56 digit values; a
 	 * single block must come without one.

@@ -67,6 +67,23 @@ public class ServerGcmBulkTest {
 		}
 	}
 
+	/** A new Cipher on the same key with another tag length gets its own header on the pooled connection. */
+	@Test
+	public void newCipherWithOtherTagLength() throws Exception {
+		byte[] iv = new byte[12], plain = "tags".getBytes();
+		for (int tag : new int[] { 128, 96 }) {
+			Cipher c = Cipher.getInstance("AES/GCM/NoPadding", provider);
+			c.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(tag, iv, null));
+			byte[] ct = c.doFinal(plain);
+			Cipher j = Cipher.getInstance("AES/GCM/NoPadding");
+			j.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(material, "AES"), new javax.crypto.spec.GCMParameterSpec(tag, iv));
+			assertArrayEquals(j.doFinal(plain), ct);
+			c = Cipher.getInstance("AES/GCM/NoPadding", provider);
+			c.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(tag, iv, null));
+			assertArrayEquals(plain, c.doFinal(ct));
+		}
+	}
+
 	/** Runs doFinalBulk and checks each record against the same cipher used one record at a time. */
 	private static byte[][] bulk(String alg, int mode, AlgorithmParameterSpec init, AlgorithmParameterSpec[] specs,
 			byte[][] data) throws Exception {

@@ -240,7 +240,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		if(c.getContext().equals(context)) {
 			return true;
 		}
-		return true;
+		return false;
 		
 	}
 	 
