@@ -20,6 +20,8 @@ public final class StandIn {
 
 	public static StandInServer server;
 	public static File keyStore;
+	/** When set, start() hands it to new DalberexProvider(DalberexLogService). */
+	public static com.dalberex.internal.ilc.DalberexLogService logService;
 
 	private StandIn() {
 	}
@@ -48,7 +50,7 @@ public final class StandIn {
 		file.deleteOnExit();
 		Files.write(file.toPath(), props.toString().getBytes(StandardCharsets.ISO_8859_1));
 		System.setProperty("com.dalberex.security.nae.DalberexNAE_Properties_Conf_Filename", file.getPath());
-		DalberexProvider provider = new DalberexProvider();
+		DalberexProvider provider = logService == null ? new DalberexProvider() : new DalberexProvider(logService);
 		Security.addProvider(provider);
 		return provider;
 	}

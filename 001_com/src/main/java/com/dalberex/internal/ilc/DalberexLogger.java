@@ -356,12 +356,12 @@ public final class DalberexLogger {
 	 */
 	public final void debug(String fnName, String message, Object... params ) {
 
-		// The varargs variants have no rootLogger fallback. The message is dropped when no log4j
-		// logger resolves.
 		if (isLoggerEnabled && resolveLogger() != null ){
 			Object logger = resolveLogger();
 			DalberexUtils.invoke(defaultMethodTemplates.get(LogParams.DebugParams), logger, fnName+": "+message, params);
-		} 
+		} else if (rootLogger != null) {
+			rootLogger.debug(format(fnName+": "+message, params));
+		}
 
 	}
 
@@ -390,6 +390,8 @@ public final class DalberexLogger {
 		if (isLoggerEnabled && resolveLogger() != null ) {
 			Object logger = resolveLogger();
 			DalberexUtils.invoke(defaultMethodTemplates.get(LogParams.LogParams), logger, TRACE_level, fnName+": "+message, params);
+		} else if (rootLogger != null) {
+			rootLogger.trace(format(fnName+": "+message, params));
 		}
 
 	}
@@ -458,6 +460,8 @@ public final class DalberexLogger {
 		if (isLoggerEnabled && resolveLogger() != null ){
 			Object logger = resolveLogger();
 			DalberexUtils.invoke(defaultMethodTemplates.get(LogParams.ErrorParams), logger, fnName+": "+message, params);
+		} else if (rootLogger != null) {
+			rootLogger.error(format(fnName+": "+message, params));
 		}
 	}
 
@@ -504,7 +508,8 @@ public final class DalberexLogger {
 		if (isLoggerEnabled && resolveLogger() != null ){
 			Object logger = resolveLogger();
 			DalberexUtils.invoke(defaultMethodTemplates.get(LogParams.LogParams), logger, TRACE_level, fnName+": "+message, params);
-
+		} else if (rootLogger != null) {
+			rootLogger.trace(format(fnName+": "+message, params));
 		}
 
 
@@ -534,6 +539,8 @@ public final class DalberexLogger {
 		if (isLoggerEnabled && resolveLogger() != null ) {
 			Object logger = resolveLogger();
 			DalberexUtils.invoke(defaultMethodTemplates.get(LogParams.InfoParams), logger, fnName+": "+message, params);
+		} else if (rootLogger != null) {
+			rootLogger.info(format(fnName+": "+message, params));
 		}
 
 	}  
@@ -577,6 +584,8 @@ public final class DalberexLogger {
 		if (isLoggerEnabled && resolveLogger() != null ){
 			Object logger = resolveLogger();
 			DalberexUtils.invoke(defaultMethodTemplates.get(LogParams.LogParams), logger, WARN_level, fnName+": "+message, params);
+		} else if (rootLogger != null) {
+			rootLogger.warn(format(fnName+": "+message, params));
 		}
 	}
 
@@ -1129,12 +1138,26 @@ public final class DalberexLogger {
 	}
 
 
+	/**
+	 * Fills the {} placeholders of message with params in order, as log4j does, for rootLogger.
+	 */
+	private static String format(String message, Object[] params) {
+		StringBuilder sb = new StringBuilder();
+		int from = 0, at, i = 0;
+		while (params != null && i < params.length && (at = message.indexOf("{}", from)) >= 0) {
+			sb.append(message, from, at).append(params[i++]);
+			from = at + 2;
+		}
+		return sb.append(message.substring(from)).toString();
+	}
+
 	private Object resolveLogger() {
 
-		// The shared logger is returned only while logging is enabled and either a level other
-		// than "NONE" has been set or initLogging did not switch to manual configuration. In every
-		// other case this returns null and callers use rootLogger or drop the message.
-		if (isLoggerEnabled && ((logLevel != null && (!logLevel.toString().equalsIgnoreCase(NONE))) || !manualConfig))	
+		// The shared logger is returned only while no external rootLogger is set, logging is
+		// enabled and either a level other than "NONE" has been set or initLogging did not switch
+		// to manual configuration. In every other case this returns null and callers use
+		// rootLogger or drop the message.
+		if (rootLogger == null && isLoggerEnabled && ((logLevel != null && (!logLevel.toString().equalsIgnoreCase(NONE))) || !manualConfig))	
 		{
 			return logger;
 		}
