@@ -27,7 +27,7 @@ public class CertificateTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		StandIn.start();
+		StandIn.start("Size_of_Connection_Pool=2");
 		session = StandIn.session();
 		ca = StandIn.server.addAuthority("TestCA");
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
@@ -77,6 +77,13 @@ public class CertificateTest {
 			fail("a deleted certificate was exported");
 		} catch (NAEException expected) {
 		}
+	}
+
+	/** createCSR and signCSR give their connection back: three of each on a pool of 2. */
+	@Test
+	public void csrCallsFreeTheirConnection() throws Exception {
+		for (int i = 0; i < 3; i++)
+			NAECertificate.signCSR(session, new CSRSigningInfo("TestCA", 30, csr().getBytes()), file());
 	}
 
 	@Test

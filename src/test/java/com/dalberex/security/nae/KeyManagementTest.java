@@ -28,7 +28,7 @@ public class KeyManagementTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		provider = StandIn.start();
+		provider = StandIn.start("Size_of_Connection_Pool=2");
 		session = StandIn.session();
 	}
 
@@ -89,8 +89,9 @@ public class KeyManagementTest {
 		assertEquals("red", key.getCustomAttributes().getAttribute("color"));
 		assertEquals("blue", key.getCustomAttributes().getAttribute("team"));
 		assertEquals(Arrays.asList("tagged"), NAEKey.getKeyNames("color", "red", null, 0, 10, session).getKeyNames());
-		// no match: the server's 1021 becomes an empty list
-		assertTrue(NAEKey.getKeyNames("color", "green", null, 0, 10, session).getKeyNames().isEmpty());
+		// no match: the server's 1021 becomes an empty list, and the connection goes back to the pool of 2
+		for (int i = 0; i < 3; i++)
+			assertTrue(NAEKey.getKeyNames("color", "green", null, 0, 10, session).getKeyNames().isEmpty());
 		assertTrue(key.isPolicyOwner());
 		assertTrue(key.getPolicies().isEmpty());
 

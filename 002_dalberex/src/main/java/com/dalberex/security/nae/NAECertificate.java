@@ -1678,6 +1678,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
 			// The file is written only after the server has returned the CSR, so a failed request
 			// leaves no file.
 			writeCertificateFile(fileName, csrData);
+			NAESessionBase.freeConnectionImpl(sessionParams, con, false);
 		} catch (NAEException e) {
 			// On failure the connection is released marked as failed. An NAEException passes
 			// through unchanged; anything else is logged and rethrown carrying only its message.
@@ -1790,6 +1791,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
 			writeSignCsrRequest(con, nextRequestId, csrParams);
 			csrSignData = readCertificateSignResponse(con, nextRequestId);
 			writeCertificateFile(fileName, csrSignData);
+			NAESessionBase.freeConnectionImpl(sessionParams, con, false);
 		} catch (NAEException e) {
 			freeConnectionQuietly(con);
 			throw e;

@@ -3520,6 +3520,10 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         } catch (NonFatalErrorFromServerException ex) {
             if (log.isDebugEnabled())
                 log.debug("getKeyNames", ex.getMessage(), ex);
+            try {
+                NAESessionBase.freeConnectionImpl(session, con, false);
+            } catch (IOException ex2) {
+            }
             // Server error 1021 yields an empty key list instead of an exception.
             if (ex.getError() == 1021) {
                 UserKeysDetail keyDetails = new UserKeysDetail();
@@ -3631,6 +3635,10 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         } catch (NonFatalErrorFromServerException ex) {
             if (log.isDebugEnabled())
                 log.debug("getKeyNames", ex.getMessage(), ex);
+            try {
+                NAESessionBase.freeConnectionImpl(session, con, false);
+            } catch (IOException ex2) {
+            }
             // Server error 1021 yields an empty key list instead of an exception.
             if (ex.getError() == 1021) {
                 UserKeysDetail keyDetails = new UserKeysDetail();
