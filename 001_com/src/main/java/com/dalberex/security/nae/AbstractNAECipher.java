@@ -939,6 +939,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
                 logger.debug("engineInitDI",
                     "engineInit 1. Key values: this.key" + _key + " key" + key);
                 this._key = (NAEKey) key;
+                this._key.bitFlag = true;
             } else if (_key != null
                         && _key.getName().equals(((NAEKey) key).getName())
                         && (_key.getKeyV() == ((NAEKey) key).getKeyV())
@@ -956,6 +957,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
                         logger.debug(debugTag, m);
                     }
                     this._key = (NAEKey) key;
+                    this._key.bitFlag = true;
                 } else {
 
                     NAEKey newKey = (NAEKey) key;
@@ -967,6 +969,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
                         this.sameKey = true;
                     } else {
                         this._key = (NAEKey) key;
+                        this._key.bitFlag = true;
                     }
                 }
             } else {
@@ -974,6 +977,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
                 logger.debug("engineInitDI", "engineInit 3. "
                     + "Key values: this.key" + _key + " key" + key);
                 this._key = (NAEKey) key;
+                this._key.bitFlag = true;
             }
 
             if (opmode == Cipher.DECRYPT_MODE
@@ -5765,6 +5769,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
     
     private void setKey(Key key) {
         this._key = ((NAEKey) key).newInstance();
+        this._key.bitFlag = true;
     }
     
     /**

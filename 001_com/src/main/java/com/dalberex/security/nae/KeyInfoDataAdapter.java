@@ -123,8 +123,8 @@ public class KeyInfoDataAdapter {
 	}
 	
 	/**
-	 * curveId and attrs are not copied here. A later updateKeyInfo therefore writes null
-	 * customAttributes onto the key.
+	 * curveId and attrs are not copied here. A later updateKeyInfo therefore writes a null curveId
+	 * and null customAttributes onto the key.
 	 */
 	public KeyInfoDataAdapter(String keyName, NAEKey key){
 		
@@ -216,6 +216,7 @@ public class KeyInfoDataAdapter {
 		key.restrictedKeyVersionCount = this.numRestrictedKeyVersions;
 		key.retiredKeyVersionCount = this.numRetiredKeyVersions;
 		key.policyOwner = this.policyOwner;
+		key.curveId = this.curveId;
 		
 		/* Finds the KeyInfoData with the highest active version and sets 
 		 * that value as the MA key

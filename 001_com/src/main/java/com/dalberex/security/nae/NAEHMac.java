@@ -327,6 +327,7 @@ abstract public class NAEHMac extends MacSpi {
         }
 
         this.key = ((NAEKey) key).newInstance();
+        this.key.usedForMac = true;
 
         this.key.isHMacKey = true;
 

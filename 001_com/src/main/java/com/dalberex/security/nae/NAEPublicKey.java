@@ -42,6 +42,7 @@ public class NAEPublicKey extends NAEKey implements PublicKey {
         if (session instanceof KMIPSession && !((KMIPSession) session).isBatching.get()) {
             this.getUniqueIdentifier();
         }
+        this.fromCache = false;
     }
 
     /**
@@ -514,6 +515,7 @@ public class NAEPublicKey extends NAEKey implements PublicKey {
     NAEKey newInstance() {
         NAEKey key = new NAEPublicKey(this.getName(), this.getSession());
         key.keyName = this.keyName;
+        key.fromCache = this.fromCache;
         key.session = this.session;
         key.symmetric = this.symmetric;
         key.infoLoaded = this.infoLoaded;
@@ -546,6 +548,7 @@ public class NAEPublicKey extends NAEKey implements PublicKey {
         key.isHMacKey = this.isHMacKey;
         key.maKey = this.maKey;
         key.currentOperation = this.currentOperation;
+        key.curveId = this.curveId;
         key.setGenericRequest(this.isGenericRequest());
         return key;
     }

@@ -3485,6 +3485,12 @@ public abstract class NAEKey implements Serializable, java.security.Key {
      */
     public int maKey = -1;
     public int currentOperation;
+    /** Set when a cipher is initialized with the key, and when NAEHMac takes it. */
+    boolean bitFlag, usedForMac;
+    /** False for a key built by its constructor; copied with the key. */
+    boolean fromCache;
+    /** Curve of an EC key, from its key info. */
+    String curveId;
 
     public static final UserKeysDetail getKeyNames(String attributeName, String attributeValue, String fingerPrint,
             int keyOffset, int maxKeys, NAESessionInterface session) {
