@@ -55,10 +55,6 @@ public class KMIPQueryFunction extends TTLVStructure implements TTLVEncoder {
 		this.query = query;
 	}
 
-	public Query getQueryFunction() {
-		return query;
-	}
-
 	/**
 	 * i is the KMIP value, 1 to 6. Other values throw ArrayIndexOutOfBoundsException.
 	 */

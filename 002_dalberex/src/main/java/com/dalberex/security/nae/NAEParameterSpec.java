@@ -325,10 +325,6 @@ public class NAEParameterSpec implements AlgorithmParameterSpec {
 		return keyowner;
 	}
 
-	public void setKeyowner(String keyowner) {
-		this.keyowner = keyowner;
-	}
-
 	public WrapFormat getWrapFormat() {
 		return wrapFormat;
 	}

@@ -22,10 +22,6 @@ public class BatchCount extends TTLVStructure implements TTLVEncoder {
 		this.batchCount = batchCount;
 	}
 
-	public int getBatchCount() {
-		return batchCount;
-	}
-
 	public void setBatchCount(int batchCount) {
 		this.batchCount = batchCount;
 	}

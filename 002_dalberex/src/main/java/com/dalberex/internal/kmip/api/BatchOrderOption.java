@@ -22,10 +22,6 @@ public class BatchOrderOption extends TTLVStructure implements TTLVEncoder {
 		this.batchOrderOption = batchOrderOption;
 	}
 
-	public boolean getBatchOrderOption() {
-		return batchOrderOption;
-	}
-
 	public void setBatchOrderOption(boolean batchOrderOption) {
 		this.batchOrderOption = batchOrderOption;
 	}

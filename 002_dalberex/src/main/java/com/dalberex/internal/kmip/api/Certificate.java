@@ -29,10 +29,6 @@ public class Certificate extends TTLVStructure implements ManagedObject, TTLVEnc
 		this.certificateValue = certificateValue;
 	}
 
-	public CertificateType getCertificateType() {
-		return certificateType;
-	}
-
 	public void setCertificateType(CertificateType certificateType) {
 		this.certificateType = certificateType;
 	}

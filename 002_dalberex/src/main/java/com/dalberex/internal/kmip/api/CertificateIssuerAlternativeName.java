@@ -22,10 +22,6 @@ public class CertificateIssuerAlternativeName extends TTLVStructure implements T
 		this.alternativeName = alternativeName;
 	}
 
-	public String getCertificateIssuerAlternativeName() {
-		return alternativeName;
-	}
-
 	public void setCertificateIssuerAlternativeName(String alternativeName) {
 		this.alternativeName = alternativeName;
 	}

@@ -22,10 +22,6 @@ public class CertificateIssuerDistinguishedName extends TTLVStructure implements
 		this.distinguishedName = distinguishedName;
 	}
 
-	public String getCertificateIssuerDistinguishedName() {
-		return distinguishedName;
-	}
-
 	public void setCertificateIssuerDistinguishedName(String distinguishedName) {
 		this.distinguishedName = distinguishedName;
 	}

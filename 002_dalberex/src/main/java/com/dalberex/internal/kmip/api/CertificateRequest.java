@@ -23,10 +23,6 @@ public class CertificateRequest extends TTLVStructure implements TTLVEncoder {
 		this.certificateRequest = certificateRequest;
 	}
 
-	public byte[] getCertificateRequest() {
-		return certificateRequest;
-	}
-
 	public void setCertificateRequest(byte[] certificateRequest) {
 		this.certificateRequest = certificateRequest;
 	}

@@ -23,14 +23,6 @@ public class CertificateRequestType extends TTLVStructure implements TTLVEncoder
 		this.certificateRequestType = certificateRequestType;
 	}
 
-	public KMIPCertificateRequestTypes.CertificateRequestType getCertificateRequestType() {
-		return certificateRequestType;
-	}
-
-	public void setCertificateRequestType(KMIPCertificateRequestTypes.CertificateRequestType certificateRequestType) {
-		this.certificateRequestType = certificateRequestType;
-	}
-
 	/**
 	 * i is the KMIP value. The constants are declared in value order from 1, so values()[i-1] is the
 	 * one with value i; 0 or a value above the constant count throws ArrayIndexOutOfBoundsException.

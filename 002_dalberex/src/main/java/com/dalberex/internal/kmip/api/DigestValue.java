@@ -23,10 +23,6 @@ public class DigestValue extends TTLVStructure implements TTLVEncoder {
 		this.digestValue = digestValue;
 	}
 
-	public byte[] getDigestValue() {
-		return digestValue;
-	}
-
 	public void setDigestValue(byte[] digestValue) {
 		this.digestValue = digestValue;
 	}

@@ -35,10 +35,6 @@ public class EncryptionKeyInformation extends TTLVStructure implements TTLVEncod
 		this.uniqueIdentifier = uniqueIdentifier;
 	}
 
-	public CryptographicParameters getCryptographicParameters() {
-		return cryptographicParameters;
-	}
-
 	public void setCryptographicParameters(CryptographicParameters cryptographicParameters) {
 		this.cryptographicParameters = cryptographicParameters;
 	}

@@ -31,16 +31,8 @@ public class Extension extends TTLVStructure implements TTLVEncoder {
 		this.value = value;
 	}
 
-	public int getExtensionTag() {
-		return tag;
-	}
-
 	public String getValue() {
 		return value;
-	}
-
-	public ArrayList<TTLVEncoder> getMembers() {
-		return members;
 	}
 
 	public void add(TTLVEncoder member) {

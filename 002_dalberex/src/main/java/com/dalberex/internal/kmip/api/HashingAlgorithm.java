@@ -62,10 +62,6 @@ public class HashingAlgorithm extends TTLVStructure implements TTLVEncoder {
 		return hashingAlgorithm;
 	}
 
-	public void setHashingAlgorithm(HashingAlgorithm.HashingAlgorithms hashingAlgorithm) {
-		this.hashingAlgorithm = hashingAlgorithm;
-	}
-
 	/**
 	 * i is the KMIP value. The constants are declared in value order from 1, so values()[i-1] is the
 	 * one with value i; 0 or a value above the constant count throws ArrayIndexOutOfBoundsException.

@@ -22,10 +22,6 @@ public class IVLength extends TTLVStructure implements TTLVEncoder {
 		this.ivLength = ivLength;
 	}
 
-	public int getIVLength() {
-		return ivLength;
-	}
-
 	public void setIVLength(int ivLength) {
 		this.ivLength = ivLength;
 	}

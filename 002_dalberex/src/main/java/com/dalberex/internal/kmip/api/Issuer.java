@@ -22,10 +22,6 @@ public class Issuer extends TTLVStructure implements TTLVEncoder {
 		this.issuer = issuer;
 	}
 
-	public String getIssuer() {
-		return issuer;
-	}
-
 	public void setIssuer(String issuer) {
 		this.issuer = issuer;
 	}

@@ -62,10 +62,6 @@ public class KeyBlock extends TTLVStructure implements TTLVEncoder {
 		this.cryptographicLength = cryptographicLength;
 	}
 
-	public KeyWrappingData getKeyWrappingData() {
-		return keyWrappingData;
-	}
-
 	public void setKeyWrappingData(KeyWrappingData keyWrappingData) {
 		this.keyWrappingData = keyWrappingData;
 	}

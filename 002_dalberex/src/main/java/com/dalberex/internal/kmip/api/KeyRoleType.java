@@ -75,10 +75,6 @@ public class KeyRoleType extends TTLVStructure implements TTLVEncoder {
 		return keyRoleType;
 	}
 
-	public void setKeyRoleType(KeyRoleType.KeyRoleTypes keyRoleType) {
-		this.keyRoleType = keyRoleType;
-	}
-
 	/**
 	 * i is the KMIP value. The constants are declared in value order from 1, so values()[i-1] is the
 	 * one with value i; 0 or a value above the constant count throws ArrayIndexOutOfBoundsException.

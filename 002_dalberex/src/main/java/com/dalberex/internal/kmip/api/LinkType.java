@@ -27,10 +27,6 @@ public class LinkType extends TTLVStructure implements TTLVEncoder {
 		return linkType;
 	}
 
-	public void setLinkType(KMIPLinkAttribute.LinkTypes linkType) {
-		this.linkType = linkType;
-	}
-
 	/**
 	 * i is the KMIP value. The values do not follow the declaration order, so the constant is
 	 * looked up by value; a value no constant has throws IllegalArgumentException.

@@ -35,10 +35,6 @@ public class MACSignatureKeyInformation extends TTLVStructure implements TTLVEnc
 		this.uniqueIdentifier = uniqueIdentifier;
 	}
 
-	public CryptographicParameters getCryptographicParameters() {
-		return cryptographicParameters;
-	}
-
 	public void setCryptographicParameters(CryptographicParameters cryptographicParameters) {
 		this.cryptographicParameters = cryptographicParameters;
 	}

@@ -22,10 +22,6 @@ public class Offset extends TTLVStructure implements TTLVEncoder {
 		this.offset = offset;
 	}
 
-	public long getOffset() {
-		return offset;
-	}
-
 	public void setOffset(long offset) {
 		this.offset = offset;
 	}

@@ -26,10 +26,6 @@ public class Operation extends TTLVStructure implements TTLVEncoder {
 		return operationType;
 	}
 
-	public void setOperationType(OperationTypes.OperationType operationType) {
-		this.operationType = operationType;
-	}
-
 	/**
 	 * i is the KMIP value. The values do not follow the declaration order, so the constant is
 	 * looked up by value; a value no constant has throws IllegalArgumentException.

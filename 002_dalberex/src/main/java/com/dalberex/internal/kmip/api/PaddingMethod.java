@@ -26,10 +26,6 @@ public class PaddingMethod extends TTLVStructure implements TTLVEncoder {
 		return paddingMethod;
 	}
 
-	public void setPaddingMethod(PaddingMethods.Padding paddingMethod) {
-		this.paddingMethod = paddingMethod;
-	}
-
 	/**
 	 * i is the KMIP value. The constants are declared in value order from 1, so values()[i-1] is the
 	 * one with value i; 0 or a value above the constant count throws ArrayIndexOutOfBoundsException.

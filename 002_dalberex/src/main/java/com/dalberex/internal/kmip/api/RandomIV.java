@@ -22,10 +22,6 @@ public class RandomIV extends TTLVStructure implements TTLVEncoder {
 		this.randomIV = randomIV;
 	}
 
-	public boolean getRandomIV() {
-		return randomIV;
-	}
-
 	public void setRandomIV(boolean randomIV) {
 		this.randomIV = randomIV;
 	}

@@ -43,10 +43,6 @@ public class RequestBatchItem extends TTLVStructure implements TTLVEncoder {
 		this.batchId = new BatchItemId(Integer.toString(id).getBytes());
 	}
 
-	public RequestPayload getRequestPayload() {
-		return requestPayload;
-	}
-
 	public void setRequestPayload(RequestPayload requestPayload) {
 		this.requestPayload = requestPayload;
 	}

@@ -39,16 +39,8 @@ public class RequestHeader extends TTLVStructure implements TTLVEncoder {
 		this.protocolVersion = protocolVersion;
 	}
 
-	public BatchOrderOption getBatchOrderOption() {
-		return batchOrderOption;
-	}
-
 	public void setBatchOrderOption(BatchOrderOption batchOrderOption) {
 		this.batchOrderOption = batchOrderOption;
-	}
-
-	public BatchCount getBatchCount() {
-		return batchCount;
 	}
 
 	public void setBatchCount(BatchCount batchCount) {

@@ -26,10 +26,6 @@ public class RequestPayload extends TTLVStructure implements TTLVEncoder {
 		payloadObjects.add(t);
 	}
 
-	public ArrayList<TTLVEncoder> getPayloadObjects() {
-		return payloadObjects;
-	}
-
 	@Override
 	public byte[] encode() throws IOException {
 		// Members are encoded first because their total byte length must be written before them.

@@ -80,10 +80,6 @@ public class ResponseBatchItem extends TTLVStructure implements TTLVEncoder {
 		this.resultMessage = resultMessage;
 	}
 
-	public AsynchronousCorrelationValue getAsynchronousCorrelationValue() {
-		return asynchronousCorrelationValue;
-	}
-
 	public void setAsynchronousCorrelationValue(AsynchronousCorrelationValue asynchronousCorrelationValue) {
 		this.asynchronousCorrelationValue = asynchronousCorrelationValue;
 	}
