@@ -88,10 +88,10 @@ public class KeyManagementTest {
 		key.refreshInfo();
 		assertEquals("red", key.getCustomAttributes().getAttribute("color"));
 		assertEquals("blue", key.getCustomAttributes().getAttribute("team"));
-		assertEquals(Arrays.asList("tagged"), NAEKey.getKeyNames("color", "red", null, 0, 10, session).getKeyNames());
 		// no match: the server's 1021 becomes an empty list, and the connection goes back to the pool of 2
 		for (int i = 0; i < 3; i++)
 			assertTrue(NAEKey.getKeyNames("color", "green", null, 0, 10, session).getKeyNames().isEmpty());
+		assertEquals(Arrays.asList("tagged"), NAEKey.getKeyNames("color", "red", null, 0, 10, session).getKeyNames());
 		assertTrue(key.isPolicyOwner());
 		assertTrue(key.getPolicies().isEmpty());
 

@@ -3526,8 +3526,9 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         } catch (NonFatalErrorFromServerException ex) {
             if (log.isDebugEnabled())
                 log.debug("getKeyNames", ex.getMessage(), ex);
+            // The processor leaves the error reply unread, so the connection goes back as bad.
             try {
-                NAESessionBase.freeConnectionImpl(session, con, false);
+                NAESessionBase.freeConnectionImpl(session, con, true);
             } catch (IOException ex2) {
             }
             // Server error 1021 yields an empty key list instead of an exception.
@@ -3641,8 +3642,9 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         } catch (NonFatalErrorFromServerException ex) {
             if (log.isDebugEnabled())
                 log.debug("getKeyNames", ex.getMessage(), ex);
+            // The processor leaves the error reply unread, so the connection goes back as bad.
             try {
-                NAESessionBase.freeConnectionImpl(session, con, false);
+                NAESessionBase.freeConnectionImpl(session, con, true);
             } catch (IOException ex2) {
             }
             // Server error 1021 yields an empty key list instead of an exception.
