@@ -103,6 +103,16 @@ public class KeyManagementTest {
 		assertTrue(key.modifyPermissions(new NAEPermission[] { read }));
 		assertTrue(names(NAEKey.getKeys(bob)).contains("tagged"));
 		assertTrue(names(NAEKey.getKeys(session)).containsAll(Arrays.asList("tagged", "imported")));
+
+		// an EC key is listed as its public and private halves, as an RSA key is
+		KeyPairGenerator ec = KeyPairGenerator.getInstance("EC", provider);
+		ec.initialize(new ECCParameterSpec("listed-ec", true, true, session, ECCParameterSpec.CurveId.prime256v1));
+		ec.generateKeyPair();
+		List<String> types = new ArrayList<>();
+		for (NAEKey k : NAEKey.getKeys(session))
+			if (k.getName().equals("listed-ec"))
+				types.add(k.getClass().getSimpleName());
+		assertEquals(Arrays.asList("NAEPublicKey", "NAEPrivateKey"), types);
 	}
 
 	private static List<String> names(NAEKey[] keys) {

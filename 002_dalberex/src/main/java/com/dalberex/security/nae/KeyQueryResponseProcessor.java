@@ -166,9 +166,9 @@ class KeyQueryResponseProcessor extends AbstractResponseProcessor {
 				String[] algorithmArray = new String[algorithmNames.size()];
 				algorithmNames.copyInto(algorithmArray);
 
-				// if algorithm is RSA, you'll get a public & private key 
+				// if algorithm is RSA or EC, you'll get a public & private key 
 				// instead of symmetric key.
-				if (algorithmNames.contains("RSA")) { // RSA algorithm can be only Asymmetric
+				if (algorithmNames.contains("RSA") || algorithmNames.contains("EC")) { // RSA and EC can be only Asymmetric
 					
 					NAEKey key = new NAEPublicKey(currentKeyName, null);
 					key.keyName = new KeyNameRequest(currentKeyName);
