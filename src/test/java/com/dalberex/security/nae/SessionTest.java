@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -14,7 +20,7 @@ public class SessionTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		StandIn.start();
+		StandIn.start("Connection_Timeout=300", "Unreachable_Server_Retry_Period=0");
 	}
 
 	@Test
@@ -38,6 +44,35 @@ public class SessionTest {
 				new SessionLevelConfig(props));
 		assertFalse(perSession.isClosed());
 		perSession.closeSession();
+	}
+
+	@Test(timeout = 20000)
+	public void aServerThatDoesNotAnswerFailsAfterTheConnectionTimeout() throws Exception {
+		// a listener whose accept queue is full drops further connection attempts unanswered
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			List<Socket> queued = new ArrayList<>();
+			try {
+				while (true) {
+					Socket s = new Socket();
+					queued.add(s);
+					s.connect(silent.getLocalSocketAddress(), 300);
+				}
+			} catch (SocketTimeoutException full) {
+			}
+			Properties props = new Properties();
+			props.setProperty("Version", "2.4");
+			props.setProperty("NAE_IP.1", "127.0.0.1");
+			props.setProperty("NAE_Port", Integer.toString(silent.getLocalPort()));
+			long start = System.currentTimeMillis();
+			try {
+				NAESession.getSession(StandIn.USER, StandIn.PASSWORD.toCharArray(), new SessionLevelConfig(props));
+				fail("a server that does not answer gave a session");
+			} catch (NAEException expected) {
+			}
+			assertTrue(System.currentTimeMillis() - start < 10000);
+			for (Socket s : queued)
+				s.close();
+		}
 	}
 
 	@Test

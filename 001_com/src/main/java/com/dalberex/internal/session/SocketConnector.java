@@ -100,7 +100,7 @@ public class SocketConnector implements HandshakeCompletedListener {
 		
 			socketConnectMethod = Socket.class.getMethod("connect", sockAddrClass, int.class);
 		
-			socketConstructor = sockClass.getConstructor( InetAddress.class, int.class);
+			socketConstructor = sockClass.getConstructor();
 			
 			socketFactoryCreateSocket = SocketFactory.class.getMethod("createSocket");
 
@@ -213,8 +213,8 @@ public class SocketConnector implements HandshakeCompletedListener {
 	}
 
 	/**
-	 * Socket(InetAddress, int) connects inside the constructor, so connectionTimeout only becomes
-	 * the read timeout (SO_TIMEOUT) and never limits the connect itself.
+	 * The socket is made unconnected and connected with connectionTimeout as the connect limit;
+	 * 0 waits without limit, as Socket.connect defines.
 	 */
 	Socket connectTcp(String IP, int port, int connectionTimeout) throws IOException {
 		LOG.debug("connectTCP","IP = " + IP);
@@ -223,9 +223,10 @@ public class SocketConnector implements HandshakeCompletedListener {
 			try {
 				InetAddress sockAddr = (InetAddress) inetAddressGetByName.invoke(null, IP);
 				
-				Socket socket = (Socket) socketConstructor.newInstance(sockAddr, port);
+				Socket socket = (Socket) socketConstructor.newInstance();
 				socket.setReuseAddress(true);
 				socket.setSoTimeout(connectionTimeout);
+				socketConnectMethod.invoke(socket, inetSocketAddressConstructor.newInstance(sockAddr, port), connectionTimeout);
 				return socket;
 			} catch (InvocationTargetException e) { 
 				if (e.getTargetException() instanceof IOException) {
