@@ -19,12 +19,15 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 
+import org.bouncycastle.jce.interfaces.ECPrivateKey;
+import org.bouncycastle.jce.spec.ECPublicKeySpec;
+
 import com.dalberex.standin.ClientSession.Reply;
 import com.dalberex.standin.WireReader.Element;
 
 /**
  * Key management requests of the stand-in: key query and names, clone, modify (attributes, permissions,
- * owner), version generation and state, import (secret keys, RSA private keys, certificates), and export of
+ * owner), version generation and state, import (secret keys, RSA and EC private keys, certificates), and export of
  * public keys, private keys and certificates.
  */
 final class KeyRequests {
@@ -193,7 +196,7 @@ final class KeyRequests {
 		throw new Fault(Fault.BAD_REQUEST, "Unknown key version state " + state);
 	}
 
-	/** KeyImportRequest: secret keys as hex, RSA private keys as PKCS#8 (PEM or DER), certificates. */
+	/** KeyImportRequest: secret keys as hex, RSA private keys as PKCS#8 (PEM or DER), EC ones as hex PKCS#8, certificates. */
 	private void importKey(Element req, Reply r) throws Exception {
 		String name = req.has("RandomKey") ? UUID.randomUUID().toString().replace("-", "") : req.get("KeyName");
 		String alg = req.get("Algorithm");
@@ -214,6 +217,13 @@ final class KeyRequests {
 			publicMaterial = KeyFactory.getInstance("RSA")
 					.generatePublic(new RSAPublicKeySpec(crt.getModulus(), crt.getPublicExponent())).getEncoded();
 			size = crt.getModulus().bitLength();
+		} else if (alg.equals("EC")) { // PKCS#8 in hex; the public half is d times the curve's generator
+			material = Ciphers.unhex(data.text);
+			KeyFactory f = KeyFactory.getInstance("EC", KeyVault.BC);
+			ECPrivateKey key = (ECPrivateKey) f.generatePrivate(new PKCS8EncodedKeySpec(material));
+			publicMaterial = f.generatePublic(new ECPublicKeySpec(key.getParameters().getG().multiply(key.getD()),
+					key.getParameters())).getEncoded();
+			size = key.getParameters().getN().bitLength();
 		} else {
 			if (!alg.matches("AES|DES|DESede|ARIA|SEED|RC4|Hmac(MD5|SHA1|SHA256|SHA384|SHA512)"))
 				throw new Fault(Fault.ALGORITHM, "Cannot import a key of algorithm " + alg);

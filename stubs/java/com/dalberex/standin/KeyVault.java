@@ -4,6 +4,7 @@
 package com.dalberex.standin;
 
 import java.security.GeneralSecurityException;
+import java.security.InvalidParameterException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -165,8 +166,14 @@ final class KeyVault {
 		}
 	}
 
+	/** The sizes in bits of the ciphers whose generators take other sizes too (the JDK's AES checks its own). */
+	private static final Map<String, List<Integer>> SIZES = Map.of("DES", List.of(56, 64), "DESede",
+			List.of(112, 128, 168, 192), "ARIA", List.of(128, 192, 256), "SEED", List.of(128));
+
 	/** Secret key material made by the JDK's or Bouncy Castle's key generator. */
 	static byte[] secret(String algorithm, int size) throws GeneralSecurityException {
+		if (!SIZES.getOrDefault(algorithm, List.of(size)).contains(size))
+			throw new InvalidParameterException("Wrong keysize: must be one of " + SIZES.get(algorithm));
 		KeyGenerator g;
 		try {
 			g = KeyGenerator.getInstance(algorithm, "SunJCE");

@@ -2,6 +2,7 @@ package com.dalberex.security.nae;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -33,6 +34,21 @@ public class KeyGenerationTest {
 			NAESecretKey key = NAEKey.getSecretKey(name, session);
 			assertTrue(row[0], key.getAlgorithm().startsWith(row[0]));
 			assertEquals(row[0], Integer.parseInt(row[1]), key.getKeySize());
+		}
+	}
+
+	@Test
+	public void sizesTheAlgorithmLacksAreRefused() throws Exception {
+		String[][] table = { { "AES", "100" }, { "DES", "128" }, { "DESede", "100" }, { "ARIA", "100" }, { "SEED", "256" } };
+		for (String[] row : table) {
+			KeyGenerator generator = KeyGenerator.getInstance(row[0], provider);
+			generator.init(new NAEParameterSpec(row[0] + "-bad", true, true, Integer.parseInt(row[1]), session));
+			try {
+				generator.generateKey();
+				fail(row[0] + " " + row[1] + " was accepted");
+			} catch (NAEException expected) {
+				assertTrue(expected.getMessage(), expected.getMessage().contains("1100: Wrong keysize"));
+			}
 		}
 	}
 

@@ -65,6 +65,23 @@ public class KeyManagementTest {
 	}
 
 	@Test
+	public void importedEcKeySignsAndExports() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+		g.initialize(256);
+		KeyPair pair = g.generateKeyPair();
+		NAEKey.importKey(pair.getPrivate().getEncoded(), "EC", new NAEParameterSpec("ec", true, true, 256, session));
+		java.security.Signature signer = java.security.Signature.getInstance("SHA256withECDSA", provider);
+		signer.initSign(NAEKey.getPrivateKey("ec", session));
+		signer.update(PLAIN);
+		java.security.Signature jdk = java.security.Signature.getInstance("SHA256withECDSA");
+		jdk.initVerify(pair.getPublic());
+		jdk.update(PLAIN);
+		assertTrue(jdk.verify(signer.sign()));
+		String priv = NAEKey.getPrivateKey("ec", session).export(false, "PEM-PKCS#8")[0].getKeyData();
+		assertArrayEquals(pair.getPrivate().getEncoded(), Base64.getMimeDecoder().decode(priv.replaceAll("-----[A-Z ]+-----", "")));
+	}
+
+	@Test
 	public void versionsAreGeneratedRetiredAndExportedTogether() throws Exception {
 		NAESecretKey key = generate("versioned", true, true, null);
 		assertEquals(2, key.generateVersion());
