@@ -54,6 +54,11 @@ final class ClientSession implements Runnable {
 	/** Operations of the last CryptoRequest; kept for the next data sections while batched. */
 	private List<Element> operations;
 	private boolean batch;
+	/**
+	 * The IV of a bulk request. The library opens its first record with <Data> and the IV, closes it with
+	 * </DataSingle> and sends each further record as a <DataSingle> of its own without an IV; those use this one.
+	 */
+	private byte[] bulkIv;
 	/** TweakAlgorithm and TweakData of the current data section (FPE). */
 	private final Map<String, String> tweak = new HashMap<>();
 
@@ -82,7 +87,7 @@ final class ClientSession implements Runnable {
 					batch = false;
 					operations = null;
 				} else if (tag.equals("Data") || tag.equals("DataSingle"))
-					data();
+					data(tag);
 				else if (tag.equals("CryptoRequest"))
 					crypto(in.element(tag));
 				else
@@ -305,6 +310,7 @@ final class ClientSession implements Runnable {
 				operations.get(operations.size() - 1).kids.add(e);
 		}
 		batch = false;
+		bulkIv = null;
 		write(new Reply("CryptoResponse", req).ok().finish());
 	}
 
@@ -341,12 +347,15 @@ final class ClientSession implements Runnable {
 	}
 
 	/**
-	 * One data section (<Data> or <DataSingle>, just read). Output goes back as
+	 * One data section (open: <Data> or <DataSingle>, just read). Output goes back as
 	 * <Data>{<Size>n</Size>bytes}</Data>; a full 4096-byte chunk of a streamed section is answered at once
 	 * when the client waits for it; an error is sent in place of data.
 	 */
-	private void data() throws IOException {
+	private void data(String open) throws IOException {
 		CryptoOps.Section sec = new CryptoOps.Section();
+		if (open.equals("Data"))
+			bulkIv = null;
+		sec.iv = bulkIv;
 		Ciphers.Transform t = null;
 		Fault fault = null;
 		boolean opened = false;
@@ -358,6 +367,8 @@ final class ClientSession implements Runnable {
 			if (tag == null)
 				return;
 			if (tag.equals("/Data") || tag.equals("/DataSingle")) {
+				if (open.equals("Data") && tag.equals("/DataSingle"))
+					bulkIv = sec.iv;
 				try {
 					if (fault == null && t == null)
 						t = transform(sec);

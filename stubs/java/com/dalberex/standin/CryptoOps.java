@@ -103,6 +103,9 @@ final class CryptoOps {
 		}
 		if (alg.startsWith("AES/GCM")) {
 			String tag = sec.fields.get("AuthTag");
+			if (key.versioned)
+				return new VersionedGcm(encrypt, key, version, iv, sec.aad, op.getInt("TagLen", 16),
+						tag == null ? null : Ciphers.unhex(tag));
 			return gcm(encrypt, usable(key, version).material, iv, sec.aad, op.getInt("TagLen", 16),
 					tag == null ? null : Ciphers.unhex(tag));
 		}
@@ -208,6 +211,34 @@ final class CryptoOps {
 			String head = (opened ? "" : "<Data>") + (rest.length > 0 ? "<Size>" + rest.length + "</Size>" : "");
 			String tail = (encrypt ? "<AuthTag>" + Ciphers.hex(tag) + "</AuthTag>" : "") + "</Data>";
 			return Ciphers.concat(Ciphers.concat(ClientSession.ascii(head), rest), ClientSession.ascii(tail));
+		}
+	}
+
+	/**
+	 * AES-GCM with a versioned key, as the library's local path (NAEAESGCMCipher) computes it: the version
+	 * header (Ciphers.versioned) leads the ciphertext and is appended to the AAD.
+	 */
+	private static final class VersionedGcm implements Ciphers.Transform, Framed {
+		private final Ciphers.Transform t;
+		private GcmTransform gcm;
+
+		VersionedGcm(boolean encrypt, KeyVault.Key key, int version, byte[] iv, byte[] aad, int tagBytes, byte[] tag)
+				throws GeneralSecurityException, Fault {
+			byte[] a = aad == null ? Ciphers.EMPTY : aad;
+			t = Ciphers.versioned(encrypt, key, version, (v, header) -> gcm = (GcmTransform) gcm(encrypt, v.material, iv,
+					Ciphers.concat(a, header), tagBytes, tag));
+		}
+
+		public byte[] update(byte[] in) throws GeneralSecurityException, Fault {
+			return t.update(in);
+		}
+
+		public byte[] doFinal() throws GeneralSecurityException, Fault {
+			return t.doFinal();
+		}
+
+		public byte[] finish(boolean opened, byte[] rest) {
+			return gcm.finish(opened, rest);
 		}
 	}
 

@@ -97,6 +97,51 @@ public class ServerGcmBulkTest {
 		assertArrayEquals(new byte[4080], pt[2]);
 	}
 
+	/** One IV for the whole bulk: the library sends it with the first record only; every record uses it. */
+	@Test
+	public void bulkWithOneIvMatchesJdk() throws Exception {
+		IvParameterSpec iv = new IvParameterSpec("one iv, 4 record".getBytes());
+		AbstractNAECipher b = NAECipher.getInstanceForBulkData("AES/CBC/PKCS5Padding", provider.getName());
+		b.init(Cipher.ENCRYPT_MODE, key, iv);
+		byte[][] out = b.doFinalBulk(new byte[][] { DATA[0], DATA[1], DATA[2], DATA[0] });
+		Cipher j = Cipher.getInstance("AES/CBC/PKCS5Padding", "SunJCE");
+		j.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(material, "AES"), iv);
+		for (int i = 0; i < 4; i++)
+			assertArrayEquals("record " + i, j.doFinal(DATA[i % 3]), out[i]);
+	}
+
+	/**
+	 * A versioned key's GCM file through the server is laid out as the library's local path writes it
+	 * (NAEAESGCMCipher): the 3-byte version header, then GCM under that version with the header after the AAD.
+	 */
+	@Test
+	public void versionedGcmFileHasTheLocalPathsLayout() throws Exception {
+		KeyGenerator g = KeyGenerator.getInstance("AES", provider);
+		g.init(new NAEParameterSpec("gcm-versioned", true, true, true, 256, null, session));
+		NAESecretKey k = (NAESecretKey) g.generateKey();
+		k.generateVersion();
+		byte[] iv = new byte[12], aad = "aad".getBytes(), plain = new byte[3000], header = { 0x10, 0, 0x20 };
+		new SecureRandom().nextBytes(plain);
+		java.io.File src = java.io.File.createTempFile("gcm", ".in"), enc = java.io.File.createTempFile("gcm", ".enc"),
+				dec = java.io.File.createTempFile("gcm", ".dec");
+		java.nio.file.Files.write(src.toPath(), plain);
+		NAECipher c = NAECipher.getNAECipherInstance("AES/GCM/NoPadding", provider.getName());
+		c.init(Cipher.ENCRYPT_MODE, k, new GCMParameterSpec(128, iv, aad));
+		c.get_spi().update(src.getPath(), enc.getPath(), 1024, c);
+		Cipher j = Cipher.getInstance("AES/GCM/NoPadding", "SunJCE");
+		j.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(DalberexProvider.hex2ByteArray(k.export(true)[1].getKeyData()), "AES"),
+				new javax.crypto.spec.GCMParameterSpec(128, iv));
+		j.updateAAD(aad);
+		j.updateAAD(header);
+		byte[] file = java.nio.file.Files.readAllBytes(enc.toPath());
+		assertArrayEquals(header, java.util.Arrays.copyOf(file, 3));
+		assertArrayEquals(j.doFinal(plain), java.util.Arrays.copyOfRange(file, 3, file.length));
+		c = NAECipher.getNAECipherInstance("AES/GCM/NoPadding", provider.getName());
+		c.init(Cipher.DECRYPT_MODE, k, new GCMParameterSpec(128, iv, aad));
+		c.get_spi().update(enc.getPath(), dec.getPath(), 1024, c);
+		assertArrayEquals(plain, java.nio.file.Files.readAllBytes(dec.toPath()));
+	}
+
 	@Test
 	public void gcmBulkMatchesOneByOne() throws Exception {
 		GCMParameterSpec spec = new GCMParameterSpec(96, new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 }, "aad".getBytes());
