@@ -47,7 +47,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  *
  * <pre>
  * java -cp &lt;classes&gt; com.dalberex.standin.StandInServer --port 9000 [--tls-port 9443 [--keystore file --storepass pw]]
- *      [--user name:password ...] [--no-banner]
+ *      [--user name:password ...] [--ca name ...] [--no-banner]
  * </pre>
  *
  * In-process: {@code StandInServer s = StandInServer.start(0); s.getPort(); s.addUser(u, p); s.close();}
@@ -273,6 +273,7 @@ public final class StandInServer implements Closeable {
 		String keystore = null;
 		char[] pass = "changeit".toCharArray();
 		java.util.List<String[]> users = new java.util.ArrayList<>();
+		java.util.List<String> authorities = new java.util.ArrayList<>();
 		boolean banner = true;
 		boolean verbose = false;
 		for (int i = 0; i < args.length; i++) {
@@ -282,11 +283,12 @@ public final class StandInServer implements Closeable {
 			case "--keystore": keystore = args[++i]; break;
 			case "--storepass": pass = args[++i].toCharArray(); break;
 			case "--user": users.add(args[++i].split(":", 2)); break;
+			case "--ca": authorities.add(args[++i]); break;
 			case "--no-banner": banner = false; break;
 			case "--verbose": verbose = true; break;
 			default:
 				System.err.println("usage: StandInServer --port N [--tls-port N [--keystore file --storepass pw]]"
-						+ " [--user name:password ...] [--no-banner] [--verbose]");
+						+ " [--user name:password ...] [--ca name ...] [--no-banner] [--verbose]");
 				System.exit(2);
 			}
 		}
@@ -310,6 +312,8 @@ public final class StandInServer implements Closeable {
 		s.setVerbose(verbose);
 		for (String[] u : users)
 			s.addUser(u[0], u.length > 1 ? u[1] : "");
+		for (String ca : authorities)
+			s.addAuthority(ca);
 		System.out.println("StandInServer listening on 127.0.0.1 tcp port " + s.getPort()
 				+ (s.getTlsPort() >= 0 ? ", tls port " + s.getTlsPort() : "") + ", kmip port " + s.getKmipPort()
 				+ (s.getKmipTlsPort() >= 0 ? ", kmip tls port " + s.getKmipTlsPort() : ""));
