@@ -154,8 +154,6 @@ final class ClientSession implements Runnable {
 			alg = "EC";
 		if (name == null || name.isEmpty() || alg == null || !ALGORITHMS.contains(alg))
 			throw new Fault(Fault.ALGORITHM, "Cannot generate a key of algorithm " + alg);
-		if (req.has("DerivationAlgorithm"))
-			throw new Fault(Fault.UNSUPPORTED, "The stand-in does not derive keys");
 		String owner = req.get("Owner") != null ? req.get("Owner") : (user == null ? null : user.name);
 		KeyVault.Key key = new KeyVault.Key(name, alg, req.getInt("KeySize", KeyVault.defaultSize(alg)), owner,
 				req.has("Exportable"), req.has("Deletable"), req.has("VersionedKey"), req.get("CurveID"));
@@ -171,10 +169,32 @@ final class ClientSession implements Runnable {
 		for (Element a : attrs == null ? List.<Element>of() : attrs.kids)
 			key.attributes.put(a.get("Name"), new String[] { a.get("Type"),
 					new String(Base64.getMimeDecoder().decode(a.get("Value")), StandardCharsets.ISO_8859_1) });
-		key.addVersion();
+		KeyVault.Version v = key.addVersion();
+		if (req.has("DerivationAlgorithm"))
+			key.versions.set(0, new KeyVault.Version(v.number, derive(req, v.material.length), null, v.defaultIv));
 		if (!server.vault.add(key))
 			throw new Fault(Fault.KEY_EXISTS, "Key " + name + " already exists");
 		r.ok().el("KeyName", name);
+	}
+
+	/**
+	 * HKDF ("HKDF/SHAn", RFC 5869) of the current material of the IkmKeyName key with the Salt and Info
+	 * the request carries (hex text of the caller's bytes); the output is as long as a generated key's.
+	 */
+	private byte[] derive(Element req, int length) throws Fault {
+		KeyVault.Key ikm = key(req.get("IkmKeyName"));
+		String algo = req.get("DerivationAlgorithm");
+		org.bouncycastle.crypto.Digest digest = algo.startsWith("HKDF/")
+				? org.bouncycastle.jcajce.provider.util.DigestFactory.getDigest(algo.substring(5)) : null;
+		if (digest == null || ikm.isAsymmetric() || ikm.current() == null)
+			throw new Fault(Fault.ALGORITHM, "Cannot derive a key by " + algo + " from " + ikm.name);
+		Element salt = req.find("Salt"), info = req.find("Info");
+		org.bouncycastle.crypto.generators.HKDFBytesGenerator g = new org.bouncycastle.crypto.generators.HKDFBytesGenerator(digest);
+		g.init(new org.bouncycastle.crypto.params.HKDFParameters(ikm.current().material, salt == null ? null : Ciphers.unhex(salt.text),
+				info == null ? null : Ciphers.unhex(info.text)));
+		byte[] out = new byte[length];
+		g.generateBytes(out, 0, length);
+		return out;
 	}
 
 	/** The key a KeyName names ("k", "k#3" for version 3, "k#all"), if this user may see it. */

@@ -1,13 +1,18 @@
 package com.dalberex.security.nae;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 
 import javax.crypto.KeyGenerator;
 
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.generators.HKDFBytesGenerator;
+import org.bouncycastle.crypto.params.HKDFParameters;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -50,5 +55,32 @@ public class KeyGenerationTest {
 		NAEKey ecPublic = (NAEKey) ec.generateKeyPair().getPublic();
 		assertEquals("EC", ecPublic.getAlgorithm());
 		assertEquals(256, ecPublic.getKeySize());
+	}
+
+	/**
+	 * An HKDFParameterSpec derives the key on the server: HKDF-SHA256 of the input key's material
+	 * with the salt and the info. An unknown input key is refused.
+	 */
+	@Test
+	public void hkdfDerivesFromTheInputKey() throws Exception {
+		KeyGenerator generator = KeyGenerator.getInstance("AES", provider);
+		generator.init(new NAEParameterSpec("hkdf-ikm", true, true, 256, session));
+		byte[] ikm = ((NAEKey) generator.generateKey()).export();
+		byte[][][] saltAndInfo = { { "salt one".getBytes(), "info one".getBytes() }, { { 0, 1, 2, 3 }, "two".getBytes() } };
+		for (int i = 0; i < saltAndInfo.length; i++) {
+			generator.init(new HKDFParameterSpec("hkdf-" + i, 256, "hkdf-ikm", saltAndInfo[i][0], saltAndInfo[i][1], session));
+			byte[] derived = ((NAEKey) generator.generateKey()).export();
+			HKDFBytesGenerator hkdf = new HKDFBytesGenerator(new SHA256Digest());
+			hkdf.init(new HKDFParameters(ikm, saltAndInfo[i][0], saltAndInfo[i][1]));
+			byte[] expected = new byte[32];
+			hkdf.generateBytes(expected, 0, expected.length);
+			assertArrayEquals(expected, derived);
+		}
+		try {
+			generator.init(new HKDFParameterSpec("hkdf-none", 256, "no-such-key", session));
+			generator.generateKey();
+			fail("derived a key from an unknown input key");
+		} catch (NAEException expected) {
+		}
 	}
 }

@@ -3,7 +3,7 @@ package com.dalberex.security.nae;
 /**
  * Implementation class for KeyGenerator API for AES algorithm
  */
-public class AESKeyGenerator extends NAEKeyGenerator {
+public class AESKeyGenerator extends AbstractNAEKeyGenerator {
 
 	/**
 	 * Creates a AESKeyGenerator instance.

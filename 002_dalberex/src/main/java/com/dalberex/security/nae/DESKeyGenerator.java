@@ -3,7 +3,7 @@ package com.dalberex.security.nae;
 /**
  * Implementation class for KeyGenerator API for DES algorithm
  */
-public class DESKeyGenerator extends NAEKeyGenerator {
+public class DESKeyGenerator extends AbstractNAEKeyGenerator {
 
 	/**
 	 * Creates a DESKeyGenerator instance.

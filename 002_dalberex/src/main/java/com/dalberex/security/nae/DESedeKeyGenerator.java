@@ -3,7 +3,7 @@ package com.dalberex.security.nae;
 /**
  * Implementation class for KeyGenerator API for 3DES algorithm
  */
-public class DESedeKeyGenerator extends NAEKeyGenerator {
+public class DESedeKeyGenerator extends AbstractNAEKeyGenerator {
 	
 	/**
 	 * Creates a DESedeKeyGenerator instance.

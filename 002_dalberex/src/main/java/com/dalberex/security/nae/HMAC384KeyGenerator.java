@@ -5,7 +5,7 @@ package com.dalberex.security.nae;
  * This class generates a HMAC Key, which can be used to generate
  * the HMAC value
  */
-public class HMAC384KeyGenerator extends NAEKeyGenerator
+public class HMAC384KeyGenerator extends AbstractNAEKeyGenerator
 {
 
 	public HMAC384KeyGenerator()

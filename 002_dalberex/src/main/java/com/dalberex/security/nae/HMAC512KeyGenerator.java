@@ -5,7 +5,7 @@ package com.dalberex.security.nae;
  * This class generates a HMAC Key, which can be used to generate
  * the HMAC value
  */
-public class HMAC512KeyGenerator extends NAEKeyGenerator
+public class HMAC512KeyGenerator extends AbstractNAEKeyGenerator
 {
 
 	public HMAC512KeyGenerator()

@@ -5,7 +5,7 @@ package com.dalberex.security.nae;
  * This class generates a HMAC Key, which can be used to generate
  * the HMAC value
  */
-public class HMACKeyGenerator extends NAEKeyGenerator
+public class HMACKeyGenerator extends AbstractNAEKeyGenerator
 {
 	public HMACKeyGenerator()
 	{

@@ -3,7 +3,7 @@ package com.dalberex.security.nae;
 /**
  * Implementation class for KeyGenerator API for RC4 algorithm
  */
-public class RC4KeyGenerator extends NAEKeyGenerator {
+public class RC4KeyGenerator extends AbstractNAEKeyGenerator {
 
 	/**
 	 * Creates a RC4KeyGenerator instance.

@@ -3,7 +3,7 @@ package com.dalberex.security.nae;
 /**
  * Implementation class for KeyGenerator API for SEED algorithm
  */
-public class SEEDKeyGenerator extends NAEKeyGenerator {
+public class SEEDKeyGenerator extends AbstractNAEKeyGenerator {
 
 	/**
 	 * Creates a SEEDKeyGenerator instance.
