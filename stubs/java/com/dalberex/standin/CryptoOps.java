@@ -85,6 +85,8 @@ final class CryptoOps {
 	/** Whether this class serves the operation (everything but plain symmetric ENCRYPT/DECRYPT of one version). */
 	static boolean serves(Element op, int version) {
 		String alg = String.valueOf(op.get("Algorithm"));
+		if (alg.startsWith("ECIES"))
+			return true;
 		return !op.name.equals("ENCRYPT") && !op.name.equals("DECRYPT") || alg.startsWith("AES/GCM")
 				|| alg.startsWith("RSA") || version == -2 || op.has("DISearch");
 	}
@@ -108,6 +110,8 @@ final class CryptoOps {
 		}
 		if (alg.startsWith("RSA") && (encrypt || op.name.equals("DECRYPT")))
 			return rsa(encrypt, key, usable(key, version), alg);
+		if (alg.startsWith("ECIES") && (encrypt || op.name.equals("DECRYPT")))
+			return EciesCrypto.forKey(encrypt, key, usable(key, version), alg, iv);
 		switch (op.name) {
 		case "MAC":
 			return mac(key, version, alg, null);

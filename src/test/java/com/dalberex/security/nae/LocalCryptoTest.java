@@ -19,6 +19,8 @@ import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.dalberex.internal.config.Config;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -42,6 +44,12 @@ public class LocalCryptoTest {
 		KeyGenerator kg = KeyGenerator.getInstance(alg, provider);
 		kg.init(new NAEParameterSpec(name, exportable, true, 256, session));
 		return (NAEKey) kg.generateKey();
+	}
+
+	private static KeyPair ecPair(String name) throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("EC", provider);
+		g.initialize(new ECCParameterSpec(name, true, true, session, ECCParameterSpec.CurveId.prime256v1));
+		return g.generateKeyPair();
 	}
 
 	/** Server-side use counts of the key: {export, encrypt, decrypt}. */
@@ -190,9 +198,7 @@ public class LocalCryptoTest {
 	 */
 	@Test
 	public void eciesWithEachName() throws Exception {
-		KeyPairGenerator g = KeyPairGenerator.getInstance("EC", provider);
-		g.initialize(new ECCParameterSpec("local-ec", true, true, session, ECCParameterSpec.CurveId.prime256v1));
-		KeyPair pair = g.generateKeyPair();
+		KeyPair pair = ecPair("local-ec");
 		byte[] data = "sixteen byte msg".getBytes(StandardCharsets.US_ASCII);
 		for (String sha : new String[] { "SHA1", "SHA224", "SHA256", "SHA384", "SHA512" })
 			for (String mode : new String[] { "AES/CBC/PKCS5Padding", "AES/CBC/NoPadding", "DESede/CBC/PKCS5Padding",
@@ -209,6 +215,34 @@ public class LocalCryptoTest {
 				} catch (GeneralSecurityException | RuntimeException expected) {
 				}
 			}
+	}
+
+	/**
+	 * With the asymmetric key cache off the server runs ECIES: what it encrypts decrypts there and
+	 * locally, and what the local path encrypted decrypts there.
+	 */
+	@Test
+	public void eciesRunsOnTheServerWithTheCacheOff() throws Exception {
+		KeyPair pair = ecPair("server-ec");
+		byte[] data = "an odd-length message".getBytes(StandardCharsets.US_ASCII);
+		Cipher c = Cipher.getInstance("ECIESwithSHA256AES/CBC/PKCS5Padding", provider);
+		c.init(Cipher.ENCRYPT_MODE, pair.getPublic());
+		byte[] local = c.doFinal(data);
+		int[] before = usage((NAEKey) pair.getPublic());
+		byte[] remote;
+		Config.a_keyCacheEnabled = Config.KEY_CACHE_DISABLED;
+		try {
+			c.init(Cipher.ENCRYPT_MODE, pair.getPublic());
+			remote = c.doFinal(data);
+			c.init(Cipher.DECRYPT_MODE, pair.getPrivate());
+			assertArrayEquals(data, c.doFinal(remote));
+			assertArrayEquals(data, c.doFinal(local));
+		} finally {
+			Config.a_keyCacheEnabled = Config.KEY_CACHE_ENABLED_TCP_OK;
+		}
+		assertArrayEquals(new int[] { before[0], before[1] + 1, before[2] + 2 }, usage((NAEKey) pair.getPublic()));
+		c.init(Cipher.DECRYPT_MODE, pair.getPrivate());
+		assertArrayEquals(data, c.doFinal(remote));
 	}
 
 	/**

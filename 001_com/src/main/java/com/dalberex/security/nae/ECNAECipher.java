@@ -2,10 +2,14 @@ package com.dalberex.security.nae;
 
 import com.dalberex.internal.cache.ImmutableNAEKey;
 import com.dalberex.internal.ilc.DalberexLogger;
+import com.dalberex.internal.ilc.DalberexUtils;
+import com.dalberex.internal.session.Connection;
 
 import com.obmerex.security.nae.NAEECIESEngine;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
@@ -28,10 +32,10 @@ import javax.crypto.spec.IvParameterSpec;
  * ECIES cipher (ECDH, KDF2 and HMAC with the named SHA digest, AES-256 or DESede in CBC mode) with
  * an EC key pair held on the key server. The nested classes fix the digest, cipher and padding.
  * <p>
- * The server does no ECIES, so the operation runs locally with {@link NAEECIESEngine} and the key
- * material of the session's asymmetric key cache: an NAEPublicKey encrypts, an NAEPrivateKey
- * decrypts. The key must be exportable. The ciphertext starts with the ephemeral public key in the
- * key server's format. Input given to update is held back until doFinal. An IvParameterSpec sets
+ * With the asymmetric key cache on, the operation runs locally with {@link NAEECIESEngine} and the
+ * key material of the session's cache, and the key must be exportable; with it off, the key server
+ * runs it. An NAEPublicKey encrypts, an NAEPrivateKey decrypts. The ciphertext starts with the
+ * ephemeral public key in the key server's format. Input given to update is held back until doFinal. An IvParameterSpec sets
  * the IV of the CBC cipher; without one it is zero.
  */
 public class ECNAECipher extends CipherSpi {
@@ -49,6 +53,8 @@ public class ECNAECipher extends CipherSpi {
 	private IvParameterSpec ivSpec;
 	private int opmode = -1;
 	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+	/** The key of the server path (asymmetric key cache off); null on the local path. */
+	private NAEKey serverKey;
 
 	ECNAECipher(String algorithmName) {
 		this.algorithmName = algorithmName;
@@ -100,6 +106,15 @@ public class ECNAECipher extends CipherSpi {
 			throw new InvalidAlgorithmParameterException("Only ENCRYPT_MODE and DECRYPT_MODE are supported");
 		}
 
+		serverKey = DalberexUtils.isAssymmetricCacheEnabled() ? null : (NAEKey) key;
+		if (serverKey != null) {
+			// With the asymmetric key cache off the key server runs the operation (doFinalOnServer).
+			engine = null;
+			ivSpec = (IvParameterSpec) params;
+			this.opmode = opmode;
+			pending.reset();
+			return;
+		}
 		NAESessionInterface session = ((NAEKey) key).getSession();
 		ImmutableNAEKey cachedKey = session != null ? session.getKeyUnchecked(cachedKeyName) : null;
 		if (cachedKey == null) {
@@ -135,14 +150,14 @@ public class ECNAECipher extends CipherSpi {
 	@Override
 	protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
 			throws IllegalBlockSizeException, BadPaddingException {
-		if (engine == null) {
+		if (engine == null && serverKey == null) {
 			throw new IllegalStateException("Cipher not initialized");
 		}
 		engineUpdate(input, inputOffset, inputLen);
 		byte[] data = pending.toByteArray();
 		pending.reset();
 		try {
-			return engine.doFinal(data, 0, data.length);
+			return serverKey != null ? doFinalOnServer(data) : engine.doFinal(data, 0, data.length);
 		} catch (IllegalBlockSizeException | BadPaddingException e) {
 			throw e;
 		} catch (GeneralSecurityException e) {
@@ -159,6 +174,62 @@ public class ECNAECipher extends CipherSpi {
 		}
 		System.arraycopy(result, 0, output, outputOffset, result.length);
 		return result.length;
+	}
+
+	/**
+	 * ENCRYPT or DECRYPT of the whole input in one crypto request on the key server. The encrypt
+	 * answer comes in three sections, the ephemeral key (hex of its SubjectPublicKeyInfo), the data
+	 * and the MAC (hex), joined here as the local path writes them; decrypt sends such a ciphertext
+	 * and reads back the data.
+	 */
+	private byte[] doFinalOnServer(byte[] data) throws GeneralSecurityException {
+		NAESessionInterface session = serverKey.getSession();
+		Connection conn = null;
+		try {
+			conn = NAESessionBase.getConnection(session);
+			Operations ops = new Operations();
+			ops.add2(new Operation(opmode == Cipher.ENCRYPT_MODE ? CipherContext.encryptOperation : CipherContext.decryptOperation,
+					serverKey.getKeyName(), new AlgorithmName(algorithmName), ivSpec != null ? ivSpec.getIV() : null, false));
+			ops.finishAdd2();
+			long requestID = conn.nextRequestID();
+			XMLRequest.writeCryptoRequestHeader(conn, requestID, ops, conn.getVersionString(), conn.getVersionPerRequest());
+			XMLRequest.writeDataStart(conn.getOutputStream());
+			conn.getOutputStream().flush();
+			new HeaderResponseProcessor().processResponse(conn, Long.toString(requestID));
+			OutputStream os = conn.getRawOutputStream();
+			XMLRequest.writeSize(os, data.length);
+			os.write(data);
+			XMLRequest.writeDataEnd(os);
+			os.flush();
+			ByteArrayOutputStream result = new ByteArrayOutputStream();
+			if (opmode == Cipher.ENCRYPT_MODE) {
+				EcResponseProcessor answer = new EcResponseProcessor();
+				answer.processResponse(conn, Long.toString(requestID));
+				result.write(DalberexProvider.hex2ByteArray(answer.getEphermalKey()));
+				result.write(answer.getData());
+				result.write(DalberexProvider.hex2ByteArray(answer.getMacData()));
+			} else {
+				byte[] buf = new byte[4096];
+				for (int n; (n = conn.processDataInternal(buf, 0, buf.length)) != 0;) {
+					result.write(buf, 0, n);
+				}
+			}
+			NAESessionBase.freeConnectionImpl(session, conn, false);
+			return result.toByteArray();
+		} catch (Exception e) {
+			logger.error("doFinalOnServer", "Crypto error. {}", e);
+			if (conn != null) {
+				conn.close();
+				try {
+					NAESessionBase.freeConnectionImpl(session, conn, true);
+				} catch (IOException ignore) {
+				}
+			}
+			if (e instanceof GeneralSecurityException) {
+				throw (GeneralSecurityException) e;
+			}
+			throw new NAEException(e.getMessage(), e);
+		}
 	}
 
 	/**
