@@ -66,6 +66,9 @@ final class AdminRequests {
 		String name = req.get("User");
 		StandInServer.User u = new StandInServer.User(name, password(req));
 		u.modifyUserInfo = Boolean.parseBoolean(req.get("ModifyUserInfo"));
+		Element attrs = req.find("CustomAttributeList");
+		for (Element a : attrs == null ? List.<Element>of() : attrs.kids)
+			u.attributes.put(a.get("Name"), a.get("Value"));
 		if (name == null || name.isEmpty() || server.users.putIfAbsent(name, u) != null)
 			throw new Fault(Fault.KEY_EXISTS, "User " + name + " already exists");
 		r.ok();
@@ -87,7 +90,10 @@ final class AdminRequests {
 	private void userInfo(Element req, Reply r) throws Fault {
 		StandInServer.User u = user(req);
 		r.ok().el("User", u.name);
-		groupList(r, u).el("ModifyUserInfo", String.valueOf(u.modifyUserInfo));
+		groupList(r, u).el("ModifyUserInfo", String.valueOf(u.modifyUserInfo)).open("CustomAttributeList");
+		for (Map.Entry<String, String> a : u.attributes.entrySet())
+			r.open("CustomAttribute").el("Name", a.getKey()).el("Value", a.getValue()).close("CustomAttribute");
+		r.close("CustomAttributeList");
 	}
 
 	private static Reply groupList(Reply r, StandInServer.User u) {

@@ -60,6 +60,8 @@ public final class StandInServer implements Closeable {
 		String password;
 		boolean modifyUserInfo;
 		final Set<String> groups = ConcurrentHashMap.newKeySet();
+		/** Custom attributes given at creation: name to the Base64 value as sent. */
+		final Map<String, String> attributes = new ConcurrentHashMap<>();
 
 		User(String name, String password) {
 			this.name = name;

@@ -75,6 +75,12 @@ public class AdminRequestTest {
 	}
 
 	@Test
+	public void userCreatedWithCustomAttributesShowsThem() {
+		assertTrue(admin.createUser("frank", "pw", false, new CustomAttributes("team", "blue <&>", CustomAttributes.AttributeType.String)));
+		assertEquals("[{team,blue <&>}]", admin.getUserInfo("frank").getCustomAttribute().toString());
+	}
+
+	@Test
 	public void changeKeyOwnerHandsTheKeyOver() throws Exception {
 		KeyGenerator generator = KeyGenerator.getInstance("AES", provider);
 		generator.init(new NAEParameterSpec("handed", true, true, 128, StandIn.session()));

@@ -6,6 +6,7 @@ import com.dalberex.internal.enums.AdminRequestTags;
 import com.dalberex.internal.ilc.DalberexLogger;
 import com.dalberex.internal.session.Connection;
 import com.dalberex.security.nae.Base64;
+import com.dalberex.security.nae.CustomAttributes;
 import com.dalberex.security.nae.DalberexProvider;
 
 import java.io.IOException;
@@ -29,6 +30,12 @@ public class XMLForUserRequest {
      */
     public static void write(AdminRequest type, Connection con,
                              long requestId, Map<AdminParams, String> params) throws IOException {
+        write(type, con, requestId, params, null);
+    }
+
+    /** The same, with the custom attributes of a user to create. */
+    public static void write(AdminRequest type, Connection con,
+                             long requestId, Map<AdminParams, String> params, CustomAttributes custattrs) throws IOException {
         logger.entry("write");
         logger.info("write", "writing user request");
 
@@ -66,6 +73,9 @@ public class XMLForUserRequest {
                 os.write(convertToByte(params.get(AdminParams.ModifyUserInfo)));
                 os.write(convertToByte((AdminRequestTags.ModifyUserInfo.getEndTag())));
 
+                if (custattrs != null) {
+                    custattrs.write(os);
+                }
                 os.write(convertToByte(AdminRequestTags.UserCreateRequest.getEndTag()));
                 break;
 

@@ -55,6 +55,10 @@ public class NAEAdminRequestProcessor {
 	/* Create User Section Start */ 
 
 	public boolean createUser(String userName, String password, boolean modifyUserInfo) {
+		return this.createUser(userName, password, modifyUserInfo, null);
+	}
+
+	public boolean createUser(String userName, String password, boolean modifyUserInfo, CustomAttributes custattrs) {
 		logger.info("createUser", "create creation request. session: " + session);
 
 		Connection con = null;
@@ -81,7 +85,7 @@ public class NAEAdminRequestProcessor {
 			// The flag is sent as the literal text "true" or "false".
 			params.put(AdminParams.ModifyUserInfo, modifyUserInfo? "true":"false");
 			
-			XMLForUserRequest.write(AdminRequest.CreateUser, con, requestId, params);
+			XMLForUserRequest.write(AdminRequest.CreateUser, con, requestId, params, custattrs);
 
 			/**
 			 * Process response 
