@@ -156,6 +156,52 @@ public class LocalCryptoTest {
 	}
 
 	/**
+	 * Local key checks: a Restricted version may not encrypt; the ciphertext of an older version
+	 * decrypts with that version under the key's plain name; a user who may decrypt and export but
+	 * not encrypt is refused a local encrypt.
+	 */
+	@Test
+	public void localKeyChecks() throws Exception {
+		KeyGenerator g = KeyGenerator.getInstance("AES", provider);
+		g.init(new NAEParameterSpec("local-versions", true, true, true, 256, null, session));
+		NAESecretKey key = (NAESecretKey) g.generateKey();
+		key.generateVersion();
+		KeyExportData first = key.export(true)[0];
+		key.modifyVersion(first.getKeyVersion(), "Restricted");
+		String restricted = "local-versions#" + first.getKeyVersion();
+		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
+		try {
+			c.init(Cipher.ENCRYPT_MODE, NAEKey.getSecretKey(restricted, session));
+			fail("encrypted with a Restricted version");
+		} catch (GeneralSecurityException | RuntimeException expected) {
+			assertEquals("Cannot Encrypt with Restricted Version", expected.getMessage());
+		}
+		IvParameterSpec iv = new IvParameterSpec(new byte[16]);
+		Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(DalberexProvider.hex2ByteArray(first.getKeyData()), "AES"), iv);
+		int h = first.getKeyVersion() << 4;
+		byte[] ct = DalberexProvider.hex2ByteArray(DalberexProvider.byteArray2Hex(new byte[] { 0x10, (byte) (h >> 8), (byte) h })
+				+ DalberexProvider.byteArray2Hex(jdk.doFinal("old".getBytes(StandardCharsets.US_ASCII))));
+		c.init(Cipher.DECRYPT_MODE, NAEKey.getSecretKey("local-versions", session), iv);
+		assertEquals("old", new String(c.doFinal(ct), StandardCharsets.US_ASCII));
+
+		NAEKey shared = secretKey("AES", "local-shared", true);
+		StandIn.server.addUser("reader", "pw");
+		StandIn.server.addUserToGroup("reader", "readers");
+		NAEPermission read = new NAEPermission("readers");
+		read.setDecrypt(true);
+		read.setExport(true);
+		shared.modifyPermissions(new NAEPermission[] { read });
+		c.init(Cipher.ENCRYPT_MODE, NAEKey.getSecretKey("local-shared", NAESession.getSession("reader", "pw".toCharArray())));
+		try {
+			c.doFinal(ct);
+			fail("encrypted without the Encrypt permission");
+		} catch (NAEException expected) {
+			assertEquals("User is not authorized to perform this operation at this time for: Encrypt", expected.getMessage());
+		}
+	}
+
+	/**
 	 * The FF1, FF1v2 and FF3 names run locally with the cached key: each keeps the format and
 	 * decrypts back; FPE/FF1/CARD10 equals FF1Encryption (checked against NIST) over the
 	 * exported key.

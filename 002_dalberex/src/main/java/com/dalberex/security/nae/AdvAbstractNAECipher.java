@@ -1,5 +1,6 @@
 package com.dalberex.security.nae;
 
+import com.dalberex.internal.cache.ImmutableNAEKey;
 import com.dalberex.internal.config.Config;
 import com.dalberex.internal.enums.CipherState;
 import com.dalberex.internal.enums.NAEXmlFeaturesCollection;
@@ -753,12 +754,49 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	}
 	
 	/**
+	 * The cached key to use locally: "name#version" when decrypting a known version.
+	 */
+	@Override
+	protected ImmutableNAEKey getCachedKey() {
+		String keyname = null;
+		if (context.getDecrptVersion() > 0) {
+			keyname = context.get_key().getName() + "#" + context.getDecrptVersion();
+		} else {
+			keyname = context.get_key().getCachedKeyName();
+		}
+		ImmutableNAEKey cachedKey = context.getSession().getKeyUnchecked(keyname);
+		if (cachedKey == null) {
+			logger5.error("validateAndGetImmutableNAEKey", "Cannot get key for local encryption.");
+			throw new NAEException(Config.s_JCEProvider + ": Cannot get key for local encryption.");
+		}
+		return cachedKey;
+	}
+
+	/**
+	 * Restricted versions may decrypt but not encrypt, and Retired ones may do neither.
+	 */
+	@Override
+	void checkKeyState(ImmutableNAEKey key) {
+		if (key.isVersioned()) {
+			String keyState = key.getKeyState();
+			if ((keyState.equalsIgnoreCase("Restricted")) && (context.get_opmode() == Cipher.ENCRYPT_MODE)) {
+				throw new NAEException("Cannot Encrypt with Restricted Version");
+			} else if (keyState.equalsIgnoreCase("Retired")) {
+				throw new NAEException("Cannot peform operation with Retired Version");
+			}
+		}
+	}
+
+	/**
 	 * Initializes the local cipher with the local key and the IV to use.
 	 */
 	void initializeCipher() {
 		byte[] iv = null;
 		Key _encKey = null;
 		try {
+			ImmutableNAEKey cachedKey = getCachedKey();
+			context.setImmutableNaeKey(cachedKey);
+			checkKeyState(cachedKey);
 			if (context.get_paramSpec() != null && ((IvParameterSpec) context.get_paramSpec()).getIV() != null
 					&& context.isUserSuppiedIv()) {
 				if (context.get_paramSpec() != null) {
@@ -798,14 +836,14 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 				}
 				context.setFu(FipsUtility.getInstance());
 				initFipsSession(context.getFu(), context.get_key().getSession());
-				_encKey = context.get_key().getSession().getLocalKey(context.get_key());
+				_encKey = DalberexUtils.getCacheKey(cachedKey, context.getKeyProtector());
 				if (context.get_opmode() == Cipher.ENCRYPT_MODE) {
 					context.getFu().encrypt_init(_encKey.getEncoded(), context.get_algName().getAlgorithmName(), iv);
 				} else {
 					context.getFu().decrypt_init(_encKey.getEncoded(), context.get_algName().getAlgorithmName(), iv);
 				}
 			}
-			_encKey = context.get_key().getSession().getLocalKey(context.get_key());
+			_encKey = DalberexUtils.getCacheKey(cachedKey, context.getKeyProtector());
 			context.getLocalCipher().init(context.get_opmode(), _encKey, context.get_paramSpec());
 		} catch (InvalidKeyException e) {
 			logger5.error("initilizeCipher", "Local encryption failed with {} provider. {}", Config.s_JCEProvider, e);
@@ -2270,6 +2308,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 			}
 			if (version > 0) {
 				if (version != thisKeyVersion){
+					context.setDecrptVersion(version);
 					context.get_key().setKeyVersion(version);
 					context.get_key().maKey = version;
 					return true;
@@ -2328,6 +2367,26 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	void enforcePolicy(String keyName, int opmode) {
 		if (logger5.isInfoEnabled()) {
 			logger5.entry("enforcePolicy");
+		}
+		ImmutableNAEKey cachedKey = context.getImmutableNaeKey();
+		if (!cachedKey.isPolicyOwner()) {
+			if (cachedKey.getType().equalsIgnoreCase("NAESecretKey") && opmode == Cipher.ENCRYPT_MODE) {
+				if (!cachedKey.isCanEncrypt()) {
+					throw new NAEException("User is not authorized to perform this operation at this time for: Encrypt");
+				}
+			} else if (cachedKey.getType().equalsIgnoreCase("NAESecretKey") && opmode == Cipher.DECRYPT_MODE) {
+				if (!cachedKey.isCanDecrypt()) {
+					throw new NAEException("User is not authorized to perform this operation at this time for: Decrypt");
+				}
+			} else if (cachedKey.getType().equalsIgnoreCase("NAEPublicKey") && opmode == Cipher.ENCRYPT_MODE) {
+				if (!cachedKey.isCanUsePublic()) {
+					throw new NAEException("User is not authorized to perform this operation at this time for: Encrypt");
+				}
+			} else if (cachedKey.getType().equalsIgnoreCase("NAEPrivateKey") && opmode == Cipher.DECRYPT_MODE) {
+				if (!cachedKey.isCanUsePrivate()) {
+					throw new NAEException("User is not authorized to perform this operation at this time for: Decrypt");
+				}
+			}
 		}
 		if (context.getPolicyEnforcer().isPolicyExist(context.get_key()) && !context.get_key().isPolicyOwner()) {
 			if (logger5.isDebugEnabled()) {

@@ -162,6 +162,7 @@ public class CipherValidator {
 			key = null;
 		} else {
 			if (key instanceof NAEKey) {
+				this.context.setDecrptVersion(-1);
 				// A stored public key is always replaced by a private key.
 				if ((context.get_key() != null) && (context.get_key() instanceof NAEPublicKey)
 						&& (key instanceof NAEPrivateKey)) {
