@@ -96,6 +96,22 @@ public class FPECipherTest {
 		}
 	}
 
+	/** Init refuses tweak data of only spaces, and a versioned key (FPE carries no version header). */
+	@Test
+	public void blankTweakAndVersionedKeyAreRefused() throws Exception {
+		KeyGenerator kg = KeyGenerator.getInstance("AES", provider);
+		kg.init(new NAEParameterSpec("fpe-versioned", true, true, true, 256, null, StandIn.session()));
+		Object[][] cases = { { key, new NAEIvAndTweakDataParameter("  ", "SHA1"), "Tweak Data could not be empty" },
+				{ kg.generateKey(), null, "FPE doesn't support version keys." } };
+		for (Object[] c : cases)
+			try {
+				Cipher.getInstance("FPE/AES/CARD10", provider).init(Cipher.ENCRYPT_MODE, (NAEKey) c[0], (AlgorithmParameterSpec) c[1]);
+				fail("accepted " + c[2]);
+			} catch (NAEException e) {
+				assertEquals(c[2], e.getMessage());
+			}
+	}
+
 	/**
 	 * FPEParameterAndFormatSpec leaves the leading and trailing characters its FPEFormat names as
 	 * they are; characters outside the alphabet are refused.

@@ -67,6 +67,8 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 			String tweakData = param.get_tweakData();
 			FPECharset fpeCharset = param.getFpeCharset();
 			this.fpeFormat = param.getFpeFormat();
+			if ((tweakData != null) && (tweakData.trim().length() == 0))
+				throw new NAEException("Tweak Data could not be empty");
 			context.set_iv(iv);
 			context.set_TweakAlgorithm(tweakAlgo);
 			context.set_TweakData(tweakData);
@@ -95,6 +97,9 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 		// Runs after the context is filled, so the superclass init sees the new IV, tweak and
 		// charset.
 		super.engineInit(opmode, key, params, random);
+		if (isKeyVersioned()) {
+			throw new NAEException("FPE doesn't support version keys.");
+		}
 	}
 
 	
