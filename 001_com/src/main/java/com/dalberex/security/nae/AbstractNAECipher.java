@@ -3060,6 +3060,10 @@ public abstract class AbstractNAECipher extends CipherSpi {
             }
             return output;
         }
+        if (data.length > 10000) {
+            throw new IllegalArgumentException("Too many data elements.  Number of elements passed in: "
+                + data.length + ".  Max number of elements allowed: " + 10000 + ".");
+        }
 
         byte[][] output = new byte[data.length][];
         for (int i = 0; i < data.length; i++) {
