@@ -766,7 +766,6 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		}
 		ImmutableNAEKey cachedKey = context.getSession().getKeyUnchecked(keyname);
 		if (cachedKey == null) {
-			logger5.error("validateAndGetImmutableNAEKey", "Cannot get key for local encryption.");
 			throw new NAEException(Config.s_JCEProvider + ": Cannot get key for local encryption.");
 		}
 		return cachedKey;
