@@ -398,14 +398,16 @@ final class CryptoOps {
 	/**
 	 * KeyExportRequest with WrapPublicKey (PKCS#1 v1.5 under the given RSA public key, PEM or DER) or
 	 * WrapSymmetricKeyName (AES key wrap, RFC 3394, or RFC 5649 when the material is no multiple of 8):
-	 * KeyData is the base64 of the wrapped material.
+	 * KeyData is the base64 of the wrapped material, one KeyExportData per version with AllVersions.
+	 * Format PEM-PKCS#8 wraps an asymmetric key's private key as PEM text instead of DER.
 	 */
 	static void wrap(Element req, KeyVault.Key key, StandInServer.User user, Keys keys, ClientSession.Reply r)
 			throws Exception {
 		if (!key.exportable || !key.allows(user, "Export"))
 			throw new Fault(Fault.NOT_PERMITTED, "Key " + key.name + " is not exportable");
-		KeyVault.Version v = usable(key, req.getInt("KeyVersion", -1));
-		Cipher c;
+		List<KeyVault.Version> versions = req.has("AllVersions") ? key.versions : List.of(usable(key, req.getInt("KeyVersion", -1)));
+		Cipher c = null;
+		SecretKeySpec kek = null;
 		if (req.has("WrapPublicKey")) {
 			String text = new String(req.find("WrapPublicKey").raw, StandardCharsets.ISO_8859_1).trim();
 			byte[] der = text.startsWith("-----BEGIN")
@@ -415,18 +417,26 @@ final class CryptoOps {
 			c.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA", "SunRsaSign").generatePublic(new X509EncodedKeySpec(der)),
 					KeyVault.RANDOM);
 		} else {
-			KeyVault.Key kek = keys.get(req.get("WrapSymmetricKeyName"));
-			if (!kek.algorithm.equals("AES"))
-				throw new Fault(Fault.INVALID_KEY, "Key " + kek.name + " is not an AES key");
-			c = Cipher.getInstance(v.material.length % 8 == 0 ? "AESWrap" : "AESWrapPad", "SunJCE");
-			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(usable(kek, -1).material, "AES"));
+			KeyVault.Key wrapKey = keys.get(req.get("WrapSymmetricKeyName"));
+			if (!wrapKey.algorithm.equals("AES"))
+				throw new Fault(Fault.INVALID_KEY, "Key " + wrapKey.name + " is not an AES key");
+			kek = new SecretKeySpec(usable(wrapKey, -1).material, "AES");
 		}
-		byte[] wrapped = c.doFinal(v.material);
-		r.ok().open("KeyExportDataList").open("KeyExportData");
-		if (key.versioned)
-			r.el("KeyVersion", String.valueOf(v.number));
-		r.el("KeyData", Base64.getEncoder().encodeToString(wrapped)).el("Fingerprint", v.fingerprint())
-				.close("KeyExportData").close("KeyExportDataList");
+		r.ok().open("KeyExportDataList");
+		for (KeyVault.Version v : versions) {
+			byte[] material = key.isAsymmetric() && "PEM-PKCS#8".equals(req.get("Format"))
+					? CertRequests.pem("PRIVATE KEY", v.material).getBytes(StandardCharsets.ISO_8859_1) : v.material;
+			if (kek != null) {
+				c = Cipher.getInstance(material.length % 8 == 0 ? "AESWrap" : "AESWrapPad", "SunJCE");
+				c.init(Cipher.ENCRYPT_MODE, kek);
+			}
+			r.open("KeyExportData");
+			if (key.versioned)
+				r.el("KeyVersion", String.valueOf(v.number));
+			r.el("KeyData", Base64.getEncoder().encodeToString(c.doFinal(material))).el("Fingerprint", v.fingerprint())
+					.close("KeyExportData");
+		}
+		r.close("KeyExportDataList");
 		key.usageExport++;
 	}
 }

@@ -103,4 +103,20 @@ public class ServerAsymmetricTest {
 				java.util.Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", "").trim()))));
 		assertArrayEquals(aes.export(), j.unwrap(wrapped, "AES", Cipher.SECRET_KEY).getEncoded());
 	}
+
+	/** AES key wrap under a key on the server, inited without an NAEParameterSpec, unwrapped by the JDK. */
+	@Test
+	public void aesWrapUnwrapsWithJdk() throws Exception {
+		KeyGenerator g = KeyGenerator.getInstance("AES", provider);
+		g.init(new NAEParameterSpec("aeswrapped", true, true, 256, session));
+		NAESecretKey aes = (NAESecretKey) g.generateKey();
+		g.init(new NAEParameterSpec("aeskek", true, true, 128, session));
+		NAESecretKey kek = (NAESecretKey) g.generateKey();
+		Cipher c = Cipher.getInstance("AESWrap", provider);
+		c.init(Cipher.WRAP_MODE, kek);
+		byte[] wrapped = c.wrap(aes);
+		Cipher j = Cipher.getInstance("AESWrap", "SunJCE");
+		j.init(Cipher.UNWRAP_MODE, new javax.crypto.spec.SecretKeySpec(kek.export(), "AES"));
+		assertArrayEquals(aes.export(), j.unwrap(wrapped, "AES", Cipher.SECRET_KEY).getEncoded());
+	}
 }

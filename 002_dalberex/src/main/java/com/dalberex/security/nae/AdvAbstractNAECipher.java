@@ -101,7 +101,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	
 	@Override
 	 protected byte[] engineWrap(Key keyToBeWrapped) {	
-		NAESession session = (NAESession)((NAEParameterSpec)context.get_paramSpec()).session;
+		NAESessionInterface session = context.get_key().getSession();
 		KeyNameRequest keyName = ((NAEKey)keyToBeWrapped).getKeyName();
 		int versionRequested = ((NAEKey)keyToBeWrapped).getV();
 		Connection conn;
@@ -115,48 +115,51 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 			throw new NAEException(e);
 		}
 		
-		
-		if(context.get_key() instanceof NAEPublicKey)
-		{
-			byte[] wrapKeyData = ((NAEPublicKey)context.get_key()).export();
-			long requestID = conn.nextRequestID();
-			try {
-				XMLRequest.writeKeyWrapRequest(conn, requestID, keyName, "PKCS1v1.5", conn.getVersionString(),conn.getVersionPerRequest(), wrapKeyData,versionRequested);
-				wrapKeyData=null;
-			} catch (IOException e) {
-				
-				 conn.close(); try
-				 {
-					 NAESessionBase.freeConnectionImpl(session, conn, true); }
-				 catch (IOException e1) { }
-				 throw new NAEException("Could not write key wrap request", e);
-				
-			} finally {
-				wrapKeyData = null;
-			}
-
-			try {
-				KeyExportResponseProcessor processor =new KeyExportResponseProcessor();
-				processor.processResponse(conn, Long.toString(requestID));
-				logger5.info("engineWrap", "[{}] [-] [{}] [{}] [op={}] [{}] {}", conn.getLogString(), (session != null) ? session.getUser() : "", new Long(
-						requestID), "KeyExport", keyName.getKeyName(), "Success");
-				byte[] encoded = processor.exportedKeys[0].keyData.getBytes();
-					
-				return Base64.decode(encoded, 0, encoded.length);
-		
-			} catch (Exception e) {
-				conn.close(); try
-				 {
-					 NAESessionBase.freeConnectionImpl(session, conn, true); }
-				 catch (IOException e1) { }
-				 throw new NAEException("Could not process key wrap response", e);
-			}
-		}else{
-			logger5.error("engineWrap","Wrapping key must be an NAEPublic Key");
-			throw new NAEException("Wrapping key must be an NAEPublic Key");
-			
+		if (!(context.get_key() instanceof NAEPublicKey) && !(context.get_key() instanceof NAESecretKey)) {
+			logger5.error("engineWrap","Wrapping key must be an NAEPublic or NAESecret Key");
+			throw new NAEException("Wrapping key must be an NAEPublic or NAESecret Key");
 		}
-		
+		String wrapFormat = context.get_paramSpec() != null && ((NAEParameterSpec)context.get_paramSpec()).getWrapFormat() != null
+				? ((NAEParameterSpec)context.get_paramSpec()).getWrapFormat().toString() : null;
+		long requestID = conn.nextRequestID();
+		try {
+			if (context.get_key() instanceof NAEPublicKey) {
+				XMLRequest.writeKeyWrapRequest(conn, requestID, new KeyName(keyName.getKeyName()), "PKCS1v1.5", conn.getVersionString(),
+						conn.getVersionPerRequest(), ((NAEPublicKey)context.get_key()).export(), versionRequested, wrapFormat);
+			} else {
+				XMLRequest.writeKeyWrapRequestUsingAES(conn, requestID, new KeyName(context.get_key().getName()), conn.getVersionString(),
+						conn.getVersionPerRequest(), (NAEKey)keyToBeWrapped, keyToBeWrapped instanceof NAESecretKey ? null : wrapFormat);
+			}
+		} catch (IOException e) {
+			 conn.close(); try
+			 {
+				 NAESessionBase.freeConnectionImpl(session, conn, true); }
+			 catch (IOException e1) { }
+			 throw new NAEException("Could not write key wrap request", e);
+		}
+
+		try {
+			KeyExportResponseProcessor processor =new KeyExportResponseProcessor();
+			processor.processResponse(conn, Long.toString(requestID));
+			logger5.info("engineWrap", "[{}] [-] [{}] [{}] [op={}] [{}] {}", conn.getLogString(), (session != null) ? session.getUser() : "", new Long(
+					requestID), "KeyExport", keyName.getKeyName(), "Success");
+			byte[] output = null;
+			for (int i = 0; i < processor.exportedKeys.length; i++) {
+				byte[] encoded = processor.exportedKeys[i].keyData.getBytes();
+				byte[] decoded = Base64.decode(encoded, 0, encoded.length);
+				if (output == null) {
+					output = new byte[decoded.length * processor.exportedKeys.length];
+				}
+				System.arraycopy(decoded, 0, output, i * decoded.length, decoded.length);
+			}
+			return output;
+		} catch (Exception e) {
+			conn.close(); try
+			 {
+				 NAESessionBase.freeConnectionImpl(session, conn, true); }
+			 catch (IOException e1) { }
+			 throw new NAEException("Could not process key wrap response", e);
+		}
 	}
         
 	@Override
