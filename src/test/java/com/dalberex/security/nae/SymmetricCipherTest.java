@@ -108,4 +108,26 @@ public class SymmetricCipherTest {
 			assertTrue(expected.getMessage(), expected.getMessage().contains("IllegalBlockSize"));
 		}
 	}
+
+	/** An external-version spec takes the version header out of the ciphertext, and decrypt reads it back from the spec. */
+	@Test
+	public void externalVersionTravelsInTheSpec() throws Exception {
+		String name = "ext-" + System.nanoTime();
+		KeyGenerator generator = KeyGenerator.getInstance("AES", provider);
+		generator.init(new NAEParameterSpec(name, true, true, true, 256, null, session));
+		NAESecretKey key = (NAESecretKey) generator.generateKey();
+		key.generateVersion();
+		IvParameterSpec iv = new IvParameterSpec("an iv of 16 byte".getBytes());
+		NAEIvAndTweakDataParameter spec = new NAEIvAndTweakDataParameter(iv, null, null, null, true, null);
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
+		cipher.init(Cipher.ENCRYPT_MODE, key, spec);
+		byte[] encrypted = cipher.doFinal(PLAIN);
+		assertArrayEquals(new byte[] { 0x10, 0, 0x20 }, spec.getKeyVersion());
+		Cipher reference = Cipher.getInstance("AES/CBC/PKCS5Padding", "BC");
+		reference.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(DalberexProvider.hex2ByteArray(key.export(true)[1].getKeyData()), "AES"), iv);
+		assertArrayEquals(reference.doFinal(PLAIN), encrypted);
+		key.generateVersion();
+		cipher.init(Cipher.DECRYPT_MODE, key, new NAEIvAndTweakDataParameter(iv, null, null, null, true, spec.getKeyVersion()));
+		assertArrayEquals(PLAIN, cipher.doFinal(encrypted));
+	}
 }

@@ -29,6 +29,7 @@ import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -2560,6 +2561,18 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 			logger5.debug("engineDoFinal","at start _sentBytes = {}", context.get_sentBytes());
 		}
 		int result = 0;
+		AlgorithmParameterSpec spec = context.get_paramSpec();
+		boolean externalVersion = isExternalVersion(spec) && input != null && inputLen != 0
+				&& DalberexUtils.isVersioned(context.get_key(), context.getImmutableNaeKey());
+		if (externalVersion && context.get_opmode() == Cipher.DECRYPT_MODE) {
+			byte[] header = readKeyVersionFromSpec(spec);
+			byte[] withHeader = DalberexUtils.writeVersionHeader(
+					header == null ? 0 : DalberexUtils.readVersionHeader(new byte[] { header[1], header[2] }), inputLen);
+			System.arraycopy(input, inputOffset, withHeader, 3, inputLen);
+			input = withHeader;
+			inputOffset = 0;
+			inputLen = withHeader.length;
+		}
 		
 		if (context.get_algName()!=null && input != null &&
 				inputLen <= 56 &&
@@ -2652,8 +2665,30 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		if(logger5.isInfoEnabled()) {
 			logger5.exit("engineDoFinal",result);
 		}
+		if (externalVersion && context.get_opmode() == Cipher.ENCRYPT_MODE && !context.is_encryptAll()) {
+			setVersionForSpec(spec, Arrays.copyOf(retBuf, 3));
+			return Arrays.copyOfRange(retBuf, 3, retBuf.length);
+		}
 		
 		return retBuf;
+	}
+
+	boolean isExternalVersion(AlgorithmParameterSpec spec) {
+		return spec instanceof HexIVParameterSpec ? ((HexIVParameterSpec) spec).getIsExternalVersion()
+				: spec instanceof GCMParameterSpec && ((GCMParameterSpec) spec).getIsExternalVersion();
+	}
+
+	void setVersionForSpec(AlgorithmParameterSpec spec, byte[] header) {
+		if (spec instanceof HexIVParameterSpec) {
+			((HexIVParameterSpec) spec).setKeyVersion(header);
+		} else {
+			((GCMParameterSpec) spec).setKeyVersion(header);
+		}
+	}
+
+	byte[] readKeyVersionFromSpec(AlgorithmParameterSpec spec) {
+		return spec instanceof HexIVParameterSpec ? ((HexIVParameterSpec) spec).getKeyVersion()
+				: ((GCMParameterSpec) spec).getKeyVersion();
 	}
 
 	void setBulkDefaultSpec(AlgorithmParameterSpec spec) {
