@@ -228,4 +228,22 @@ public class LocalCryptoTest {
 		} catch (NAEException expected) {
 		}
 	}
+
+	/** A versioned AES key encrypts locally into the version header and the JDK's ciphertext, and decrypts back. */
+	@Test
+	public void versionedKeyRunsLocally() throws Exception {
+		KeyGenerator kg = KeyGenerator.getInstance("AES", provider);
+		kg.init(new NAEParameterSpec("local-versioned", true, true, true, 256, null, session));
+		NAEKey key = (NAEKey) kg.generateKey();
+		IvParameterSpec iv = new IvParameterSpec(new byte[16]);
+		byte[] data = "versioned and cached".getBytes(StandardCharsets.US_ASCII);
+		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
+		c.init(Cipher.ENCRYPT_MODE, key, iv);
+		byte[] ct = c.doFinal(data);
+		Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(DalberexProvider.hex2ByteArray(key.export(true)[0].getKeyData()), "AES"), iv);
+		assertEquals("100010" + DalberexProvider.byteArray2Hex(jdk.doFinal(data)), DalberexProvider.byteArray2Hex(ct));
+		c.init(Cipher.DECRYPT_MODE, key, iv);
+		assertArrayEquals(data, c.doFinal(ct));
+	}
 }

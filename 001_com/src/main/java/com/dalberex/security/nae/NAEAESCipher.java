@@ -138,9 +138,11 @@ public class NAEAESCipher extends AdvAbstractNAECipher {
     @Override
     protected int engineGetOutputSize(int inputLen) {
 
-        // When a local cipher is set, it decides the size.
+        // When a local cipher is set, it decides the size; encryption with a versioned key adds
+        // the 3-byte header.
         if (context.getLocalCipher() != null) {
-            return super.engineGetOutputSize(inputLen);
+            return super.engineGetOutputSize(inputLen)
+                    + (context.get_opmode() == Cipher.ENCRYPT_MODE && context.get_key().isVersioned() ? 3 : 0);
         }
 
         // For Cipher.DECRYPT_MODE (2), the estimate is the remaining input with no padding
