@@ -246,4 +246,18 @@ public class LocalCryptoTest {
 		c.init(Cipher.DECRYPT_MODE, key, iv);
 		assertArrayEquals(data, c.doFinal(ct));
 	}
+
+	/** FPE doFinalBulk on cached keys keeps the init spec's tweak, giving what doFinal gives one record at a time. */
+	@Test
+	public void fpeBulkKeepsTheTweak() throws Exception {
+		NAEKey key = secretKey("AES", "local-fpe-bulk", true);
+		NAEIvAndTweakDataParameter spec = new NAEIvAndTweakDataParameter("0123456789abcdef", "None");
+		byte[][] cards = { "4111111111111111".getBytes(StandardCharsets.US_ASCII), "5500000000000004".getBytes(StandardCharsets.US_ASCII) };
+		AbstractNAECipher b = NAECipher.getInstanceForBulkData("FPE/AES/CARD10", provider.getName());
+		b.init(Cipher.ENCRYPT_MODE, key, spec);
+		byte[][] out = b.doFinalBulk(cards);
+		Cipher c = Cipher.getInstance("FPE/AES/CARD10", provider);
+		c.init(Cipher.ENCRYPT_MODE, key, spec);
+		assertArrayEquals(c.doFinal(cards[1]), out[1]);
+	}
 }

@@ -104,6 +104,38 @@ public class ServerGcmBulkTest {
 		assertArrayEquals(DATA[1], bulk("AES/GCM/NoPadding", Cipher.DECRYPT_MODE, spec, null, ct)[1]);
 	}
 
+	/** Two GCM records, each with its own IV and AAD, equal the JDK's and decrypt back. */
+	@Test
+	public void gcmBulkWithOneSpecPerRecord() throws Exception {
+		GCMParameterSpec[] specs = { new GCMParameterSpec(96, new byte[12], "aad one".getBytes()),
+				new GCMParameterSpec(96, new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 }, "aad two".getBytes()) };
+		byte[][] data = { DATA[0], DATA[1] };
+		byte[][] ct = bulk("AES/GCM/NoPadding", Cipher.ENCRYPT_MODE, specs[0], specs, data);
+		for (int i = 0; i < 2; i++) {
+			Cipher j = Cipher.getInstance("AES/GCM/NoPadding");
+			j.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(material, "AES"), new javax.crypto.spec.GCMParameterSpec(96, specs[i].getIV()));
+			j.updateAAD(specs[i].getAad());
+			assertArrayEquals(j.doFinal(data[i]), ct[i]);
+		}
+		assertArrayEquals(data[1], bulk("AES/GCM/NoPadding", Cipher.DECRYPT_MODE, specs[0], specs, ct)[1]);
+	}
+
+	/** doFinalBulk without specs sends the init spec's IV and AAD with each GCM record and splits each tag off on decrypt. */
+	@Test
+	public void gcmBulkWithTheInitSpec() throws Exception {
+		GCMParameterSpec spec = new GCMParameterSpec(96, new byte[12], "aad".getBytes());
+		AbstractNAECipher b = NAECipher.getInstanceForBulkData("AES/GCM/NoPadding", provider.getName());
+		b.init(Cipher.ENCRYPT_MODE, key, spec);
+		byte[][] ct = b.doFinalBulk(DATA);
+		Cipher c = Cipher.getInstance("AES/GCM/NoPadding", provider);
+		for (int i = 0; i < DATA.length; i++) {
+			c.init(Cipher.ENCRYPT_MODE, key, spec);
+			assertArrayEquals(c.doFinal(DATA[i]), ct[i]);
+		}
+		b.init(Cipher.DECRYPT_MODE, key, spec);
+		assertArrayEquals(DATA[2], b.doFinalBulk(ct)[2]);
+	}
+
 	@Test
 	public void fpeBulkMatchesOneByOne() throws Exception {
 		AlgorithmParameterSpec[] specs = { new NAEIvAndTweakDataParameter("0123456789abcdef", "None"),

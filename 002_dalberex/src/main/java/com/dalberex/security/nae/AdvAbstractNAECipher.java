@@ -833,6 +833,10 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	 * was already sent.
 	 */
 	void setConnectionReset(boolean oneShot) throws SocketTimeoutException, IOException, XMLException, GeneralSecurityException {
+		setConnectionReset(oneShot, false);
+	}
+
+	void setConnectionReset(boolean oneShot, boolean isBulkOperation) throws SocketTimeoutException, IOException, XMLException, GeneralSecurityException {
 		logger5.entry("sendHeaderIfNeeded");
 		OutputStream os = context.get_connection().getOutputStream();
 		logger5.debug("sendHeaderIfNeeded",
@@ -884,8 +888,10 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		} else {
 			XMLRequest.writeDataStart(os);
 		}
-		writeAdditionalHeaders(context.get_connection());
-		if (context.is_sendingBatched() && context.get_iv() != null && context.get_iv().length != 0) {
+		if (!isBulkOperation) {
+			writeAdditionalHeaders(context.get_connection());
+		}
+		if (context.is_sendingBatched() && context.get_iv() != null && context.get_iv().length != 0 && !isBulkOperation) {
 			if (context.get_hexiv() == null) {
 				context.set_hexiv(DalberexProvider.toByteArray(DalberexProvider.byteArray2Hex(context.get_iv())));
 			}
@@ -1664,7 +1670,11 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 				Config.s_keyCacheEnabled == Config.KEY_CACHE_ENABLED_TCP_OK)) ||
 				(!context.get_key().isSymmetric() && (Config.a_keyCacheEnabled == Config.KEY_CACHE_ENABLED || 
 				Config.a_keyCacheEnabled == Config.KEY_CACHE_ENABLED_TCP_OK))){
-			this.engineInit(context.get_opmode(), context.get_key(), new SecureRandom());
+			if (context.get_algName().getAlgorithmName().startsWith("FPE")) {
+				this.engineInit(context.get_opmode(), context.get_key(), context.get_paramSpec(), new SecureRandom());
+			} else {
+				this.engineInit(context.get_opmode(), context.get_key(), new SecureRandom());
+			}
 			byte[][] output = new byte[data.length][];
 			for (int i = 0; i < data.length; i++) {
 					if (data[i] == null) {
@@ -1728,7 +1738,11 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		}
 	
 		try {
-			this.setConnectionReset(false);
+			AlgorithmParameterSpec spec = getDefaultSpec();
+			if (spec instanceof GCMParameterSpec) {
+				context.get_connection().setAuthTagByte(new byte[((GCMParameterSpec) spec).getTagLength()]);
+			}
+			this.setConnectionReset(false, true);
 			// always DATASINGLESTART and INTERNALDATAEND, we won't use the
 			// rawos for bulk ops
 			OutputStream os = null ;
@@ -1738,8 +1752,18 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 				if (i > 0) {
 					XMLRequest.writeDataSingleStart(os);
 				}
-				XMLRequest.writeSize(os, inputData[i].length);
-				os.write(inputData[i], 0, inputData[i].length);
+				byte[] record = inputData[i];
+				if (spec instanceof GCMParameterSpec && context.get_opmode() == Cipher.DECRYPT_MODE) {
+					// the auth tag is the last tagLength / 8 bytes of the record
+					int tagBytes = ((GCMParameterSpec) spec).getTagLength() / 8;
+					((GCMParameterSpec) spec).setAuthTag(Arrays.copyOfRange(record, record.length - tagBytes, record.length));
+					record = Arrays.copyOf(record, record.length - tagBytes);
+				}
+				if (spec != null) {
+					writeSpecParameters(spec);
+				}
+				XMLRequest.writeSize(os, record.length);
+				os.write(record, 0, record.length);
 				XMLRequest.writeDataSingleEnd(os);
 			}
 			context.set_needDataStart(true);
@@ -1752,6 +1776,36 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 			throw e;
 		}
 		logger5.exit("doFinalBulkWork", retval);
+	}
+
+	/**
+	 * Writes the spec's IV, tweak algorithm, tweak data, AAD and auth tag, skipping null or empty ones.
+	 */
+	void writeSpecParameters(AlgorithmParameterSpec spec) throws IOException {
+		byte[] iv = spec instanceof IvParameterSpec ? ((IvParameterSpec) spec).getIV()
+				: spec instanceof GCMParameterSpec ? ((GCMParameterSpec) spec).getIV() : null;
+		if (iv != null && iv.length != 0) {
+			XMLRequest.writeIV(context.get_connection(), DalberexProvider.toByteArray(DalberexProvider.byteArray2Hex(iv)));
+		}
+		if (spec instanceof NAEIvAndTweakDataParameter) {
+			NAEIvAndTweakDataParameter tweak = (NAEIvAndTweakDataParameter) spec;
+			if (tweak.get_tweakAlgorithm() != null && tweak.get_tweakAlgorithm().length() != 0) {
+				XMLRequest.writeTweakAlgorithm(context.get_connection(), tweak.get_tweakAlgorithm());
+			}
+			if (tweak.get_tweakData() != null && tweak.get_tweakData().length() != 0) {
+				XMLRequest.writeTweakData(context.get_connection(), tweak.get_tweakData());
+			}
+		}
+		if (spec instanceof GCMParameterSpec) {
+			GCMParameterSpec gcm = (GCMParameterSpec) spec;
+			if (gcm.getAad() != null && gcm.getAad().length != 0) {
+				XMLRequest.writeAAD(context.get_connection(), gcm.getAad());
+				context.get_connection().setAuthTagByte(new byte[gcm.getTagLength()]);
+			}
+			if (gcm.getAuthTag() != null && gcm.getAuthTag().length != 0) {
+				XMLRequest.writeAuthTag(context.get_connection(), gcm.getAuthTag());
+			}
+		}
 	}
 	
 
