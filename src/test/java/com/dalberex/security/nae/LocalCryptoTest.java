@@ -260,4 +260,26 @@ public class LocalCryptoTest {
 		c.init(Cipher.ENCRYPT_MODE, key, spec);
 		assertArrayEquals(c.doFinal(cards[1]), out[1]);
 	}
+
+	/** Encrypt-all on cached keys encrypts under each active version's own key, behind that version's header. */
+	@Test
+	public void encryptAllUsesEachVersionsKey() throws Exception {
+		KeyGenerator kg = KeyGenerator.getInstance("AES", provider);
+		kg.init(new NAEParameterSpec("local-all", true, true, true, 256, null, session));
+		NAESecretKey key = (NAESecretKey) kg.generateKey();
+		key.generateVersion();
+		NAEKey all = NAEKey.getSecretKey("local-all#all", session);
+		all.set_encryptAll(true);
+		IvParameterSpec iv = new IvParameterSpec(new byte[16]);
+		byte[] data = "one per version".getBytes(StandardCharsets.US_ASCII);
+		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
+		c.init(Cipher.ENCRYPT_MODE, all, iv);
+		StringBuilder expected = new StringBuilder();
+		for (KeyExportData v : key.export(true)) {
+			Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(DalberexProvider.hex2ByteArray(v.getKeyData()), "AES"), iv);
+			expected.append("1000").append(v.getKeyVersion()).append("0").append(DalberexProvider.byteArray2Hex(jdk.doFinal(data)));
+		}
+		assertEquals(expected.toString(), DalberexProvider.byteArray2Hex(c.doFinal(data)));
+	}
 }

@@ -2069,7 +2069,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 					if(error && localKey != null && localKey.isRestrictedInLocalCache(keyVersion, context.get_key().getName())) {
 						continue;
 					}
- 					_encKey = context.get_key().getSession().getLocalKey(context.get_key());
+ 					_encKey = getLocalVersionKey();
 					DalberexUtils.clearSpecKeyData(_encKey);
  					if (_encKey == null) {
 						logger5.error("handleLocalEncryptAll", "Cannot get key for local encryption.");
@@ -2108,14 +2108,14 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
  			              		}
  			              		context.setFu(FipsUtility.getInstance());
  			              		initFipsSession(context.getFu(),session);
- 								_encKey = context.get_key().getSession().getLocalKey(context.get_key());
+ 								_encKey = getLocalVersionKey();
  			              		if (context.get_opmode() == Cipher.ENCRYPT_MODE) {
  			              			context.getFu().encrypt_init(_encKey.getEncoded(), context.get_algName().getAlgorithmName(), iv);
  				             	} else {
  				             		context.getFu().decrypt_init(_encKey.getEncoded(), context.get_algName().getAlgorithmName(), iv);
  				              	}
  			                 }	
-							 _encKey = context.get_key().getSession().getLocalKey(context.get_key());
+							 _encKey = getLocalVersionKey();
  			                context.getLocalCipher().init(context.get_opmode(), _encKey, context.get_paramSpec());
  			                DalberexUtils.clearSpecKeyData(_encKey);
  				} catch (NoSuchAlgorithmException e) {
@@ -2159,6 +2159,15 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
  		       
  	}
 	
+	/**
+	 * The cached key of the version encrypt-all is at ("name#version"), or null.
+	 */
+	Key getLocalVersionKey() {
+		com.dalberex.internal.cache.ImmutableNAEKey cached = context.getSession()
+				.getKeyUnchecked(context.get_key().getName() + "#" + context.get_key().getKeyVersion());
+		return cached == null ? null : DalberexUtils.getCacheKey(cached, com.dalberex.internal.cache.KeyEncryptor.getInstance());
+	}
+
 	@Override
 	protected boolean isKeyDataDifferent(KeyInfoData[] keyInfoDataList, KeyInfoData[] otherKeyInfoDataList){
 	    logger5.entry("isKeyDataDifferent", "isKeyDataDifferent");
@@ -2282,7 +2291,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 										context.get_algName().getAlgorithmName()+" algorithm is not supported in FIPS mode.");
 							}
 
-							_encKey = context.get_key().getSession().getLocalKey(context.get_key());
+							_encKey = getLocalVersionKey();
 							if (context.get_opmode() == Cipher.ENCRYPT_MODE) {
 								if(context.get_paramSpec() != null){
 									iv = ((IvParameterSpec)context.get_paramSpec()).getIV();
