@@ -41,8 +41,10 @@ public class ServerGcmBulkTest {
 		byte[] iv = new byte[12], aad = "header".getBytes(), plain = new byte[5000];
 		new SecureRandom().nextBytes(plain);
 		Cipher c = Cipher.getInstance("AES/GCM/NoPadding", provider);
-		c.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(96, iv, aad));
+		GCMParameterSpec spec = new GCMParameterSpec(96, iv, aad);
+		c.init(Cipher.ENCRYPT_MODE, key, spec);
 		byte[] ct = c.doFinal(plain);
+		assertArrayEquals("the tag is handed back in the spec", java.util.Arrays.copyOfRange(ct, ct.length - 12, ct.length), spec.getAuthTag());
 		Cipher j = Cipher.getInstance("AES/GCM/NoPadding");
 		j.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(material, "AES"), new javax.crypto.spec.GCMParameterSpec(96, iv));
 		j.updateAAD(aad);

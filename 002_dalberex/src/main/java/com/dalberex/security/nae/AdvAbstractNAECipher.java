@@ -10,6 +10,7 @@ import com.dalberex.internal.ilc.DalberexUtils;
 import com.dalberex.internal.session.AbstractLoadBalancer;
 import com.dalberex.internal.session.Connection;
 import com.dalberex.internal.session.Session;
+import com.dalberex.internal.xml.FatalErrorFromServerException;
 import com.dalberex.internal.xml.InvalidServerResponseException;
 import com.dalberex.internal.xml.XMLException;
 
@@ -1407,6 +1408,8 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		}
 		
 		int result = 0;
+		byte[] initialOutput = output.clone();
+		int initialOutputOffset = outputOffset;
 	
 		while (numberOfRetry > 0 ){ 
 			numberOfRetry--;
@@ -1507,7 +1510,26 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 				} 
 				else {
 					sOpToLog = "Crypt";
-					retVal = context.get_spi().doOneShot(input, inputOffset, inputLen,output, outputOffset);
+					try {
+						retVal = context.get_spi().doOneShot(input, inputOffset, inputLen,output, outputOffset);
+					} catch (Exception e) {
+						// an unknown server error drops the server's pools and retries on the next one
+						if (numberOfRetry > 0 && e.getMessage() != null
+								&& (e instanceof FatalErrorFromServerException || e instanceof InvalidServerResponseException)
+								&& e.getMessage().contains("Unknown server error")) {
+							try {
+								NAESessionInterface session = (context.get_key() == null) ?
+										context.get_chainedOperations().getSession() : context.get_key().getSession();
+								if (session != null) {
+									NAESessionBase.closeConnAndRemoveConnPool(session, context.get_connection(), false, true);
+								}
+							} catch (Exception e1) {
+								logger5.error("remoteDoFinal", "failed while removing connection from pool ", e1);
+							}
+							continue;
+						}
+						throw e;
+					}
 					logger5.debug("remoteDoFinal","doOne Shot return : "+retVal);
 					@SuppressWarnings("unused")
 					NAESessionInterface session = (context.get_key() == null) ? 
@@ -1515,6 +1537,11 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 					logger5.debug("remoteDoFinal", "After Session: ");
 				}
 										
+				// the server's GCM tag is also handed back in the caller's spec
+				if (context.get_algName() != null && context.get_algName().getAlgorithmName().equals("AES/GCM/NoPadding")
+						&& context.get_opmode() == Cipher.ENCRYPT_MODE) {
+					((GCMParameterSpec) context.get_paramSpec()).setAuthTag(context.get_connection().getAuthTagByte());
+				}
 				NAESessionInterface session = (context.get_key() == null) ? 
 				context.get_chainedOperations().getSession() : context.get_key().getSession();
 				logger5.info("remoteDoFinal", "[{}] [-] [{}] [{}] [op={}] [{}] {}", context.get_connection().getLogString(),
@@ -1544,6 +1571,12 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 				context.get_spi().resetConnectionState();
 				context.get_spi().cleanBadConnection();
 				logger5.error("remoteDoFinal", "Got time out error. {}", e);
+				// after an update part of the data was already processed, so no retry
+				if (context.getState() instanceof CipherState.UPDATED) {
+					throw new NAEException(e);
+				}
+				System.arraycopy(initialOutput, 0, output, 0, initialOutput.length);
+				outputOffset = initialOutputOffset;
 				result = -998;
 			}catch (ShortBufferException e) {
 				context.get_spi().resetConnectionState();
