@@ -308,4 +308,58 @@ public class LocalCryptoTest {
 		} catch (NAEException expected) {
 		}
 	}
+
+	/** A versioned AES key encrypts locally into the version header and the JDK's ciphertext, and decrypts back. */
+	@Test
+	public void versionedKeyRunsLocally() throws Exception {
+		KeyGenerator kg = KeyGenerator.getInstance("AES", provider);
+		kg.init(new NAEParameterSpec("local-versioned", true, true, true, 256, null, session));
+		NAEKey key = (NAEKey) kg.generateKey();
+		IvParameterSpec iv = new IvParameterSpec(new byte[16]);
+		byte[] data = "versioned and cached".getBytes(StandardCharsets.US_ASCII);
+		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
+		c.init(Cipher.ENCRYPT_MODE, key, iv);
+		byte[] ct = c.doFinal(data);
+		Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(DalberexProvider.hex2ByteArray(key.export(true)[0].getKeyData()), "AES"), iv);
+		assertEquals("100010" + DalberexProvider.byteArray2Hex(jdk.doFinal(data)), DalberexProvider.byteArray2Hex(ct));
+		c.init(Cipher.DECRYPT_MODE, key, iv);
+		assertArrayEquals(data, c.doFinal(ct));
+	}
+
+	/** FPE doFinalBulk on cached keys keeps the init spec's tweak, giving what doFinal gives one record at a time. */
+	@Test
+	public void fpeBulkKeepsTheTweak() throws Exception {
+		NAEKey key = secretKey("AES", "local-fpe-bulk", true);
+		NAEIvAndTweakDataParameter spec = new NAEIvAndTweakDataParameter("0123456789abcdef", "None");
+		byte[][] cards = { "4111111111111111".getBytes(StandardCharsets.US_ASCII), "5500000000000004".getBytes(StandardCharsets.US_ASCII) };
+		AbstractNAECipher b = NAECipher.getInstanceForBulkData("FPE/AES/CARD10", provider.getName());
+		b.init(Cipher.ENCRYPT_MODE, key, spec);
+		byte[][] out = b.doFinalBulk(cards);
+		Cipher c = Cipher.getInstance("FPE/AES/CARD10", provider);
+		c.init(Cipher.ENCRYPT_MODE, key, spec);
+		assertArrayEquals(c.doFinal(cards[1]), out[1]);
+	}
+
+	/** Encrypt-all on cached keys encrypts under each active version's own key, behind that version's header. */
+	@Test
+	public void encryptAllUsesEachVersionsKey() throws Exception {
+		KeyGenerator kg = KeyGenerator.getInstance("AES", provider);
+		kg.init(new NAEParameterSpec("local-all", true, true, true, 256, null, session));
+		NAESecretKey key = (NAESecretKey) kg.generateKey();
+		key.generateVersion();
+		NAEKey all = NAEKey.getSecretKey("local-all#all", session);
+		all.set_encryptAll(true);
+		IvParameterSpec iv = new IvParameterSpec(new byte[16]);
+		byte[] data = "one per version".getBytes(StandardCharsets.US_ASCII);
+		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
+		c.init(Cipher.ENCRYPT_MODE, all, iv);
+		StringBuilder expected = new StringBuilder();
+		for (KeyExportData v : key.export(true)) {
+			Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(DalberexProvider.hex2ByteArray(v.getKeyData()), "AES"), iv);
+			expected.append("1000").append(v.getKeyVersion()).append("0").append(DalberexProvider.byteArray2Hex(jdk.doFinal(data)));
+		}
+		assertEquals(expected.toString(), DalberexProvider.byteArray2Hex(c.doFinal(data)));
+	}
 }

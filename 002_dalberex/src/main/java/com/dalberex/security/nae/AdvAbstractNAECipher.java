@@ -11,6 +11,7 @@ import com.dalberex.internal.ilc.DalberexUtils;
 import com.dalberex.internal.session.AbstractLoadBalancer;
 import com.dalberex.internal.session.Connection;
 import com.dalberex.internal.session.Session;
+import com.dalberex.internal.xml.FatalErrorFromServerException;
 import com.dalberex.internal.xml.InvalidServerResponseException;
 import com.dalberex.internal.xml.XMLException;
 
@@ -30,6 +31,7 @@ import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -102,7 +104,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	
 	@Override
 	 protected byte[] engineWrap(Key keyToBeWrapped) {	
-		NAESession session = (NAESession)((NAEParameterSpec)context.get_paramSpec()).session;
+		NAESessionInterface session = context.get_key().getSession();
 		KeyNameRequest keyName = ((NAEKey)keyToBeWrapped).getKeyName();
 		int versionRequested = ((NAEKey)keyToBeWrapped).getV();
 		Connection conn;
@@ -116,48 +118,51 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 			throw new NAEException(e);
 		}
 		
-		
-		if(context.get_key() instanceof NAEPublicKey)
-		{
-			byte[] wrapKeyData = ((NAEPublicKey)context.get_key()).export();
-			long requestID = conn.nextRequestID();
-			try {
-				XMLRequest.writeKeyWrapRequest(conn, requestID, keyName, "PKCS1v1.5", conn.getVersionString(),conn.getVersionPerRequest(), wrapKeyData,versionRequested);
-				wrapKeyData=null;
-			} catch (IOException e) {
-				
-				 conn.close(); try
-				 {
-					 NAESessionBase.freeConnectionImpl(session, conn, true); }
-				 catch (IOException e1) { }
-				 throw new NAEException("Could not write key wrap request", e);
-				
-			} finally {
-				wrapKeyData = null;
-			}
-
-			try {
-				KeyExportResponseProcessor processor =new KeyExportResponseProcessor();
-				processor.processResponse(conn, Long.toString(requestID));
-				logger5.info("engineWrap", "[{}] [-] [{}] [{}] [op={}] [{}] {}", conn.getLogString(), (session != null) ? session.getUser() : "", new Long(
-						requestID), "KeyExport", keyName.getKeyName(), "Success");
-				byte[] encoded = processor.exportedKeys[0].keyData.getBytes();
-					
-				return Base64.decode(encoded, 0, encoded.length);
-		
-			} catch (Exception e) {
-				conn.close(); try
-				 {
-					 NAESessionBase.freeConnectionImpl(session, conn, true); }
-				 catch (IOException e1) { }
-				 throw new NAEException("Could not process key wrap response", e);
-			}
-		}else{
-			logger5.error("engineWrap","Wrapping key must be an NAEPublic Key");
-			throw new NAEException("Wrapping key must be an NAEPublic Key");
-			
+		if (!(context.get_key() instanceof NAEPublicKey) && !(context.get_key() instanceof NAESecretKey)) {
+			logger5.error("engineWrap","Wrapping key must be an NAEPublic or NAESecret Key");
+			throw new NAEException("Wrapping key must be an NAEPublic or NAESecret Key");
 		}
-		
+		String wrapFormat = context.get_paramSpec() != null && ((NAEParameterSpec)context.get_paramSpec()).getWrapFormat() != null
+				? ((NAEParameterSpec)context.get_paramSpec()).getWrapFormat().toString() : null;
+		long requestID = conn.nextRequestID();
+		try {
+			if (context.get_key() instanceof NAEPublicKey) {
+				XMLRequest.writeKeyWrapRequest(conn, requestID, new KeyName(keyName.getKeyName()), "PKCS1v1.5", conn.getVersionString(),
+						conn.getVersionPerRequest(), ((NAEPublicKey)context.get_key()).export(), versionRequested, wrapFormat);
+			} else {
+				XMLRequest.writeKeyWrapRequestUsingAES(conn, requestID, new KeyName(context.get_key().getName()), conn.getVersionString(),
+						conn.getVersionPerRequest(), (NAEKey)keyToBeWrapped, keyToBeWrapped instanceof NAESecretKey ? null : wrapFormat);
+			}
+		} catch (IOException e) {
+			 conn.close(); try
+			 {
+				 NAESessionBase.freeConnectionImpl(session, conn, true); }
+			 catch (IOException e1) { }
+			 throw new NAEException("Could not write key wrap request", e);
+		}
+
+		try {
+			KeyExportResponseProcessor processor =new KeyExportResponseProcessor();
+			processor.processResponse(conn, Long.toString(requestID));
+			logger5.info("engineWrap", "[{}] [-] [{}] [{}] [op={}] [{}] {}", conn.getLogString(), (session != null) ? session.getUser() : "", new Long(
+					requestID), "KeyExport", keyName.getKeyName(), "Success");
+			byte[] output = null;
+			for (int i = 0; i < processor.exportedKeys.length; i++) {
+				byte[] encoded = processor.exportedKeys[i].keyData.getBytes();
+				byte[] decoded = Base64.decode(encoded, 0, encoded.length);
+				if (output == null) {
+					output = new byte[decoded.length * processor.exportedKeys.length];
+				}
+				System.arraycopy(decoded, 0, output, i * decoded.length, decoded.length);
+			}
+			return output;
+		} catch (Exception e) {
+			conn.close(); try
+			 {
+				 NAESessionBase.freeConnectionImpl(session, conn, true); }
+			 catch (IOException e1) { }
+			 throw new NAEException("Could not process key wrap response", e);
+		}
 	}
         
 	@Override
@@ -866,6 +871,10 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	 * was already sent.
 	 */
 	void setConnectionReset(boolean oneShot) throws SocketTimeoutException, IOException, XMLException, GeneralSecurityException {
+		setConnectionReset(oneShot, false);
+	}
+
+	void setConnectionReset(boolean oneShot, boolean isBulkOperation) throws SocketTimeoutException, IOException, XMLException, GeneralSecurityException {
 		logger5.entry("sendHeaderIfNeeded");
 		OutputStream os = context.get_connection().getOutputStream();
 		logger5.debug("sendHeaderIfNeeded",
@@ -917,8 +926,10 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		} else {
 			XMLRequest.writeDataStart(os);
 		}
-		writeAdditionalHeaders(context.get_connection());
-		if (context.is_sendingBatched() && context.get_iv() != null && context.get_iv().length != 0) {
+		if (!isBulkOperation) {
+			writeAdditionalHeaders(context.get_connection());
+		}
+		if (context.is_sendingBatched() && context.get_iv() != null && context.get_iv().length != 0 && !isBulkOperation) {
 			if (context.get_hexiv() == null) {
 				context.set_hexiv(DalberexProvider.toByteArray(DalberexProvider.byteArray2Hex(context.get_iv())));
 			}
@@ -1434,6 +1445,8 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		}
 		
 		int result = 0;
+		byte[] initialOutput = output.clone();
+		int initialOutputOffset = outputOffset;
 	
 		while (numberOfRetry > 0 ){ 
 			numberOfRetry--;
@@ -1534,7 +1547,26 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 				} 
 				else {
 					sOpToLog = "Crypt";
-					retVal = context.get_spi().doOneShot(input, inputOffset, inputLen,output, outputOffset);
+					try {
+						retVal = context.get_spi().doOneShot(input, inputOffset, inputLen,output, outputOffset);
+					} catch (Exception e) {
+						// an unknown server error drops the server's pools and retries on the next one
+						if (numberOfRetry > 0 && e.getMessage() != null
+								&& (e instanceof FatalErrorFromServerException || e instanceof InvalidServerResponseException)
+								&& e.getMessage().contains("Unknown server error")) {
+							try {
+								NAESessionInterface session = (context.get_key() == null) ?
+										context.get_chainedOperations().getSession() : context.get_key().getSession();
+								if (session != null) {
+									NAESessionBase.closeConnAndRemoveConnPool(session, context.get_connection(), false, true);
+								}
+							} catch (Exception e1) {
+								logger5.error("remoteDoFinal", "failed while removing connection from pool ", e1);
+							}
+							continue;
+						}
+						throw e;
+					}
 					logger5.debug("remoteDoFinal","doOne Shot return : "+retVal);
 					@SuppressWarnings("unused")
 					NAESessionInterface session = (context.get_key() == null) ? 
@@ -1542,6 +1574,11 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 					logger5.debug("remoteDoFinal", "After Session: ");
 				}
 										
+				// the server's GCM tag is also handed back in the caller's spec
+				if (context.get_algName() != null && context.get_algName().getAlgorithmName().equals("AES/GCM/NoPadding")
+						&& context.get_opmode() == Cipher.ENCRYPT_MODE) {
+					((GCMParameterSpec) context.get_paramSpec()).setAuthTag(context.get_connection().getAuthTagByte());
+				}
 				NAESessionInterface session = (context.get_key() == null) ? 
 				context.get_chainedOperations().getSession() : context.get_key().getSession();
 				logger5.info("remoteDoFinal", "[{}] [-] [{}] [{}] [op={}] [{}] {}", context.get_connection().getLogString(),
@@ -1571,6 +1608,12 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 				context.get_spi().resetConnectionState();
 				context.get_spi().cleanBadConnection();
 				logger5.error("remoteDoFinal", "Got time out error. {}", e);
+				// after an update part of the data was already processed, so no retry
+				if (context.getState() instanceof CipherState.UPDATED) {
+					throw new NAEException(e);
+				}
+				System.arraycopy(initialOutput, 0, output, 0, initialOutput.length);
+				outputOffset = initialOutputOffset;
 				result = -998;
 			}catch (ShortBufferException e) {
 				context.get_spi().resetConnectionState();
@@ -1697,7 +1740,11 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 				Config.s_keyCacheEnabled == Config.KEY_CACHE_ENABLED_TCP_OK)) ||
 				(!context.get_key().isSymmetric() && (Config.a_keyCacheEnabled == Config.KEY_CACHE_ENABLED || 
 				Config.a_keyCacheEnabled == Config.KEY_CACHE_ENABLED_TCP_OK))){
-			this.engineInit(context.get_opmode(), context.get_key(), new SecureRandom());
+			if (context.get_algName().getAlgorithmName().startsWith("FPE")) {
+				this.engineInit(context.get_opmode(), context.get_key(), context.get_paramSpec(), new SecureRandom());
+			} else {
+				this.engineInit(context.get_opmode(), context.get_key(), new SecureRandom());
+			}
 			byte[][] output = new byte[data.length][];
 			for (int i = 0; i < data.length; i++) {
 					if (data[i] == null) {
@@ -1761,7 +1808,11 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		}
 	
 		try {
-			this.setConnectionReset(false);
+			AlgorithmParameterSpec spec = getDefaultSpec();
+			if (spec instanceof GCMParameterSpec) {
+				context.get_connection().setAuthTagByte(new byte[((GCMParameterSpec) spec).getTagLength()]);
+			}
+			this.setConnectionReset(false, true);
 			// always DATASINGLESTART and INTERNALDATAEND, we won't use the
 			// rawos for bulk ops
 			OutputStream os = null ;
@@ -1771,8 +1822,18 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 				if (i > 0) {
 					XMLRequest.writeDataSingleStart(os);
 				}
-				XMLRequest.writeSize(os, inputData[i].length);
-				os.write(inputData[i], 0, inputData[i].length);
+				byte[] record = inputData[i];
+				if (spec instanceof GCMParameterSpec && context.get_opmode() == Cipher.DECRYPT_MODE) {
+					// the auth tag is the last tagLength / 8 bytes of the record
+					int tagBytes = ((GCMParameterSpec) spec).getTagLength() / 8;
+					((GCMParameterSpec) spec).setAuthTag(Arrays.copyOfRange(record, record.length - tagBytes, record.length));
+					record = Arrays.copyOf(record, record.length - tagBytes);
+				}
+				if (spec != null) {
+					writeSpecParameters(spec);
+				}
+				XMLRequest.writeSize(os, record.length);
+				os.write(record, 0, record.length);
 				XMLRequest.writeDataSingleEnd(os);
 			}
 			context.set_needDataStart(true);
@@ -1785,6 +1846,36 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 			throw e;
 		}
 		logger5.exit("doFinalBulkWork", retval);
+	}
+
+	/**
+	 * Writes the spec's IV, tweak algorithm, tweak data, AAD and auth tag, skipping null or empty ones.
+	 */
+	void writeSpecParameters(AlgorithmParameterSpec spec) throws IOException {
+		byte[] iv = spec instanceof IvParameterSpec ? ((IvParameterSpec) spec).getIV()
+				: spec instanceof GCMParameterSpec ? ((GCMParameterSpec) spec).getIV() : null;
+		if (iv != null && iv.length != 0) {
+			XMLRequest.writeIV(context.get_connection(), DalberexProvider.toByteArray(DalberexProvider.byteArray2Hex(iv)));
+		}
+		if (spec instanceof NAEIvAndTweakDataParameter) {
+			NAEIvAndTweakDataParameter tweak = (NAEIvAndTweakDataParameter) spec;
+			if (tweak.get_tweakAlgorithm() != null && tweak.get_tweakAlgorithm().length() != 0) {
+				XMLRequest.writeTweakAlgorithm(context.get_connection(), tweak.get_tweakAlgorithm());
+			}
+			if (tweak.get_tweakData() != null && tweak.get_tweakData().length() != 0) {
+				XMLRequest.writeTweakData(context.get_connection(), tweak.get_tweakData());
+			}
+		}
+		if (spec instanceof GCMParameterSpec) {
+			GCMParameterSpec gcm = (GCMParameterSpec) spec;
+			if (gcm.getAad() != null && gcm.getAad().length != 0) {
+				XMLRequest.writeAAD(context.get_connection(), gcm.getAad());
+				context.get_connection().setAuthTagByte(new byte[gcm.getTagLength()]);
+			}
+			if (gcm.getAuthTag() != null && gcm.getAuthTag().length != 0) {
+				XMLRequest.writeAuthTag(context.get_connection(), gcm.getAuthTag());
+			}
+		}
 	}
 	
 
@@ -2048,7 +2139,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 					if(error && localKey != null && localKey.isRestrictedInLocalCache(keyVersion, context.get_key().getName())) {
 						continue;
 					}
- 					_encKey = context.get_key().getSession().getLocalKey(context.get_key());
+ 					_encKey = getLocalVersionKey();
 					DalberexUtils.clearSpecKeyData(_encKey);
  					if (_encKey == null) {
 						logger5.error("handleLocalEncryptAll", "Cannot get key for local encryption.");
@@ -2087,14 +2178,14 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
  			              		}
  			              		context.setFu(FipsUtility.getInstance());
  			              		initFipsSession(context.getFu(),session);
- 								_encKey = context.get_key().getSession().getLocalKey(context.get_key());
+ 								_encKey = getLocalVersionKey();
  			              		if (context.get_opmode() == Cipher.ENCRYPT_MODE) {
  			              			context.getFu().encrypt_init(_encKey.getEncoded(), context.get_algName().getAlgorithmName(), iv);
  				             	} else {
  				             		context.getFu().decrypt_init(_encKey.getEncoded(), context.get_algName().getAlgorithmName(), iv);
  				              	}
  			                 }	
-							 _encKey = context.get_key().getSession().getLocalKey(context.get_key());
+							 _encKey = getLocalVersionKey();
  			                context.getLocalCipher().init(context.get_opmode(), _encKey, context.get_paramSpec());
  			                DalberexUtils.clearSpecKeyData(_encKey);
  				} catch (NoSuchAlgorithmException e) {
@@ -2138,6 +2229,15 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
  		       
  	}
 	
+	/**
+	 * The cached key of the version encrypt-all is at ("name#version"), or null.
+	 */
+	Key getLocalVersionKey() {
+		com.dalberex.internal.cache.ImmutableNAEKey cached = context.getSession()
+				.getKeyUnchecked(context.get_key().getName() + "#" + context.get_key().getKeyVersion());
+		return cached == null ? null : DalberexUtils.getCacheKey(cached, com.dalberex.internal.cache.KeyEncryptor.getInstance());
+	}
+
 	@Override
 	protected boolean isKeyDataDifferent(KeyInfoData[] keyInfoDataList, KeyInfoData[] otherKeyInfoDataList){
 	    logger5.entry("isKeyDataDifferent", "isKeyDataDifferent");
@@ -2261,7 +2361,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 										context.get_algName().getAlgorithmName()+" algorithm is not supported in FIPS mode.");
 							}
 
-							_encKey = context.get_key().getSession().getLocalKey(context.get_key());
+							_encKey = getLocalVersionKey();
 							if (context.get_opmode() == Cipher.ENCRYPT_MODE) {
 								if(context.get_paramSpec() != null){
 									iv = ((IvParameterSpec)context.get_paramSpec()).getIV();
@@ -2615,6 +2715,18 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 			logger5.debug("engineDoFinal","at start _sentBytes = {}", context.get_sentBytes());
 		}
 		int result = 0;
+		AlgorithmParameterSpec spec = context.get_paramSpec();
+		boolean externalVersion = isExternalVersion(spec) && input != null && inputLen != 0
+				&& DalberexUtils.isVersioned(context.get_key(), context.getImmutableNaeKey());
+		if (externalVersion && context.get_opmode() == Cipher.DECRYPT_MODE) {
+			byte[] header = readKeyVersionFromSpec(spec);
+			byte[] withHeader = DalberexUtils.writeVersionHeader(
+					header == null ? 0 : DalberexUtils.readVersionHeader(new byte[] { header[1], header[2] }), inputLen);
+			System.arraycopy(input, inputOffset, withHeader, 3, inputLen);
+			input = withHeader;
+			inputOffset = 0;
+			inputLen = withHeader.length;
+		}
 		
 		if (context.get_algName()!=null && input != null &&
 				inputLen <= 56 &&
@@ -2707,8 +2819,30 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		if(logger5.isInfoEnabled()) {
 			logger5.exit("engineDoFinal",result);
 		}
+		if (externalVersion && context.get_opmode() == Cipher.ENCRYPT_MODE && !context.is_encryptAll()) {
+			setVersionForSpec(spec, Arrays.copyOf(retBuf, 3));
+			return Arrays.copyOfRange(retBuf, 3, retBuf.length);
+		}
 		
 		return retBuf;
+	}
+
+	boolean isExternalVersion(AlgorithmParameterSpec spec) {
+		return spec instanceof HexIVParameterSpec ? ((HexIVParameterSpec) spec).getIsExternalVersion()
+				: spec instanceof GCMParameterSpec && ((GCMParameterSpec) spec).getIsExternalVersion();
+	}
+
+	void setVersionForSpec(AlgorithmParameterSpec spec, byte[] header) {
+		if (spec instanceof HexIVParameterSpec) {
+			((HexIVParameterSpec) spec).setKeyVersion(header);
+		} else {
+			((GCMParameterSpec) spec).setKeyVersion(header);
+		}
+	}
+
+	byte[] readKeyVersionFromSpec(AlgorithmParameterSpec spec) {
+		return spec instanceof HexIVParameterSpec ? ((HexIVParameterSpec) spec).getKeyVersion()
+				: ((GCMParameterSpec) spec).getKeyVersion();
 	}
 
 	void setBulkDefaultSpec(AlgorithmParameterSpec spec) {
