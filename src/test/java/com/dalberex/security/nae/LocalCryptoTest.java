@@ -327,6 +327,44 @@ public class LocalCryptoTest {
 		assertArrayEquals(data, c.doFinal(ct));
 	}
 
+	/**
+	 * A versioned key's local AES/GCM doFinal writes the version header and adds it to the AAD, as
+	 * the server does, so each decrypts the other's; an external-version spec carries the header.
+	 */
+	@Test
+	public void versionedGcmRunsLocallyAsOnTheServer() throws Exception {
+		KeyGenerator kg = KeyGenerator.getInstance("AES", provider);
+		kg.init(new NAEParameterSpec("local-gcm-versioned", true, true, true, 256, null, session));
+		NAEKey key = (NAEKey) kg.generateKey();
+		byte[] iv = new byte[12], aad = "aad".getBytes(StandardCharsets.US_ASCII), header = { 0x10, 0, 0x10 };
+		byte[] data = "versioned, cached and authenticated".getBytes(StandardCharsets.US_ASCII);
+		Cipher jdk = Cipher.getInstance("AES/GCM/NoPadding");
+		jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(DalberexProvider.hex2ByteArray(key.export(true)[0].getKeyData()), "AES"),
+				new javax.crypto.spec.GCMParameterSpec(128, iv));
+		jdk.updateAAD(aad);
+		jdk.updateAAD(header);
+		String expected = DalberexProvider.byteArray2Hex(jdk.doFinal(data));
+		Cipher c = Cipher.getInstance("AES/GCM/NoPadding", provider);
+		c.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv, aad));
+		byte[] ct = c.doFinal(data);
+		assertEquals("100010" + expected, DalberexProvider.byteArray2Hex(ct));
+		c.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv, aad));
+		assertArrayEquals(data, c.doFinal(ct));
+		Config.s_keyCacheEnabled = Config.KEY_CACHE_DISABLED;
+		try {
+			c.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv, aad));
+			assertArrayEquals(data, c.doFinal(ct));
+		} finally {
+			Config.s_keyCacheEnabled = Config.KEY_CACHE_ENABLED_TCP_OK;
+		}
+		GCMParameterSpec external = new GCMParameterSpec(128, iv, aad, true, null);
+		c.init(Cipher.ENCRYPT_MODE, key, external);
+		assertEquals(expected, DalberexProvider.byteArray2Hex(c.doFinal(data)));
+		assertArrayEquals(header, external.getKeyVersion());
+		c.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv, aad, true, header));
+		assertArrayEquals(data, c.doFinal(DalberexProvider.hex2ByteArray(expected)));
+	}
+
 	/** FPE doFinalBulk on cached keys keeps the init spec's tweak, giving what doFinal gives one record at a time. */
 	@Test
 	public void fpeBulkKeepsTheTweak() throws Exception {

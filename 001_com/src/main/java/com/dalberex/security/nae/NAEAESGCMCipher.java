@@ -255,12 +255,16 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 	@Override
 	protected int engineGetOutputSize(int inputLen) {
 		try {
-			// Once the Bouncy Castle cipher exists, its own getOutputSize answers and the header
-			// and tag arithmetic below is skipped. A reflection failure becomes NAEException.
+			// Once the Bouncy Castle cipher exists, its own getOutputSize answers, plus the 3-byte
+			// header a versioned encryption still has to write, or minus the one a versioned
+			// decryption still has to read. A reflection failure becomes NAEException.
 			if ( context.getBouncyCastleCipher() != null) {
 				Method init = Class.forName(BouncyCastleMapper.getClassName(BouncyCastleMapper.GCMBlockCipher)).getMethod("getOutputSize",
 						int.class);
-				return ((Integer) init.invoke(context.getBouncyCastleCipher(), inputLen)).intValue();
+				int header = !context.get_key().isVersioned() ? 0
+						: context.get_opmode() == Cipher.ENCRYPT_MODE ? (context.isHeaderWritten() ? 0 : 3)
+								: (context.isHeaderRead() ? 0 : -3);
+				return Math.max(0, ((Integer) init.invoke(context.getBouncyCastleCipher(), inputLen)).intValue() + header);
 			}
 		} catch (Exception e) {
 			throw new NAEException(e);
@@ -903,9 +907,14 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 
 	@Override
 	protected int cryptoOperation_final(byte[] ciphertext, int offset, int len, byte[] output, int outputOffset) {
-		// This is the do_final operation
+		// This is the do_final operation. A versioned encryption not streamed through update
+		// puts its header in front; engineGetOutputSize counted it in output.length.
 		int ret = 0;
 		ret = doCryptoOperations(ciphertext, offset, output, outputOffset);
+		if (context.get_opmode() == Cipher.ENCRYPT_MODE && !context.isHeaderWritten() && context.get_key().isVersioned()) {
+			ret = writeVersionHeader(context.get_key().getKeyVersion(), output, outputOffset, ret - 3);
+		}
+		context.setHeaderWritten(false);
 		return ret;
 
 	}
