@@ -86,6 +86,28 @@ public class ServerGcmBulkTest {
 		}
 	}
 
+	/** Decrypting through update then doFinal gives the JDK's plaintext whatever the split, the tag cut anywhere. */
+	@Test
+	public void gcmStreamingDecryptMatchesJdk() throws Exception {
+		byte[] iv = new byte[12], aad = "stream".getBytes(), plain = new byte[5000];
+		new SecureRandom().nextBytes(plain);
+		Cipher j = Cipher.getInstance("AES/GCM/NoPadding");
+		j.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(material, "AES"), new javax.crypto.spec.GCMParameterSpec(96, iv));
+		j.updateAAD(aad);
+		byte[] ct = j.doFinal(plain);
+		Cipher c = Cipher.getInstance("AES/GCM/NoPadding", provider);
+		for (int split : new int[] { 1, 17, 4097, 5006 }) {
+			c.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(96, iv, aad));
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			for (int off = 0; off < ct.length; off += split) {
+				byte[] part = c.update(ct, off, Math.min(split, ct.length - off));
+				out.write(part == null ? new byte[0] : part);
+			}
+			out.write(c.doFinal());
+			assertArrayEquals("split " + split, plain, out.toByteArray());
+		}
+	}
+
 	/** Runs doFinalBulk and checks each record against the same cipher used one record at a time. */
 	private static byte[][] bulk(String alg, int mode, AlgorithmParameterSpec init, AlgorithmParameterSpec[] specs,
 			byte[][] data) throws Exception {

@@ -254,6 +254,8 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 
 	@Override
 	protected int engineGetOutputSize(int inputLen) {
+		// Ciphertext held by engineUpdate for the server counts as input still to come.
+		inputLen += context.getAuthByteBuf() == null ? 0 : context.getAuthByteBuf().length;
 		try {
 			// Once the Bouncy Castle cipher exists, its own getOutputSize answers, plus the 3-byte
 			// header a versioned encryption still has to write, or minus the one a versioned
@@ -282,9 +284,9 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 					// The tag is subtracted only when the size exceeds it. Otherwise a chunk no
 					// larger than the tag would report zero or a negative size.
 					if(getTotalBytes(inputLen) > this.tagLength / 8) {
-					return (int) (getTotalBytes(inputLen) - 3 - context.get_readBytes()) - this.tagLength / 8;
+					return (int) Math.max(0, getTotalBytes(inputLen) - 3 - context.get_readBytes() - this.tagLength / 8);
 					}else {
-					    return (int) (getTotalBytes(inputLen) - 3 - context.get_readBytes());
+					    return (int) Math.max(0, getTotalBytes(inputLen) - 3 - context.get_readBytes());
 					}
 				} else {
 					return (int) (getTotalBytes(inputLen) - 3- context.get_readBytes());
@@ -311,6 +313,36 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 				return (int) (getTotalBytes(inputLen) - context.get_readBytes()) + this.tagLength / 8;
 			}
 		}
+	}
+
+	/**
+	 * The server takes a decryption's tag ahead of its ciphertext, but the tag ends the ciphertext:
+	 * so a server decryption holds what update is given, as the JDK does, and engineDoFinal sends it
+	 * all, the tag split off its end.
+	 */
+	@Override
+	protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
+			throws ShortBufferException {
+		if (context.get_opmode() == Cipher.DECRYPT_MODE && !context.isFileEncryption()
+				&& context.getBouncyCastleCipher() == null && context.getLocalCipher() == null) {
+			context.setAuthByteBuf(ArrayUtils.addAll(context.getAuthByteBuf(),
+					ArrayUtils.subarray(input, inputOffset, inputOffset + inputLen)));
+			return 0;
+		}
+		return super.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
+	}
+
+	@Override
+	public int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
+			throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
+		byte[] held = context.getAuthByteBuf();
+		if (held != null) {
+			context.setAuthByteBuf(null);
+			input = ArrayUtils.addAll(held, ArrayUtils.subarray(input, inputOffset, inputOffset + inputLen));
+			inputOffset = 0;
+			inputLen = input.length;
+		}
+		return super.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
 	}
 
 	/**
