@@ -24,7 +24,7 @@ public class ServerAsymmetricTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		provider = StandIn.start();
+		provider = StandIn.start("Size_of_Connection_Pool=2");
 		session = StandIn.session();
 		rsa = pair("RSA", "rsa1");
 	}
@@ -104,7 +104,7 @@ public class ServerAsymmetricTest {
 		assertArrayEquals(aes.export(), j.unwrap(wrapped, "AES", Cipher.SECRET_KEY).getEncoded());
 	}
 
-	/** AES key wrap under a key on the server, inited without an NAEParameterSpec, unwrapped by the JDK. */
+	/** AES key wrap under a key on the server, inited without an NAEParameterSpec, unwrapped by the JDK; each wrap frees its connection. */
 	@Test
 	public void aesWrapUnwrapsWithJdk() throws Exception {
 		KeyGenerator g = KeyGenerator.getInstance("AES", provider);
@@ -115,6 +115,8 @@ public class ServerAsymmetricTest {
 		Cipher c = Cipher.getInstance("AESWrap", provider);
 		c.init(Cipher.WRAP_MODE, kek);
 		byte[] wrapped = c.wrap(aes);
+		for (int i = 0; i < 2; i++)
+			assertArrayEquals("three wraps on a pool of 2", wrapped, c.wrap(aes));
 		Cipher j = Cipher.getInstance("AESWrap", "SunJCE");
 		j.init(Cipher.UNWRAP_MODE, new javax.crypto.spec.SecretKeySpec(kek.export(), "AES"));
 		assertArrayEquals(aes.export(), j.unwrap(wrapped, "AES", Cipher.SECRET_KEY).getEncoded());

@@ -129,6 +129,22 @@ public class ServerGcmBulkTest {
 			assertArrayEquals("record " + i, j.doFinal(DATA[i % 3]), out[i]);
 	}
 
+	/** SEED doFinalBulk (the built AbstractNAECipher's bulk) gives the records Bouncy Castle gives. */
+	@Test
+	public void seedBulkMatchesBouncyCastle() throws Exception {
+		KeyGenerator g = KeyGenerator.getInstance("SEED", provider);
+		g.init(new NAEParameterSpec("seed-bulk", true, true, 128, session));
+		NAEKey k = (NAEKey) g.generateKey();
+		IvParameterSpec iv = new IvParameterSpec("one iv, 2 record".getBytes());
+		NAECipher c = NAECipher.getNAECipherInstance("SEED/CBC/PKCS5Padding", provider.getName());
+		c.init(Cipher.ENCRYPT_MODE, k, iv);
+		byte[][] out = c.get_seed().doFinalBulk(new byte[][] { DATA[0], DATA[1] });
+		Cipher j = Cipher.getInstance("SEED/CBC/PKCS5Padding", new org.bouncycastle.jce.provider.BouncyCastleProvider());
+		j.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k.export(), "SEED"), iv);
+		for (int i = 0; i < 2; i++)
+			assertArrayEquals("record " + i, j.doFinal(DATA[i]), out[i]);
+	}
+
 	/**
 	 * A versioned key's GCM file through the server is laid out as the library's local path writes it
 	 * (NAEAESGCMCipher): the 3-byte version header, then GCM under that version with the header after the AAD.

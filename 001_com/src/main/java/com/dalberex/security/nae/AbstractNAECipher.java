@@ -3135,7 +3135,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
             byte[] hexiv = null;
             String tweakAlgo = null;
             String tweakData = null;
-            try(OutputStream os = _connection.getOutputStream();){
+            OutputStream os = _connection.getOutputStream();
                 if (bulkOperation == true) {
                     for (int i = 0; i < inputData.length; i++) {
                         if (i > 0) {
@@ -3190,7 +3190,6 @@ public abstract class AbstractNAECipher extends CipherSpi {
                     }
                 }
                 this._needDataStart = true;
-            }
             if (bulkOperation) {
                 retval = readBulkData(outputData, errors);
             } else {

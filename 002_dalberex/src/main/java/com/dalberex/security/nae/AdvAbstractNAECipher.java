@@ -155,6 +155,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 				}
 				System.arraycopy(decoded, 0, output, i * decoded.length, decoded.length);
 			}
+			NAESessionBase.freeConnectionImpl(session, conn, false);
 			return output;
 		} catch (Exception e) {
 			conn.close(); try
