@@ -341,25 +341,50 @@ public class LocalCryptoTest {
 		assertArrayEquals(c.doFinal(cards[1]), out[1]);
 	}
 
-	/** Encrypt-all on cached keys encrypts under each active version's own key, behind that version's header. */
+	/**
+	 * Encrypt-all on cached keys (AES through AdvAbstractNAECipher, RC4 through AbstractNAECipher) encrypts
+	 * under each active version's own key, behind that version's header.
+	 */
 	@Test
 	public void encryptAllUsesEachVersionsKey() throws Exception {
-		KeyGenerator kg = KeyGenerator.getInstance("AES", provider);
-		kg.init(new NAEParameterSpec("local-all", true, true, true, 256, null, session));
-		NAESecretKey key = (NAESecretKey) kg.generateKey();
-		key.generateVersion();
-		NAEKey all = NAEKey.getSecretKey("local-all#all", session);
-		all.set_encryptAll(true);
-		IvParameterSpec iv = new IvParameterSpec(new byte[16]);
-		byte[] data = "one per version".getBytes(StandardCharsets.US_ASCII);
-		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
-		c.init(Cipher.ENCRYPT_MODE, all, iv);
-		StringBuilder expected = new StringBuilder();
-		for (KeyExportData v : key.export(true)) {
-			Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(DalberexProvider.hex2ByteArray(v.getKeyData()), "AES"), iv);
-			expected.append("1000").append(v.getKeyVersion()).append("0").append(DalberexProvider.byteArray2Hex(jdk.doFinal(data)));
+		for (String alg : new String[] { "AES/CBC/PKCS5Padding", "RC4" }) {
+			String keyAlg = alg.split("/")[0];
+			KeyGenerator kg = KeyGenerator.getInstance(keyAlg, provider);
+			kg.init(new NAEParameterSpec("local-all-" + keyAlg, true, true, true, keyAlg.equals("RC4") ? 128 : 256, null, session));
+			NAESecretKey key = (NAESecretKey) kg.generateKey();
+			key.generateVersion();
+			NAEKey all = NAEKey.getSecretKey("local-all-" + keyAlg + "#all", session);
+			all.set_encryptAll(true);
+			IvParameterSpec iv = keyAlg.equals("RC4") ? null : new IvParameterSpec(new byte[16]);
+			byte[] data = "one per version".getBytes(StandardCharsets.US_ASCII);
+			Cipher c = Cipher.getInstance(alg, provider);
+			c.init(Cipher.ENCRYPT_MODE, all, iv);
+			StringBuilder expected = new StringBuilder();
+			for (KeyExportData v : key.export(true)) {
+				Cipher jdk = Cipher.getInstance(alg);
+				jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(DalberexProvider.hex2ByteArray(v.getKeyData()), keyAlg), iv);
+				expected.append("1000").append(v.getKeyVersion()).append("0").append(DalberexProvider.byteArray2Hex(jdk.doFinal(data)));
+			}
+			assertEquals(alg, expected.toString(), DalberexProvider.byteArray2Hex(c.doFinal(data)));
 		}
-		assertEquals(expected.toString(), DalberexProvider.byteArray2Hex(c.doFinal(data)));
+	}
+
+	/** RC4 encrypt-all on cached keys (AbstractNAECipher) is refused when the key's info can no longer be had. */
+	@Test
+	public void encryptAllWithoutKeyInfoIsRefused() throws Exception {
+		KeyGenerator kg = KeyGenerator.getInstance("RC4", provider);
+		kg.init(new NAEParameterSpec("local-rc4-gone", true, true, true, 128, null, session));
+		NAESecretKey gone = (NAESecretKey) kg.generateKey();
+		NAEKey all = NAEKey.getSecretKey("local-rc4-gone#all", session);
+		all.set_encryptAll(true);
+		Cipher c = Cipher.getInstance("RC4", provider);
+		c.init(Cipher.ENCRYPT_MODE, all);
+		gone.delete();
+		try {
+			c.doFinal("data".getBytes(StandardCharsets.US_ASCII));
+			fail("encrypted without the key's info");
+		} catch (NAEException expected) {
+			assertEquals("Can not get Key for local Encryption", expected.getMessage());
+		}
 	}
 }

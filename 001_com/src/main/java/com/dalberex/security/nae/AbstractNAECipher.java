@@ -3338,13 +3338,13 @@ public abstract class AbstractNAECipher extends CipherSpi {
 
         try {
              cachedKey = session.getKey(_key.getName());
-             if (cachedKey.isVersioned()) {
+             if (!cachedKey.isVersioned()) {
                  throw new NAEException("Key is not valid");
              }
         } catch (InvalidKeyException ex) {
            logger.error("handleLocalEncryptAll",
              "Error in keyInfo in handleLocalEncryptAll: " + ex.getMessage());
-           error = true;
+           throw new NAEException("Can not get Key for local Encryption");
         }
 
 
@@ -3414,7 +3414,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
                                     keyVersion + " Request same from Key Manager or cache");
                     _key.setKeyVersion(keyVersion);    
                     ImmutableNAEKey specificVersionCachedKey =
-                        session.getKeyUnchecked(_key.getCachedKeyName());
+                        session.getKeyUnchecked(_key.getName() + "#" + keyVersion);
                     if (specificVersionCachedKey == null) {
                         throw new InvalidKeyException("Cannot get key for local encryption.");
                     }
