@@ -3135,7 +3135,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
             byte[] hexiv = null;
             String tweakAlgo = null;
             String tweakData = null;
-            try(OutputStream os = _connection.getOutputStream();){
+            OutputStream os = _connection.getOutputStream();
                 if (bulkOperation == true) {
                     for (int i = 0; i < inputData.length; i++) {
                         if (i > 0) {
@@ -3190,7 +3190,6 @@ public abstract class AbstractNAECipher extends CipherSpi {
                     }
                 }
                 this._needDataStart = true;
-            }
             if (bulkOperation) {
                 retval = readBulkData(outputData, errors);
             } else {
@@ -3339,13 +3338,13 @@ public abstract class AbstractNAECipher extends CipherSpi {
 
         try {
              cachedKey = session.getKey(_key.getName());
-             if (cachedKey.isVersioned()) {
+             if (!cachedKey.isVersioned()) {
                  throw new NAEException("Key is not valid");
              }
         } catch (InvalidKeyException ex) {
            logger.error("handleLocalEncryptAll",
              "Error in keyInfo in handleLocalEncryptAll: " + ex.getMessage());
-           error = true;
+           throw new NAEException("Can not get Key for local Encryption");
         }
 
 
@@ -3415,7 +3414,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
                                     keyVersion + " Request same from Key Manager or cache");
                     _key.setKeyVersion(keyVersion);    
                     ImmutableNAEKey specificVersionCachedKey =
-                        session.getKeyUnchecked(_key.getCachedKeyName());
+                        session.getKeyUnchecked(_key.getName() + "#" + keyVersion);
                     if (specificVersionCachedKey == null) {
                         throw new InvalidKeyException("Cannot get key for local encryption.");
                     }
