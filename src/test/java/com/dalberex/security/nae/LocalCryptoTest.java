@@ -163,6 +163,24 @@ public class LocalCryptoTest {
 		assertEquals(1, counts[2]);
 	}
 
+	/** The same for AES/GCM: a key that may not be exported encrypts on the server as the JDK does. */
+	@Test
+	public void nonExportableGcmKeyRunsOnTheServer() throws Exception {
+		byte[] raw = "sixteen byte key".getBytes(StandardCharsets.US_ASCII), iv = new byte[12];
+		byte[] aad = "aad".getBytes(StandardCharsets.US_ASCII), data = "server side gcm".getBytes(StandardCharsets.US_ASCII);
+		NAEKey.importKey(raw, "AES", new NAEParameterSpec("remote-only-gcm", false, true, 128, session));
+		NAEKey key = NAEKey.getSecretKey("remote-only-gcm", session);
+		Cipher jdk = Cipher.getInstance("AES/GCM/NoPadding");
+		jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(raw, "AES"), new javax.crypto.spec.GCMParameterSpec(128, iv));
+		jdk.updateAAD(aad);
+		byte[] expected = jdk.doFinal(data);
+		Cipher c = Cipher.getInstance("AES/GCM/NoPadding", provider);
+		c.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv, aad));
+		assertArrayEquals(expected, c.doFinal(data));
+		c.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv, aad));
+		assertArrayEquals(data, c.doFinal(expected));
+	}
+
 	/**
 	 * Local key checks: a Restricted version may not encrypt; the ciphertext of an older version
 	 * decrypts with that version under the key's plain name; a user who may decrypt and export but

@@ -152,12 +152,13 @@ public class CipherInitListener implements CipherEventListener {
     						}
 
     						// The remote init runs at most once per context. Clearing the local
-    						// cipher marks the context as remote.
+    						// cipher (for GCM, the Bouncy Castle one) marks the context as remote.
     						if (!cipherContext.is_remoteCipherInit()) {
     							initRemoteCipher();
     							cipherContext.set_remoteCipherInit(true);
     						}
     						cipherContext.setLocalCipher(null);
+    						cipherContext.setBouncyCastleCipher(null);
     						return;
     					} else {
     						log.error("initilizeCipher", "Cannot get key for local encryption.");
