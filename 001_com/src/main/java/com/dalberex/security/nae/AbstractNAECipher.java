@@ -4447,31 +4447,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
             logger.entry("enforcePolicy");
         }
 
-        if (!this.cachedKey.isPolicyOwner()) {
-            if (this.cachedKey.getType().equalsIgnoreCase("NAESecretKey") 
-                && opmode == Cipher.ENCRYPT_MODE && !this.cachedKey.isCanEncrypt()) {
-                      throw new NAEException(
-                                   "User is not authorized to perform this operation at this time for: "
-                                           + "Encrypt");                
-           } else if (this.cachedKey.getType().equalsIgnoreCase("NAESecretKey") 
-                      && opmode == Cipher.DECRYPT_MODE
-                 && !this.cachedKey.isCanDecrypt()) {
-                 throw new NAEException(
-                                      "User is not authorized to perform this operation at this time for: "
-                                              + "Decrypt");
-           } else if (this.cachedKey.getType().equalsIgnoreCase("NAEPublicKey") 
-                     && opmode == Cipher.ENCRYPT_MODE
-                &&  !this.cachedKey.isCanUsePublic()) {
-                throw new NAEException(
-                                     "User is not authorized to perform this operation at this time for: "
-                                             + "Encrypt");
-           } else if (this.cachedKey.getType().equalsIgnoreCase("NAEPrivateKey") 
-                   && opmode == Cipher.DECRYPT_MODE &&  !this.cachedKey.isCanUsePrivate()) {
-               throw new NAEException(
-                                    "User is not authorized to perform this operation at this time for: "
-                                            + "Decrypt");
-           }
-        }
+        checkCachedPermissions(this.cachedKey, opmode);
 
         if (this.policyEnforcer.isPolicyExist(_key)
                 && !this._key.isPolicyOwner()) {
@@ -4488,6 +4464,37 @@ public abstract class AbstractNAECipher extends CipherSpi {
                 this.policyEnforcer.policyOperation(this.cachedKey.getKeyName(),
                                     "PolicyDecrypt", false);
             }
+        }
+    }
+
+    /**
+     * A user who is not the policy owner needs the cached key's permission for the operation.
+     */
+    void checkCachedPermissions(ImmutableNAEKey cachedKey, int opmode) {
+        if (!cachedKey.isPolicyOwner()) {
+            if (cachedKey.getType().equalsIgnoreCase("NAESecretKey") 
+                && opmode == Cipher.ENCRYPT_MODE && !cachedKey.isCanEncrypt()) {
+                      throw new NAEException(
+                                   "User is not authorized to perform this operation at this time for: "
+                                           + "Encrypt");                
+           } else if (cachedKey.getType().equalsIgnoreCase("NAESecretKey") 
+                      && opmode == Cipher.DECRYPT_MODE
+                 && !cachedKey.isCanDecrypt()) {
+                 throw new NAEException(
+                                      "User is not authorized to perform this operation at this time for: "
+                                              + "Decrypt");
+           } else if (cachedKey.getType().equalsIgnoreCase("NAEPublicKey") 
+                     && opmode == Cipher.ENCRYPT_MODE
+                &&  !cachedKey.isCanUsePublic()) {
+                throw new NAEException(
+                                     "User is not authorized to perform this operation at this time for: "
+                                             + "Encrypt");
+           } else if (cachedKey.getType().equalsIgnoreCase("NAEPrivateKey") 
+                   && opmode == Cipher.DECRYPT_MODE &&  !cachedKey.isCanUsePrivate()) {
+               throw new NAEException(
+                                    "User is not authorized to perform this operation at this time for: "
+                                            + "Decrypt");
+           }
         }
     }
 
@@ -5757,10 +5764,17 @@ public abstract class AbstractNAECipher extends CipherSpi {
     }
     
     void checkKeyState(ImmutableNAEKey key) {
+            checkKeyState(key, _opmode);
+    }
+
+    /**
+     * Restricted versions may decrypt but not encrypt, and Retired ones may do neither.
+     */
+    void checkKeyState(ImmutableNAEKey key, int opmode) {
             if (key != null && key.isVersioned()) {
                 final String keyState = key.getKeyState();
                 if (keyState.equalsIgnoreCase("Restricted") 
-                                && _opmode == Cipher.ENCRYPT_MODE) {
+                                && opmode == Cipher.ENCRYPT_MODE) {
                     throw new NAEException(
                                     "Cannot Encrypt with Restricted Version");
                 } else if (keyState.equalsIgnoreCase("Retired")) {

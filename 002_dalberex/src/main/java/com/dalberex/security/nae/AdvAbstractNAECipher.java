@@ -778,18 +778,11 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	}
 
 	/**
-	 * Restricted versions may decrypt but not encrypt, and Retired ones may do neither.
+	 * The key state checked against the context's mode (this class keeps its own).
 	 */
 	@Override
 	void checkKeyState(ImmutableNAEKey key) {
-		if (key.isVersioned()) {
-			String keyState = key.getKeyState();
-			if ((keyState.equalsIgnoreCase("Restricted")) && (context.get_opmode() == Cipher.ENCRYPT_MODE)) {
-				throw new NAEException("Cannot Encrypt with Restricted Version");
-			} else if (keyState.equalsIgnoreCase("Retired")) {
-				throw new NAEException("Cannot peform operation with Retired Version");
-			}
-		}
+		checkKeyState(key, context.get_opmode());
 	}
 
 	/**
@@ -2234,9 +2227,9 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	 * The cached key of the version encrypt-all is at ("name#version"), or null.
 	 */
 	Key getLocalVersionKey() {
-		com.dalberex.internal.cache.ImmutableNAEKey cached = context.getSession()
+		ImmutableNAEKey cached = context.getSession()
 				.getKeyUnchecked(context.get_key().getName() + "#" + context.get_key().getKeyVersion());
-		return cached == null ? null : DalberexUtils.getCacheKey(cached, com.dalberex.internal.cache.KeyEncryptor.getInstance());
+		return cached == null ? null : DalberexUtils.getCacheKey(cached, context.getKeyProtector());
 	}
 
 	@Override
@@ -2468,26 +2461,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		if (logger5.isInfoEnabled()) {
 			logger5.entry("enforcePolicy");
 		}
-		ImmutableNAEKey cachedKey = context.getImmutableNaeKey();
-		if (!cachedKey.isPolicyOwner()) {
-			if (cachedKey.getType().equalsIgnoreCase("NAESecretKey") && opmode == Cipher.ENCRYPT_MODE) {
-				if (!cachedKey.isCanEncrypt()) {
-					throw new NAEException("User is not authorized to perform this operation at this time for: Encrypt");
-				}
-			} else if (cachedKey.getType().equalsIgnoreCase("NAESecretKey") && opmode == Cipher.DECRYPT_MODE) {
-				if (!cachedKey.isCanDecrypt()) {
-					throw new NAEException("User is not authorized to perform this operation at this time for: Decrypt");
-				}
-			} else if (cachedKey.getType().equalsIgnoreCase("NAEPublicKey") && opmode == Cipher.ENCRYPT_MODE) {
-				if (!cachedKey.isCanUsePublic()) {
-					throw new NAEException("User is not authorized to perform this operation at this time for: Encrypt");
-				}
-			} else if (cachedKey.getType().equalsIgnoreCase("NAEPrivateKey") && opmode == Cipher.DECRYPT_MODE) {
-				if (!cachedKey.isCanUsePrivate()) {
-					throw new NAEException("User is not authorized to perform this operation at this time for: Decrypt");
-				}
-			}
-		}
+		checkCachedPermissions(context.getImmutableNaeKey(), opmode);
 		if (context.getPolicyEnforcer().isPolicyExist(context.get_key()) && !context.get_key().isPolicyOwner()) {
 			if (logger5.isDebugEnabled()) {
 				logger5.debug("enforcePolicy", "Not a policy owner for operation " + opmode);
