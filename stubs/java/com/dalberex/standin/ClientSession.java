@@ -462,7 +462,7 @@ final class ClientSession implements Runnable {
 		}
 	}
 
-	private static byte[] chunk(boolean opened, byte[] payload, boolean last) {
+	static byte[] chunk(boolean opened, byte[] payload, boolean last) {
 		ByteArrayOutputStream b = new ByteArrayOutputStream(payload.length + 32);
 		if (!opened)
 			b.writeBytes(ascii("<Data>"));

@@ -247,7 +247,7 @@ final class CryptoOps {
 	}
 
 	/** A transform that collects its whole input and computes at the end. */
-	private abstract static class OneShot implements Ciphers.Transform {
+	abstract static class OneShot implements Ciphers.Transform {
 		final ByteArrayOutputStream input = new ByteArrayOutputStream();
 
 		public byte[] update(byte[] in) {

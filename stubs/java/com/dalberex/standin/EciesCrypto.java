@@ -3,7 +3,6 @@
  */
 package com.dalberex.standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
@@ -68,8 +67,7 @@ final class EciesCrypto {
 		return new Transform(encrypt, c, curve, digest.getDigestSize());
 	}
 
-	private static final class Transform implements Ciphers.Transform, CryptoOps.Framed {
-		private final ByteArrayOutputStream input = new ByteArrayOutputStream();
+	private static final class Transform extends CryptoOps.OneShot implements CryptoOps.Framed {
 		private final boolean encrypt;
 		private final IESCipher c;
 		private final ECNamedCurveParameterSpec curve;
@@ -82,11 +80,6 @@ final class EciesCrypto {
 			this.c = c;
 			this.curve = curve;
 			this.macLength = macLength;
-		}
-
-		public byte[] update(byte[] in) {
-			input.writeBytes(in);
-			return Ciphers.EMPTY;
 		}
 
 		/** Bouncy Castle's IES works on the bare EC point, followed by the data and the MAC. */
@@ -113,8 +106,7 @@ final class EciesCrypto {
 		}
 
 		public byte[] finish(boolean opened, byte[] rest) {
-			byte[] data = Ciphers.concat(ClientSession.ascii((opened ? "" : "<Data>")
-					+ (rest.length > 0 ? "<Size>" + rest.length + "</Size>" : "")), Ciphers.concat(rest, ClientSession.ascii("</Data>")));
+			byte[] data = ClientSession.chunk(opened, rest, true);
 			if (!encrypt)
 				return data;
 			return Ciphers.concat(Ciphers.concat(ClientSession.ascii("<EphemeralPubKey>" + Ciphers.hex(ephemeral)
