@@ -78,6 +78,21 @@ public class FPECipherTest {
 		assertEquals(pt, run("FPE/AES/CARD10", Cipher.DECRYPT_MODE, null, plain));
 	}
 
+	/** One Cipher re-inited with another tweak uses it: each round gives the client's own FPE rules. */
+	@Test
+	public void sameCipherReinitWithOtherTweak() throws Exception {
+		String pt = "4111111111111111";
+		Cipher c = Cipher.getInstance("FPE/AES/CARD10", provider);
+		for (String tweak : new String[] { "0123456789abcdef", "fedcba9876543210", "0123456789abcdef" }) {
+			NAEIvAndTweakDataParameter spec = new NAEIvAndTweakDataParameter(tweak, "None");
+			c.init(Cipher.ENCRYPT_MODE, key, spec);
+			String ct = new String(c.doFinal(pt.getBytes()));
+			assertEquals(local("CARD10", tweak, "None", pt, null), ct);
+			c.init(Cipher.DECRYPT_MODE, key, spec);
+			assertEquals(pt, new String(c.doFinal(ct.getBytes())));
+		}
+	}
+
 	/**
 	 * Data longer than one block (56 digits) is chained and needs an IV of 56 digit values; a
 	 * single block must come without one.

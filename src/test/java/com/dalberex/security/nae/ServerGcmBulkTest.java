@@ -86,6 +86,25 @@ public class ServerGcmBulkTest {
 		}
 	}
 
+	/** One Cipher re-inited with another tag length sends its own header: every round equals the JDK both ways. */
+	@Test
+	public void sameCipherReinitWithOtherTagLength() throws Exception {
+		Cipher c = Cipher.getInstance("AES/GCM/NoPadding", provider);
+		Cipher j = Cipher.getInstance("AES/GCM/NoPadding");
+		byte[] plain = "rounds".getBytes();
+		for (int tag : new int[] { 128, 96, 128, 96 }) {
+			byte[] iv = new byte[12], aad = ("aad" + tag).getBytes();
+			new SecureRandom().nextBytes(iv);
+			c.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(tag, iv, aad));
+			byte[] ct = c.doFinal(plain);
+			j.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(material, "AES"), new javax.crypto.spec.GCMParameterSpec(tag, iv));
+			j.updateAAD(aad);
+			assertArrayEquals(j.doFinal(plain), ct);
+			c.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(tag, iv, aad));
+			assertArrayEquals("tag " + tag, plain, c.doFinal(ct));
+		}
+	}
+
 	/** Decrypting through update then doFinal gives the JDK's plaintext whatever the split, the tag cut anywhere. */
 	@Test
 	public void gcmStreamingDecryptMatchesJdk() throws Exception {

@@ -8,6 +8,7 @@ import com.dalberex.internal.ilc.DalberexLogger;
  */
 public class HashKey {
     private int opmode;
+    private int tagLength;
     private NAEKey key;
     private ChainedOperations chainedOperations;
     private String dbColumnId = null;
@@ -26,6 +27,7 @@ public class HashKey {
 	{
 		HashKey hashKey = new HashKey();
 		hashKey.opmode = this.opmode;
+		hashKey.tagLength = this.tagLength;
 		hashKey.key = this.key.newInstance();
 		if (this.chainedOperations != null)
 			hashKey.chainedOperations = this.chainedOperations.copy();
@@ -47,7 +49,17 @@ public class HashKey {
     
     HashKey(int opmode, NAEKey key, ChainedOperations chainedOperations,
             String dbColName, AlgorithmName algorithm, byte[] iv, boolean diSearch) {
+        this(opmode, key, chainedOperations, dbColName, algorithm, iv, diSearch, 0);
+    }
+
+    /**
+     * tagLength is a GCM tag length (0 otherwise): it goes only in the crypto header, so a
+     * batched connection is reused only for the same one.
+     */
+    HashKey(int opmode, NAEKey key, ChainedOperations chainedOperations,
+            String dbColName, AlgorithmName algorithm, byte[] iv, boolean diSearch, int tagLength) {
         this.opmode = opmode;
+        this.tagLength = tagLength;
         this.key = key;
         this.chainedOperations = chainedOperations;
         this.dbColumnId = dbColName;
@@ -56,7 +68,7 @@ public class HashKey {
         this.disearch = diSearch;
         // The hash is a sum of the fields that equals compares, and int overflow simply wraps. It
         // is fixed here, so these fields must not change afterwards.
-        this.hashCodeValue = this.opmode;
+        this.hashCodeValue = this.opmode + this.tagLength;
         if (this.key != null) {
             this.hashCodeValue+= this.key.keyName.hashCode();
             if (this.key.isVersioned())
@@ -116,7 +128,7 @@ public class HashKey {
         
         // we're more restrictive.  the operation mode of these two
         // objects must be equal.
-        if ((this.opmode != c.opmode)) {
+        if ((this.opmode != c.opmode) || this.tagLength != c.tagLength) {
             
             return false;
         }

@@ -454,7 +454,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 			logger5.entry("resetConnectionState","resetConnectionState");
 		}
 
-		if(!context.is_sentHeader())
+		if(!context.is_sendingBatched())
 			context.set_sentHeader(false);
 		context.set_updateCalled(false);
 		context.set_sendBufferCount(0);

@@ -238,6 +238,6 @@ public class CipherValidator {
 	 */
 	void createHashKey(){
 		context.set_hashKey(new HashKey(context.get_opmode(), context.get_key(), context.get_chainedOperations(), context.get_dbColumnId(),
-				context.get_algName(), context.get_iv(), false));
+				context.get_algName(), context.get_iv(), false, context.getAuthenticationTagLength()));
 	}
 }
