@@ -90,10 +90,14 @@ final class AdminRequests {
 	private void userInfo(Element req, Reply r) throws Fault {
 		StandInServer.User u = user(req);
 		r.ok().el("User", u.name);
-		groupList(r, u).el("ModifyUserInfo", String.valueOf(u.modifyUserInfo)).open("CustomAttributeList");
+		attributeList(groupList(r, u).el("ModifyUserInfo", String.valueOf(u.modifyUserInfo)), u);
+	}
+
+	private static Reply attributeList(Reply r, StandInServer.User u) {
+		r.open("CustomAttributeList");
 		for (Map.Entry<String, String> a : u.attributes.entrySet())
 			r.open("CustomAttribute").el("Name", a.getKey()).el("Value", a.getValue()).close("CustomAttribute");
-		r.close("CustomAttributeList");
+		return r.close("CustomAttributeList");
 	}
 
 	private static Reply groupList(Reply r, StandInServer.User u) {
@@ -109,7 +113,7 @@ final class AdminRequests {
 		for (String name : new TreeSet<>(server.users.keySet())) {
 			StandInServer.User u = server.users.get(name);
 			r.open("UserData").el("User", u.name).el("ModifyUserInfo", String.valueOf(u.modifyUserInfo));
-			groupList(r, u).close("UserData");
+			attributeList(groupList(r, u), u).close("UserData");
 		}
 		r.close("UserDataList");
 	}

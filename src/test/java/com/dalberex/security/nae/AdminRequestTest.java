@@ -75,9 +75,15 @@ public class AdminRequestTest {
 	}
 
 	@Test
-	public void userCreatedWithCustomAttributesShowsThem() {
+	public void usersCreatedWithCustomAttributesShowThem() {
 		assertTrue(admin.createUser("frank", "pw", false, new CustomAttributes("team", "blue <&>", CustomAttributes.AttributeType.String)));
+		assertTrue(admin.createUser("grace", "pw", false, new CustomAttributes("team", "red", CustomAttributes.AttributeType.String)));
 		assertEquals("[{team,blue <&>}]", admin.getUserInfo("frank").getCustomAttribute().toString());
+		java.util.Map<String, String> listed = new java.util.HashMap<>();
+		for (UserQueryResponse.UserData u : admin.getAllUsers().getUserList())
+			listed.put(u.getUser(), String.valueOf(u.getCustomAttribute()));
+		assertEquals("[{team,blue <&>}]", listed.get("frank"));
+		assertEquals("[{team,red}]", listed.get("grace"));
 	}
 
 	@Test

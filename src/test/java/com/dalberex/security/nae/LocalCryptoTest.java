@@ -383,6 +383,48 @@ public class LocalCryptoTest {
 		assertArrayEquals(data, c.doFinal(DalberexProvider.hex2ByteArray(expected)));
 	}
 
+	/**
+	 * The five-argument doFinal and update+doFinal with an external-version spec give what the
+	 * one-shot gives (the JDK's ciphertext, the header in the spec) and decrypt back, cache on and off.
+	 */
+	@Test
+	public void externalVersionThroughEveryDoFinalForm() throws Exception {
+		KeyGenerator kg = KeyGenerator.getInstance("AES", provider);
+		kg.init(new NAEParameterSpec("external-forms", true, true, true, 256, null, session));
+		NAEKey key = (NAEKey) kg.generateKey();
+		IvParameterSpec iv = new IvParameterSpec(new byte[16]);
+		byte[] data = "twenty-five bytes of data".getBytes(StandardCharsets.US_ASCII);
+		Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(DalberexProvider.hex2ByteArray(key.export(true)[0].getKeyData()), "AES"), iv);
+		String expected = DalberexProvider.byteArray2Hex(jdk.doFinal(data));
+		try {
+			for (int cache : new int[] { Config.KEY_CACHE_ENABLED_TCP_OK, Config.KEY_CACHE_DISABLED }) {
+				Config.s_keyCacheEnabled = cache;
+				Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
+				for (int mode : new int[] { Cipher.ENCRYPT_MODE, Cipher.DECRYPT_MODE }) {
+					byte[] in = mode == Cipher.ENCRYPT_MODE ? data : DalberexProvider.hex2ByteArray(expected);
+					byte[] out = mode == Cipher.ENCRYPT_MODE ? DalberexProvider.hex2ByteArray(expected) : data;
+					NAEIvAndTweakDataParameter spec = new NAEIvAndTweakDataParameter(iv, null, null, null, true,
+							mode == Cipher.ENCRYPT_MODE ? null : new byte[] { 0x10, 0, 0x10 });
+					c.init(mode, key, spec);
+					byte[] buf = new byte[c.getOutputSize(in.length)];
+					assertEquals("cache " + cache, DalberexProvider.byteArray2Hex(out),
+							DalberexProvider.byteArray2Hex(java.util.Arrays.copyOf(buf, c.doFinal(in, 0, in.length, buf, 0))));
+					assertArrayEquals(new byte[] { 0x10, 0, 0x10 }, spec.getKeyVersion());
+					c.init(mode, key, spec);
+					byte[] first = c.update(in, 0, 20);
+					java.io.ByteArrayOutputStream parts = new java.io.ByteArrayOutputStream();
+					parts.write(first == null ? new byte[0] : first);
+					parts.write(c.doFinal(in, 20, in.length - 20));
+					assertEquals("cache " + cache, DalberexProvider.byteArray2Hex(out), DalberexProvider.byteArray2Hex(parts.toByteArray()));
+					assertArrayEquals(new byte[] { 0x10, 0, 0x10 }, spec.getKeyVersion());
+				}
+			}
+		} finally {
+			Config.s_keyCacheEnabled = Config.KEY_CACHE_ENABLED_TCP_OK;
+		}
+	}
+
 	/** FPE doFinalBulk on cached keys keeps the init spec's tweak, giving what doFinal gives one record at a time. */
 	@Test
 	public void fpeBulkKeepsTheTweak() throws Exception {

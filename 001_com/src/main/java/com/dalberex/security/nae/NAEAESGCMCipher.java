@@ -256,6 +256,8 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 	protected int engineGetOutputSize(int inputLen) {
 		// Ciphertext held by engineUpdate for the server counts as input still to come.
 		inputLen += context.getAuthByteBuf() == null ? 0 : context.getAuthByteBuf().length;
+		// as is the version header an external-version spec adds
+		inputLen += externalHeaderLength();
 		try {
 			// Once the Bouncy Castle cipher exists, its own getOutputSize answers, plus the 3-byte
 			// header a versioned encryption still has to write, or minus the one a versioned

@@ -225,6 +225,9 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	}
 
 
+	/** Whether this operation's version header has yet to pass between the data and an external-version spec. */
+	private boolean externalHeaderPending = true;
+
 	 public CipherContext getContext() {
 		return context;
 	}
@@ -528,6 +531,12 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 				context.getState().doCipherExpired(this.context);	
 			}
 			
+			byte[] withHeader = addExternalHeader(input, inputOffset, inputLen);
+			if (withHeader != null) {
+				input = withHeader;
+				inputOffset = 0;
+				inputLen = withHeader.length;
+			}
 			int initialInputLen = inputLen;
 			if(context.get_opmode() == 2 && context.get_key().keyVersion > 0 ){
 				context.getState().doValidateVersionInit(initialInputLen,input,inputOffset, this.context);	
@@ -537,7 +546,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 				throw new NAEException(e1);
 		}
 		
-		return this.context.getOutputSize();
+		return takeExternalHeader(output, outputOffset, this.context.getOutputSize());
 			
 	}
 
@@ -677,6 +686,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 			SecureRandom random) throws InvalidAlgorithmParameterException,
 			InvalidKeyException,NAEException{
 			
+		externalHeaderPending = true;
 		CipherValidator validator = new CipherValidator(this.context);
 		try {
 			validator.applyDbColumnId(params);
@@ -2433,6 +2443,16 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 			logger5.debug("engineDoFinal", "at start _sentBytes = {}", context.get_sentBytes());
 		}
 
+		// the version header is written (encrypt) or read (decrypt) in a buffer of its own
+		boolean external = externalHeaderPending && usesExternalVersion();
+		byte[] withHeader = addExternalHeader(input, inputOffset, inputLen);
+		if (withHeader != null) {
+			input = withHeader;
+			inputOffset = 0;
+			inputLen = withHeader.length;
+		}
+		byte[] target = external ? new byte[engineGetOutputSize(inputLen)] : output;
+		int targetOffset = external ? 0 : outputOffset;
 		try {
 
 			int initialInputLen = inputLen;
@@ -2444,12 +2464,19 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 				context.getState().doInit(context);	
 			}
 			
-			context.getState().doFinal(input, inputOffset, initialInputLen, output, outputOffset, context);
+			context.getState().doFinal(input, inputOffset, initialInputLen, target, targetOffset, context);
 		} catch (Exception e) {
 			throw new NAEException(e);
 		}
-
-		return context.getOutputSize();
+		int result = takeExternalHeader(target, targetOffset, context.getOutputSize());
+		externalHeaderPending = true;
+		if (external) {
+			if (output.length - outputOffset < result) {
+				throw sbe;
+			}
+			System.arraycopy(target, 0, output, outputOffset, result);
+		}
+		return result;
 	}
 	
 	int doFinalLocal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException  {
@@ -2690,19 +2717,6 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 			logger5.debug("engineDoFinal","at start _sentBytes = {}", context.get_sentBytes());
 		}
 		int result = 0;
-		AlgorithmParameterSpec spec = context.get_paramSpec();
-		boolean externalVersion = isExternalVersion(spec) && input != null && inputLen != 0
-				&& DalberexUtils.isVersioned(context.get_key(), context.getImmutableNaeKey());
-		if (externalVersion && context.get_opmode() == Cipher.DECRYPT_MODE) {
-			byte[] header = readKeyVersionFromSpec(spec);
-			byte[] withHeader = DalberexUtils.writeVersionHeader(
-					header == null ? 0 : DalberexUtils.readVersionHeader(new byte[] { header[1], header[2] }), inputLen);
-			System.arraycopy(input, inputOffset, withHeader, 3, inputLen);
-			input = withHeader;
-			inputOffset = 0;
-			inputLen = withHeader.length;
-		}
-		
 		if (context.get_algName()!=null && input != null &&
 				inputLen <= 56 &&
 				context.get_algName().getAlgorithmName().startsWith("FPE")) {
@@ -2794,12 +2808,47 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		if(logger5.isInfoEnabled()) {
 			logger5.exit("engineDoFinal",result);
 		}
-		if (externalVersion && context.get_opmode() == Cipher.ENCRYPT_MODE && !context.is_encryptAll()) {
-			setVersionForSpec(spec, Arrays.copyOf(retBuf, 3));
-			return Arrays.copyOfRange(retBuf, 3, retBuf.length);
-		}
-		
 		return retBuf;
+	}
+
+	/**
+	 * With an external-version spec on a versioned key, decryption puts the spec's version header
+	 * in front of the operation's first input. Returns that input, or null when nothing is added.
+	 */
+	byte[] addExternalHeader(byte[] input, int inputOffset, int inputLen) {
+		if (input == null || inputLen == 0 || externalHeaderLength() == 0) {
+			return null;
+		}
+		externalHeaderPending = false;
+		byte[] header = readKeyVersionFromSpec(context.get_paramSpec());
+		byte[] withHeader = DalberexUtils.writeVersionHeader(
+				header == null ? 0 : DalberexUtils.readVersionHeader(new byte[] { header[1], header[2] }), inputLen);
+		System.arraycopy(input, inputOffset, withHeader, 3, inputLen);
+		return withHeader;
+	}
+
+	/**
+	 * Encryption moves the version header from the front of the operation's first output into the
+	 * external-version spec. Returns the output length left.
+	 */
+	int takeExternalHeader(byte[] output, int outputOffset, int result) {
+		if (!externalHeaderPending || context.get_opmode() != Cipher.ENCRYPT_MODE || result < 3 || !usesExternalVersion()) {
+			return result;
+		}
+		externalHeaderPending = false;
+		setVersionForSpec(context.get_paramSpec(), Arrays.copyOfRange(output, outputOffset, outputOffset + 3));
+		System.arraycopy(output, outputOffset + 3, output, outputOffset, result - 3);
+		return result - 3;
+	}
+
+	/** The version header an external-version decryption puts in front of the caller's input (3 bytes), or 0. */
+	int externalHeaderLength() {
+		return externalHeaderPending && context.get_opmode() == Cipher.DECRYPT_MODE && usesExternalVersion() ? 3 : 0;
+	}
+
+	boolean usesExternalVersion() {
+		return isExternalVersion(context.get_paramSpec()) && !context.is_encryptAll()
+				&& DalberexUtils.isVersioned(context.get_key(), context.getImmutableNaeKey());
 	}
 
 	boolean isExternalVersion(AlgorithmParameterSpec spec) {
