@@ -82,14 +82,16 @@ public class ConcurrentPersistantEncryptingHashMap<K, V> extends ConcurrentEncry
 			NAECachedKey cachedKey = (NAECachedKey) value;
 			ImmutableNAEKey immutableKey = cachedKey.getImmutableKey();
 			String keyName = String.valueOf(key).split("#")[0];
-			Map<Constant, Object> current = metaData.get(keyName);
-			if (current == null || (Long) current.get(Constant._timeStamp) <= cachedKey.getTimeStamp()) {
-				Map<Constant, Object> data = new EnumMap<Constant, Object>(Constant.class);
-				data.put(Constant.maKey, immutableKey.getMostActiveVersion());
-				data.put(Constant._keyInfoDataList, immutableKey.getKeyInfoDataList().toArray(new KeyInfoData[0]));
-				data.put(Constant._timeStamp, cachedKey.getTimeStamp());
-				metaData.put(keyName, data);
-			}
+			metaData.compute(keyName, (name, current) -> {
+				if (current == null || (Long) current.get(Constant._timeStamp) <= cachedKey.getTimeStamp()) {
+					Map<Constant, Object> data = new EnumMap<Constant, Object>(Constant.class);
+					data.put(Constant.maKey, immutableKey.getMostActiveVersion());
+					data.put(Constant._keyInfoDataList, immutableKey.getKeyInfoDataList().toArray(new KeyInfoData[0]));
+					data.put(Constant._timeStamp, cachedKey.getTimeStamp());
+					return data;
+				}
+				return current;
+			});
 		}
 	}
 
