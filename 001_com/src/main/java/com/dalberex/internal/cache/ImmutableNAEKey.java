@@ -460,11 +460,10 @@ public final class ImmutableNAEKey {
 
         /**
          * Wraps the caller's list as a view without copying it, so later changes to that list show
-         * through. Unlike keyInfoData and policies, null is not passed through here, because
-         * unmodifiableList rejects it.
+         * through. Like keyInfoData and policies, null is passed through as null.
          */
         public Builder supportedAlgorithm(List<String> algorithms) {
-            algorithmNames = Collections.unmodifiableList(algorithms);
+            algorithmNames = algorithms != null ? Collections.unmodifiableList(algorithms) : null;
 			return this;
         }
 
