@@ -34,7 +34,7 @@ public class KeyEncryptor {
 	Cipher decryptCipher;
 	byte[] iv = null;
 	
-	private static KeyEncryptor instance = null;
+	private static volatile KeyEncryptor instance = null;
 	
 	/**
 	 * Returns null while caching is disabled. The check is repeated inside the lock so that only
