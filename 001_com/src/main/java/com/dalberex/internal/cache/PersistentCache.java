@@ -12,6 +12,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
@@ -137,13 +138,13 @@ public class PersistentCache {
 
 				finalMap.getMetaData().remove(keyToBeRemoved);
 				for (String key : finalMap.keySet()) {
-					if (key.contains(keyToBeRemoved)) {
+					if (isKeyOrVersion(key, keyToBeRemoved)) {
 						finalMap.remove(key);
 					}
 				}
 				cache.getMetaData().remove(keyToBeRemoved);
 				for (String keyOb : cache.keySet()) {
-					if (keyOb.contains(keyToBeRemoved)) {
+					if (isKeyOrVersion(keyOb, keyToBeRemoved)) {
 						cache.remove(keyOb);
 					}
 				}
@@ -164,6 +165,19 @@ public class PersistentCache {
 
 			}
 		} else {
+			if (listofRetiredOrWipedKeys != null) {
+				for (String key : listofRetiredOrWipedKeys) {
+					cache.remove(key);
+				}
+			}
+			if (keyToBeRemoved != null) {
+				cache.getMetaData().remove(keyToBeRemoved);
+				for (String keyOb : cache.keySet()) {
+					if (isKeyOrVersion(keyOb, keyToBeRemoved)) {
+						cache.remove(keyOb);
+					}
+				}
+			}
 			if (exceedsMaxSize(cache.size())) {
 
 				List<String> keys = cache.getKeyList();
@@ -211,7 +225,9 @@ public class PersistentCache {
 			file.seek(0);
 			write(cache, useName, passphrase, channel, keyToBeRemoved, listofRetiredOrWipedKeys);
 		} finally {
-			lock.release();
+			if (lock != null) {
+				lock.release();
+			}
 			channel.close();
 			threadLock.unlock();
 		}
@@ -223,13 +239,16 @@ public class PersistentCache {
 		while (lock == null) {
 			try {
 				lock = channel.lock(0L, channel.size(), false);
-			} catch (Exception e) {
+			} catch (OverlappingFileLockException e) {
 				try {
 					Thread.sleep(DalberexUtils.getRandomNumberInRange(1, 10));
 				} catch (InterruptedException e1) {
-
+					Thread.currentThread().interrupt();
+					throw new IllegalStateException("Interrupted while waiting for the cache file lock", e1);
 				}
 
+			} catch (IOException e) {
+				throw new IllegalStateException("Unable to lock the cache file", e);
 			}
 		}
 		return lock;
@@ -257,7 +276,9 @@ public class PersistentCache {
 			if (channel.size() > 0)
 				cache = decryptCache(channel, passphrase);
 		} finally {
-			lock.release();
+			if (lock != null) {
+				lock.release();
+			}
 			channel.close();
 			threadLock.unlock();
 		}
@@ -304,7 +325,7 @@ public class PersistentCache {
 
 			return new RandomAccessFile(file, "rw");
 		} catch (IOException e) {
-			return null;
+			throw new IllegalStateException("Unable to open the persistent cache file", e);
 		}
 	}
 
@@ -472,6 +493,9 @@ public class PersistentCache {
 				}
 
 				NAECachedKey naeCachedKey = currentCache.get(keyRemove);
+				if (naeCachedKey == null) {
+					continue;
+				}
 
 				if (naeCachedKey.getImmutableKey().isVersioned()) {
 					currentCache.remove(keyRemove);
@@ -486,6 +510,12 @@ public class PersistentCache {
 			}
 		}
 
+	}
+
+	private static boolean isKeyOrVersion(String key, String name) {
+		String base = key.split("#")[0];
+		return base.equals(name) || base.equals(name + Config.asymm_public_suffix)
+				|| base.equals(name + Config.asymm_private_suffix);
 	}
 
 	private boolean exceedsMaxSize(int size) {
