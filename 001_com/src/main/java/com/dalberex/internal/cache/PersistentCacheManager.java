@@ -215,9 +215,15 @@ public class PersistentCacheManager {
 			keyCache = loadCache(session.getUser(),
 					session.getPassphrase());
 		}
+		if (keyCache == null) {
+			return;
+		}
 		lock.lock();
-		keyCache.put(name, cachedKeyInstance);
-		lock.unlock();
+		try {
+			keyCache.put(name, cachedKeyInstance);
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	/**
@@ -235,10 +241,16 @@ public class PersistentCacheManager {
 			keyCache = loadCache(session.getUser(),
 					session.getPassphrase());
 		}
+		if (keyCache == null) {
+			return;
+		}
 		lock.lock();
-		persistentCache.writeToDisk(keyCache, session.getUser(),
-				session.getPassphrase(), name, null);
-		lock.unlock();
+		try {
+			persistentCache.writeToDisk(keyCache, session.getUser(),
+					session.getPassphrase(), name, null);
+		} finally {
+			lock.unlock();
+		}
 
 	}
 
@@ -247,12 +259,17 @@ public class PersistentCacheManager {
 	 * @throws Exception
 	 */
 	public void persistPcacheFile() throws Exception {
-		
+		if (keyCache == null) {
+			return;
+		}
 
 		lock.lock();
-		persistentCache.writeToDisk(keyCache, session.getUser(),
-				session.getPassphrase(), null, null);
-		lock.unlock();
+		try {
+			persistentCache.writeToDisk(keyCache, session.getUser(),
+					session.getPassphrase(), null, null);
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	/**
@@ -271,10 +288,16 @@ public class PersistentCacheManager {
 					session.getPassphrase());
 		}
 
+		if (keyCache == null) {
+			return;
+		}
 		lock.lock();
-		persistentCache.writeToDisk(keyCache, session.getUser(),
-				session.getPassphrase(), null, listofRetiredOrWipedKeys);
-		lock.unlock();
+		try {
+			persistentCache.writeToDisk(keyCache, session.getUser(),
+					session.getPassphrase(), null, listofRetiredOrWipedKeys);
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	private ConcurrentPersistantEncryptingHashMap<String,NAECachedKey> loadCache(String userName,
