@@ -345,7 +345,7 @@ public class Config {
 			// the result is "/opt/lib/CADP_for_JAVA.properties".
 			String cname = Config.class.getName().replace(".", "/") + ".class";
 			String uri = URLDecoder.decode(Config.class.getClassLoader().getResource(cname).toString(), "UTF-8");
-			File jarFile = new File(uri.substring(0,uri.indexOf("!")));
+			File jarFile = new File(uri.indexOf("!") < 0 ? uri : uri.substring(0,uri.indexOf("!")));
 			String propPath = jarFile.getParentFile().getPath()+File.separator+"CADP_for_JAVA.properties";
 			Matcher mat = urlStart.matcher(propPath);
 			if(mat.find()){
@@ -426,6 +426,7 @@ public class Config {
 			defaultStream.close();
 		if(propFileInputStream !=null){
 			propFileInputStream.close();
+			propFileInputStream = null;
 		}
 		}
 		
@@ -435,17 +436,17 @@ public class Config {
 		String logPrefix =null;
 		String logSuffix = null;
 		
-		if((logPrefix = System.getProperty("DALBEREX_LOGFILE_PREFIX")) != null){
+		if((logPrefix = System.getProperty("DALBEREX_LOGFILE_PREFIX")) != null && logfile != null){
 			logfile = logPrefix.concat(logfile);
 		}
 		
-		if((logSuffix = System.getProperty("DALBEREX_LOGFILE_SUFFIX")) != null){
+		if((logSuffix = System.getProperty("DALBEREX_LOGFILE_SUFFIX")) != null && logfile != null){
 			logfile = logfile.concat(logSuffix);
 		}
 		
 		
 		
-		String logRotation = getProperty(props, "Log_Rotation", logLevel.equals("NONE") );
+		String logRotation = getProperty(props, "Log_Rotation", false );
 		// An absent rotation setting defaults to Daily.
 		if(logRotation == null){
 			logRotation = "Daily";
@@ -574,6 +575,7 @@ public class Config {
 		
 		// The old layout takes only shared values. Suffixed per-tier keys such as NAE_Port.2 are
 		// never read in it.
+		s_loadBalancersNumber = 0;
 		if (useOldVersion) {
 			// Parse ip
 
@@ -590,8 +592,8 @@ public class Config {
 						+ "CADP_for_JAVA.properties ");
 				}
 			}
-			// The count is incremented rather than assigned, so it builds on the value held before
-			// this call, which is 0 on first load.
+			// The count is incremented rather than assigned, starting from the 0 it is reset to
+			// above.
 			s_loadBalancersNumber++;
 			
 			// An absent secondary gives an empty Vector, which areIpAddressesValid accepts, so a
@@ -1191,8 +1193,10 @@ public class Config {
          	for (int i = 0; i < s_loadBalancersNumber; i++) {
          		clientCertAlias = getProperty(props, "Client_Cert_Alias." + String.valueOf(i + 1), false);
          		if (clientCertAlias != null) {
-         			if (s_clientCertAlias.size() <= i)
+         			if (s_clientCertAlias.size() <= i) {
+         				s_clientCertAlias.setSize(i);
          				s_clientCertAlias.add(i, clientCertAlias);
+         			}
          			else
          				s_clientCertAlias.set(i, clientCertAlias);
          		}
@@ -1214,8 +1218,10 @@ public class Config {
          	for (int i = 0; i < s_loadBalancersNumber; i++) {
          		clientCertPass = getProperty(props, "Client_Cert_Passphrase." + String.valueOf(i + 1), false);
          		if (clientCertPass != null) {
-         			if (s_clientCertPass.size() <= i)
+         			if (s_clientCertPass.size() <= i) {
+         				s_clientCertPass.setSize(i);
          				s_clientCertPass.add(i, clientCertPass);
+         			}
          			else
          				s_clientCertPass.set(i, clientCertPass);
          		}
@@ -1235,8 +1241,10 @@ public class Config {
            	for (int i = 0; i < s_loadBalancersNumber; i++) {
          		keyStoreLocation = getProperty(props, "Key_Store_Location." + String.valueOf(i + 1), false);
          		if (keyStoreLocation != null) {
-         			if (s_keyStoreLocation.size() <= i)
+         			if (s_keyStoreLocation.size() <= i) {
+         				s_keyStoreLocation.setSize(i);
          				s_keyStoreLocation.add(i, keyStoreLocation);
+         			}
          			else
          				s_keyStoreLocation.set(i, keyStoreLocation);
          		}
@@ -1256,8 +1264,10 @@ public class Config {
     		    keyStorePass = getProperty(props, "Key_Store_Password." + String.valueOf(i + 1), false);
          		if (keyStorePass != null) {
          			// add the similar way so that get/set of index can work correctly
-         			if (s_keyStorePass.size() <= i)
+         			if (s_keyStorePass.size() <= i) {
+         				 s_keyStorePass.setSize(i);
          				 s_keyStorePass.add(i, keyStorePass);
+         			}
          			else
          				s_keyStorePass.set(i, keyStorePass);
          		}
@@ -1466,7 +1476,7 @@ public class Config {
 		    Socket socket = new Socket();
 		    try{
 		    socket.setSoTimeout(timeout);
-		    socket.connect(socketAddress);
+		    socket.connect(socketAddress, timeout);
 		    return true;
 
 		    }catch(IOException ex){
