@@ -35,10 +35,10 @@ public final class DalberexLogger {
 	public static DalberexLogService rootLogger = null;
 
 	/**
-	 * Static, so every DalberexLogger instance logs through whichever logger the most recently run
-	 * constructor fetched. The name or class given to earlier instances is replaced.
+	 * Per instance, so each DalberexLogger logs through the logger its own constructor fetched
+	 * for the name or class it was given.
 	 */
-	private static volatile Object logger;
+	private volatile Object logger;
 
 	/**
 	 * The level objects stay null until loadTemplates reads them from the log4j Level class.
@@ -56,7 +56,7 @@ public final class DalberexLogger {
 	/**
 	 * Lower-case names, compared against the lower-cased Config.logLevel.
 	 */
-	public static List<String> levelList = Arrays.asList("warn", "info", "none", "error", "debug");
+	public static List<String> levelList = Arrays.asList("warn", "info", "none", "error", "debug", "trace", "all");
 	public static Object logLevel = null;
 
 
@@ -172,12 +172,11 @@ public final class DalberexLogger {
 			logger = DalberexUtils.invoke(getLogger, null, clazz);	
 			isLoggerEnabled = true;
 		} else { 
-			// In manual mode only the levels in levelList enable logging. For example, "TRACE"
-			// lower-cases to "trace", which is not in the list, so isLoggerEnabled becomes false
-			// for every instance, not just this one.
+			// In manual mode only the levels in levelList enable logging. A level not in the list
+			// sets isLoggerEnabled to false for every instance, not just this one.
 			if(Config.logLevel!=null && levelList.contains(Config.logLevel.toLowerCase()))
 			{												
-				Method getLevel = DalberexUtils.getMethod(defaultTemplates.get(LogParams.LogManager), LogParams.GetLevel , String.class);
+				Method getLevel = DalberexUtils.getMethod(defaultTemplates.get(LogParams.Level), LogParams.GetLevel , String.class);
 				// The level is stored in the shared logLevel, which resolveLogger compares against
 				// "NONE".
 				logLevel = DalberexUtils.invoke(getLevel, null, Config.logLevel);
@@ -329,7 +328,7 @@ public final class DalberexLogger {
 			Object logger = resolveLogger();
 			DalberexUtils.invoke(defaultMethodTemplates.get(LogParams.Debug), logger, fnName+": "+message);
 		} else if (rootLogger != null) {
-			rootLogger.debug(message);
+			rootLogger.debug(fnName+": "+message);
 		}
 	}
 
