@@ -109,6 +109,9 @@ public abstract class AbstractKMIPCipherSpi {
 				// cipher.
 				if(getUid() == null){
 					setUid(fetchUID());
+					if(getUid() == null){
+						throw new NAEException("Key not found: " + getKeyName());
+					}
 				}
 				IVCounterNonce iv = null;
 				// With no spec no IV is sent; CBC encryption then depends on the server IV
