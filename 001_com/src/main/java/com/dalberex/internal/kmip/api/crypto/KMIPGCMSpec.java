@@ -36,8 +36,8 @@ public class KMIPGCMSpec implements KMIPParameterSpec {
 			throw new NAEException("Tag length should be one of [4,8,12,13,14,15,16]");
 		}
 		
-		// Stored as twice the byte count, so a 12-byte IV gives 24.
-		this.ivLength = ivBytes.length * 2;
+		// Stored in bits, so a 12-byte IV gives 96.
+		this.ivLength = ivBytes.length * 8;
 		this.tagLength = tagLength;
 		this.ivBytes = Arrays.copyOf(ivBytes, ivBytes.length);
 		
