@@ -147,7 +147,7 @@ public abstract class AbstractLoadBalancer implements Serializable {
 			// remove all pools with the given ip
 			for (ConnectionPool cp : asList) {
 				if (ip.equals(cp.getHost())) {
-					removeConnectionPool(asList.indexOf(cp));
+					removeConnectionPool(Arrays.asList(connectionPools()).indexOf(cp));
 				}
 			}
 		} finally {
@@ -191,13 +191,14 @@ public abstract class AbstractLoadBalancer implements Serializable {
 	 * released, the failing host is removed, and the whole set is retried.
 	 */
 	Connection[] getConnections() throws IOException {
-		Connection c[] = new Connection[connectionPoolsCount()];
+		ConnectionPool[] cps = connectionPools();
+		Connection c[] = new Connection[cps.length];
 		int i = 0;
 		String ip = null;
 		try {
-			for (; i < connectionPoolsCount(); i++) {
-				ip = connectionPools()[i].getHost();
-				c[i] = connectionPools()[i].getOrCreateConnection(true);
+			for (; i < cps.length; i++) {
+				ip = cps[i].getHost();
+				c[i] = cps[i].getOrCreateConnection(true);
 			}
 		} catch (IOException e) {
 			if (connectionPoolsCount() > 0) {
@@ -205,7 +206,9 @@ public abstract class AbstractLoadBalancer implements Serializable {
 					free(c[j], false);
 				}
 				removeConnectionPool(ip);
-				return getConnections();
+				if (connectionPoolsCount() > 0) {
+					return getConnections();
+				}
 			}
 			throw e;
 		}
@@ -222,14 +225,14 @@ public abstract class AbstractLoadBalancer implements Serializable {
 	}
 
 	synchronized void cleanupPools() {
-		for (int i = 0; i < connectionPoolsCount(); i++) {
-			connectionPools()[i].closeAllConnections();
+		for (ConnectionPool cp : connectionPools()) {
+			cp.closeAllConnections();
 		}
 	}
 
 	public void closeTimedoutConnections() {
-		for (int i = 0; i < connectionPoolsCount(); i++) {
-			connectionPools()[i].closeTimedoutConnections();
+		for (ConnectionPool cp : connectionPools()) {
+			cp.closeTimedoutConnections();
 		}
 	}
 
@@ -325,6 +328,9 @@ public abstract class AbstractLoadBalancer implements Serializable {
 			// while there are still objects in the Map
 			Object key = keys.nextElement();
 			AddressEntry entry = (AddressEntry) keyToIPAddressMap.get(key);
+			if (entry == null) {
+				continue;
+			}
 			Date time = entry.getTime();
 
 			// See if this object has been in there longer than the
