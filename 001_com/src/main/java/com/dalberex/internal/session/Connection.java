@@ -81,10 +81,10 @@ public final class Connection implements Serializable {
 	static {
 		for (int i = 0; i < 256; i++)
 			whitespaceTable[i] = false;
-		whitespaceTable[11] = true; // vertical tab
-		whitespaceTable[12] = true; // form feed
-		whitespaceTable[15] = true;
-		whitespaceTable[40] = true;
+		whitespaceTable[9] = true; // tab
+		whitespaceTable[10] = true; // line feed
+		whitespaceTable[13] = true; // carriage return
+		whitespaceTable[32] = true; // space
 	}
 	private static final byte[] dataSetOpen = DalberexProvider
 			.toByteArray("<DataSet>");
@@ -305,7 +305,10 @@ public final class Connection implements Serializable {
 			return connection;
 		} catch (Exception ie) {
 			logger.debug("getConnection", "Exception while negotiation: ", ie);
-			throw new IOException("Exception while negotiation");
+			connection.close();
+			IOException ioe = new IOException("Exception while negotiation");
+			ioe.initCause(ie);
+			throw ioe;
 		}
 
 	}
@@ -438,7 +441,11 @@ public final class Connection implements Serializable {
 	public void close() {
 		try {
 			if (bufferedOutput != null) {
-				bufferedOutput.close();
+				try {
+					bufferedOutput.close();
+				} catch (IOException oe) {
+					logger.debug("close","got exception when closing: {}",oe);
+				}
 				bufferedOutput = null;
 			}
 			if (inputStream != null) {
@@ -465,7 +472,7 @@ public final class Connection implements Serializable {
 		if ((available > 0) && (position > 0))
 			System.arraycopy(readBuffer, position, readBuffer, 0, available);
 		position = 0;
-		if (len >= bufferCapacity)
+		while (len >= bufferCapacity)
 			growBuffer();
 		while (available < len) {
 			int read = inputStream.read(readBuffer, available, bufferCapacity
@@ -605,7 +612,8 @@ public final class Connection implements Serializable {
 			skipWhitespace();
 			//<KeyVersion> ignore all tags/data until we see </KeyVersion>
 			expectBytes(keyVersionOpen);
-			while(!consumeChar('<')) skip(1); //skip all data if any till </KeyVersion>
+			ensureAvailable(1);
+			while(!consumeChar('<')) { skip(1); ensureAvailable(1); } //skip all data if any till </KeyVersion>
 			//consumed the first '<' and remaining is /KeyVersion>, expect that
 			expectBytes(keyVersionClose);
 			//read entire data element
@@ -751,14 +759,17 @@ public final class Connection implements Serializable {
 				if (chunkLength == 0){
 					dataStarted = false;
 					destPos = 0;
-					i=i+1;
 					errorsMap.put(i, "Input data is null");
+					i=i+1;
 					continue;
 				}
 				ensureAvailable((int)chunkRemaining);
-				output[i] = new byte[(int)chunkLength];
+				byte[] prevData = output[i];
+				output[i] = new byte[destPos + (int)chunkLength];
+				if (destPos > 0)
+					System.arraycopy(prevData, 0, output[i], 0, destPos);
 
-				System.arraycopy(readBuffer, position, output[i], 0, (int)chunkLength);
+				System.arraycopy(readBuffer, position, output[i], destPos, (int)chunkLength);
 				position += chunkLength;
 				available -= chunkLength;
 
@@ -862,7 +873,10 @@ public final class Connection implements Serializable {
 				}
 
 				ensureAvailable((int)chunkRemaining);
-				output[i] = new byte[(int)chunkLength];
+				byte[] prevData = output[i];
+				output[i] = new byte[destPos + (int)chunkLength];
+				if (destPos > 0)
+					System.arraycopy(prevData, 0, output[i], 0, destPos);
 
 				System.arraycopy(readBuffer, position, output[i], destPos, (int)chunkLength);
 				position += chunkLength;
@@ -1064,16 +1078,23 @@ public final class Connection implements Serializable {
 
 
 		if (available >0){
-			auth = new String(readBuffer, position, available); 
-			available =0;
-			position += available;
+			int consumed = Math.min(available, required);
+			auth = new String(readBuffer, position, consumed); 
+			available -= consumed;
+			position += consumed;
 		}
 
 
 		if (auth.length()< required ){
 			byte[] buf = new byte[required - auth.length()];
 
-			inputStream.read(buf, available, buf.length);
+			int off = 0;
+			while (off < buf.length) {
+				int n = inputStream.read(buf, off, buf.length - off);
+				if (n <= 0)
+					throw new IOException("Server closed connection");
+				off += n;
+			}
 			auth += new String(buf);
 		}
 		try {
