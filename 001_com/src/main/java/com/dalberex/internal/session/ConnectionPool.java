@@ -536,6 +536,8 @@ final class ConnectionPool implements Serializable {
                                         conn);
                     }
                     logConnectionStat(conn, badConnection, "Operation is finished so return Connection to free pool", false);
+                } else {
+                    conn.close();
                 }
             } else{
                 availableConnections.addElement(conn);
@@ -809,7 +811,7 @@ final class ConnectionPool implements Serializable {
         return conn;
     }
 
-    private Connection getBatchedConnectionForIp(String IP)
+    private synchronized Connection getBatchedConnectionForIp(String IP)
             throws IOException {
         // Runs only at capacity and makes one pass. Batched connections of other IPs are left
         // alone, so this can throw even while those exist.
@@ -902,9 +904,11 @@ final class ConnectionPool implements Serializable {
       private void clearDisabledServers() {  
             try {
                 connectionLock.lock();
+                serverLock.lock();
                 disabledServers.clear();
                 consistentHashRing.removeAll();
             } finally {
+                serverLock.unlock();
                 connectionLock.unlock();
             }                  
     }
