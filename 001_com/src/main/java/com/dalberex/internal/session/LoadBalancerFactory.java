@@ -67,8 +67,10 @@ public class LoadBalancerFactory {
 			// Alias, key store location and key store password are declared outside the loop. When
 			// a list is shorter than the balancer count, later indexes reuse the last value set.
 			// For example, 3 balancers with 1 alias all get alias 0.
-			if (((Vector) SessionLevelParams.getConfigValue(config, SessionLevelParams.s_clientCertAlias)).size() > i) {
-				useCertAlias = certAlias != null ? certAlias : (String) ((Vector) SessionLevelParams.getConfigValue(config, SessionLevelParams.s_clientCertAlias)).elementAt(i);
+			if (certAlias != null) {
+				useCertAlias = certAlias;
+			} else if (((Vector) SessionLevelParams.getConfigValue(config, SessionLevelParams.s_clientCertAlias)).size() > i) {
+				useCertAlias = (String) ((Vector) SessionLevelParams.getConfigValue(config, SessionLevelParams.s_clientCertAlias)).elementAt(i);
 			}
 
 			if (passphrase != null && passphrase.size() > i) {
