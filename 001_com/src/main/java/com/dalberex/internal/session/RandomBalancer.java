@@ -123,7 +123,7 @@ public class RandomBalancer extends AbstractLoadBalancer {
               return getConnection2();
             }catch(IllegalStateException e){
               // get stuck in retry loop
-              while (result == null && (getUnreachableRetryTimeout() == -1 || (startTime + getUnreachableRetryTimeout()) > System.currentTimeMillis()) ){
+              while (result == null && !Thread.currentThread().isInterrupted() && (getUnreachableRetryTimeout() == -1 || (startTime + getUnreachableRetryTimeout()) > System.currentTimeMillis()) ){
                 // Retries until a connection is made or the unreachable timeout passes, where -1
                 // means forever. IllegalStateException and ArithmeticException are ignored, and
                 // IOException drops the pool.
@@ -137,7 +137,7 @@ public class RandomBalancer extends AbstractLoadBalancer {
                     result = connectionPools()[i].createNewConnection();
                   }
                 }
-                catch (IllegalStateException e2) {}
+                catch (IllegalStateException | ArrayIndexOutOfBoundsException e2) {}
                 catch (ArithmeticException e4){}
                 catch (IOException e3){
                   removeConnectionPool(ip);
@@ -145,11 +145,12 @@ public class RandomBalancer extends AbstractLoadBalancer {
                 finally {
                   try {
                     // The sleep is in finally, so it also runs after a successful attempt and adds
-                    // 10 ms to that call. An interrupt is only logged and the loop continues.
+                    // 10 ms to that call. An interrupt is logged and restored, which ends the loop.
                     Thread.sleep(10);
                   } catch (InterruptedException ie) {
                     // see if we're done
                     logger.error("getConnection", "Got exception while waiting for checkForReenable()");
+                    Thread.currentThread().interrupt();
                   }
                 }
               }
@@ -222,7 +223,7 @@ public class RandomBalancer extends AbstractLoadBalancer {
       catch (IllegalStateException e1) {
         // Retries on the same index. Pools removed in the meantime can leave the index out of
         // range, which is why ArrayIndexOutOfBoundsException is caught below.
-        while (result == null && (getUnreachableRetryTimeout() == -1 || (startTime + getUnreachableRetryTimeout()) > System
+        while (result == null && !Thread.currentThread().isInterrupted() && (getUnreachableRetryTimeout() == -1 || (startTime + getUnreachableRetryTimeout()) > System
             .currentTimeMillis())) {
           if (!loggedErrorAlready) {
             loggedErrorAlready = true;
@@ -250,6 +251,7 @@ public class RandomBalancer extends AbstractLoadBalancer {
             } catch (InterruptedException ie) {
               // see if we're done
               logger.error("getConnection", "Got exception while waiting for checkForReenable()");
+              Thread.currentThread().interrupt();
             }
           }
         }
@@ -405,7 +407,7 @@ public class RandomBalancer extends AbstractLoadBalancer {
       catch (IllegalStateException e1) {
         // Retries on the same pool until the timeout. If pools were removed, pool can be out of
         // range, and the resulting ArrayIndexOutOfBoundsException is caught.
-        while (result == null && (getUnreachableRetryTimeout() == -1 || (startTime + getUnreachableRetryTimeout()) > System.currentTimeMillis()) ){
+        while (result == null && !Thread.currentThread().isInterrupted() && (getUnreachableRetryTimeout() == -1 || (startTime + getUnreachableRetryTimeout()) > System.currentTimeMillis()) ){
           try {
             result = connectionPools()[pool].getConnectionPreferAvailable();
             if(result == null){
@@ -429,6 +431,7 @@ public class RandomBalancer extends AbstractLoadBalancer {
             } catch (InterruptedException ie) {
               // see if we're done
               logger.error("getConnection", "Got exception while waiting for checkForReenable()");
+              Thread.currentThread().interrupt();
             }
           }
         }
@@ -487,7 +490,7 @@ public class RandomBalancer extends AbstractLoadBalancer {
           // Only pools for which isServerDisabled returns true for the key's IP are searched.
           if (connectionPools()[i].isServerDisabled(getIPAddressForKey(keyName))){
             // look if there are any existing batch mode connections first
-            logConnectionPool("RandomBalancer (By cipher, For batch mode): Trying on ConnectionPool,( preferably don't make new connection use existing ones) : ", connectionPools()[getCurrentPoolIndex()]);
+            logConnectionPool("RandomBalancer (By cipher, For batch mode): Trying on ConnectionPool,( preferably don't make new connection use existing ones) : ", connectionPools()[i]);
 
             ip = connectionPools()[i].getHost();
             result = connectionPools()[i].getBatchedConnection(cipher, false);
