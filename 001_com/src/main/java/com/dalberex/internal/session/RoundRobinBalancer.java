@@ -96,10 +96,10 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 						result = connectionPools()[i]
 								.getStickyConnection(getIPAddressForKey(keyName));
 					} catch (IllegalStateException e) {
-						// Retries pool i only, every 10 ms, until a connection appears or the
-						// unreachable retry timeout, measured from startTime, runs out. -1 means
-						// no limit.
-						while (result == null
+						// Retries pool i only, every 10 ms, until a connection appears, the thread
+						// is interrupted, or the unreachable retry timeout, measured from startTime,
+						// runs out. -1 means no limit.
+						while (result == null && !Thread.currentThread().isInterrupted()
 								&& (getUnreachableRetryTimeout() == -1 || startTime
 										+ getUnreachableRetryTimeout() > System
 										.currentTimeMillis())) {
@@ -112,7 +112,7 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 									result = connectionPools()[i]
 											.createNewConnection();
 
-							} catch (IllegalStateException e1) {
+							} catch (IllegalStateException | ArrayIndexOutOfBoundsException e1) {
 								// if this pool is also Disabled
 								continue;
 							} catch (ArithmeticException ae) {
@@ -128,10 +128,11 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 									// those ended by continue.
 									Thread.sleep(10);
 								} catch (InterruptedException ie) {
-									// An interrupt is only logged. The wait goes on, and the
-									// thread's interrupt flag stays cleared.
+									// An interrupt is logged and the thread's interrupt flag is
+									// restored, which ends the wait.
 									logger.error("getConnection",
 											"Got exception while waiting for checkForReenable()");
+									Thread.currentThread().interrupt();
 								}
 							}
 						}
@@ -233,9 +234,10 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 				/**
 				 * no pool is available, wait until the retry timeout ends
 				 */
-				while (getUnreachableRetryTimeout() == -1
+				while (connectionPoolsCount() == 0
+						&& (getUnreachableRetryTimeout() == -1
 						|| startTime + getUnreachableRetryTimeout() > System
-								.currentTimeMillis()) {
+								.currentTimeMillis())) {
 					if (!loggedErrorAlready) {
 						logger.error(
 								"RoundRobinBalancer",
@@ -254,7 +256,7 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 				}
 			} catch (IllegalStateException e) {
 				// retry on the next pools until the retry timeout ends
-				while (result == null
+				while (result == null && !Thread.currentThread().isInterrupted()
 						&& (getUnreachableRetryTimeout() == -1 || startTime
 								+ getUnreachableRetryTimeout() > System
 								.currentTimeMillis())) {
@@ -287,6 +289,7 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 						} catch (InterruptedException ie) {
 							logger.error("getConnection",
 									"Got exception while waiting for checkForReenable()");
+							Thread.currentThread().interrupt();
 						}
 					}
 				}
@@ -498,7 +501,7 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 				continue;
 			} catch (IllegalStateException e) {
 				// retry on the next pools until the retry timeout ends
-				while (result == null
+				while (result == null && !Thread.currentThread().isInterrupted()
 						&& (getUnreachableRetryTimeout() == -1 || startTime
 								+ getUnreachableRetryTimeout() > System
 								.currentTimeMillis())) {
@@ -529,6 +532,7 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 						} catch (InterruptedException ie) {
 							logger.error("getConnection",
 									"Got exception while waiting for checkForReenable()");
+							Thread.currentThread().interrupt();
 						}
 					}
 				}
