@@ -378,12 +378,16 @@ public abstract class Session extends NAESessionBase implements Serializable {
 					log.debug("getConnectionImpl(keyName) - authenticateIfNeeded(c)-Fatal",message+"__"+c,e);
 					throw e;
 				}
+				message = e.getMessage();
+				continue;
 			} catch (IOException e) {
 				message = e.getMessage();
 				log.debug("getConnectionImpl(keyName) - authenticateIfNeeded(c)-IO",message+"__"+c,e);
+				continue;
 			} catch (XMLException e) {
 				message = e.getMessage();
 				log.debug("getConnectionImpl(keyName) - authenticateIfNeeded(c)-XML",message+"__"+c,e);
+				continue;
 				
 			}
 			count++;
@@ -428,7 +432,7 @@ public abstract class Session extends NAESessionBase implements Serializable {
 					currentLoadBalancer = i;
 				}
 			}
-			if (currLoadBalancer >= getLoadBalancerCount(sessionLevelConfig)) {
+			if (currentLoadBalancer >= getLoadBalancerCount(sessionLevelConfig)) {
 				currentLoadBalancer = 0;
 			}
 			
@@ -468,10 +472,10 @@ public abstract class Session extends NAESessionBase implements Serializable {
 				}
 			
 				// with a configured maxServerRetryPeriod the balancers are cycled, otherwise the next one is tried
-				if (maxServerRetryPeriod != 0) {
+				if (c == null && maxServerRetryPeriod != 0) {
 					currLoadBalancer = (currLoadBalancer + 1) % getLoadBalancerCount(sessionLevelConfig);
 				}
-				else {
+				else if (c == null) {
 					log.debug("getConnectionImpl", "++ loadbalancer");
 					currLoadBalancer++;
 				}
@@ -521,14 +525,18 @@ public abstract class Session extends NAESessionBase implements Serializable {
 					log.debug("getConnectionImpl(preferred,keyName) - authenticateIfNeeded(c)-Fatal",message+"__"+c,e);
 					throw e;
 				}
+				message = e.getMessage();
+				continue;
 			} catch (IOException e) {
 				
 				message = e.getMessage();
 				log.debug("getConnectionImpl(preferred,keyName) - authenticateIfNeeded(c)-IO",message+"__"+c,e);
+				continue;
 			} catch (XMLException e) {
 				
 				message = e.getMessage();
 				log.debug("getConnectionImpl(preferred,keyName) - authenticateIfNeeded(c)-XML",message+"__"+c,e);
+				continue;
 			}
 			count++;
 			break; 
@@ -651,10 +659,9 @@ public abstract class Session extends NAESessionBase implements Serializable {
 				}
 
 			} catch (FatalErrorFromServerException e) {
-				if (e.getError() == 202) {
-					throw e;
-				}
+				throw e;
 			} catch (IOException | XMLException e) {
+				throw e;
 
 			}
 		}
