@@ -25,6 +25,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Timer;
@@ -252,8 +253,8 @@ public class SocketConnector implements HandshakeCompletedListener {
 	 * Set by the handshake listener and the timer task. Read in connectSsl to choose the failure
 	 * message.
 	 */
-	private boolean handshakeDone = false;
-	private boolean handshakeError = false;
+	private volatile boolean handshakeDone = false;
+	private volatile boolean handshakeError = false;
 	private KeyStore userKeyStore;
 	
 	
@@ -277,13 +278,15 @@ public class SocketConnector implements HandshakeCompletedListener {
 		LOG.debug("handshakeCompleted", "port = " + port);
 		LOG.debug("handshakeCompleted", "connectMethod = " + inetAddressGetByName);
 		if ( socketConnectMethod != null) {
+			SSLSocket socket = null;
+			boolean returned = false;
 			try {
 				InetAddress hostAddr = (InetAddress)inetAddressGetByName.invoke(null, hostIPMapper.getIp());
 				//Create address for socket.
 				Object sockAddr = 
 					inetSocketAddressConstructor.newInstance(hostAddr, new Integer(port));
 
-				SSLSocket socket = (SSLSocket) socketFactoryCreateSocket.invoke(factory, (Object[]) null);
+				socket = (SSLSocket) socketFactoryCreateSocket.invoke(factory, (Object[]) null);
 				socket.setReuseAddress(true);
 
 				configureSni(socket, hostIPMapper.getServer());
@@ -301,6 +304,8 @@ public class SocketConnector implements HandshakeCompletedListener {
 				if (handshakeTimeout >0 ){
 				// Registered before startHandshake so handshakeDone is set before the timer can
 				// fire. The listener removes itself afterwards.
+				handshakeDone = false;
+				handshakeError = false;
 				socket.addHandshakeCompletedListener(this);
 				// Each Timer owns a non-daemon thread, so it is cancelled on both the success and
 				// the failure path.
@@ -329,6 +334,7 @@ public class SocketConnector implements HandshakeCompletedListener {
 					VerifyCertificate.verifySocket(socket, hostIPMapper);
 				}
 
+				returned = true;
 				return socket;
 			} catch (InvocationTargetException e) { 
 				if (e.getTargetException() instanceof IOException) {
@@ -337,12 +343,17 @@ public class SocketConnector implements HandshakeCompletedListener {
 				}else{
 					throw (RuntimeException)e.getTargetException();
 				}
+			} catch (IOException e) {
+				throw e;
 			} catch (InstantiationException e) {
 					LOG.warn("handshakeCompleted", "InstantiationException {}", e);
 			} catch (IllegalAccessException e) {
 					LOG.warn("handshakeCompleted", "IllegalAccessException {}", e);
 			}catch(Exception e){
 				LOG.warn("handshakeCompleted", "IllegalAccessException {}", e);
+			} finally {
+				if (!returned)
+					closeQuietly(socket);
 			}
 		}
 		use_alternate: {
@@ -443,7 +454,7 @@ public class SocketConnector implements HandshakeCompletedListener {
 		//Clean up keystore by deleting entries not in the certificate chain.		
 		if (certAlias != null && !certAlias.equals("")){
 		Certificate[] clientCertChain = keystore.getCertificateChain(certAlias); 		
-		Enumeration aliases = keystore.aliases();
+		Enumeration aliases = Collections.enumeration(Collections.list(keystore.aliases()));
 		
 		while (aliases.hasMoreElements()){
 			String alias = (String)aliases.nextElement();
@@ -633,6 +644,16 @@ public class SocketConnector implements HandshakeCompletedListener {
 
 	void setKeyStore(KeyStore userKeyStore) {
 		this.userKeyStore = userKeyStore;		
+	}
+
+	private static void closeQuietly(Socket socket) {
+		if (socket == null)
+			return;
+		try {
+			socket.close();
+		} catch (IOException e) {
+			LOG.debug("closeQuietly", "Exception closing socket {}", e);
+		}
 	}
 
 	private void configureSni(SSLSocket sslSocket, String ipOfKeyManager) throws Exception {
