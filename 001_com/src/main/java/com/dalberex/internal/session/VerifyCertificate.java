@@ -68,19 +68,18 @@ class VerifyCertificate {
 
         // Obtain subject's name and common name from certificate 
         dn = ccert.getSubjectDN().getName();
-        // A certificate without a CN fails here, before subject alternative names are looked at.
-        cn = extractCommonName(dn);
 
-        // A lookup of the configured server name; the result is used for both the CN and the
+        // The configured server name; it is used for both the CN and the
         // dNSName matches.
-        hostName = InetAddress.getByName(hostIPMapper.getServer()).getHostName();
+        hostName = hostIPMapper.getServer();
 
         // Verify host name obtained from server to host name specd by client 
         try {
-            // The CN itself is resolved. If that fails, verification falls through to the
+            // The CN is taken as written. If there is none, verification falls through to the
             // alternative names.
-            cnHostName = InetAddress.getByName(cn).getHostName();
-        } catch (java.net.UnknownHostException e) {
+            cn = extractCommonName(dn);
+            cnHostName = cn;
+        } catch (IOException e) {
             logger.debug("verifyIP", "host name doesn't match", e);
             // Will perform alternate check below 
         }
