@@ -205,7 +205,10 @@ public class UserResponseProcessor {
 		if (StringUtils.isNotEmpty(userInfo.getNonFatalError())) {
 			String errorString = userInfo.getNonFatalError();
 
-			throw new NonFatalErrorFromServerException(errorString + ": " + errorMessage);
+			if (errorMessage != null) {
+				errorString = errorString + ": " + errorMessage;
+			}
+			throw new NonFatalErrorFromServerException(errorString);
 		}
 
 		if (StringUtils.isNotEmpty(userInfo.getID())) {
