@@ -76,7 +76,7 @@ public class XMLForGroupRequest {
 			os.write(groupOpenTag);
 			// The group name must be present in params as a String under
 			// DalberexConstants.getGroup().
-			os.write(DalberexProvider.toByteArray(((String) params.get(DalberexConstants.getGroup()))));
+			os.write(DalberexProvider.toByteArray(escapeXml((String) params.get(DalberexConstants.getGroup()))));
 			os.write(groupCloseTag);
 			os.write(groupCreateRequestCloseTag);
 			break;
@@ -86,7 +86,7 @@ public class XMLForGroupRequest {
 			os.write(longToBytes(requestId));
 			os.write(idCloseTag);
 			os.write(groupOpenTag);
-			os.write(DalberexProvider.toByteArray(((String) params.get(DalberexConstants.getGroup()))));
+			os.write(DalberexProvider.toByteArray(escapeXml((String) params.get(DalberexConstants.getGroup()))));
 			os.write(groupCloseTag);
 			os.write(groupDeleteRequestCloseTag);
 			break;
@@ -96,7 +96,7 @@ public class XMLForGroupRequest {
 			os.write(longToBytes(requestId));
 			os.write(idCloseTag);
 			os.write(groupOpenTag);
-			os.write(DalberexProvider.toByteArray(((String) params.get(DalberexConstants.getGroup()))));
+			os.write(DalberexProvider.toByteArray(escapeXml((String) params.get(DalberexConstants.getGroup()))));
 			os.write(groupCloseTag);
 			os.write(userListOpenTag);
 			@SuppressWarnings("unchecked")
@@ -104,7 +104,7 @@ public class XMLForGroupRequest {
 			for (String user : userList) {
 				if (user != null) {
 					os.write(userOpenTag);
-					os.write(DalberexProvider.toByteArray(user));
+					os.write(DalberexProvider.toByteArray(escapeXml(user)));
 					os.write(userCloseTag);
 				}
 			}
@@ -117,7 +117,7 @@ public class XMLForGroupRequest {
 			os.write(longToBytes(requestId));
 			os.write(idCloseTag);
 			os.write(groupOpenTag);
-			os.write(DalberexProvider.toByteArray(((String) params.get(DalberexConstants.getGroup()))));
+			os.write(DalberexProvider.toByteArray(escapeXml((String) params.get(DalberexConstants.getGroup()))));
 			os.write(groupCloseTag);
 			os.write(userListOpenTag);
 			@SuppressWarnings("unchecked")
@@ -125,7 +125,7 @@ public class XMLForGroupRequest {
 			for (String user : removeUserList) {
 				if (user != null) {
 					os.write(userOpenTag);
-					os.write(DalberexProvider.toByteArray(user));
+					os.write(DalberexProvider.toByteArray(escapeXml(user)));
 					os.write(userCloseTag);
 				}
 			}
@@ -138,7 +138,7 @@ public class XMLForGroupRequest {
 			os.write(longToBytes(requestId));
 			os.write(idCloseTag);
 			os.write(groupOpenTag);
-			os.write(DalberexProvider.toByteArray(((String) params.get(DalberexConstants.getGroup()))));
+			os.write(DalberexProvider.toByteArray(escapeXml((String) params.get(DalberexConstants.getGroup()))));
 			os.write(groupCloseTag);
 			os.write(groupInfoRequestCloseTag);
 			break;
@@ -168,5 +168,12 @@ public class XMLForGroupRequest {
 	private static byte[] longToBytes(long value) {
 		// The ID is sent as decimal text; for example, 42 becomes "42".
 		return DalberexProvider.toByteArray(Long.toString(value));
+	}
+
+	static String escapeXml(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }
