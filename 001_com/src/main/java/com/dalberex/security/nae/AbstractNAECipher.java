@@ -361,6 +361,11 @@ public abstract class AbstractNAECipher extends CipherSpi {
         }
 
         if (_key instanceof NAEPublicKey == false) {
+            conn.close();
+            try {
+                NAESessionBase.freeConnectionImpl(session, conn, true);
+            } catch (IOException ioe) {
+            }
             logger.error("engineWrap", "Wrapping key must be an NAEPublic Key");
             throw new NAEException("Wrapping key must be an NAEPublic Key");
         }
@@ -405,11 +410,6 @@ public abstract class AbstractNAECipher extends CipherSpi {
             byte[] encoded = processor.exportedKeys[0].keyData.getBytes();
             return Base64.decode(encoded, 0, encoded.length);
         } catch (Exception e) {
-            conn.close();
-            try {
-                NAESessionBase.freeConnectionImpl(session, conn, true);
-            } catch (IOException ioe) {
-            }
             throw new NAEException("Could not process key wrap response", e);
         } finally {
             conn.close();
@@ -1091,8 +1091,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
                 throw new NAEException(e);
             } catch (XMLException e) {
                 logger.error("engineInitDI", "Cannot get global session {}", e);
-                // Must have lost connectivity; fall through and try the
-                // close again later
+                throw new NAEException(e);
             }
 
             logger.exit("engineInitDI");
@@ -1643,8 +1642,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
                 } catch (XMLException e) {
                     logger.error("engineInit", "Cannot get global session {}",
                                                                             e);
-                    // Must have lost connectivity; fall through and try the
-                    // close again later
+                    throw new NAEException(e);
                 }
 
                 if (logger.isDebugEnabled()) {
@@ -1718,6 +1716,9 @@ public abstract class AbstractNAECipher extends CipherSpi {
         } catch (ShortBufferException e) {
             logger.error("engineUpdate", "Short output buffer: {}", e);
             throw new IllegalStateException(e.getMessage());
+        }
+        if (result == -999) {
+            throw new IllegalStateException("Socket time out error in remote update");
         }
 
         if (result <= 0) {
@@ -2644,7 +2645,6 @@ public abstract class AbstractNAECipher extends CipherSpi {
                         }
                         this.setCachedKey(cachedKey);
                         _encKey = DalberexUtils.getCacheKey(cachedKey, protector);
-                        DalberexUtils.clearSpecKeyData(_encKey);
 
                         byte[] iv = null;
                         
@@ -3222,6 +3222,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
             return 0;
         }
 
+        int retriesLeft = -1;
         while (true) {
             if (_connection == null) {
                 logger.debug("doOneShot", "obtain connection");
@@ -3275,9 +3276,6 @@ public abstract class AbstractNAECipher extends CipherSpi {
                         if (_opmode == Cipher.DECRYPT_MODE) {
                             writeAuthData(os, input, inputOffset, inputLen);
                         } else {
-                            if (inputLen == 0) {
-                                return 1;
-                            }
                             XMLRequest.writeSize(os, inputLen);
                             os.write(input, inputOffset, inputLen);
                         }
@@ -3299,6 +3297,13 @@ public abstract class AbstractNAECipher extends CipherSpi {
                 resetConnectionState();
                 cleanBadConnection();
                 logger.debug("doOneShot", "Cleaned bad connection");
+                if (retriesLeft < 0) {
+                    retriesLeft = getIPCountInAvailableLoadBalancers()
+                        + ((Integer) Config.s_sizeOfPool.elementAt(0)).intValue();
+                }
+                if (--retriesLeft <= 0) {
+                    throw e;
+                }
                 continue;
             }
             break;
@@ -3326,9 +3331,11 @@ public abstract class AbstractNAECipher extends CipherSpi {
             } catch (IOException e1) {
                 logger.error("handleLocalEncryptAll",
                     "Error in getting session: " + e1.getMessage());
+                throw new NAEException(e1);
             } catch (XMLException e1) {
                 logger.error("handleLocalEncryptAll",
                     "Error in getting session: " + e1.getMessage());
+                throw new NAEException(e1);
             }
         }
 
@@ -3707,7 +3714,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
                     logger.debug("doHandleLocalEncryptAll",
                         "2 headerRead && (ciphertext != null doFinal");
 
-                    ret = localCipher.doFinal(input2, inputOffset, input2.length,
+                    ret = localCipher.doFinal(input2, input2 == input ? inputOffset : 0, inputLen,
                                                        output, outputOffset);
                     logger.debug("doHandleLocalEncryptAll",
                         "Return value: " + ret);
@@ -3745,7 +3752,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
                             }
 
                             ImmutableNAEKey specificVersionCachedKey =
-                                session.getKeyUnchecked(_key.getCachedKeyName());
+                                _key.getSession().getKeyUnchecked(_key.getCachedKeyName());
                             if (specificVersionCachedKey == null) {
                                throw new NAEException("Cannot get key for local encryption.");
                             }
@@ -4579,12 +4586,13 @@ public abstract class AbstractNAECipher extends CipherSpi {
                                 } else {
                                     if (!isFileEncryption) {
                                         authTagByte = new byte[tagLength];
-                                        System.arraycopy(input, inputLen - tagLength, authTagByte, 0, tagLength);
+                                        System.arraycopy(input, inputOffset + inputLen - tagLength, authTagByte, 0, tagLength);
 
                                         byte[] data = new byte[input.length - tagLength];
-                                        System.arraycopy(input, 0, data, 0, inputLen - tagLength);
+                                        System.arraycopy(input, inputOffset, data, 0, inputLen - tagLength);
 
                                         input = data;
+                                        inputOffset = 0;
                                         inputLen = inputLen -tagLength; 
                                         this.setAuthTag(authTagByte);
                                     }
@@ -4750,7 +4758,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
                         }
                         throw ibsException;
                     }
-                    if (e instanceof NoSuchPaddingException) {
+                    if (e instanceof NoSuchPaddingException || e instanceof BadPaddingException) {
                         BadPaddingException bpException =
                             new BadPaddingException(e.getMessage());
                         if (e.getCause() != null) {
@@ -4874,8 +4882,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
         } catch (XMLException e) {
             logger.error("remoteCipherInit",
                 "Cannot get global session {}", e);
-            // Must have lost connectivity; fall through and try the
-            // close again later
+            throw new NAEException(e);
         }
 
     }
