@@ -57,7 +57,7 @@ class AbstractNAEKeyGenerator extends KeyGeneratorSpi {
 	KMIPAttributes kmipAttributes;
 
     /**
-     * Only an NAEParameterSpec sets this; it picks the KMIP path over the XML path in
+     * Only an NAEParameterSpec can set this to true; it picks the KMIP path over the XML path in
      * engineGenerateKey.
      */
     boolean useKmip = false;
@@ -111,8 +111,8 @@ class AbstractNAEKeyGenerator extends KeyGeneratorSpi {
     protected synchronized void engineInit(AlgorithmParameterSpec params,SecureRandom random)
                     throws InvalidAlgorithmParameterException {
         logger.entry("engineInit");
-        // Each NAEParameterSpec field is copied here. keyOwner and keyAttributes change only when
-        // the spec supplies a non-null value, so otherwise they keep what an earlier init set.
+        // Each NAEParameterSpec field is copied here. keyOwner changes only when the spec supplies a
+        // non-null value, so otherwise it keeps what an earlier init set; keyAttributes is cleared.
         if(params instanceof NAEParameterSpec){
 	        paramSpec = (NAEParameterSpec) params;
 	        keyIdentifier = new KeyName(((NAEParameterSpec) paramSpec).name.getKeyName());
@@ -127,13 +127,15 @@ class AbstractNAEKeyGenerator extends KeyGeneratorSpi {
 	        if(((NAEParameterSpec) paramSpec).getKeyowner()!=null){
 	            keyOwner = ((NAEParameterSpec) paramSpec).getKeyowner();
 	        }
+	        keyAttributes = null;
 	        if (((NAEParameterSpec) paramSpec).permissions != null){
 	        	keyAttributes =  new PermissionList(((NAEParameterSpec) paramSpec).permissions);	
 	        }
         }else if(params instanceof HKDFParameterSpec){
-        	// The HKDF branch sets only the key, length, session and ikmKeyName. Fields such as
-        	// extractable, useKmip and keyAttributes keep their prior values.
+        	// The HKDF branch sets only the key, length, session and ikmKeyName, and clears useKmip.
+        	// Fields such as extractable and keyAttributes keep their prior values.
         	paramSpec = (HKDFParameterSpec) params;
+        	useKmip = false;
 	        keyIdentifier = ((HKDFParameterSpec) paramSpec).key;
 	        keyLength = ((HKDFParameterSpec) paramSpec).length;
 	        session = ((HKDFParameterSpec) paramSpec).session;
