@@ -68,8 +68,8 @@ public class CipherInitListener implements CipherEventListener {
 				logger.error("engineInit", "Cannot get global session {}", e);
 				throw new NAEException(e);
 			} catch (XMLException e) {
-				// An XMLException is only logged; init goes on without a session.
 				logger.error("engineInit", "Cannot get global session {}", e);
+				throw new NAEException(e);
 			}
 			if (logger.isDebugEnabled()) {
 				logger.exit("engineInit");
@@ -96,7 +96,7 @@ public class CipherInitListener implements CipherEventListener {
 	}
 
 	private void refreshPolicyEnforcer(NAESessionInterface session) throws IOException, XMLException {
-		context.setPolicyEnforcer(context.getSession().getPolicyEnforcer());
+		context.setPolicyEnforcer(((NAESession) session).getPolicyEnforcer());
 
 	}
 
