@@ -86,7 +86,7 @@ public class CipherUpdateListener implements CipherEventListener {
 
 						if (context.get_algName().getName().contains("GCM")) {
 							ret = ((NAEAESGCMCipher) context.get_spi()).doCryptoUpdateOperations(ciphertext,
-									inputOffset, initialInputLen, output, outputOffset);
+									0, ciphertext.length, output, outputOffset);
 
 						} else {
 							ret = context.getLocalCipher().update(ciphertext, 0, ciphertext.length, output,
