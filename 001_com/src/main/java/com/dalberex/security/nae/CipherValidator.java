@@ -183,10 +183,12 @@ public class CipherValidator {
 					&& key instanceof NAEPrivateKey)) {
 				// The key is taken anew unless name, version and session all match the current
 				// one.
-				if (!(this.context.get_key() != null && this.context.get_key().getName().equals(((NAEKey) key).getName())
+				if (!(this.context.get_key() != null && this.context.get_key().getName() != null
+						&& this.context.get_key().getName().equals(((NAEKey) key).getName())
 						&& this.context.get_key().getKeyV() == ((NAEKey) key).getKeyV()
 						&& ((this.context.get_key().getSession() == null && ((NAEKey) key).getSession() == null)
-								|| this.context.get_key().getSession().equals(((NAEKey) key).getSession())))) {
+								|| (this.context.get_key().getSession() != null
+										&& this.context.get_key().getSession().equals(((NAEKey) key).getSession()))))) {
 					if (logger.isDebugEnabled()) {
 						logger.debug("engineInit", "engineInit 3. Key values: this.key" 
 								+ this.context.get_key() + " key" + key);
