@@ -306,6 +306,14 @@ public class CustomAttributes implements Serializable {
     	else
     		return false;
     }
+
+    public boolean equals(Object o) {
+    	return (o instanceof CustomAttributes) && equals((CustomAttributes) o);
+    }
+
+    public int hashCode() {
+    	return 31 * attributes.hashCode() + attributeTypes.hashCode();
+    }
     
     /**
      * The 64 limit counts UTF-16 chars of the untrimmed name. The further check receives the
