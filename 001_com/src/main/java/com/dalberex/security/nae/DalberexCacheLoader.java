@@ -11,7 +11,6 @@ import java.security.InvalidKeyException;
 import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
-import java.util.logging.LogManager;
 
 /**
  * Cache keys look like "name", "name#3" or "name#all", optionally with an asymmetric public or
@@ -24,7 +23,6 @@ public class DalberexCacheLoader extends CacheLoader<String, ImmutableNAEKey> {
 			"dalberex.security.nae.DalberexCacheLoader");
 
 	private LocalKeyCacheManager keyCacheManager = null;
-	private RefreshState asyncState;
 
 	protected DalberexCacheLoader(LocalKeyCacheManager keyCache) {
 		keyCacheManager = keyCache;
@@ -83,7 +81,6 @@ public class DalberexCacheLoader extends CacheLoader<String, ImmutableNAEKey> {
 			throws NAEException {
 
 		logger.debug("reloadKey", "refresh cache at " + new Date());
-		LogManager.getLogManager().reset();
 
 		String kName = keyname;
 		int version = -1;
@@ -123,11 +120,12 @@ public class DalberexCacheLoader extends CacheLoader<String, ImmutableNAEKey> {
 		// One refresh state is kept per key and reused across reloads.
 		AsyncronousExceptionState exceptionState = keyCacheManager.getAsynchStateInstance(keyname);
 		Future<?> future = null;
+		final RefreshState refreshState;
 		if (exceptionState != null)
-			asyncState = (RefreshState) exceptionState;
+			refreshState = (RefreshState) exceptionState;
 		else {
-			asyncState = new RefreshState();
-			keyCacheManager.putAsynchState(asyncState, key.getKeyName());
+			refreshState = new RefreshState();
+			keyCacheManager.putAsynchState(refreshState, key.getKeyName());
 		}
 
 		try {
@@ -144,7 +142,7 @@ public class DalberexCacheLoader extends CacheLoader<String, ImmutableNAEKey> {
 					try {
 						// When no refresh is due, reloadedkey stays null and the task fails. Under
 						// Guava's refresh rules, the cache then keeps the old value.
-						if (asyncState.needsRefresh(System.currentTimeMillis())) {
+						if (refreshState.needsRefresh(System.currentTimeMillis())) {
 							reloadedkey = keyCacheManager.refreshKey(key);
 						}
 
@@ -155,11 +153,11 @@ public class DalberexCacheLoader extends CacheLoader<String, ImmutableNAEKey> {
 
 					} catch (Exception e) {
 						String msg = e.getMessage();
-						asyncState.setAsynchException(e);
+						refreshState.setAsynchException(e);
 						// The exception is always recorded. A connection error also marks the
 						// state refreshed.
 						if (msg != null && keyCacheManager.checkConnectionException(msg))
-							asyncState.markRefreshed();
+							refreshState.markRefreshed();
 						throw new NAEException(e.getMessage(), "");
 					}
 				}
@@ -172,7 +170,7 @@ public class DalberexCacheLoader extends CacheLoader<String, ImmutableNAEKey> {
 		} finally {
 			// The future is stored only while it is still running.
 			if (future != null && !future.isDone()) {
-				asyncState.setRefreshFuture(future);
+				refreshState.setRefreshFuture(future);
 			}
 		}
 
