@@ -80,7 +80,7 @@ public class EcResponseProcessor extends AbstractResponseProcessor {
         } catch (Exception e) {
             // For this one message the Data section is located and passed to processHeader before
             // rethrowing. Every exception, including this one, leaves wrapped in NAEException.
-            if(e.getMessage().equalsIgnoreCase("Invalid server response")) {
+            if("Invalid server response".equalsIgnoreCase(e.getMessage())) {
                 responseLen = conn.locateResponse(dataOpenTag, dataCloseTag);
                 this.processHeader(conn.getReadBuffer(), conn.getPosition(), responseLen, requestID, conn.getVersionPerRequest());
             }
