@@ -39,12 +39,12 @@ public final class FormatPreservingEncryptionUnicode {
     private final BaseConverter splitter = new BaseConverter();
 
     /**
-     * With neither tweak data nor algorithm the tweak is zero. Otherwise it comes from the first
+     * With no tweak data and either no algorithm or None the tweak is zero. Otherwise it comes from the first
      * 16 hex digits of the SHA1/SHA256 digest, or from tweakD itself under None, which must then
      * be exactly 16 characters.
      */
     public FormatPreservingEncryptionUnicode(int cardIn, Cipher cipher, String tweakD, String tweakAlgo) {
-        if (tweakAlgo == null && tweakD == null) {
+        if (tweakD == null && (tweakAlgo == null || isSameAlgorithm(tweakAlgo, "None"))) {
             tweak[0] = 0;
             tweak[1] = 0;
         } else {
