@@ -165,8 +165,7 @@ public class HashKey {
                 if (!this.chainedOperations.equal(c.chainedOperations))
                     return false;
             } else {
-                if (c.chainedOperations == null)
-                    return false;                
+                return false;
             }
         } else {
             // so at this point it comes down to the key, algorithm name
