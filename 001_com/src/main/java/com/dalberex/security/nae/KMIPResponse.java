@@ -237,7 +237,7 @@ public class KMIPResponse  {
 				if (rc > -1) bos.write(maxInputBuffer, 0, rc);
 
 				readLength += rc;
-			} while (rc > -1 && readLength <= len);
+			} while (rc > -1 && readLength < len + 8L);
 
 			byte[] responseBytes = bos.toByteArray();
 
@@ -285,7 +285,7 @@ public class KMIPResponse  {
 			return;
 
 		ResultMessage rm = rbi.getResultMessage();
-		String message = rm.getResultMessage();
+		String message = (rm != null) ? rm.getResultMessage() : String.valueOf(reason.getResultReason());
 
 		if (statusValue == Statuses.OperationFailed ) {
 			if (reason.getResultReason() == ResultReasons.ResultReason.AuthenticationNotSuccessful) {
@@ -316,8 +316,9 @@ public class KMIPResponse  {
 		for (ResponseBatchItem rbi : rbis) {
 			logger.debug("checkAllBatchResults",rbi.getResultStatus().getResultStatus().getPrintName());
 			if (rbi.getResultStatus().getResultStatus() != Statuses.Success) {
-				logger.error("checkAllBatchResults","KMIP Batch ID " + rbi.getBatchId().getBatchID().toString() +", " + rbi.getResultMessage().getResultMessage());
-				throw new NAEException(rbi.getResultStatus().getResultStatus().getPrintName()+ "IN KMIP Batch ID " + rbi.getBatchId().getBatchID().toString()+": " +  rbi.getResultMessage().getResultMessage() );
+				String message = (rbi.getResultMessage() != null) ? rbi.getResultMessage().getResultMessage() : null;
+				logger.error("checkAllBatchResults","KMIP Batch ID " + TTLVUtil.toHexString(rbi.getBatchId().getBatchID()) +", " + message);
+				throw new NAEException(rbi.getResultStatus().getResultStatus().getPrintName()+ "IN KMIP Batch ID " + TTLVUtil.toHexString(rbi.getBatchId().getBatchID())+": " +  message );
 			}
 			logger.debug("checkAllBatchResults","KMIP Operation succeeded for Operation " + rbi.getOperation().getOperationType().getPrintName() + " for key id " + getUniqueId (rbi));
 		}
