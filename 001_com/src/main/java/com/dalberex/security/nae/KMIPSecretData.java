@@ -184,7 +184,7 @@ public class KMIPSecretData implements Serializable {
 			KMIPRequest.writeSecretDataRegisterRequest(conn, requestID, this.name, keySpec.permissions, type, secretData, cred);
 			// read response
 			KMIPResponse response = new KMIPResponse();
-			ResponseMessage responseMessage = response.getResponseMessage(conn); 
+			ResponseMessage responseMessage = readResponse(response, conn);
 			// Released as soon as the whole response is read. Errors thrown while reading the
 			// payload below do not reach the IOException handler.
 			this.releaseConnection(conn);
@@ -249,14 +249,18 @@ public class KMIPSecretData implements Serializable {
 		// Every failure is logged and turned into a null return, so callers must check for null.
 		// The connection is chosen without the name.
 		KMIPResponse resp = new KMIPResponse();
+		Connection conn = null;
 		try {
-			Connection conn = Session.getConnection(this.session);
+			conn = Session.getConnection(this.session);
 			KMIPRequest.writeGetKeyRequest(conn, this.name, this.session);
 			byte[] exp = resp.processGetKeyResponse(conn);
 			releaseConnection(conn);
 			return exp;
 		} catch (Exception e) {
 			logger.error("export", e.getMessage());
+			if (conn != null) {
+				discardConnection(conn);
+			}
 		}
 		return null;
 	}
@@ -296,7 +300,7 @@ public class KMIPSecretData implements Serializable {
 		long batchid = KMIPRequest.writeAttributeListRequest(conn, requestID, new KeyNameRequest(name), session);
 		// read response
 		KMIPResponse response = new KMIPResponse();
-		ResponseMessage responseMessage = response.getResponseMessage(conn); 
+		ResponseMessage responseMessage = readResponse(response, conn);
 		this.releaseConnection(conn);
 		for (ResponseBatchItem batchItem : responseMessage.getResponseBatchItems()) {
 			if (new String(batchItem.getBatchId().getBatchID()).equals(Long.toString(batchid))) {
@@ -334,7 +338,6 @@ public class KMIPSecretData implements Serializable {
 		// matched against.
 		requestID = sendDeleteRequest(conn, requestID);
 		processDeleteResponse(conn, requestID);
-		this.releaseConnection(conn);
 	}
 
 	/**
@@ -345,11 +348,11 @@ public class KMIPSecretData implements Serializable {
 			requestID = KMIPRequest.writeDelRequest(conn, requestID, new KeyNameRequest(name), session);
 		} catch (Exception e) {
 			conn.close();
-			NAEException.throwChainedException("Could not write secret data del request", e);
 			try {
 				NAESessionBase.freeConnectionImpl(session, conn, true);
 			} catch (IOException e1) {		
 			} 
+			NAEException.throwChainedException("Could not write secret data del request", e);
 		}
 		return requestID;
 	}
@@ -362,7 +365,6 @@ public class KMIPSecretData implements Serializable {
 		try {
 			KMIPResponse processor  = new KMIPResponse();
 			ResponseMessage responseMessage = processor.getResponseMessage(conn); 
-			this.releaseConnection(conn);
 
 			for (ResponseBatchItem batchItem : responseMessage.getResponseBatchItems()) {
 				if (new String(batchItem.getBatchId().getBatchID()).equals(Long.toString(requestID))) {
@@ -377,6 +379,7 @@ public class KMIPSecretData implements Serializable {
 			if (Config.s_clusterSynchronizationDelay != 0) {
 				if (session != null)  session.removeKeyToDeviceIPMapping(name);
 			}
+			this.releaseConnection(conn);
 		} catch (Exception e) {
 			conn.close();
 			try {
@@ -384,6 +387,30 @@ public class KMIPSecretData implements Serializable {
 			} catch (IOException e1) {		
 			} 
 			NAEException.throwChainedException(e);
+		}
+	}
+
+	/**
+	 * Closes the connection and returns it to the pool with the flag true. An error while
+	 * returning it is ignored.
+	 */
+	private void discardConnection(Connection conn) {
+		conn.close();
+		try {
+			NAESessionBase.freeConnectionImpl(session, conn, true);
+		} catch (IOException e) {
+		}
+	}
+
+	/**
+	 * Reads the KMIP response; a failed read discards the connection.
+	 */
+	private ResponseMessage readResponse(KMIPResponse response, Connection conn) {
+		try {
+			return response.getResponseMessage(conn);
+		} catch (RuntimeException e) {
+			discardConnection(conn);
+			throw e;
 		}
 	}
 
@@ -435,7 +462,7 @@ public class KMIPSecretData implements Serializable {
 		long batchid = KMIPRequest.writeGetAttributesRequest(conn, requestID, name, ObjectType.ObjectTypes.SecretData, attributes.getAttributes(), session);
 		// read response
 		KMIPResponse response = new KMIPResponse();
-		ResponseMessage responseMessage = response.getResponseMessage(conn); 
+		ResponseMessage responseMessage = readResponse(response, conn);
 		this.releaseConnection(conn);
 		for (ResponseBatchItem batchItem : responseMessage.getResponseBatchItems()) {
 			if (new String(batchItem.getBatchId().getBatchID()).equals(Long.toString(batchid))) {
@@ -489,7 +516,7 @@ public class KMIPSecretData implements Serializable {
 		KMIPRequest.writeDeleteAttributesRequest(conn, requestID, name, ObjectType.ObjectTypes.SecretData, attributes, session);
 		// read response
 		KMIPResponse response = new KMIPResponse();
-		ResponseMessage responseMessage = response.getResponseMessage(conn); 
+		ResponseMessage responseMessage = readResponse(response, conn);
 		this.releaseConnection(conn);
 		// All batch items are checked without matching on ID. The first failing item throws, and
 		// results gathered so far are discarded.
@@ -535,7 +562,7 @@ public class KMIPSecretData implements Serializable {
 		KMIPRequest.writeAddAttributesRequest(conn, requestID, name, ObjectType.ObjectTypes.SecretData, attributes, session);
 		// read response
 		KMIPResponse response = new KMIPResponse();
-		ResponseMessage responseMessage = response.getResponseMessage(conn); 
+		ResponseMessage responseMessage = readResponse(response, conn);
 		this.releaseConnection(conn);
 		// Any batch item with a non-success status throws. Success returns nothing.
 		for (ResponseBatchItem batchItem : responseMessage.getResponseBatchItems()) {
@@ -575,7 +602,7 @@ public class KMIPSecretData implements Serializable {
 		KMIPRequest.writeModifyAttributesRequest(conn, requestID, name, ObjectType.ObjectTypes.SecretData, attributes, session);
 		// read response
 		KMIPResponse response = new KMIPResponse();
-		ResponseMessage responseMessage = response.getResponseMessage(conn); 
+		ResponseMessage responseMessage = readResponse(response, conn);
 		this.releaseConnection(conn);
 		// Same rule as addKMIPAttributes: any non-success item throws.
 		for (ResponseBatchItem batchItem : responseMessage.getResponseBatchItems()) {
@@ -616,7 +643,7 @@ public class KMIPSecretData implements Serializable {
 
 		// read response
 		KMIPResponse response = new KMIPResponse();
-		ResponseMessage responseMessage = response.getResponseMessage(conn); 
+		ResponseMessage responseMessage = readResponse(response, conn);
 		try {
 			NAESessionBase.freeConnectionImpl(session, conn, false);
 		} catch (IOException e) {
