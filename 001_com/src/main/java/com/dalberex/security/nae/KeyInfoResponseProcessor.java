@@ -120,6 +120,9 @@ class KeyInfoResponseProcessor extends AbstractResponseProcessor {
 
 	String pendingType = null;
 
+	/** Set by startElement of Fingerprint: the next Fingerprint text starts a new slot. */
+	boolean newFingerprint = false;
+
 	/**
 	 * Decide whether DayOfWeek, HourOfDay and Minute set the start or the end of the current usage
 	 * period. With neither set, the value is dropped.
@@ -291,6 +294,11 @@ class KeyInfoResponseProcessor extends AbstractResponseProcessor {
 					if (doesElementExist("CustomAttributeList")) {
 						customAttributes = new Hashtable();
 						customAttributeTypes = new Hashtable<String, CustomAttributes.AttributeType>();
+						if (pendingValue != null) {
+							customAttributeValues.addElement(DalberexProvider
+									.toString(Base64.decode(pendingValue)));
+							pendingValue = null;
+						}
 						// Names and values pair by index. A count mismatch, such as 3 names and 2
 						// values, rejects the response.
 						if (customAttributeNames.size() != customAttributeValues
@@ -325,9 +333,11 @@ class KeyInfoResponseProcessor extends AbstractResponseProcessor {
 							// A null entry is the placeholder added at Fingerprint when no
 							// KeyVersion text came first. It becomes version 0.
 							if (keyVersionList.elementAt(i) != null) {
-								keyVersion = Integer
-										.parseInt((String) keyVersionList
-												.elementAt(i));
+								try {
+									keyVersion = Integer.parseInt(((String) keyVersionList.elementAt(i)).trim());
+								} catch (NumberFormatException nfe) {
+									throw new InvalidServerResponseException("Invalid key version in server response");
+								}
 							}
 							KeyInfoData kid = new KeyInfoData(keyVersion,
 									(String) fingerprints.elementAt(i),
@@ -438,7 +448,11 @@ if (qualifiedName.equals("KeyCreationDate")) {
 		}
 // Each Fingerprint starts a key version slot. It adds a null IV that a following DefaultIV
 // replaces, and a null version and state if those did not come first.
-if (qualifiedName.equals("Fingerprint")) {
+if (qualifiedName.equals("Fingerprint") && !newFingerprint) {
+			int last = fingerprints.size() - 1;
+			fingerprints.set(last, (String) fingerprints.get(last) + new String(ac, i, j));
+		} else if (qualifiedName.equals("Fingerprint")) {
+			newFingerprint = false;
 			String str = new String(ac, i, j);
 			fingerprints.addElement(str);
 
@@ -451,7 +465,7 @@ if (qualifiedName.equals("Fingerprint")) {
 			if (keyVersionStates.size() < fingerprints.size()) {
 				keyVersionStates.addElement((String) null);
 			}
-			// The last custom attribute's Value is flushed only here or by a later Name.
+			// The last custom attribute's Value is flushed here, by a later Name, or in processHeader.
 			if (pendingValue != null) {
 				customAttributeValues.addElement(DalberexProvider
 						.toString(Base64.decode(pendingValue)));
@@ -472,9 +486,7 @@ if (qualifiedName.equals("DefaultIV")) {
 			if (currentUsagePeriod != null
 					&& currentUsagePeriod instanceof NAEPolicyUsagePeriod) {
 				try {
-					// Unlike DayOfWeek, HourOfDay and Minute, this value is not trimmed before
-					// parsing.
-					int opsPerHour = Integer.parseInt(ops);
+					int opsPerHour = Integer.parseInt(ops.trim());
 					((NAEPolicyUsagePeriod) currentUsagePeriod)
 							.setOpsPerHour(opsPerHour);
 				} catch (NumberFormatException nfe) {
@@ -567,6 +579,8 @@ public void startElement(String qualifiedName, AttributeList attributelist) {
 			if (currentPolicy != null && currentPolicy instanceof NAEPolicy) {
 				((NAEPolicy)currentPolicy).addUsagePeriod(currentUsagePeriod);
 			}
+		} else if (qualifiedName.equals("Fingerprint")) {
+			newFingerprint = true;
 		} else if (qualifiedName.equals("Begin")) {
 			inBeginElement = true;
 		} else if (qualifiedName.equals("End")) {
