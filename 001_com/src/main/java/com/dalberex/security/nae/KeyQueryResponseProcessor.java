@@ -265,7 +265,10 @@ class KeyQueryResponseProcessor extends AbstractResponseProcessor {
 					keyList.addElement(key);
 				}
 			}
-
+		} catch (Exception e) {
+			LOGGER.info("endKey", "Got exception while creating key objects {}",
+					e);
+		} finally {
 			keyName = null;
 			keySize = 0;
 			deletable = false;
@@ -286,10 +289,6 @@ class KeyQueryResponseProcessor extends AbstractResponseProcessor {
 			numActiveVersions = 0;
 			numRestrictedVersions = 0;
 			numRetiredVersions = 0;
-
-		} catch (Exception e) {
-			LOGGER.info("endKey", "Got exception while creating key objects {}",
-					e);
 		}
 	}
 
