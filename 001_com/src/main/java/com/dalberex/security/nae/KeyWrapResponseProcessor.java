@@ -53,7 +53,11 @@ class KeyWrapResponseProcessor extends AbstractResponseProcessor {
 					int keyVersion = 0;
 					// A null placeholder version becomes version 0.
 					if( versionList.elementAt(i) !=null) {
-						keyVersion = Integer.parseInt((String)versionList.elementAt(i));
+						try {
+							keyVersion = Integer.parseInt(((String)versionList.elementAt(i)).trim());
+						} catch (NumberFormatException e) {
+							throw new InvalidServerResponseException("Invalid key version in server response");
+						}
 					}
 					KeyExportData ked = new KeyExportData(keyVersion,
 									(String)fingerprintList.elementAt(i),
@@ -80,10 +84,12 @@ class KeyWrapResponseProcessor extends AbstractResponseProcessor {
 			return;
 		}
 		if (qualifiedName.equals("KeyVersion")) {
+			hasFingerprint = false;
 			String version = new String(buf, offset, len);
 			versionList.addElement(version);
 		}
 		if (qualifiedName.equals("KeyData")) {
+			hasFingerprint = false;
 			String data = new String(buf, offset, len);
 			// Empty or newline-only chunks are skipped. The value is taken from getValue rather
 			// than from this chunk.
@@ -94,6 +100,12 @@ class KeyWrapResponseProcessor extends AbstractResponseProcessor {
 		if (qualifiedName.equals("Fingerprint")) {
 			// A Fingerprint closes an entry. The pending key data is stored, and the KeyData value
 			// is cleared for the next entry.
+			if (hasFingerprint) {
+				int last = fingerprintList.size() - 1;
+				fingerprintList.setElementAt((String) fingerprintList.elementAt(last) + new String(buf, offset, len), last);
+				return;
+			}
+			hasFingerprint = true;
 			keyDataList.addElement(pendingKeyData);
 			pendingKeyData = null;
 			this.clearValue("KeyData");
