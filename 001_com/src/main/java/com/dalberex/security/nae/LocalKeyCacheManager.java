@@ -224,7 +224,7 @@ public class LocalKeyCacheManager {
 					// non-retired exported version wins; if nothing matches, null is returned.
 					if (version >= 0 && version == keyInfoData.getKeyVersion()) {
 						immutableKey = naeKey;
-					} else if (version <= 0
+					} else if (version < 0
 							&& naeKey.getCurrentVersion() == keyInfoData
 									.getKeyVersion()) {
 						immutableKey = naeKey;
@@ -751,11 +751,11 @@ public class LocalKeyCacheManager {
 			return immutableNAEKey;
 		} catch (Exception e) {
 			logger.error("getImmutableKey", e.getMessage());
-			// An exception with no message makes this method return null instead of throwing.
+			// An exception with no message is wrapped whole instead of by its message.
 			if (e.getMessage() != null) {
 				throw new NAEException(e.getMessage());
 			} else {
-				return null;
+				throw new NAEException(e);
 			}
 		}
 
@@ -845,8 +845,9 @@ public class LocalKeyCacheManager {
 		if (executor != null && !executor.isShutdown()) {
 			return executor;
 		}
-		// After shutdown each call returns a new pool that is not stored in executor.
-		return Executors.newFixedThreadPool(10);
+		// After shutdown a new pool is created and stored in executor.
+		executor = Executors.newFixedThreadPool(10);
+		return executor;
 
 	}
 
