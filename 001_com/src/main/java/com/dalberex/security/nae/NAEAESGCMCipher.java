@@ -9,6 +9,7 @@ import com.dalberex.internal.ilc.DalberexUtils;
 import com.dalberex.internal.session.Connection;
 import com.dalberex.internal.xml.XMLException;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -488,28 +489,11 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 
 				} else {
 
-					// Pad the input up to a multiple of 16 bytes
-					byte[] input2 = input;
-					// An inputLen of 20 becomes 32, and the last 12 bytes of the copy stay zero. A
-					// multiple of 16 is used as is.
-					if (inputLen % 16 != 0) {
-						int newLen = (inputLen / 16 + 1);
-						inputLen = newLen * 16;
-						input2 = new byte[inputLen];
-						System.arraycopy(input, 0, input2, 0, input.length);
-					}
-
-					ret = doCryptoOperations(input2, inputOffset, output, outputOffset);
-
 					if (logger.isDebugEnabled()) {
 						logger.debug("doHandleLocalEncryptAll", "Return value: " + ret);
 					}
 				}
 
-				if (context.get_opmode() == Cipher.ENCRYPT_MODE && !context.isHeaderWritten()) {
-					logger.debug("doHandleLocalEncryptAll", "write header");
-					ret = writeVersionHeader(context.get_key().getKeyVersion(), output, outputOffset, ret);
-			    }
 				context.setHeaderWritten(false);
 				return ret;
 			} catch (FipsException e) {
@@ -629,10 +613,15 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 		RandomAccessFile randomFile = new RandomAccessFile(file, "rwd");
 		authTag = new byte[context.getAuthenticationTagLength() / 8];
 		long length = file.length() - context.getAuthenticationTagLength() / 8;
-		randomFile.seek(length);
-		randomFile.read(authTag, 0, context.getAuthenticationTagLength() / 8);
-		context.setAuthTagByte(authTag);
-		randomFile.setLength(length);
+		try {
+			randomFile.seek(length);
+			randomFile.read(authTag, 0, context.getAuthenticationTagLength() / 8);
+			context.setAuthTagByte(authTag);
+			randomFile.setLength(length);
+		} catch (IOException e) {
+			randomFile.close();
+			throw e;
+		}
 		try {
 
 			cis = new CipherInputStream(new FileInputStream(srcFileName), cipher);
@@ -647,28 +636,47 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 		} catch (Exception e) {
 			throw new IOException(e);
 		} finally {
-			randomFile.getChannel().position(length);
-			randomFile.setLength(length + authTag.length);
-			randomFile.write(authTag);
-			randomFile.close();
-			cis.close();
-			fos.close();
+			try {
+				randomFile.getChannel().position(length);
+				randomFile.setLength(length + authTag.length);
+				randomFile.write(authTag);
+			} finally {
+				closeQuietly(cis);
+				closeQuietly(fos);
+				randomFile.close();
+			}
 		}
 	}
 
 	private void encryptFile(String srcFileName, String destFileName, int blockSize, Cipher cipher)
 			throws IOException {
 		CipherInputStream cis = new CipherInputStream(new FileInputStream(srcFileName), cipher);
-		FileOutputStream fos = new FileOutputStream(destFileName);
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(destFileName);
 
-		byte[] inbuf = new byte[blockSize];
-		int inlen = (int) 0;
+			byte[] inbuf = new byte[blockSize];
+			int inlen = (int) 0;
 
-		while ((inlen = cis.read(inbuf)) != -1) {
-			fos.write(inbuf, 0, inlen);
+			while ((inlen = cis.read(inbuf)) != -1) {
+				fos.write(inbuf, 0, inlen);
+			}
+			cis.close();
+			fos.close();
+		} finally {
+			closeQuietly(cis);
+			closeQuietly(fos);
 		}
-		cis.close();
-		fos.close();
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				logger.debug("closeQuietly", e.getMessage(), e);
+			}
+		}
 	}
 
 	/**
@@ -680,10 +688,13 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 	private void decryptFileWithKey(String srcFileName, String destFileName, int blockSize)
 			throws IOException, XMLException, InvalidKeyException, FipsException {
 		Key _encKey = null;
+		FileInputStream fin = null;
+		FilterInputStream cis = null;
+		FileOutputStream fos = null;
 		try {
 			if (logger.isInfoEnabled())
 				logger.entry("doFileDecryptOperation");
-			FileInputStream fin = new FileInputStream(srcFileName);
+			fin = new FileInputStream(srcFileName);
 			if (context.get_key().isVersioned()) {
 				byte[] version = new byte[3];
 				fin.read(version, 0, 3);
@@ -701,13 +712,13 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 			}
 			// Wraps the field set by intializeLocalCipher, the same object the context holds after
 			// that call.
-			FilterInputStream cis = (FilterInputStream) Class
+			cis = (FilterInputStream) Class
 					.forName(BouncyCastleMapper.getClassName(BouncyCastleMapper.CipherInputStream))
 					.getDeclaredConstructor(InputStream.class,
 							Class.forName(BouncyCastleMapper.getClassName(BouncyCastleMapper.AEADBlockCipher)))
 					.newInstance(fin, this.bouncyCastleCipher);
 
-			FileOutputStream fos = new FileOutputStream(destFileName);
+			fos = new FileOutputStream(destFileName);
 
 			byte[] inbuf = new byte[blockSize];
 			int inlen = (int) 0;
@@ -724,6 +735,9 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 			throw new NAEException(e);
 		} finally {
 			DalberexUtils.clearSpecKeyData(_encKey);
+			closeQuietly(cis);
+			closeQuietly(fos);
+			closeQuietly(fin);
 		}
 
 	}
@@ -748,23 +762,29 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 		} catch (Exception e) {
 			throw new NAEException(e);
 		}
-		FileOutputStream fos = new FileOutputStream(destFile);
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(destFile);
 
-		byte[] inbuf = new byte[blockSize];
-		if (context.get_key().isVersioned()) {
-			byte[] output = new byte[inbuf.length + 3];
-			int in = cis.read(output, 0, inbuf.length);
-			int write = writeVersionHeader(context.get_key().getKeyVersion(), output, 0, in);
-			fos.write(output, 0, write);
-			context.setHeaderWritten(true);
+			byte[] inbuf = new byte[blockSize];
+			if (context.get_key().isVersioned()) {
+				byte[] output = new byte[inbuf.length + 3];
+				int in = cis.read(output, 0, inbuf.length);
+				int write = writeVersionHeader(context.get_key().getKeyVersion(), output, 0, in);
+				fos.write(output, 0, write);
+				context.setHeaderWritten(true);
+			}
+			inbuf = new byte[blockSize];
+			int inlen = (int) 0;
+			while ((inlen = cis.read(inbuf)) != -1) {
+				fos.write(inbuf, 0, inlen);
+			}
+			cis.close();
+			fos.close();
+		} finally {
+			closeQuietly(cis);
+			closeQuietly(fos);
 		}
-		inbuf = new byte[blockSize];
-		int inlen = (int) 0;
-		while ((inlen = cis.read(inbuf)) != -1) {
-			fos.write(inbuf, 0, inlen);
-		}
-		cis.close();
-		fos.close();
 	}
 
 	/**
