@@ -361,7 +361,7 @@ public class NAEARIACipher extends AbstractNAECipher {
 		
 		@Override
 		boolean isValidOpMode(int count){
-			return count / 16 == 0;
+			return count % 16 == 0;
 		}
 		
 		@Override
@@ -412,7 +412,7 @@ public class NAEARIACipher extends AbstractNAECipher {
 		
 		@Override
 		boolean isValidOpMode(int count){
-			return count / 16 == 0;
+			return count % 16 == 0;
 		}
 		
 		@Override
@@ -673,7 +673,7 @@ public class NAEARIACipher extends AbstractNAECipher {
 									_out = remoteDoFinal(input,inputOffset,inputLen1,output,outputOffset,false);
 									return _out;
 								}
-								if(!cachedKey.isExportable()){
+								if(!_key.isExportable()){
 									throw new NAEException("Key is not exportable");
 								}
 								return 0;
@@ -767,7 +767,7 @@ public class NAEARIACipher extends AbstractNAECipher {
 
 					if (_paramSpec!=null && isUserSuppiedIv()) {
 						if(((IvParameterSpec) _paramSpec).getIV()!= null && ((IvParameterSpec) _paramSpec).getIV().length >0 
-								&& _algMode.equalsIgnoreCase("ECB")){
+								&& "ECB".equalsIgnoreCase(_algMode)){
 							String alertMsg =
 									"IV is not required in case of ECB mode". concat(_algName.getName());
 							log.error("initilizeCipher", alertMsg);
@@ -1030,6 +1030,9 @@ public class NAEARIACipher extends AbstractNAECipher {
 			   		    }catch(NullPointerException npe1){
 				   		    iv = generateDefaultIvFromKey();
 			   		    }
+			   		    if(iv == null){
+				   		    iv = generateDefaultIvFromKey();
+			   		    }
 			   	     	_paramSpec = new IvParameterSpec(iv);
 			   		}
 			   				   		
@@ -1063,17 +1066,22 @@ public class NAEARIACipher extends AbstractNAECipher {
 	private void processFileWithCipher(String sourceFile,String destFile,int bufferSize, Cipher cipher) throws IOException{
 		javax.crypto.CipherInputStream cipherInputStream = new javax.crypto.CipherInputStream(new FileInputStream(
 				sourceFile), cipher);
-		FileOutputStream fos = new FileOutputStream(destFile);
-		byte[] inbuf = new byte[bufferSize];
-		int inlen = 0;
-		while((inlen = cipherInputStream.read(inbuf)) != -1) {
-			fos.write(inbuf,0,inlen);
-		}		
-		if (cipherInputStream != null) {
-			cipherInputStream.close();
-		}
-		if (fos != null) {
-			fos.close();
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(destFile);
+			byte[] inbuf = new byte[bufferSize];
+			int inlen = 0;
+			while((inlen = cipherInputStream.read(inbuf)) != -1) {
+				fos.write(inbuf,0,inlen);
+			}		
+		} finally {
+			try {
+				cipherInputStream.close();
+			} finally {
+				if (fos != null) {
+					fos.close();
+				}
+			}
 		}
 	}	
 	
@@ -1193,6 +1201,9 @@ public class NAEARIACipher extends AbstractNAECipher {
 					    		_iv = encryptKey.getDefaultIv();
 				    		}catch(NullPointerException npe1){
 				    			_iv = generateDefaultIvFromKey(); 
+				    		}
+				    		if(_iv == null){
+				    			_iv = generateDefaultIvFromKey();
 				    		}
 					    	this._paramSpec = new IvParameterSpec(_iv);			    		
 				    	}
