@@ -291,11 +291,11 @@ public class NAECertificate extends X509Certificate implements
 		if (session instanceof KMIPSession) {
 			requestID = sendKMIPDelete(conn, requestID);
 			processKMIPDeleteResponse(conn, requestID);
+			freeKMIPConnection(conn);
 		} else {
 			sendLegacyDelete(conn, requestID);
 			processDeleteResponse(conn, requestID);
 		}
-		freeKMIPConnection(conn);
 		valid = false;
 
 	}
@@ -356,12 +356,12 @@ public class NAECertificate extends X509Certificate implements
 					.writeDelRequest(conn, requestID, keyName, session);
 		} catch (Exception e) {
 			conn.close();
-			NAEException.throwChainedException("Could not write key del request",
-					e);
 			try {
 				NAESessionBase.freeConnectionImpl(session, conn, true);
 			} catch (IOException ex) {
 			}
+			NAEException.throwChainedException("Could not write key del request",
+					e);
 		}
 		return requestID;
 	}
@@ -424,10 +424,6 @@ public class NAECertificate extends X509Certificate implements
 		// path.
 		if (keySpec.session instanceof KMIPSession) {
 			importKMIPCertificate(conn, certData, keySpec,null, keySpec.session);
-			try {
-				NAESessionBase.freeConnectionImpl(keySpec.session, conn, true);
-			} catch (IOException e) {
-			}
 
 		} else {
 			if (!certString.contains("CERTIFICATE")) {
@@ -572,6 +568,13 @@ public class NAECertificate extends X509Certificate implements
 					}
 				}
 			}
+		} catch (NAEException e) {
+			conn.close();
+			try {
+				NAESessionBase.freeConnectionImpl(spec.session, conn, true);
+			} catch (IOException ex) {
+			}
+			throw e;
 		} catch (IOException e) {
 			logger.error("importKMIPCertificate", "Could not write key register request. {}",e);
 			conn.close();
@@ -745,6 +748,11 @@ public class NAECertificate extends X509Certificate implements
 				conn, certName, session);
 		} catch(Exception e){
 			logger.error("certificateKMIPExport", e.getMessage());
+			conn.close();
+			try {
+				NAESessionBase.freeConnectionImpl(session, conn, true);
+			} catch (IOException ex) {
+			}
 			throw new NAEException(e.getMessage());
 		}
 	}
@@ -1371,7 +1379,8 @@ public class NAECertificate extends X509Certificate implements
 			if (conn != null) {
 				freeKMIPConnection(conn);
 			}
-			// don't let this affect the main call.
+			// report the failure to the caller.
+			throw new NAEException(e);
 		}
 		logger.debug("getKMIPAttributes", "Send get attribute request to server " + conn.getIPAddress());
 
@@ -1638,7 +1647,7 @@ public class NAECertificate extends X509Certificate implements
 	 */
 	public void link(NAEPublicKey pubKey) throws Exception{
 
-		if (!(session instanceof KMIPSession) && pubKey.getKmipUniqueIdentifier() != null && uniqueId != null) {
+		if (!(session instanceof KMIPSession) || pubKey.getKmipUniqueIdentifier() == null || uniqueId == null) {
 			if(!(session instanceof KMIPSession)) { 
 				throw new NAEException("link method only applies to KMIP sessions");
 			} else if (pubKey.getKmipUniqueIdentifier() == null) {
@@ -1835,6 +1844,11 @@ public class NAECertificate extends X509Certificate implements
 			logger.error("createCSR","got exception",e);
 			throw new NAEException(e.getMessage());
 		}
+		try {
+			Session.freeConnectionImpl(con, false);
+		} catch (IOException e) {
+			throw new NAEException(e);
+		}
 		logger.exit("createCSR");
 		return csrData;
 	}
@@ -1967,6 +1981,11 @@ public class NAECertificate extends X509Certificate implements
 			freeConnectionQuietly(con);
 			logger.error("signCSR","got exception",e);
 			throw new NAEException(e.getMessage());
+		}
+		try {
+			Session.freeConnectionImpl(con, false);
+		} catch (IOException e) {
+			throw new NAEException(e);
 		}
 		logger.exit("signCSR","signing end");
 		return csrSignData;
