@@ -197,6 +197,9 @@ public class NAECipher extends Cipher {
 			throw new NAEException("Crypto message is too long.");
 		}
 		this.message = message;
+		if (null == algorithm) {
+			return;
+		}
 		// AES is forwarded through cipherSpi rather than aesCipher.
 		if (algorithm.equals("AES")) {
 
