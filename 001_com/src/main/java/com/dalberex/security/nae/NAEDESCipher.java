@@ -141,7 +141,7 @@ public class NAEDESCipher extends AdvAbstractNAECipher {
 		@Override
 		boolean isOperationValid(int count) {
 
-			return count / 8 == 0;
+			return count % 8 == 0;
 		}
 
 		@Override
@@ -193,7 +193,7 @@ public class NAEDESCipher extends AdvAbstractNAECipher {
                 
 		@Override
 		boolean isOperationValid(int count) {
-			return count / 8 == 0;
+			return count % 8 == 0;
 		}
 
 		@Override
