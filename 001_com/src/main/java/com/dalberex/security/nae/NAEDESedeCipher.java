@@ -44,7 +44,7 @@ public class NAEDESedeCipher extends NAEDESCipher {
 
 		@Override
 		boolean isOperationValid(int inputLen) {
-			return (inputLen / 8) == 0;
+			return (inputLen % 8) == 0;
 		}
 
 		@Override
@@ -85,7 +85,7 @@ public class NAEDESedeCipher extends NAEDESCipher {
 
 		@Override
 		boolean isOperationValid(int inputLen) {
-			return (inputLen / 8) == 0;
+			return (inputLen % 8) == 0;
 		}
 
 		@Override
