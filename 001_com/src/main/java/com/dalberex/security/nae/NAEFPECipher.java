@@ -21,6 +21,7 @@ import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -74,8 +75,10 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 			context.set_TweakData(tweakData);
 			context.set_fpeCharset(fpeCharset);
 		} else {
-			// With no spec, the IV and tweak are cleared so that values from an earlier init are
-			// not reused.
+			// With no spec, the IV, tweak, format and charset are cleared so that values from an
+			// earlier init are not reused.
+			this.fpeFormat = null;
+			context.set_fpeCharset(null);
 			context.set_iv(null);
 			context.set_TweakAlgorithm(null);
 			context.set_TweakData(null);
@@ -730,6 +733,7 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 		}
 
 		byte[] data = null;
+		byte[] inputData = Arrays.copyOfRange(ciphertext, offset, offset + inputLen);
 
 		if ("FPE/AES/UNICODE".equalsIgnoreCase(this.context.get_algName().getName())) {
 
@@ -739,16 +743,16 @@ public class NAEFPECipher extends AdvAbstractNAECipher {
 
 			fpeUnicodeEncryption = new FormatPreservingEncryptionUnicode(supportedCharacters.size(),this.context.getLocalCipher(),
 					tweakData, tweakAlgo);
-			data = fpeUnicodeEncryption.transform(this.context.get_opmode(), ciphertext, iv, supportedCharacters);
-			System.arraycopy(data, 0, output, 0, data.length);
+			data = fpeUnicodeEncryption.transform(this.context.get_opmode(), inputData, iv, supportedCharacters);
+			System.arraycopy(data, 0, output, outputOffset, data.length);
 		} else {
 			fpeEncryption = new FormatPreservingEncryption(parts[2],
 					this.context.getLocalCipher(), tweakData, tweakAlgo);
 
-			data = fpeEncryption.performFpe(this.context.get_opmode(), ciphertext, iv);
-			System.arraycopy(data, 0, output, 0, data.length);
+			data = fpeEncryption.performFpe(this.context.get_opmode(), inputData, iv);
+			System.arraycopy(data, 0, output, outputOffset, data.length);
 		}
-		return "FPE/AES/UNICODE".equalsIgnoreCase(this.context.get_algName().getName()) ? data.length : output.length;
+		return data.length;
 	}
 	
 }
