@@ -17,6 +17,7 @@ import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.spec.AlgorithmParameterSpec;
@@ -112,7 +113,7 @@ abstract public class NAEHMac extends MacSpi {
      */
     @Override
     public int hashCode() {
-        int hash = operation.hashCode();
+        int hash = (operation != null) ? operation.hashCode() : 0;
         if (key != null) {
             hash += key.keyName.hashCode();
             // Include the key version in the hash for versioned keys
@@ -620,7 +621,7 @@ abstract public class NAEHMac extends MacSpi {
 			if (operationType == operationMacVerify){
 				byte[] retVerify = new byte[1];
 				if (ret != null && macValue != null){
-					if (Arrays.equals(ret, macValue.value)){
+					if (MessageDigest.isEqual(ret, macValue.value)){
 						retVerify[0] = 1;
 						if (log.isDebugEnabled()) {
 							log.debug("HMACVerification", "engineDoFinal() end execution1 for HMAC Verifiaction successfully");
@@ -635,7 +636,7 @@ abstract public class NAEHMac extends MacSpi {
 					}
 
 				}
-				return retVerify;
+				ret = retVerify;
 			}
 			Key macKey = null;
 			try {
@@ -814,6 +815,7 @@ abstract public class NAEHMac extends MacSpi {
     		NAEException.throwChainedException("Error re-initializing MAC after doFinal", e);
     	}catch (Exception e){
     	    log.error("doFinalReset", "Error re-initializing MAC after doFinal {}", e);
+    	    NAEException.throwChainedException("Error re-initializing MAC after doFinal", e);
     	}
     }
 
@@ -967,6 +969,11 @@ abstract public class NAEHMac extends MacSpi {
 
             cleanBadConnection();// Close and release the bad connection
 
+            throw e;
+        } catch (Exception e) {
+            log.error("doFinalBulkWork", "Bulk operation failed: {}", e);
+            resetConnectionState();
+            cleanBadConnection();
             throw e;
         }
 
@@ -1395,6 +1402,11 @@ abstract public class NAEHMac extends MacSpi {
             algorithmName = hmacMD2Name;
         }
 
+        @Override
+        protected void initSpi(AlgorithmParameterSpec params) {
+            this.macValue = (MACValue)params;
+        }
+
         /**
          * The server's verify reply is a single result byte, not a MAC.
          */
@@ -1413,8 +1425,13 @@ abstract public class NAEHMac extends MacSpi {
     
     public static class HmacMD5Verify extends NAEHMac {
         {
-            operationType = operationMac;
+            operationType = operationMacVerify;
             algorithmName = hmacMD5Name;
+        }
+
+        @Override
+        protected void initSpi(AlgorithmParameterSpec params) {
+            this.macValue = (MACValue)params;
         }
 
         @Override
