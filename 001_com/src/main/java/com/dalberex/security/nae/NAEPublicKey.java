@@ -125,10 +125,20 @@ public class NAEPublicKey extends NAEKey implements PublicKey {
                         this.session);
             }
             byte[] exp = resp.processGetKeyResponse(conn);
-            this.releaseConnection(conn);
+            Connection done = conn;
+            conn = null;
+            this.releaseConnection(done);
             return exp;
         } catch (Exception e) {
             logger.error("kmipExport", e.getMessage());
+            if (conn != null) {
+                conn.close();
+                try {
+                    NAESessionBase.freeConnectionImpl(session, conn, true);
+                } catch (IOException e1) {
+                    // Ignore...we've already caught another exception
+                }
+            }
             return null;
         }
     }
@@ -363,11 +373,22 @@ public class NAEPublicKey extends NAEKey implements PublicKey {
             strippedCsr = strippedCsr.replaceAll("[\\x00-\\x1F]", "");
             certifyRequestBytes = strippedCsr.getBytes();
         }
-        KMIPRequest.writeCertifyRequest(conn, this.keyName.toString(), certificateName,
-                certificateRequestType, certifyRequestBytes, attributes, this.session);
-        KMIPResponse r = new KMIPResponse();
+        ResponseMessage rm;
+        try {
+            KMIPRequest.writeCertifyRequest(conn, this.keyName.toString(), certificateName,
+                    certificateRequestType, certifyRequestBytes, attributes, this.session);
+            KMIPResponse r = new KMIPResponse();
 
-        ResponseMessage rm = r.getResponseMessage(conn);
+            rm = r.getResponseMessage(conn);
+        } catch (Exception e) {
+            conn.close();
+            try {
+                NAESessionBase.freeConnectionImpl(session, conn, true);
+            } catch (IOException e1) {
+                // Ignore...we've already thrown another exception
+            }
+            throw e;
+        }
         this.releaseConnection(conn);
         if (rm.getResponseBatchItems().size() < 2) {
             throw new NAEException("General failure");
@@ -402,8 +423,8 @@ public class NAEPublicKey extends NAEKey implements PublicKey {
      */
     public void link(NAEPrivateKey privKey) throws Exception {
         Connection conn = null;
-        if (!(this.session instanceof KMIPSession) && privKey.getKmipUniqueIdentifier() != null
-                && this.uniqueIdentifier != null) {
+        if (!(this.session instanceof KMIPSession) || privKey.getKmipUniqueIdentifier() == null
+                || this.uniqueIdentifier == null) {
             if (!(this.session instanceof KMIPSession)) {
                 throw new NAEException("link method only applies to KMIP sessions");
             } else if (privKey.getKmipUniqueIdentifier() == null) {
@@ -442,7 +463,18 @@ public class NAEPublicKey extends NAEKey implements PublicKey {
         }
 
         KMIPResponse resp = new KMIPResponse();
-        ResponseMessage rm = resp.getResponseMessage(conn);
+        ResponseMessage rm;
+        try {
+            rm = resp.getResponseMessage(conn);
+        } catch (Exception e) {
+            conn.close();
+            try {
+                NAESessionBase.freeConnectionImpl(session, conn, true);
+            } catch (IOException e1) {
+                // Ignore...we've already thrown another exception
+            }
+            throw e;
+        }
         this.freeKMIPConnection(conn);
         resp.checkAllBatchResults(rm);
     }
@@ -457,8 +489,8 @@ public class NAEPublicKey extends NAEKey implements PublicKey {
      */
     public void link(NAECertificate cert) throws Exception {
         Connection conn = null;
-        if (!(this.session instanceof KMIPSession) && cert.getUniqueIdentifier() != null
-                && this.uniqueIdentifier != null) {
+        if (!(this.session instanceof KMIPSession) || cert.getUniqueIdentifier() == null
+                || this.uniqueIdentifier == null) {
             if (!(this.session instanceof KMIPSession)) {
                 throw new NAEException("link method only applies to KMIP sessions");
             } else if (cert.getUniqueIdentifier() == null) {
@@ -497,7 +529,18 @@ public class NAEPublicKey extends NAEKey implements PublicKey {
         }
 
         KMIPResponse resp = new KMIPResponse();
-        ResponseMessage rm = resp.getResponseMessage(conn);
+        ResponseMessage rm;
+        try {
+            rm = resp.getResponseMessage(conn);
+        } catch (Exception e) {
+            conn.close();
+            try {
+                NAESessionBase.freeConnectionImpl(session, conn, true);
+            } catch (IOException e1) {
+                // Ignore...we've already thrown another exception
+            }
+            throw e;
+        }
         this.freeKMIPConnection(conn);
         resp.checkAllBatchResults(rm);
     }
