@@ -4265,7 +4265,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
                                                         new SecureRandom());
                                 } else {
                                     localCipher.init(_opmode, _encKey, 
-                                            NAERSACipher.getOaepParameterSpec(), new SecureRandom());
+                                            (this instanceof NAERSACipher) ? ((NAERSACipher) this).localOaepSpec : null, new SecureRandom());
                                 }
                                 
                             } else {

@@ -38,6 +38,8 @@ public class NAERSACipher extends AbstractNAECipher {
      * initialized.
      */
     private static OAEPParameterSpec oaepSpec;
+    /** OAEP parameters of this instance, used when the local cipher is initialized. */
+    OAEPParameterSpec localOaepSpec;
     private static final DalberexLogger logger3 = new DalberexLogger("dalberex.security.nae.NAERSACipher");
 
     /**
@@ -260,7 +262,8 @@ public class NAERSACipher extends AbstractNAECipher {
         public PKCS1OAEPPadding() {
             super(oaepName);
             // Uses SHA-1 for both the OAEP digest and MGF1, with the default empty label.
-            oaepSpec = new OAEPParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT);
+            localOaepSpec = new OAEPParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT);
+            oaepSpec = localOaepSpec;
         }
     }
 
@@ -270,7 +273,8 @@ public class NAERSACipher extends AbstractNAECipher {
     public static final class PKCS1OAEPPaddingSHA256 extends NAERSACipher {
         public PKCS1OAEPPaddingSHA256() {
             super(oaepSha256Name);
-            oaepSpec = new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT);
+            localOaepSpec = new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT);
+            oaepSpec = localOaepSpec;
         }
     }
 
@@ -280,7 +284,8 @@ public class NAERSACipher extends AbstractNAECipher {
     public static final class PKCS1OAEPPaddingSHA384 extends NAERSACipher {
         public PKCS1OAEPPaddingSHA384() {
             super(oaepSha384Name);
-            oaepSpec = new OAEPParameterSpec("SHA-384", "MGF1", MGF1ParameterSpec.SHA384, PSource.PSpecified.DEFAULT);
+            localOaepSpec = new OAEPParameterSpec("SHA-384", "MGF1", MGF1ParameterSpec.SHA384, PSource.PSpecified.DEFAULT);
+            oaepSpec = localOaepSpec;
         }
     }
 
@@ -290,7 +295,8 @@ public class NAERSACipher extends AbstractNAECipher {
     public static final class PKCS1OAEPPaddingSHA512 extends NAERSACipher {
         public PKCS1OAEPPaddingSHA512() {
             super(oaepSha512Name);
-            oaepSpec = new OAEPParameterSpec("SHA-512", "MGF1", MGF1ParameterSpec.SHA512, PSource.PSpecified.DEFAULT);
+            localOaepSpec = new OAEPParameterSpec("SHA-512", "MGF1", MGF1ParameterSpec.SHA512, PSource.PSpecified.DEFAULT);
+            oaepSpec = localOaepSpec;
         }
     }
 
@@ -388,14 +394,16 @@ public class NAERSACipher extends AbstractNAECipher {
                     // together for ciphers sharing that session. A _paramSpec that is not an
                     // OAEPParameterSpec causes a ClassCastException here.
                     synchronized (session){                        
-                        if(_paramSpec != null)
-                            oaepSpec = (OAEPParameterSpec)_paramSpec;
+                        if(_paramSpec != null) {
+                            localOaepSpec = (OAEPParameterSpec)_paramSpec;
+                            oaepSpec = localOaepSpec;
+                        }
                         
                         _encKey = DalberexUtils.getCacheKey(cachedKey, protector);                        
-                        // When the mapper yields a name, the cipher is initialized with oaepSpec;
+                        // When the mapper yields a name, the cipher is initialized with localOaepSpec;
                         // otherwise it is initialized without parameters.
                         if(CipherNameMapper.covertToValidKSCipher(_algName.getName())!=null){   
-                            localCipher.init(_opmode, _encKey, oaepSpec, rng);
+                            localCipher.init(_opmode, _encKey, localOaepSpec, rng);
                         }else{
                             localCipher.init(_opmode, _encKey, rng);
                         }                        
