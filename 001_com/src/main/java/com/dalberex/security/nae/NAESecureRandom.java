@@ -95,8 +95,6 @@ public class NAESecureRandom extends SecureRandomSpi {
       	while (offset < toRead) {
       		tmp = conn.processData(bytes, offset, toRead - offset);
       		if (tmp <= 0 || tmp > (toRead - offset)){
-       			conn.close();
-           		NAESessionBase.freeConnectionImpl(null, conn, true);
                 logger.error("engineNextBytes","Invalid server response");
        			throw new NAEException("Invalid server response");
       		}
@@ -106,8 +104,6 @@ public class NAESecureRandom extends SecureRandomSpi {
       	// After the payload, a further read must return 0, confirming the server sent exactly
       	// bytes.length bytes.
       	if (conn.processData(oneByte, 0, 1) != 0){
-       		conn.close();
-       		NAESessionBase.freeConnectionImpl(null, conn, true);
             logger.error("engineNextBytes","Invalid server response");
        		throw new NAEException("Invalid server response");
       	}
@@ -164,7 +160,9 @@ public class NAESecureRandom extends SecureRandomSpi {
             try {
             	delegate = SecureRandom.getInstance("SHA1PRNG", jceProvider);
             }
-            catch (Exception e) {}
+            catch (Exception e) {
+            	throw new NAEException(e);
+            }
         }
         
         @Override
