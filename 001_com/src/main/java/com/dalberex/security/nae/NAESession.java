@@ -335,7 +335,7 @@ public class NAESession extends Session implements NAESessionInterface {
 	}
 	
 	NAESession(String userName, char[] password, NAEKeyCachePassphrase naeKeyCachePassphrase) throws IOException, XMLException {
-		super(LoadBalancerFactory.createLoadBalancer(), StringEscapeUtils.escapeXml(userName), password);
+		super(LoadBalancerFactory.createLoadBalancer(), userName, password);
 		// The cache and its manager are built only when caching is enabled. Otherwise both stay
 		// null, which refreshCache checks before using them.
 		if (keyCache == null && DalberexUtils.isCachingEnabled()) {
@@ -362,7 +362,7 @@ public class NAESession extends Session implements NAESessionInterface {
 			effectiveUser = readSubjectName(certAlias.get(0));
 		}
 		else 
-			effectiveUser = StringEscapeUtils.escapeXml(userName);
+			effectiveUser = userName;
 		logSessionStart();
 	}
 	
@@ -370,7 +370,7 @@ public class NAESession extends Session implements NAESessionInterface {
 			NAEKeyCachePassphrase naeKeyCachePassphrase) throws IOException, XMLException {
 		super(LoadBalancerFactory.createLoadBalancer(LoadBalancerFactory.BalancerType.XML, 
 				clientCertificate.getAlias(), 
-				clientCertificate.getPassword(), null), StringEscapeUtils.escapeXml(userName), password);
+				clientCertificate.getPassword(), null), userName, password);
 		if (keyCache == null && DalberexUtils.isCachingEnabled()) {
 			synchronized (NAESession.class) {
 				if (keyCache == null) {
@@ -386,12 +386,12 @@ public class NAESession extends Session implements NAESessionInterface {
 		if(userName == null)
 			effectiveUser = readSubjectName(clientCertificate.getAlias());
 		else 
-			effectiveUser = StringEscapeUtils.escapeXml(userName);
+			effectiveUser = userName;
 		logSessionStart();
 		}
 	
 	NAESession(String userName, char[] password, char[] passphrase) throws IOException, XMLException {
-		super(LoadBalancerFactory.createLoadBalancer(), StringEscapeUtils.escapeXml(userName), password);
+		super(LoadBalancerFactory.createLoadBalancer(), userName, password);
 		if (keyCache == null && DalberexUtils.isCachingEnabled()) {
 			synchronized (NAESession.class) {
 				if (keyCache == null) {
@@ -416,7 +416,7 @@ public class NAESession extends Session implements NAESessionInterface {
 			effectiveUser = readSubjectName(certAlias.get(0));
 		}
 		else
-			effectiveUser = StringEscapeUtils.escapeXml(userName);
+			effectiveUser = userName;
 		logSessionStart();
 	}
 	
@@ -425,7 +425,7 @@ public class NAESession extends Session implements NAESessionInterface {
 	NAESession(String userName, char[] password,NAEClientCertificate clientCertificate, char[] passphrase) throws IOException, XMLException {
 		super(LoadBalancerFactory.createLoadBalancer(LoadBalancerFactory.BalancerType.XML, 
 				clientCertificate.getAlias(), 
-				clientCertificate.getPassword(), null), StringEscapeUtils.escapeXml(userName), password);
+				clientCertificate.getPassword(), null), userName, password);
 		if (keyCache == null && DalberexUtils.isCachingEnabled()) {
 			synchronized (NAESession.class) {
 				if (keyCache == null) {
@@ -445,7 +445,7 @@ public class NAESession extends Session implements NAESessionInterface {
 		if(userName == null)
 			effectiveUser = readSubjectName(clientCertificate.getAlias());
 		else 
-			effectiveUser = StringEscapeUtils.escapeXml(userName);
+			effectiveUser = userName;
 	}
 
 	private String readSubjectName(String alias) throws IOException {
@@ -493,7 +493,7 @@ public class NAESession extends Session implements NAESessionInterface {
 	}
 
 	NAESession(String userName, char[] password) throws IOException, XMLException {
-		super(LoadBalancerFactory.createLoadBalancer(), StringEscapeUtils.escapeXml(userName), password);
+		super(LoadBalancerFactory.createLoadBalancer(), userName, password);
 		if (keyCache == null && DalberexUtils.isCachingEnabled()) {
 			synchronized (NAESession.class) {
 				if (keyCache == null) {
@@ -505,7 +505,7 @@ public class NAESession extends Session implements NAESessionInterface {
 				}
 			}
 		}
-		effectiveUser = StringEscapeUtils.escapeXml(userName);
+		effectiveUser = userName;
 		log2.debug("init", "call session logs");
 		logSessionStart();
 	}	
@@ -514,7 +514,7 @@ public class NAESession extends Session implements NAESessionInterface {
 		super(LoadBalancerFactory.createLoadBalancer(LoadBalancerFactory.BalancerType.XML, 
 				slc.getClientCertVo() !=null ? slc.getClientCertVo().getAlias() : null, 
 				slc.getClientCertVo() !=null ? slc.getClientCertVo().getPassword() : null,
-				slc,NAESession.class), StringEscapeUtils.escapeXml(userName), password,slc);
+				slc,NAESession.class), userName, password,slc);
 		if (keyCache == null && DalberexUtils.isCachingEnabled()) {
 			synchronized (NAESession.class) {
 				if (keyCache == null) {
@@ -526,7 +526,7 @@ public class NAESession extends Session implements NAESessionInterface {
 				}
 			}
 		}
-		effectiveUser = StringEscapeUtils.escapeXml(userName);
+		effectiveUser = userName;
 		// The session passphrase comes from the session-level config. Unlike the char[]
 		// constructors, an empty string is still held.
 		if (slc.getPasspharse() == null) {
@@ -540,7 +540,7 @@ public class NAESession extends Session implements NAESessionInterface {
 	NAESession(String userName, char[] password, NAEClientCertificate clientCertificate) throws IOException, XMLException {
 		super(LoadBalancerFactory.createLoadBalancer(LoadBalancerFactory.BalancerType.XML,
 				clientCertificate.getAlias(), 
-				clientCertificate.getPassword(), null), StringEscapeUtils.escapeXml(userName), password);
+				clientCertificate.getPassword(), null), userName, password);
 		if(keyCache == null && DalberexUtils.isCachingEnabled()) {
 			synchronized (NAESession.class) {
 				if (keyCache == null) {
@@ -552,7 +552,7 @@ public class NAESession extends Session implements NAESessionInterface {
 				}
 			}
 		}
-		effectiveUser = StringEscapeUtils.escapeXml(userName);
+		effectiveUser = userName;
 		logSessionStart();
 	}
 	
@@ -641,10 +641,12 @@ public class NAESession extends Session implements NAESessionInterface {
 			log2.error("logEvent", "Could not write record event request. {}", e);
 			// On a write failure the connection is closed and returned as bad. Errors from freeing
 			// it are ignored so the original cause is what gets thrown.
-			conn.close();
-			try {
-				NAESessionBase.freeConnectionImpl(this, conn, true);
-			} catch (IOException e1) {}
+			if (conn != null) {
+				conn.close();
+				try {
+					NAESessionBase.freeConnectionImpl(this, conn, true);
+				} catch (IOException e1) {}
+			}
 			NAEException.throwChainedException("Could not write record event request", e);
 		}
 		try {
