@@ -21,6 +21,7 @@ import java.security.SignatureException;
 import java.security.SignatureSpi;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.PSSParameterSpec;
+import java.util.Arrays;
 
 import javax.crypto.ShortBufferException;
 
@@ -111,6 +112,9 @@ public abstract class NAESignature extends SignatureSpi {
       logger.error("initSelf", "Sign Key expected");
       throw new InvalidKeyException("Sign Key expected");
     } else if (key instanceof NAEKey) {
+      if (connection != null) {
+        closeConnectionOnError();
+      }
       naeKey = (NAEKey) key;
     } else {
       logger.error("initSelf", "An instance of NAEKey expected");
@@ -261,6 +265,9 @@ public abstract class NAESignature extends SignatureSpi {
   protected byte[] engineDoFinal(byte[] sigBytes, int sigOffset, int sigLen)
       throws SignatureException {
     try {
+      if (connection == null) {
+        connection = NAESessionBase.getConnection(naeKey.getSession());
+      }
       if (logger.isDebugEnabled()) {
         logger.debug("engineDoFinal", "Send request to NAE Server " + connection.getIPAddress());
       }
@@ -288,7 +295,7 @@ public abstract class NAESignature extends SignatureSpi {
         }
       } else {
         if (sigBytes != null) {
-          XMLRequest.writeIV(os, sigBytes);
+          XMLRequest.writeIV(os, Arrays.copyOfRange(sigBytes, sigOffset, sigOffset + sigLen));
         }
 
         if (bufferedLength != 0) {
@@ -397,11 +404,18 @@ public abstract class NAESignature extends SignatureSpi {
    */
   private void closeConnectionOnError() {
     try {
-      connection.close();
-      NAESessionBase.freeConnectionImpl(naeKey.getSession(), connection, true);
-      resetState();
+      if (connection != null) {
+        try {
+          connection.close();
+        } finally {
+          NAESessionBase.freeConnectionImpl(naeKey.getSession(), connection, true);
+        }
+      }
     } catch (IOException e) {
       // ignore
+    } finally {
+      resetState();
+      connection = null;
     }
   }
 
