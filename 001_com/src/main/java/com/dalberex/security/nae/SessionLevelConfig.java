@@ -102,8 +102,11 @@ public final class SessionLevelConfig {
 						defaultProperties = new Properties();
 
 						InputStream defaultStream = new FileInputStream(filePath);
-						defaultProperties.load(defaultStream);
-						defaultStream.close();
+						try {
+							defaultProperties.load(defaultStream);
+						} finally {
+							defaultStream.close();
+						}
 					} else {
 						System.err.println("Warning: Property file " + filePath + " is missing");
 					}
@@ -159,7 +162,7 @@ public final class SessionLevelConfig {
 		if ((ips_0 != null) && (!ips_0.isEmpty()))
 			s_IP[0] = ips_0;
 		if ((ips_1 != null) && (!ips_1.isEmpty()))
-			if (s_IP.length > 1)
+			if (s_IP[0] != null)
 				s_IP[1] = ips_1;
 			else
 				s_IP[0] = ips_1;
@@ -471,8 +474,8 @@ public final class SessionLevelConfig {
 	public String toString() {
 		return "SessionLevelConfig [S_IP=" + Arrays.toString(ipAddresses) + ", s_port=" + ports + ", s_kmip_port="
 				+ kmipPorts + ", s_lbalg=" + loadBalancingAlgorithm + ", s_clientCertAlias=" + clientCertAliases
-				+ ", s_clientCertPass=" + clientCertPasses + ", s_keyStoreLocation=" + keyStoreLocations
-				+ ", s_keyStorePass=" + keyStorePasswords + "]";
+				+ ", s_clientCertPass=****" + ", s_keyStoreLocation=" + keyStoreLocations
+				+ ", s_keyStorePass=****" + "]";
 	}
 
 	public int getS_loadBalancersNumber() {
