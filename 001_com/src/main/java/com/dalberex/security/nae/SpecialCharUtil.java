@@ -25,7 +25,7 @@ import org.apache.commons.lang3.StringUtils;
 	 */
 	static byte[] encodeWithTokens(byte[] inputBytes, int byteOffset, int byteLength,List<CharacterPosition> tokensList,int index)
 			throws UnsupportedEncodingException {
-		byte[] outputByteArray = BaseConverter.extractSeparators(new String(inputBytes, byteOffset, byteLength, "UTF-8"), tokensList, index).getBytes();
+		byte[] outputByteArray = BaseConverter.extractSeparators(new String(inputBytes, byteOffset, byteLength, "UTF-8"), tokensList, index).getBytes("UTF-8");
 		return outputByteArray;
 	}
 
