@@ -65,8 +65,11 @@ public class PersistentCache
     {
       logger.debug("writeToDisk","Writetodisk");
       FileOutputStream fos = openOutputStream(getCacheFile2(userName), passphrase);
-      writeCache(fos, passphrase, cache);
-      fos.close();
+      try {
+        writeCache(fos, passphrase, cache);
+      } finally {
+        fos.close();
+      }
     }
   }
 
@@ -86,8 +89,12 @@ public class PersistentCache
     if (fis != null)
       logger.debug("readFromDisk","FD" + fis.getFD());
 
-    ConcurrentPersistantEncryptingHashMap<String, NAECachedKey> cache = readCache(fis, passphrase);
-    fis.close();
+    ConcurrentPersistantEncryptingHashMap<String, NAECachedKey> cache;
+    try {
+      cache = readCache(fis, passphrase);
+    } finally {
+      fis.close();
+    }
 
     return cache;
   }
