@@ -151,7 +151,7 @@ public class  Config
 		{
 			String cfgClass = Config.class.getName().replace(".", "/") + ".class";
 		    	String uri = URLDecoder.decode(Config.class.getClassLoader().getResource(cfgClass).toString(),"UTF-8");
-		    	File jarFile = new File(uri.substring(0,uri.indexOf("!")));
+		    	File jarFile = new File(uri.indexOf("!") < 0 ? uri : uri.substring(0,uri.indexOf("!")));
 			String propPath = jarFile.getParentFile().getPath();
 
 			propPath = propPath + File.separator + "DalberexNAE.properties"; 
@@ -249,14 +249,13 @@ public class  Config
 		String logfile = getConfigValueOrDefault(props, "Log_File", null);
 		String logPrefix = null;
 		String logSuffix = null;
-			if((logPrefix = System.getProperty("DALBEREX_LOGFILE_PREFIX")) != null)
+			if(logfile != null && (logPrefix = System.getProperty("DALBEREX_LOGFILE_PREFIX")) != null)
 				logfile = logPrefix.concat(logfile);
-			if((logSuffix = System.getProperty("DALBEREX_LOGFILE_SUFFIX")) != null)
+			if(logfile != null && (logSuffix = System.getProperty("DALBEREX_LOGFILE_SUFFIX")) != null)
 				logfile = logfile.concat(logSuffix);
 
 		// If logging is on, we should default the daily rotation. 		 
-		String logRotation = getConfigValue(props, "Log_Rotation", (logLevel.equals("NONE") ? true
-				: false));		
+		String logRotation = getConfigValue(props, "Log_Rotation", false);
 		if (logRotation == null) {
 			logRotation = "Daily";
 		}
@@ -316,6 +315,7 @@ public class  Config
 			
 			}
 		}
+		s_loadBalancersNumber = 0;
 		if(useOldVersion == true)
 		{
 		// Read all IP address of different load balancers
@@ -955,6 +955,7 @@ public class  Config
 				clientCertAlias = getConfigValue(props, "Client_Cert_Alias." + String.valueOf(i+1), false);
 				if(clientCertAlias != null){
 					if(s_clientCertAlias.size() <= i){
+						s_clientCertAlias.setSize(i);
 						s_clientCertAlias.add(i, clientCertAlias);
 					}
 					else{
@@ -980,6 +981,7 @@ public class  Config
 				clientCertPass = getConfigValue(props, "Client_Cert_Passphrase." + String.valueOf(i+1), false);
 				if(clientCertPass != null){
 					if(s_clientCertPass.size() <= i){
+						s_clientCertPass.setSize(i);
 						s_clientCertPass.add(i, clientCertPass);
 					}
 					else{
@@ -1003,6 +1005,7 @@ public class  Config
 				keyStoreLocation = getConfigValue(props, "Key_Store_Location." + String.valueOf(i+1), false);
 				if(keyStoreLocation != null){
 					if(s_keyStoreLocation.size() <= i){
+						s_keyStoreLocation.setSize(i);
 						s_keyStoreLocation.add(i, keyStoreLocation);
 					}
 					else{
@@ -1027,6 +1030,7 @@ public class  Config
 				keyStorePass = getConfigValue(props, "Key_Store_Password." + String.valueOf(i+1), false);
 				if(keyStorePass != null){
 					if(s_keyStorePass.size() <= i){
+						s_keyStorePass.setSize(i);
 						s_keyStorePass.add(i, keyStorePass);
 					}
 					else{
@@ -1246,6 +1250,8 @@ public class  Config
 		try
 		{
 			String syslogIp = getConfigValue(props, "SysLog_IP", false);
+			if (syslogIp == null || syslogIp.isEmpty())
+				return;
 			if (!validateIPaddress(syslogIp)){
 				// Empty value of SyslogIp will exit silently. If value is neither empty nor valid then an
 				// invalid SysLog IP error is printed.
