@@ -16,9 +16,9 @@ public enum CipherState implements
     @Override
     public void doInit(Object... params)throws NAEException {
       CipherContext context = (CipherContext)params[0];
-      this.listener = new CipherInitListener(context);
+      CipherEventListener listener = new CipherInitListener(context);
       try {
-        this.listener.process();
+        listener.process();
       }
       catch (Exception e) {
         throw new NAEException(e);
@@ -32,9 +32,9 @@ public enum CipherState implements
     @Override
     public void doInit(Object... params)throws NAEException {
       CipherContext context = (CipherContext)params[0];
-      this.listener = new CipherInitListener(context);
+      CipherEventListener listener = new CipherInitListener(context);
       try {
-        this.listener.process();
+        listener.process();
       }
       catch (Exception e) {
         throw new NAEException(e);
@@ -46,36 +46,36 @@ public enum CipherState implements
     @Override
     public void doUpdate(byte[] input, int inputOffset, int inputLen,
         byte[] output, int outputOffset,CipherContext context) throws NAEException{
-      this.listener = new CipherUpdateListener(input, inputOffset,inputLen,
+      CipherEventListener listener = new CipherUpdateListener(input, inputOffset,inputLen,
           output, outputOffset,context);
-      this.listener.process();
+      listener.process();
       context.setState(CipherState.UPDATED);
     }
 
     @Override
     public void doFinal(byte[] input, int inputOffset, int inputLen,
         byte[] output, int outputOffset, CipherContext context) throws NAEException {
-      this.listener = new CipherDoFinalListener(input, inputOffset,inputLen,
+      CipherEventListener listener = new CipherDoFinalListener(input, inputOffset,inputLen,
           output, outputOffset,context);
-      this.listener.process();
+      listener.process();
       context.setState(CipherState.FINALIZE);
     }
 
     @Override
     public void doCipherExpired(Object... params)throws NAEException  {
       CipherContext context = (CipherContext)params[0];
-      this.listener = new CipherInitListener(context);
-      this.listener.process();	
+      CipherEventListener listener = new CipherInitListener(context);
+      listener.process();	
       context.setState(CipherState.INITED);
     }
 
     @Override
     public void doValidateVersionInit(int inputLen, byte[] input,
         int inputOffset, final CipherContext context) throws NAEException {
-      this.listener = new CipherValidateVersionInitListener(inputLen, input,
+      CipherEventListener listener = new CipherValidateVersionInitListener(inputLen, input,
           inputOffset, context);
 
-      this.listener.process();
+      listener.process();
 
     }	
   },
@@ -84,18 +84,18 @@ public enum CipherState implements
     @Override
     public void doUpdate(byte[] input, int inputOffset, int inputLen,
         byte[] output, int outputOffset,CipherContext context) throws NAEException {
-      this.listener = new CipherUpdateListener(input, inputOffset,inputLen, 
+      CipherEventListener listener = new CipherUpdateListener(input, inputOffset,inputLen, 
           output, outputOffset, context);
-      this.listener.process();
+      listener.process();
       context.setState(CipherState.UPDATED);
     }
 
     @Override
     public void doFinal(byte[] input, int inputOffset, int inputLen,
         byte[] output, int outputOffset, CipherContext context)throws NAEException {
-      this.listener = new CipherDoFinalListener(input, inputOffset,inputLen, 
+      CipherEventListener listener = new CipherDoFinalListener(input, inputOffset,inputLen, 
           output, outputOffset, context);
-      this.listener.process();
+      listener.process();
       context.setState(CipherState.FINALIZE);
     }	
   },
@@ -104,43 +104,43 @@ public enum CipherState implements
     @Override
     public void doInit(Object... params)throws NAEException {
       CipherContext context = (CipherContext)params[0];
-      this.listener = new CipherInitListener(context);
-      this.listener.process();
+      CipherEventListener listener = new CipherInitListener(context);
+      listener.process();
       context.setState(CipherState.INITED);
     }
     @Override
     public void doCipherExpired(Object... params)throws NAEException  {
       CipherContext context = (CipherContext)params[0];
-      this.listener = new CipherInitListener(context);
-      this.listener.process();	
+      CipherEventListener listener = new CipherInitListener(context);
+      listener.process();	
       context.setState(CipherState.INITED);
     }
 
     @Override
     public void doUpdate(byte[] input, int inputOffset, int inputLen,
         byte[] output, int outputOffset,CipherContext context) throws NAEException {
-      this.listener = new CipherUpdateListener(input, inputOffset,inputLen, 
+      CipherEventListener listener = new CipherUpdateListener(input, inputOffset,inputLen, 
           output, outputOffset, context);
-      this.listener.process();
+      listener.process();
       context.setState(CipherState.UPDATED);
     }
 
     @Override
     public void doFinal(byte[] input, int inputOffset, int inputLen,
         byte[] output, int outputOffset, CipherContext context)throws NAEException {
-      this.listener = new CipherDoFinalListener(input, inputOffset,inputLen, 
+      CipherEventListener listener = new CipherDoFinalListener(input, inputOffset,inputLen, 
           output, outputOffset, context);
-      this.listener.process();
+      listener.process();
       context.setState(CipherState.FINALIZE);
     }
 
     @Override
     public void doValidateVersionInit(int inputLen, byte[] input,
         int inputOffset, final CipherContext context) throws NAEException {
-      this.listener = new CipherValidateVersionInitListener (inputLen, input,
+      CipherEventListener listener = new CipherValidateVersionInitListener (inputLen, input,
           inputOffset, context);
 
-      this.listener.process();
+      listener.process();
 
     }
   };
