@@ -70,10 +70,9 @@ public final class DalberexLogger {
 	}
 
 	/**
-	 * Static, so every constructor call replaces the logger that all instances write to; the most
-	 * recent construction decides the logger name.
+	 * Held per instance, so each wrapper writes to the logger its own constructor assigned.
 	 */
-	private static Logger logger;
+	private Logger logger;
 
 
 	/** Set when logging is configured programmatically instead of by a configuration file. */
@@ -116,7 +115,7 @@ public final class DalberexLogger {
 		}
 		else{
 			if (Config.logLevel != null && levelList.contains(Config.logLevel.toLowerCase())) {
-				logLevel= Level.getLevel(Config.logLevel);
+				logLevel= Level.toLevel(Config.logLevel, logLevel);
 				logger = LogManager.getLogger(clazz);
 				isLoggerEnabled = true;
 			} else {
@@ -180,7 +179,9 @@ public final class DalberexLogger {
 	
 		// HIGH, MEDIUM and LOW map to INFO, WARN and ERROR. A level matching none of these names
 		// leaves logLevel at its previous value.
-		if (level.toUpperCase().equals("ALL")) {
+		if (level == null) {
+			logLevel = OFF_level;
+		} else if (level.toUpperCase().equals("ALL")) {
 			logLevel = ALL_level;
 		} else if (level.toUpperCase().equals("TRACE")) {
 			logLevel = TRACE_level;
@@ -363,8 +364,8 @@ public final class DalberexLogger {
 
 	// Returns null when manual configuration is set and no usable log level is active.
 	private Logger getActiveLogger(){
-		// Also returns null while isLoggerEnabled is false, and returns null when no constructor
-		// has assigned the logger yet.
+		// Also returns null while isLoggerEnabled is false, and returns null when the constructor
+		// did not assign the logger.
 		if(isLoggerEnabled && ((logLevel != null && !logLevel.toString().equalsIgnoreCase(NONE)) || (!manualConfig)))
 			return logger ;
 		return null;
