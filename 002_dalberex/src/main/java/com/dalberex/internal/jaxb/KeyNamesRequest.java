@@ -100,6 +100,14 @@ public class KeyNamesRequest {
 		return conjunctiveOperator;
 	}
 
+	public void setConjunctiveOperator(ConjunctiveOperator conjunctiveOperator) {
+		this.conjunctiveOperator = conjunctiveOperator;
+	}
+
+	public void setCustomAttr(CustomAttributes customAttr) {
+		this.customAttr = customAttr;
+	}
+
 	public CustomAttributes getCustomAttr() {
 		return customAttr;
 	}
