@@ -75,12 +75,14 @@ public class AttributeName extends TTLVStructure implements TTLVEncoder{
 	
 	public void setAttributeName(KMIPAttributeNames.KMIPAttribute kmipAttributeName){
 		this.kmipAttribute = kmipAttributeName;
+		if (this.kmipAttribute != KMIPAttributeNames.KMIPAttribute.CustomAttribute) customName = null;
 	}
 	
 	public void setAttributeName(int atrIdx){
 		// atrIdx is an enum ordinal. Values outside 0 to values().length - 1 throw
 		// ArrayIndexOutOfBoundsException.
 		this.kmipAttribute = KMIPAttributeNames.KMIPAttribute.values()[atrIdx];
+		if (this.kmipAttribute != KMIPAttributeNames.KMIPAttribute.CustomAttribute) customName = null;
 	}
 	
 	/**
@@ -94,6 +96,7 @@ public class AttributeName extends TTLVStructure implements TTLVEncoder{
 
 		if (KMIPAttributeNames.getAttributeNames().contains(attrName)) {
 			kmipAttribute = KMIPAttributeNames.attributeNameMap.get(attrName);
+			customName = null;
 		} else {
 			kmipAttribute = KMIPAttributeNames.KMIPAttribute.CustomAttribute;
 			customName = attrName;
