@@ -58,9 +58,7 @@ public class CompromiseOccurenceDate extends TTLVStructure implements TTLVEncode
  
  public byte[] encode() throws IOException {
    ttlvStream.writeKMIPTag(this.getTag().getValue());
-   byte [] encoded = timeStamp.encode();
    ttlvStream.writeKMIPDateTime(timeStamp.getTimeStamp());
-   ttlvStream.write(encoded);
    return ttlvByteStream.toByteArray();
  }
 	
