@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class ResponsePayload extends TTLVStructure {
 
     /**
-     * The first ObjectType is kept only in this field. objectTypeAdded records whether it has
+     * The first ObjectType is kept in this field. objectTypeAdded records whether it has
      * already been copied into payloadObjects.
      */
     ObjectType objectType = null;
@@ -62,9 +62,8 @@ public class ResponsePayload extends TTLVStructure {
     }
 
     /**
-     * The first call only stores the value in the field, which encode does not write. From the
-     * second call on, the stored value is appended once and then the new one is appended, so every
-     * type after the first ends up in the payload.
+     * The first call stores the value in the field and appends it to the payload. From the
+     * second call on, the new one is appended, so every type ends up in the payload.
      */
     public void setObjectType(ObjectType objectType) {
         if (this.objectType != null) {
@@ -76,7 +75,8 @@ public class ResponsePayload extends TTLVStructure {
         }
         else {
             this.objectType = objectType;
-
+            add(objectType);
+            objectTypeAdded = true;
         }
 
     }
