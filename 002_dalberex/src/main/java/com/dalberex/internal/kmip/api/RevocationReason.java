@@ -68,9 +68,12 @@ public class RevocationReason extends Attribute implements TTLVEncoder {
 
         ByteArrayOutputStream memberBytes = new ByteArrayOutputStream();
         TTLVOutputStream ttlv = new TTLVOutputStream(memberBytes);
-        // Only the reason code is written into the structure. reason must be non-null, or this
-        // throws NullPointerException.
+        // The reason code is written, followed by the message when present. reason must be
+        // non-null, or this throws NullPointerException.
         ttlv.write(reason.encode());
+        if (message != null) {
+            ttlv.write(message.encode());
+        }
         return memberBytes;
     }
 
