@@ -399,6 +399,7 @@ public final class Connection implements Serializable {
 			}
 		} catch (Exception e) {
 			logger.debug("getConnection","Exception while negotiation: ",e);
+			c.close();
 			throw new IOException("Exception while negotiation");
 		}
 		return c;
@@ -623,7 +624,11 @@ public final class Connection implements Serializable {
 		// skips it. If any step throws, the later steps and the closed flag are skipped.
 		try {
 			if (outputStream != null) {
-				outputStream.close();
+				try {
+					outputStream.close();
+				} catch (IOException oe) {
+					logger.debug("close","got exception when closing: {}" ,oe);
+				}
 				outputStream = null;
 			}
 			if (inputStream != null) {
@@ -689,10 +694,10 @@ public final class Connection implements Serializable {
 		for (int i = 0; i < 256; i++) {
 			whitespaceTable[i] = false;
 		}
-		whitespaceTable[0x0b] = true;
-		whitespaceTable[0x0c] = true;
-		whitespaceTable[0x0f] = true;
-		whitespaceTable[0x28] = true;
+		whitespaceTable[0x09] = true;
+		whitespaceTable[0x0a] = true;
+		whitespaceTable[0x0d] = true;
+		whitespaceTable[0x20] = true;
 	}
 
 	/**
@@ -859,8 +864,10 @@ public final class Connection implements Serializable {
 			expectBytes(keyVersionStart);
 			// Skips the key version value up to and including the next '<'. That is why
 			// keyVersionEnd has no leading '<'.
+			ensureAvailable(1);
 			while (!consumeChar('<')) {
 				skip(1);
+				ensureAvailable(1);
 			}
 			expectBytes(keyVersionEnd);
 			int processed = -1;
@@ -946,6 +953,7 @@ public final class Connection implements Serializable {
 					// The tag is written at the very end of the whole output array, not after
 					// offset. The caller must reserve authTag.length bytes there.
 					System.arraycopy(authTag, 0, output, output.length - authTag.length, authTag.length);
+					hasAuthTag = false;
 				}
 				dataStarted = false;
 				endOfData = true;
@@ -1145,8 +1153,8 @@ public final class Connection implements Serializable {
 						expectBytes(dataSuffix);
 						return true;
 					} else {
-						if (readBuffer[position] == 'E'
-								&& readBuffer[position] == 'N') {
+						if (readBuffer[position] == 'F'
+								|| readBuffer[position] == 'N') {
 							handleErrorResponse();
 						}
 						expectChar('S');
