@@ -144,7 +144,11 @@ final class ConnectionPool implements Serializable {
                 // An idleTimeout of zero or less turns idle expiry off. A connection expires once
                 // lastUsedTime + idleTimeout is earlier than now.
                 if (idleTimeout > 0 && c.lastUsedTime() + idleTimeout < now) {
-                	c.close();
+                	try {
+                		c.close();
+                	} catch (Exception e) {
+                		logger.error("decrypt", "exception closing timed out connection: " + e);
+                	}
                     // The connection is dropped from the Vector after closing, so it no longer
                     // counts towards maxConnections.
                     it.remove();
@@ -154,7 +158,7 @@ final class ConnectionPool implements Serializable {
             // idle expiry on the next pass, not this one.
             closeExpiredBatches();
     	} catch (Exception e) {
-            logger.error("decrypt", "exception in closeTimedoutConnections");
+            logger.error("decrypt", "exception in closeTimedoutConnections: " + e);
     	}
 
     }
@@ -534,14 +538,16 @@ final class ConnectionPool implements Serializable {
     }
 
     private void closeConnections(Vector connections) {
-        try {
-            for (int i = 0; i < connections.size(); i++) {
-                Connection connection = (Connection) connections.elementAt(i);
+        for (int i = 0; i < connections.size(); i++) {
+            Connection connection = (Connection) connections.elementAt(i);
+            try {
                 if (!connection.isClosed()) {
                     connection.close();
                 }
+            } catch (Exception e) {
+                logger.error("closeConnections", "exception closing connection: " + e);
             }
-        } catch (Exception e) {}
+        }
     }
 
     private void closeBatchedConnections() {
@@ -552,11 +558,17 @@ final class ConnectionPool implements Serializable {
                 Connection tmp = (Connection) p.second;
                 // The entry is removed before closing, so it leaves the map even if close throws.
                 it.remove();
-                if (!tmp.isClosed()) {
-                    tmp.close();
+                try {
+                    if (!tmp.isClosed()) {
+                        tmp.close();
+                    }
+                } catch (Exception e) {
+                    logger.error("closeBatchedConnections", "exception closing batched connection: " + e);
                 }
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            logger.error("closeBatchedConnections", "exception in closeBatchedConnections: " + e);
+        }
     }
 
 
