@@ -160,7 +160,7 @@ public class RandomBalancer extends AbstractLoadBalancer {
 		try{
 			
 			for (int i = 0; i < connectionPoolsCount(); i++) {
-				int pool = (random.nextInt(connectionPoolsCount()));
+				int pool = poolIndex = (random.nextInt(connectionPoolsCount()));
 				logConnectionPool("RandomBalancer (Find By Cipher for Batch Mode) : Trying on ConnectionPool,( preferably don't make new connection use existing ones) : ",connectionPools()[pool]);
 				result = connectionPools()[pool].getBatchedConnection(
 						cipher, false);
