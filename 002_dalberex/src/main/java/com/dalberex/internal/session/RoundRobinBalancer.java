@@ -207,11 +207,12 @@ return result;
         checkForReenable();
 		
 		Connection result = null;	
+		int pool = poolIndex;
 		
 		try{
 			
 			for (int i = 0; i < connectionPoolsCount(); i++) {
-				int pool = ((i + poolIndex) % connectionPoolsCount());
+				pool = ((i + poolIndex) % connectionPoolsCount());
 				logConnectionPool("RoundRobinBalancer (Find By Cipher for Batch Mode) : Trying on ConnectionPool,( preferably don't make new connection use existing ones) : ",connectionPools()[pool]);
 				result = connectionPools()[pool].getBatchedConnection(
 						cipher, false);
@@ -223,7 +224,7 @@ return result;
 			}			
 		}catch(IOException e){			
 			if(connectionPoolsCount() > 0){
-				removeConnectionPool(poolIndex);
+				removeConnectionPool(pool);
 				return getConnection();
 			}
 			else{
