@@ -156,8 +156,8 @@ static Object eTokenProvider;
     
     
     // local vars
-    private boolean handshakeDone = false;
-    private boolean timerFailed = false;
+    private volatile boolean handshakeDone = false;
+    private volatile boolean timerFailed = false;
 
     /**
      * Fires handshakeTimeout milliseconds after scheduling. If the listener has not set
@@ -289,6 +289,8 @@ static Object eTokenProvider;
                 // With a timeout of 0 or less, no timer is set and the handshake is not started
                 // here.
                 if (handshakeTimeout > 0) {
+                    handshakeDone = false;
+                    timerFailed = false;
                     socket.addHandshakeCompletedListener(this);
                     // new Timer() starts a non-daemon thread, so both the success and the failure
                     // path cancel it to let that thread end.
@@ -318,6 +320,7 @@ static Object eTokenProvider;
                         }
                         timer.cancel();
                         timer = null;
+                        closeQuietly(socket);
                         throw ioe;
                     }
                 }
@@ -325,7 +328,15 @@ static Object eTokenProvider;
                 if (verifySSLCert) {
                     logger.debug("handshakeCompleted",
                             "Verifying server SSL certificate.");
-                    VerifyCertificate.verifyPeerCertificate(socket, IP);
+                    boolean verified = false;
+                    try {
+                        VerifyCertificate.verifyPeerCertificate(socket, IP);
+                        verified = true;
+                    } finally {
+                        if (!verified) {
+                            closeQuietly(socket);
+                        }
+                    }
                 }
 
                 return socket;
@@ -355,6 +366,14 @@ static Object eTokenProvider;
         return soc;
     }
     
+    private static void closeQuietly(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            logger.debug("closeQuietly", "Exception closing socket: {}", e);
+        }
+    }
+
     /**
      * Keeps the non-null names not starting with "SSL", in input order. Example: {"SSLv2Hello",
      * "SSLv3", "TLSv1", "TLSv1.2"} gives {"TLSv1", "TLSv1.2"}. If every name starts with "SSL",
@@ -426,7 +445,11 @@ static Object eTokenProvider;
         // Without a store file the KeyStore stays unloaded, and its methods such as aliases() then
         // throw KeyStoreException.
         if (storeStream != null) {
-            keystore.load(storeStream, passwdA);
+            try {
+                keystore.load(storeStream, passwdA);
+            } finally {
+                storeStream.close();
+            }
         }
 
         // With an alias, only entries whose alias matches a certificate in that alias's chain
@@ -436,7 +459,8 @@ static Object eTokenProvider;
             // clear keystore of extra certs
             Certificate[] clientCertChain =
                     keystore.getCertificateChain(certAlias);
-            for (Enumeration aliases = keystore.aliases(); aliases
+            for (Enumeration aliases = java.util.Collections.enumeration(
+                    java.util.Collections.list(keystore.aliases())); aliases
                     .hasMoreElements();) {
                 String alias = (String) aliases.nextElement();
                 boolean found = false;
