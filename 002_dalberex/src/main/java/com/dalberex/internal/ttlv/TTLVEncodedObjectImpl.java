@@ -31,12 +31,11 @@ public class TTLVEncodedObjectImpl extends TTLVEncodedObject {
         } else if (type == TTLVtypes.BigInteger) {
             this.value.bigIntegerValue = new BigInteger(number + "");
         } else if (type == TTLVtypes.LongInteger) {
-            this.value.longValue = (number & 0x0ffff);
+            this.value.longValue = number;
         } else if (type == TTLVtypes.Enumeration) {
-            // Only the low 16 bits are kept, so 0x12345 is stored as 0x2345.
-            this.value.enumerationValue = (number & 0x0ffff);
+            this.value.enumerationValue = (number & 0xffffffffL);
         } else if (type == TTLVtypes.Interval) {
-            this.value.intervalValue = (number & 0x0ffff);
+            this.value.intervalValue = number;
         } else {
             throw new KMIPValueException(
                     "Cannot assign int to KMIP type " + type.getPrintName());
@@ -49,9 +48,9 @@ public class TTLVEncodedObjectImpl extends TTLVEncodedObject {
         } else if (type == TTLVtypes.BigInteger) {
             this.value.bigIntegerValue = new BigInteger(number + "");
         } else if (type == TTLVtypes.Enumeration) {
-            this.value.enumerationValue = (number & 0x0ffff);
+            this.value.enumerationValue = (number & 0xffffffffL);
         } else if (type == TTLVtypes.Interval) {
-            this.value.intervalValue = (number & 0x0ffff);
+            this.value.intervalValue = number;
         } else {
             throw new KMIPValueException("Cannot assign long to KMIP type "
                     + type.getPrintName());
@@ -122,6 +121,9 @@ public class TTLVEncodedObjectImpl extends TTLVEncodedObject {
             if (this.value.calendarValue == null)
                 this.value.calendarValue = Calendar.getInstance();
             this.value.calendarValue.setTimeInMillis(date.getTime());
+        } else {
+            throw new KMIPValueException(
+                    "Cannot assign Date to KMIP type " + type.getPrintName());
         }
     }
 
