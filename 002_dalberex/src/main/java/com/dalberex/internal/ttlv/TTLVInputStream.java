@@ -10,6 +10,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -118,9 +119,8 @@ public class TTLVInputStream extends DataInputStream {
     }
 
     public String readValueString(int count) throws IOException {
-        // Decodes with the platform default charset, the same one writeKMIPTextString uses to
-        // encode.
-        return new String(readBytes(count));
+        // Decodes as UTF-8, the charset writeKMIPTextString uses to encode.
+        return new String(readBytes(count), StandardCharsets.UTF_8);
     }
 
     private boolean checkLength(TTLVType.TTLVtypes expected) {

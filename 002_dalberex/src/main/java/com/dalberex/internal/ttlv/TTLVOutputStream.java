@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 public class TTLVOutputStream extends DataOutputStream {
@@ -66,13 +67,15 @@ public class TTLVOutputStream extends DataOutputStream {
 
     public void writeKMIPBigInteger(BigInteger number) throws IOException {
         byte[] bytes = number.toByteArray();
-        // The padding goes before the value bytes as leading zeros. A 5-byte value gets 3 zero
-        // bytes and a length of 8.
+        // The padding goes before the value bytes as leading sign bytes. A 5-byte positive value
+        // gets 3 zero bytes and a length of 8.
         int padding = 8 - (bytes.length % 8);
+        int padByte = number.signum() < 0 ? 0xFF : 0x00;
 
         this.writeKMIPType(TTLVType.TTLVtypes.BigInteger);
         this.writeKMIPLength(bytes.length + padding);
-        this.write(zeroPad, 0, padding);
+        for (int i = 0; i < padding; i++)
+            this.write(padByte);
         this.write(bytes);
     }
 
@@ -80,7 +83,7 @@ public class TTLVOutputStream extends DataOutputStream {
         this.writeKMIPType(TTLVType.TTLVtypes.Enumeration);
         this.writeKMIPLength(TTLVType.TTLVtypes.Enumeration.getLength());
         // Fill buffer with 8 bytes to allow for padding since all serialized instances should be 8 bytes
-        byte[] bytes = ByteBuffer.allocate(8).putInt((int) (value & 0xffffL)).array();
+        byte[] bytes = ByteBuffer.allocate(8).putInt((int) (value & 0xffffffffL)).array();
         this.write(bytes);
 
     }
@@ -98,7 +101,7 @@ public class TTLVOutputStream extends DataOutputStream {
 
         this.writeKMIPType(TTLVType.TTLVtypes.TextString);
 
-        byte[] bytes = text.getBytes();
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         if ((bytes.length % 8) > 0)
             padding = 8 - (bytes.length % 8);
 
