@@ -80,6 +80,9 @@ public class KMIPDebugPrinter2 {
     public void prettyPrint( byte [] encoded ) throws Exception {
         lines.clear();
         LinkedList<String> is = decode( encoded );
+        if (is == null) {
+            return;
+        }
         
         // Final reversal of the whole output; this gives the order described above.
         Collections.reverse(is);
