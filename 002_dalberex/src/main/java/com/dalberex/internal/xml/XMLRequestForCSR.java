@@ -94,7 +94,7 @@ public class XMLRequestForCSR {
         os.write(keyNameEnd);
 
         os.write(commonNameStart);
-        os.write(toBytes(csr.getCommonName()));
+        os.write(escapedBytes(csr.getCommonName()));
         os.write(commonNameEnd);
 
         // Optional fields sit between CommonName and CountryName, so moving this call changes the
@@ -102,7 +102,7 @@ public class XMLRequestForCSR {
         writeOptionalFields(os, csr);
 
         os.write(countryNameStart);
-        os.write(toBytes(csr.getCountryName()));
+        os.write(escapedBytes(csr.getCountryName()));
         os.write(countryNameEnd);
 
         writeExtensions(os, csr);
@@ -141,7 +141,7 @@ public class XMLRequestForCSR {
                         os.write(subjectAltNameStart);
                         dns = true;
                     }
-                    writeTagged(os, dnsStart, toBytes(optionalValues.get(tag)), dnsEnd);
+                    writeTagged(os, dnsStart, escapedBytes(optionalValues.get(tag)), dnsEnd);
                 }
             }
         }
@@ -160,7 +160,7 @@ public class XMLRequestForCSR {
                         os.write(subjectAltNameStart);
                         dns = true;
                     }
-                    writeTagged(os, ipAddrStart, toBytes(optionalValues.get(tag)), ipAddrEnd);
+                    writeTagged(os, ipAddrStart, escapedBytes(optionalValues.get(tag)), ipAddrEnd);
                     ipAddr = true;
                 }
             }
@@ -192,19 +192,19 @@ public class XMLRequestForCSR {
             if (!isNullOrBlank(tagValue)) {
                 if (hasKey(tag, optionalValues)) {
                     if (tag.equals("OrganizationName")) {
-                        writeTagged(os, organizationNameStart, toBytes(optionalValues.get(tag)), organizationNameEnd);
+                        writeTagged(os, organizationNameStart, escapedBytes(optionalValues.get(tag)), organizationNameEnd);
                     } else if (tag.equals("OrganizationalUnitName")) {
                         writeTagged(
                                 os,
                                 organizationalUnitNameStart,
-                                toBytes(optionalValues.get(tag)),
+                                escapedBytes(optionalValues.get(tag)),
                                 organizationalUnitNameEnd);
                     } else if (tag.equals("Locality")) {
-                        writeTagged(os, localityStart, toBytes(optionalValues.get(tag)), localityEnd);
+                        writeTagged(os, localityStart, escapedBytes(optionalValues.get(tag)), localityEnd);
                     } else if (tag.equals("StateProvinceName")) {
-                        writeTagged(os, stateProvinceNameStart, toBytes(optionalValues.get(tag)), stateProvinceNameEnd);
+                        writeTagged(os, stateProvinceNameStart, escapedBytes(optionalValues.get(tag)), stateProvinceNameEnd);
                     } else if (tag.equals("EmailAddr")) {
-                        writeTagged(os, emailAddrStart, toBytes(optionalValues.get(tag)), emailAddrEnd);
+                        writeTagged(os, emailAddrStart, escapedBytes(optionalValues.get(tag)), emailAddrEnd);
                     }
                 }
             }
@@ -241,6 +241,10 @@ public class XMLRequestForCSR {
 
     private static byte[] toBytes(String value) {
         return DalberexProvider.toByteArray(value);
+    }
+
+    private static byte[] escapedBytes(String value) {
+        return toBytes(XMLForGroupRequest.escapeXml(value));
     }
 
     private static byte[] longToBytes(long value) {
