@@ -302,6 +302,10 @@ public abstract class AbstractNAECipher extends CipherSpi {
 		}
 
 		if (!(_key instanceof NAEPublicKey)) {
+			try {
+				NAESessionBase.freeConnectionImpl(session, conn, false);
+			} catch (IOException e1) {
+			}
 			logger.error("engineWrap", "Wrapping key must be an NAEPublic Key");
 			throw new NAEException("Wrapping key must be an NAEPublic Key");                    
 		}
@@ -338,7 +342,9 @@ public abstract class AbstractNAECipher extends CipherSpi {
 			// Key is base64 encoded
 			// decode return that byte data
 			byte[] encoded = processor.exportedKeys[0].keyData.getBytes();
-			return Base64.decode(encoded,0,encoded.length);
+			byte[] wrapped = Base64.decode(encoded,0,encoded.length);
+			NAESessionBase.freeConnectionImpl(session, conn, false);
+			return wrapped;
 		} catch (Exception e) {
 			// Close this connection
 			conn.close();
@@ -1369,6 +1375,9 @@ public abstract class AbstractNAECipher extends CipherSpi {
 			logger.error("engineUpdate","Short output buffer: {}", e);
 			throw new IllegalStateException(e.getMessage());
 		}
+		if (result == -999) {
+			throw new IllegalStateException("Socket time out error in remote update");
+		}
 		if (result <= 0) {
 			return null;
 		}
@@ -2025,7 +2034,6 @@ public abstract class AbstractNAECipher extends CipherSpi {
 
 					if (_opmode == Cipher.ENCRYPT_MODE) {
 						_encKey = session.getLocalKey(_key);
-						DalberexUtils.clearSpecKeyData(_encKey);
 						if(_encKey == null) {
 
 							if (!isKeyInfoError() && !_key.isExportable()  ) {
@@ -2042,7 +2050,6 @@ public abstract class AbstractNAECipher extends CipherSpi {
 							}
 
 							_encKey = session.getLocalKey(_key);
-							DalberexUtils.clearSpecKeyData(_encKey);
 							if(_encKey == null) {
 								logger.error("initilizeCipher","Cannot get key for local encryption.");
 								throw new InvalidKeyException("Cannot get key for local encryption.");
@@ -2466,6 +2473,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
 			return 0;
 		}
 
+		int retriesLeft = getIPCountInAvailableLoadBalancers() + ((Integer) Config.s_sizeOfPool.elementAt(0)).intValue();
 		while (true) {
 			if (_connection == null) {
 				logger.debug("doOneShot","obtain connection");
@@ -2514,9 +2522,6 @@ public abstract class AbstractNAECipher extends CipherSpi {
 						if(_opmode == Cipher.DECRYPT_MODE) {
 							writeGcmData(os, input, inputOffset, inputLen);
 						}else {
-							if(inputLen == 0) {
-								return 1;
-							}
 							XMLRequest.writeSize(os, inputLen);
 							os.write(input, inputOffset, inputLen);
 						}
@@ -2541,6 +2546,9 @@ public abstract class AbstractNAECipher extends CipherSpi {
 				resetConnectionState();
 				cleanBadConnection();
 				logger.debug("doOneShot","Cleaned bad connection");
+				if (--retriesLeft <= 0) {
+					throw e;
+				}
 				continue;
 			}
 			logger.exit("doOneShot","doOneShot"+retval);
@@ -2610,8 +2618,10 @@ public abstract class AbstractNAECipher extends CipherSpi {
 				session =  DalberexProvider.getGlobalSession();
 			} catch (IOException e1) {
 				logger.error("handleLocalEncryptAll","Error in getting session: "+e1.getMessage());
+				throw new NAEException(e1);
 			} catch (XMLException e1) {
 				logger.error("handleLocalEncryptAll","Error in getting session: "+e1.getMessage());
+				throw new NAEException(e1);
 			}
 		}
 		_key.setSession(session);
@@ -2921,7 +2931,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
 					
 					logger.debug("doHandleLocalEncryptAll","2 headerRead && (ciphertext != null doFinal");
 					
-					ret = this.localCipher.doFinal(input2, inputOffset, input2.length, output, outputOffset);
+					ret = this.localCipher.doFinal(input2, inputOffset, inputLen, output, outputOffset);
 					logger.debug("doHandleLocalEncryptAll","Return value: " + ret);		
 				}
 				logger.info("doHandleLocalEncryptAll", "[{}] [-] [{}] [{}] [op={}] [{}] {}", null,
@@ -2943,7 +2953,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
 						if(_paramSpec != null) {
 							iv = ((IvParameterSpec)_paramSpec).getIV(); 
 						}
-						fu.encrypt_init(session.getLocalKey(_key).getEncoded(), _algName.getAlgorithmName(), iv);
+						fu.encrypt_init(_key.getSession().getLocalKey(_key).getEncoded(), _algName.getAlgorithmName(), iv);
 					}
 				}
 				logger.debug("doHandleLocalEncryptAll","return: engineDoFinal2" );
@@ -3474,10 +3484,11 @@ public abstract class AbstractNAECipher extends CipherSpi {
 							// this is not done for file encryption.
 							if(!isFileEncryption) {
 								authTagByte = new byte[tagLength];
-								System.arraycopy(input, inputLen-tagLength, authTagByte, 0, tagLength);
-								byte[] data= new byte[input.length - tagLength];
-								System.arraycopy(input, 0, data, 0, inputLen-tagLength);
+								System.arraycopy(input, inputOffset+inputLen-tagLength, authTagByte, 0, tagLength);
+								byte[] data= new byte[inputLen - tagLength];
+								System.arraycopy(input, inputOffset, data, 0, inputLen-tagLength);
 								input = data;
+								inputOffset = 0;
 								inputLen=inputLen-tagLength;
 								this.setAuthTagByte(authTagByte);
 							}
