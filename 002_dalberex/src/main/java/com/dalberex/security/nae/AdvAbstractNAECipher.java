@@ -120,6 +120,9 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 		
 		if (!(context.get_key() instanceof NAEPublicKey) && !(context.get_key() instanceof NAESecretKey)) {
 			logger5.error("engineWrap","Wrapping key must be an NAEPublic or NAESecret Key");
+			try {
+				NAESessionBase.freeConnectionImpl(session, conn, false);
+			} catch (IOException e1) { }
 			throw new NAEException("Wrapping key must be an NAEPublic or NAESecret Key");
 		}
 		String wrapFormat = context.get_paramSpec() != null && ((NAEParameterSpec)context.get_paramSpec()).getWrapFormat() != null
@@ -487,6 +490,9 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 				} catch (ShortBufferException e) {
 					logger5.error("engineUpdate", "Short output buffer: {}", e);
 					throw new IllegalStateException(e.getMessage());
+				}
+				if (result == -999) {
+					throw new IllegalStateException("Socket time out error in remote update");
 				}
 				if (result <= 0) {
 					return null;
@@ -1293,8 +1299,9 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
     	
     	if(context.get_spi().isLocalCacheEnabled() && context.get_opName() == CipherContext.getDecryptOperation() && !context.isRemoteUpdateInit()){
     		context.get_spi().initRemoteCipher();
-    		context.set_remoteCipherInit(true);
+    		context.setRemoteUpdateInit(true);
     	}
+    	context.set_updateCalled(true);
 		
 		try {
 			if (context.get_connection() != null && context.get_connection().isClosed())
@@ -1503,11 +1510,12 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 							if(!context.isFileEncryption()) {
 								// split the authentication tag off the end of the input
 								byte[] authTagByte = new byte[ tagLength ];
-								System.arraycopy(input, inputLen-tagLength, authTagByte, 0, tagLength);
-								byte[] data = new byte[input.length - tagLength];
-								System.arraycopy(input, 0, data, 0, inputLen  - tagLength);
+								System.arraycopy(input, inputOffset + inputLen - tagLength, authTagByte, 0, tagLength);
+								byte[] data = new byte[inputLen - tagLength];
+								System.arraycopy(input, inputOffset, data, 0, inputLen  - tagLength);
 								input = data;
 								inputLen -=  tagLength;
+								inputOffset = 0;
 								context.setAuthTagByte(authTagByte);
 							}
 							
@@ -1635,7 +1643,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 					}
 					
 					throw ibsException;
-				}else if(e instanceof NoSuchPaddingException){
+				}else if(e instanceof NoSuchPaddingException || e instanceof BadPaddingException){
 					BadPaddingException bpException = new BadPaddingException(e.getMessage());
 					if (e.getCause() != null) {
 						bpException.initCause(e.getCause());
@@ -1898,6 +1906,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 			return 0;
 		}
 
+		int retriesLeft = -1;
 		for (;;) {
 			if (context.get_connection() == null){
 				logger5.debug("doOneShot","obtain connection");
@@ -1945,9 +1954,6 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 							writeGcmAuthData(os,input,inputOffset,inputLen);
 						}else{					
 							//Writing the input data ...
-							if (inputLen == 0) {
-								return 1;
-							}
 							XMLRequest.writeSize(os, inputLen);
 							os.write(input, inputOffset, inputLen);
 						}
@@ -1968,6 +1974,12 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 				this.resetConnectionState();
 				this.cleanBadConnection();
 				logger5.debug("doOneShot","Cleaned bad connection");
+				if (retriesLeft < 0) {
+					retriesLeft = getIPCountInAvailableLoadBalancers() + ((Integer) Config.s_sizeOfPool.elementAt(0)).intValue();
+				}
+				if (--retriesLeft <= 0) {
+					throw e;
+				}
 				continue;
 			}
 			break;
@@ -2053,8 +2065,10 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 	                      session =  DalberexProvider.getSession();
 	              } catch (IOException e1) {
 	                      logger5.error("handleLocalEncryptAll", "Error in getting session: "+e1.getMessage());
+	                      throw new NAEException(e1);
 	              } catch (XMLException e1) {
 	            	  logger5.error("handleLocalEncryptAll", "Error in getting session: "+e1.getMessage());
+	            	  throw new NAEException(e1);
 	              }  
 	      }	             
 	     context.get_key().setSession(session);
@@ -2343,7 +2357,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 									}
 								}
 								logger5.debug("doHandleLocalEncryptAll","2 headerRead && (ciphertext != null doFinal");
-								ret = context.getLocalCipher().doFinal(input2, inputOffset,input2.length, output,outputOffset);
+								ret = context.getLocalCipher().doFinal(input2, input2 == input ? inputOffset : 0, inputLen, output,outputOffset);
 								logger5.debug("doHandleLocalEncryptAll", "Return value: "+ret);
 
 							}
@@ -2511,8 +2525,10 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 			context.get_spi().initSpi(context.get_opmode(), context.get_key(), context.get_paramSpec());
 		} catch (InvalidKeyException e1) {
 			logger5.debug("remoteCipherInit",e1.getMessage());
+			throw new NAEException(e1);
 		}catch (InvalidAlgorithmParameterException e1) {
 			logger5.debug("remoteCipherInit",e1.getMessage());
+			throw new NAEException(e1);
 		}
 		if (context.get_paramSpec() instanceof NAEIvAndDbColumnIdParameterSpec) {
 			
@@ -2549,6 +2565,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 			throw new NAEException(e);
 		} catch (XMLException e) {
 			logger5.error("remoteCipherInit", "Cannot get global session {}", e);
+			throw new NAEException(e);
 		}    	
 	}
 	
