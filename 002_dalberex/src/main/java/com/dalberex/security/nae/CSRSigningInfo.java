@@ -57,9 +57,13 @@ public class CSRSigningInfo {
 	        // The buffer is sized from the file length at call time, cast to int.
 	        byte[] fileBytes = new byte[(int) file.length()];
 	        FileInputStream fis = new FileInputStream(file);
-	        int number = fis.read(fileBytes);
-	        if(fis != null || number == -1) {
-	        	fis.close();
+	        int number = -1;
+	        try {
+	        	number = fis.read(fileBytes);
+	        } finally {
+	        	if(fis != null || number == -1) {
+	        		fis.close();
+	        	}
 	        }
 	        return fileBytes;
 		} catch (FileNotFoundException e) {
