@@ -64,12 +64,12 @@ public class CipherInitListener implements CipherEventListener {
                 	 }
                 }
     		} catch (IOException e) {
-    			// An IOException aborts init. An XMLException below is only logged, so init goes
-    			// on and the session may stay unset.
+    			// An IOException or an XMLException aborts init.
     			log.error("engineInit", "Cannot get global session {}", e);
     			throw new NAEException(e);
     		} catch (XMLException e) {
     			log.error("engineInit", "Cannot get global session {}", e);
+    			throw new NAEException(e);
     		}
     		if (log.isDebugEnabled()) {
     			log.exit("engineInit");
@@ -303,12 +303,14 @@ public class CipherInitListener implements CipherEventListener {
     		// Create a hashkey and hook with session
 
     		try {
-    			// Failures here are only logged. The hash key and session are still set up below.
+    			// Failures here are logged and abort the remote init.
     			cipherContext.get_spi().initCipher(cipherContext.get_opmode(), cipherContext.get_key(), cipherContext.get_paramSpec());
     		} catch (InvalidKeyException e2) {
     			log.error("remoteCipherInit", "Cannot get global session {}" + e2);
+    			throw new NAEException(e2);
     		} catch (InvalidAlgorithmParameterException e2) {
     			log.error("remoteCipherInit", "Cannot get global session {}" + e2);
+    			throw new NAEException(e2);
     		}
 
     		if (cipherContext.get_paramSpec() instanceof NAEIvAndDbColumnIdParameterSpec) {
@@ -355,6 +357,7 @@ public class CipherInitListener implements CipherEventListener {
     			throw new NAEException(e);
     		} catch (XMLException e) {
     			log.error("remoteCipherInit", "Cannot get global session {}", e);
+    			throw new NAEException(e);
     		}
     	}
     	
