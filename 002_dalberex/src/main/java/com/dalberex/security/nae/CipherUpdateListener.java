@@ -68,7 +68,7 @@ public class CipherUpdateListener implements CipherEventListener{
 								output, outputOffset);
 					} else {
 						if (context.get_algName().getAlgorithm().contains("GCM")) {
-							ret = context.get_spi().doCryptoOperations(headerData, inputOffset, output, outputOffset);
+							ret = context.get_spi().doCryptoOperations(headerData, 0, output, outputOffset);
 						} else {
 							ret = context.getLocalCipher().update(headerData, 0, headerData.length, output, outputOffset);
 						}
