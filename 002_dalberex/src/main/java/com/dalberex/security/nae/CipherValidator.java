@@ -170,7 +170,8 @@ public class CipherValidator {
 						logger.debug("engineInit", "engineInit 1. Key values: this.key" + context.get_key() + " key" + key);
 					}
 					context.set_key((NAEKey) key);
-				} else if ((context.get_key() != null) && context.get_key().getName().equals(((NAEKey) key).getName())
+				} else if ((context.get_key() != null) && (context.get_key().getName() != null)
+						&& context.get_key().getName().equals(((NAEKey) key).getName())
 						&& (context.get_key().getKeyV() == ((NAEKey) key).getKeyV())
 						&& (((context.get_key().getSession() == null) && (((NAEKey) key).getSession() == null))
 								|| (context.get_key().getSession() != null
