@@ -138,6 +138,14 @@ public class CustomAttributes implements Serializable {
 			return false;
 	}
 
+	public boolean equals(Object o) {
+		return (o instanceof CustomAttributes) && equals((CustomAttributes) o);
+	}
+
+	public int hashCode() {
+		return attributes.hashCode();
+	}
+
 	/**
 	 * Store a representation of this custom attribute list to an output stream.
 	 * 
