@@ -18,7 +18,7 @@ class FPEHelper {
 		
 		inputData = FPETokenizer.removeTokens(inputData, tokens);
 		
-		return inputData.getBytes();
+		return inputData.getBytes("UTF-8");
 	}	
 	
 	/**
