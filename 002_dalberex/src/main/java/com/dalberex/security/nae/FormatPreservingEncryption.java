@@ -66,8 +66,9 @@ public final class FormatPreservingEncryption {
 	 */
 	public FormatPreservingEncryption(String cardIn, Cipher cipher,
 			String tweakD, String tweakAlgo) {
-		// With neither tweak data nor algorithm, both tweak words are zero.
-		if (tweakAlgo == null && tweakD == null) {
+		// With no tweak data and either no algorithm or None, both tweak words are zero.
+		if (tweakD == null
+				&& (tweakAlgo == null || matchesAlgorithm(tweakAlgo, "None"))) {
 			tweak[0] = 0L;
 			tweak[1] = 0L;
 		} else {
