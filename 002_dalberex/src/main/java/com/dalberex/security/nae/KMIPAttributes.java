@@ -837,7 +837,7 @@ public class KMIPAttributes {
 		// Maps the one-based encoded value to a zero-based position in Algorithm.values(),
 		// reversing the ordinal + 1 used when enums are added.
 		int index = (int) ca.getAttributeValue().getEnumerationVal()-1;
-		if ( ca != null && index > 0 && index <= CryptographicAlgorithms.Algorithm.values().length ) {
+		if ( ca != null && index >= 0 && index < CryptographicAlgorithms.Algorithm.values().length ) {
 			return CryptographicAlgorithms.Algorithm.values()[index];
 		} else {
 			return null;
@@ -856,7 +856,7 @@ public class KMIPAttributes {
 		}
 		// Same one-based to zero-based mapping as getCryptographicAlgorithm.
 		int index = (int) ca.getAttributeValue().getEnumerationVal()-1;
-		if ( ca != null && index > 0 && index <= CryptographicAlgorithms.Algorithm.values().length ) {
+		if ( ca != null && index >= 0 && index < CryptographicAlgorithms.Algorithm.values().length ) {
 			return CryptographicAlgorithms.Algorithm.values()[index];
 		} else {
 			return null;
