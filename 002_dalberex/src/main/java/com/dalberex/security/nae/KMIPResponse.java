@@ -108,7 +108,7 @@ public class KMIPResponse {
           {
             if ((o instanceof com.dalberex.internal.kmip.api.ManagedObject)) {
               keyStuff = getKeyMaterial2((ManagedObject)o);
-              logger.debug("processGetKeyResponse", "Retrieved key material = {}",TTLVUtil.toHexString(keyStuff));
+              logger.debug("processGetKeyResponse", "Retrieved key material");
             }
           }
         }
@@ -211,9 +211,9 @@ public String[] processDiscoverVersionsResponse(Connection conn) throws NAEExcep
         	  readLength += size;
           }
           while (size > -1 
-        	       && readLength <= len);
+        	       && readLength < len + 8);
           byte[] responseBytes = baos.toByteArray();
-          logger.debug("getResponseMessage", TTLVUtil.toHexString(responseBytes));
+          logger.debug("getResponseMessage", "Received KMIP response");
           new KMIPDebugPrinter();
           ArrayList<Object> rm = decoder2.decode(responseBytes);
           if (rm.size() == 0) {
@@ -241,7 +241,8 @@ public String[] processDiscoverVersionsResponse(Connection conn) throws NAEExcep
         if (reason == null)
           return;
         ResultMessage resultMessage = rbi.getResultMessage();
-        String message = resultMessage.getResultMessage();
+        String message = (resultMessage != null) ? resultMessage.getResultMessage()
+            : String.valueOf(reason.getResultReason());
         if (statuses == KMIPResultStatuses.Statuses.OperationFailed) {
           if (reason.getResultReason() == ResultReasons.ResultReason.AuthenticationNotSuccessful)
             throw new NAEException(message);
@@ -264,9 +265,9 @@ public String[] processDiscoverVersionsResponse(Connection conn) throws NAEExcep
 			for (ResponseBatchItem rbi : rbis) {
 	  		  	logger.debug("checkAllBatchResults", rbi.getResultStatus().getResultStatus().getPrintName());
 	  		  if (rbi.getResultStatus().getResultStatus() != KMIPResultStatuses.Statuses.Success) {
-				  logger.error("checkAllBatchResults", "KMIP Batch ID {} {}" ,rbi.getBatchId().getBatchID().toString(),rbi.getResultMessage().getResultMessage());
+				  logger.error("checkAllBatchResults", "KMIP Batch ID {} {}" ,TTLVUtil.toHexString(rbi.getBatchId().getBatchID()),rbi.getResultMessage().getResultMessage());
 				  throw new NAEException(rbi.getResultStatus().getResultStatus().getPrintName() + 
-						  "IN KMIP Batch ID " + rbi.getBatchId().getBatchID().toString() +
+						  "IN KMIP Batch ID " + TTLVUtil.toHexString(rbi.getBatchId().getBatchID()) +
 						  ": " + rbi.getResultMessage().getResultMessage());
 	          }
 			  logger.debug("checkAllBatchResults", 
