@@ -178,8 +178,9 @@ public class KMIPSecretData implements Serializable {
      */
     public byte[] export() {
         KMIPResponse resp = new KMIPResponse();
+        Connection conn = null;
         try {
-            Connection conn = Session.getConnection(session);
+            conn = Session.getConnection(session);
             KMIPRequest.writeGetKeyRequest(conn, name, session);
             byte[] exp = resp.processGetKeyResponse(conn);
             releaseConnection(conn);
@@ -187,6 +188,13 @@ public class KMIPSecretData implements Serializable {
         }
         catch(Exception e) {
             logger.error("export", e.getMessage());
+            if (conn != null) {
+                conn.close();
+                try {
+                    NAESessionBase.freeConnectionImpl(session, conn, true);
+                } catch (final IOException e1) {
+                }
+            }
             return null;
         }
 
@@ -289,12 +297,11 @@ public class KMIPSecretData implements Serializable {
             requestID = KMIPRequest.writeDelRequest(conn, requestID, new KeyNameRequest(name), session);
         } catch (final Exception e) {
             conn.close();
-            NAEException.throwChainedException("Could not write secret data del request", e);
             try {
                 NAESessionBase.freeConnectionImpl(session, conn, true);
             } catch (final IOException e1) {
             }
-
+            NAEException.throwChainedException("Could not write secret data del request", e);
         }
         return requestID;
     }
@@ -307,7 +314,6 @@ public class KMIPSecretData implements Serializable {
         try {
             final KMIPResponse processor = new KMIPResponse();
             final ResponseMessage responseMessage = processor.getResponseMessage(conn);
-            releaseConnection(conn);
             for (final ResponseBatchItem batchItem : responseMessage.getResponseBatchItems()) {
                 // there should always be just one, but if we get anything other that what
                 // we asked for, then ignore
@@ -463,6 +469,7 @@ public class KMIPSecretData implements Serializable {
                 attributes, session);
         final KMIPResponse response = new KMIPResponse();
         final ResponseMessage responseMessage = response.getResponseMessage(conn);
+        releaseConnection(conn);
         for (final ResponseBatchItem batchItem : responseMessage.getResponseBatchItems()) {
             final KMIPResultStatuses.Statuses rs = batchItem.getResultStatus().getResultStatus();
             if (rs != KMIPResultStatuses.Statuses.Success) {
@@ -494,6 +501,7 @@ public class KMIPSecretData implements Serializable {
                 session);
         final KMIPResponse response = new KMIPResponse();
         final ResponseMessage responseMessage = response.getResponseMessage(conn);
+        releaseConnection(conn);
         for (final ResponseBatchItem batchItem : responseMessage.getResponseBatchItems()) {
             final KMIPResultStatuses.Statuses rs = batchItem.getResultStatus().getResultStatus();
             if (rs != KMIPResultStatuses.Statuses.Success) {
