@@ -131,12 +131,18 @@ public class KMIPTemplate {
         // Registers by name with this object's attributes. The uid field is not set from the
         // response.
         Connection conn = NAESessionBase.getConnection(session);
-        KMIPRequest.writeRegisterTemplateRequest(conn, name, this, session);
-        KMIPResponse response = new KMIPResponse();
-        List<ResponseBatchItem> responseMessage = response.getResponseMessage(conn).getResponseBatchItems();
-        // The connection is freed before the status check, so a failed registration still returns
-        // it to the pool.
-        session.freeConnectionImpl(session, conn, false);
+        List<ResponseBatchItem> responseMessage;
+        boolean bad = true;
+        try {
+            KMIPRequest.writeRegisterTemplateRequest(conn, name, this, session);
+            KMIPResponse response = new KMIPResponse();
+            responseMessage = response.getResponseMessage(conn).getResponseBatchItems();
+            bad = false;
+        } finally {
+            // The connection is freed before the status check, so a failed registration still returns
+            // it to the pool.
+            session.freeConnectionImpl(session, conn, bad);
+        }
         // Only the first batch item's status is checked; an empty response throws
         // IndexOutOfBoundsException.
         if (responseMessage.get(0).getResultStatus().getResultStatus() != KMIPResultStatuses.Statuses.Success)
@@ -149,12 +155,18 @@ public class KMIPTemplate {
      */
     public void destroy() throws Exception {
         Connection conn = NAESessionBase.getConnection(session);
-        long id = conn.nextRequestID();
-        // The template is deleted by name, not by uid.
-        KMIPRequest.writeDelRequest(conn, id, name, session);
-        KMIPResponse response = new KMIPResponse();
-        List<ResponseBatchItem> responseMessage = response.getResponseMessage(conn).getResponseBatchItems();
-        session.freeConnectionImpl(session, conn, false);
+        List<ResponseBatchItem> responseMessage;
+        boolean bad = true;
+        try {
+            long id = conn.nextRequestID();
+            // The template is deleted by name, not by uid.
+            KMIPRequest.writeDelRequest(conn, id, name, session);
+            KMIPResponse response = new KMIPResponse();
+            responseMessage = response.getResponseMessage(conn).getResponseBatchItems();
+            bad = false;
+        } finally {
+            session.freeConnectionImpl(session, conn, bad);
+        }
         if (responseMessage.get(0).getResultStatus().getResultStatus() != KMIPResultStatuses.Statuses.Success)
             throw new NAEException("Error from KMIP delete template request");
     }
@@ -164,10 +176,16 @@ public class KMIPTemplate {
      */
     public void get() throws Exception {
         Connection conn = NAESessionBase.getConnection(session);
-        KMIPRequest.writeGetKeyRequest(conn, name, session);
-        KMIPResponse response = new KMIPResponse();
-        List<ResponseBatchItem> responseMessage = response.getResponseMessage(conn).getResponseBatchItems();
-        session.freeConnectionImpl(session, conn, false);
+        List<ResponseBatchItem> responseMessage;
+        boolean bad = true;
+        try {
+            KMIPRequest.writeGetKeyRequest(conn, name, session);
+            KMIPResponse response = new KMIPResponse();
+            responseMessage = response.getResponseMessage(conn).getResponseBatchItems();
+            bad = false;
+        } finally {
+            session.freeConnectionImpl(session, conn, bad);
+        }
         // Any non-success item throws. Only Get items are read, and each Template found replaces
         // the attributes, so the last one wins.
         for (ResponseBatchItem batchItem: responseMessage) {
