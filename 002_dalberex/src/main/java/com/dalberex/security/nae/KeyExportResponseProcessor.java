@@ -44,7 +44,11 @@ class KeyExportResponseProcessor extends AbstractResponseProcessor {
 					int keyVersion = 0;
 					// if KeyVersion is null then keyversion can be skipped
 					if (keyVersions.elementAt(index) != null) {
-						keyVersion = Integer.parseInt((String) keyVersions.elementAt(index));
+						try {
+							keyVersion = Integer.parseInt(((String) keyVersions.elementAt(index)).trim());
+						} catch (NumberFormatException e) {
+							throw new InvalidServerResponseException("Invalid key version in server response");
+						}
 					}
 					KeyExportData keyExportData = new KeyExportData(keyVersion, (String) fingerprints.elementAt(index),
 							(String) keyDataValues.elementAt(index));
@@ -73,11 +77,13 @@ class KeyExportResponseProcessor extends AbstractResponseProcessor {
 		}
 
 		if (qualifiedName.equals("KeyVersion")) {
+			inFingerprint = false;
 			String version = new String(buf, off, l);
 			keyVersions.addElement(version);
 		}
 
 		if (qualifiedName.equals("KeyData")) {
+			inFingerprint = false;
 			String keyValue = new String(buf, off, l);
 			// Empty or newline-only chunks are skipped, so whitespace between tags does not
 			// replace the pending value.
@@ -93,6 +99,13 @@ class KeyExportResponseProcessor extends AbstractResponseProcessor {
 		// A Fingerprint closes one entry: the pending key data is stored and KeyData is cleared
 		// for the next entry.
 		if (qualifiedName.equals("Fingerprint")) {
+			// Further chunks of the same Fingerprint text are appended to the current entry.
+			if (inFingerprint) {
+				int last = fingerprints.size() - 1;
+				fingerprints.setElementAt((String) fingerprints.elementAt(last) + new String(buf, off, l), last);
+				return;
+			}
+			inFingerprint = true;
 			keyDataValues.addElement(pendingKeyData);
 			pendingKeyData = null;
 			clearValue("KeyData");
