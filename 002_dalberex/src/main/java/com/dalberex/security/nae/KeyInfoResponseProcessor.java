@@ -247,6 +247,11 @@ class KeyInfoResponseProcessor extends AbstractResponseProcessor {
 
         if (doesElementExist("CustomAttributeList")) {
             customAttributes = new Hashtable();
+            if (pendingValue != null) {
+                attributeValues.addElement(DalberexProvider.toString(Base64
+                        .decode(pendingValue)));
+                pendingValue = null;
+            }
             // A value is stored only once a later Name or Fingerprint arrives. A trailing value
             // with neither after it leaves the lists unequal and ends here.
             if (attributeNames.size() != attributeValues.size()) {
@@ -399,7 +404,7 @@ class KeyInfoResponseProcessor extends AbstractResponseProcessor {
 			// UsagePeriod.
 			if (currentUsagePeriod != null && currentUsagePeriod instanceof NAEPolicyUsagePeriod) {
         		try {
-        			int ops = Integer.parseInt(opsPerHour);
+        			int ops = Integer.parseInt(opsPerHour.trim());
         			((NAEPolicyUsagePeriod) currentUsagePeriod).setOpsPerHour(ops);
                 } 
                 catch (NumberFormatException nfe) {
