@@ -33,8 +33,8 @@ class KeyQueryResponseProcessor extends AbstractResponseProcessor {
     }
 
     /**
-     * buildKeys resets the flags, key size, name and algorithms after each key. The four version
-     * counts are not reset.
+     * buildKeys resets the flags, key size, name, algorithms and the four version counts after
+     * each key.
      */
     Vector keyList = new Vector();
     String currentKeyName = null;
@@ -243,8 +243,15 @@ class KeyQueryResponseProcessor extends AbstractResponseProcessor {
 					keyList.addElement(key);
 				}
 			}
+    	} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
 			currentKeyName = null;
 			keySize = 0;
+			numKeyVersions = 0;
+			numActiveVersions = 0;
+			numRestrictedVersions = 0;
+			numRetiredVersions = 0;
 			deletable = false;
 			exportable = false;
 			encrypt = false;
@@ -259,8 +266,6 @@ class KeyQueryResponseProcessor extends AbstractResponseProcessor {
 			// Clearing is safe for built keys because their algorithms were copied into
 			// algorithmArray first.
 			algorithmNames.clear();
-    	} catch (Exception ex) {
-			ex.printStackTrace();
 		}
     }
 
