@@ -417,7 +417,7 @@ public class NAEARIACipher extends AbstractNAECipher
         @Override
         boolean acceptsInputLength(int count)
         {
-            return count / 16 == 0;
+            return count % 16 == 0;
         }
 
         @Override
@@ -472,7 +472,7 @@ public class NAEARIACipher extends AbstractNAECipher
         @Override
         boolean acceptsInputLength(int count)
         {
-            return count / 16 == 0;
+            return count % 16 == 0;
         }
 
         @Override
@@ -867,7 +867,7 @@ public class NAEARIACipher extends AbstractNAECipher
                             firstIndex + 1, lastIndex);
                     }
                     if(this._paramSpec != null && isUserSuppiedIv()) {
-                        if (((IvParameterSpec)this._paramSpec).getIV() != null && ((IvParameterSpec)this._paramSpec).getIV().length > 0 && algMode.equalsIgnoreCase("ECB")){
+                        if (((IvParameterSpec)this._paramSpec).getIV() != null && ((IvParameterSpec)this._paramSpec).getIV().length > 0 && "ECB".equalsIgnoreCase(algMode)){
                                 logger8.error("initilizeCipher","IV is not required in case of ECB mode" + this._algName.getAlgorithmName());
                                 throw new NAEException("IV is not required in case of ECB mode" + this._algName.getAlgorithmName());
                         }
@@ -1041,8 +1041,10 @@ public class NAEARIACipher extends AbstractNAECipher
                     session = DalberexProvider.getDefaultSession();
                 } catch (IOException e) {
                     logger8.error("Local encryption failed with {} provider. {}", Config.s_JCEProvider, e);
+                    throw new NAEException(e);
                 } catch (XMLException e) {
                     logger8.error("Local encryption failed with {} provider. {}", Config.s_JCEProvider, e);
+                    throw new NAEException(e);
                 }
 
             _encKey = session.getLocalKey(_key);                
@@ -1181,6 +1183,9 @@ if(logger8.isInfoEnabled())
                         } catch (NullPointerException e) {
                             iv = generateDefaultIvFromKey();
                         }
+                        if (iv == null) {
+                            iv = generateDefaultIvFromKey();
+                        }
                         this._paramSpec = new IvParameterSpec(iv);
                 }
                 }
@@ -1215,19 +1220,25 @@ if(logger8.isInfoEnabled())
     private void processFileWithCipher(String srcFileName, String destFileName, int blockSize, Cipher cipher)
             throws IOException {
         javax.crypto.CipherInputStream cis = new javax.crypto.CipherInputStream(new FileInputStream(srcFileName), cipher);
-        FileOutputStream fos = new FileOutputStream(destFileName);
-        byte[] inbuf = new byte[blockSize];
-        int inlen = 0;
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(destFileName);
+            byte[] inbuf = new byte[blockSize];
+            int inlen = 0;
 
-        while ((inlen = cis.read(inbuf)) != -1) {
-            fos.write(inbuf, 0, inlen);
-        }
-
-        if (cis != null) {
-            cis.close();
-        }
-        if (fos != null) {
-            fos.close();
+            while ((inlen = cis.read(inbuf)) != -1) {
+                fos.write(inbuf, 0, inlen);
+            }
+        } finally {
+            try {
+                if (cis != null) {
+                    cis.close();
+                }
+            } finally {
+                if (fos != null) {
+                    fos.close();
+                }
+            }
         }
     }
 
@@ -1357,6 +1368,9 @@ if(logger8.isInfoEnabled())
                             try {
                                 iv = session.getLocalDefaultIV(keyname);
                             } catch (NullPointerException e) {
+                                iv = generateDefaultIvFromKey();
+                            }
+                            if (iv == null) {
                                 iv = generateDefaultIvFromKey();
                             }
                             this._paramSpec = new IvParameterSpec(iv);
