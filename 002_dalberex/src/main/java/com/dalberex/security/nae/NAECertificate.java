@@ -291,11 +291,11 @@ public class NAECertificate extends X509Certificate implements Serializable {
 		if(sessionInterface instanceof KMIPSession) {
 			requestID = sendKmipDeleteRequest(conn, requestID);
 			readKmipDeleteResponse(conn, requestID);
+			freeKMIPConnection(conn);
 		} else {
 			sendDeleteRequest(conn, requestID);
 			readDeleteResponse(conn, requestID);
 		}
-		freeKMIPConnection(conn);
 		// Set after both branches. From now on delete and refreshInfo return at once and the
 		// getters throw.
 		valid = false;
@@ -359,12 +359,12 @@ public class NAECertificate extends X509Certificate implements Serializable {
 			requestID = KMIPRequest.writeDelRequest(conn,requestID,certName,sessionInterface);
 		} catch (Exception e) {
 			conn.close();
-			NAEException.throwChainedException("Could not write key del request", e);
 			try {
 				NAESessionBase.freeConnectionImpl(sessionInterface, conn, true);
 			} catch (IOException e1) {
 				// we are not interested in cleaning ex.
 			}
+			NAEException.throwChainedException("Could not write key del request", e);
 		}
 		return requestID;
 	}
@@ -424,11 +424,6 @@ public class NAECertificate extends X509Certificate implements Serializable {
 		// are not used on that path, and the helper takes its own request ID.
 		if(param.session instanceof KMIPSession) {
 			importKMIPCertificate(conn,data,param,null,param.session);
-			try {
-				NAESessionBase.freeConnectionImpl(param.session, conn, true);
-			} catch (IOException e1) {
-				// we are not interested in cleaning ex.
-			}
 		} else {
 			// data without a PEM header is sent Base64-encoded
 			if(certString.contains("CERTIFICATE") == false){
@@ -579,6 +574,14 @@ public class NAECertificate extends X509Certificate implements Serializable {
 			}
 			NAEException.throwChainedException(
 					"Could not write key register request", e1);
+		} catch (NAEException e2) {
+			conn.close();
+			try {
+				NAESessionBase.freeConnectionImpl(param.session, conn, true);
+			} catch (IOException e) {
+				// we are not interested in cleaning ex.
+			}
+			throw e2;
 		}
 	}
 
@@ -679,7 +682,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
 				XMLRequest.writeKeyCertificateExportRequest(conn, requestID, certName, 
 					conn.getVersionString(), conn.getVersionPerRequest());
 			}
-		} catch (IOException e1) {
+		} catch (Exception e1) {
 			conn.close();
 			try {
 				NAESessionBase.freeConnectionImpl(sessionInterface, conn, true);
@@ -1289,15 +1292,22 @@ public class NAECertificate extends X509Certificate implements Serializable {
 			if(conn != null) {
 				freeKMIPConnection(conn);
 			}
+			throw new NAEException(e);
 		}
 		LOGGER.debug("getKMIPAttributes", "Send get attribute request to server {}", conn.getIPAddress());
 		long requestID = conn.nextRequestID();
-		long batchid = KMIPRequest.writeGetAttributesRequest(conn, requestID, certificateName,
-				ObjectType.ObjectTypes.Certificate, attributes.getAttributes(), sessionInterface);
-
+		long batchid;
+		ResponseMessage rm;
 		List<ResponseBatchItem> responseBatch = new ArrayList<ResponseBatchItem>();
 		KMIPResponse r = new KMIPResponse();
-		ResponseMessage rm = r.getResponseMessage(conn);
+		try {
+			batchid = KMIPRequest.writeGetAttributesRequest(conn, requestID, certificateName,
+					ObjectType.ObjectTypes.Certificate, attributes.getAttributes(), sessionInterface);
+			rm = r.getResponseMessage(conn);
+		} catch (Exception e) {
+			discardKMIPConnection(conn);
+			throw e;
+		}
 		// The connection goes back to the pool as soon as the response is read, before the batch
 		// items are examined.
 		freeKMIPConnection(conn);
@@ -1335,6 +1345,18 @@ public class NAECertificate extends X509Certificate implements Serializable {
 			NAESessionBase.freeConnectionImpl(sessionInterface, conn, false);
 		} catch (IOException e) {
 			throw new NAEException(e);
+		}
+	}
+
+	/**
+	 * Closes a connection whose KMIP exchange failed and frees it as bad.
+	 */
+	private void discardKMIPConnection(Connection conn) {
+		conn.close();
+		try {
+			NAESessionBase.freeConnectionImpl(sessionInterface, conn, true);
+		} catch (IOException e) {
+			// we are not interested in cleaning ex.
 		}
 	}
     
@@ -1405,10 +1427,16 @@ public class NAECertificate extends X509Certificate implements Serializable {
 		} catch (Exception e) {	throw new NAEException(e);}
 		LOGGER.debug("addKMIPAttributes", "Send delete attribute request to server {}", conn.getIPAddress());
 		long requestID = conn.nextRequestID();
-		KMIPRequest.writeAddAttributesRequest(conn,requestID,certName.getKeyName(),
-				ObjectType.ObjectTypes.Certificate, attributes,sessionInterface);
 		KMIPResponse r = new KMIPResponse();
-		ResponseMessage rm = r.getResponseMessage(conn);
+		ResponseMessage rm;
+		try {
+			KMIPRequest.writeAddAttributesRequest(conn,requestID,certName.getKeyName(),
+					ObjectType.ObjectTypes.Certificate, attributes,sessionInterface);
+			rm = r.getResponseMessage(conn);
+		} catch (Exception e) {
+			discardKMIPConnection(conn);
+			throw e;
+		}
 		freeKMIPConnection(conn);
 		for(ResponseBatchItem rbi : rm.getResponseBatchItems()) {
 			KMIPResultStatuses.Statuses rs = rbi.getResultStatus().getResultStatus();
@@ -1450,12 +1478,17 @@ public class NAECertificate extends X509Certificate implements Serializable {
 			LOGGER.debug("reCertify", "Sending recertify request to server {}", conn.getIPAddress());
 			// The existing certificate is addressed by its KMIP unique identifier, which must have
 			// been set by an earlier KMIP refresh or activate.
-			KMIPRequest.writeReCertifyRequest(conn,this.uniqueIdentifier,recertifiedCertificateName,
-					certificateRequestType,certificateRequestBytes,requestedCertificateValidityIndicator,
-					templateAttributes,sessionInterface);
-			
 			KMIPResponse r = new KMIPResponse();
-			ResponseMessage rm = r.getResponseMessage(conn);
+			ResponseMessage rm;
+			try {
+				KMIPRequest.writeReCertifyRequest(conn,this.uniqueIdentifier,recertifiedCertificateName,
+						certificateRequestType,certificateRequestBytes,requestedCertificateValidityIndicator,
+						templateAttributes,sessionInterface);
+				rm = r.getResponseMessage(conn);
+			} catch (Exception e) {
+				discardKMIPConnection(conn);
+				throw e;
+			}
 			freeKMIPConnection(conn);
 			for(ResponseBatchItem rbi : rm.getResponseBatchItems()) {
 				KMIPResultStatuses.Statuses rs = rbi.getResultStatus().getResultStatus();
@@ -1519,9 +1552,9 @@ public class NAECertificate extends X509Certificate implements Serializable {
 	 * @param publicKey the public key to use
 	 */
 	public void link(NAEPublicKey publicKey) throws Exception {
-		if(sessionInterface instanceof KMIPSession == false && 
-				publicKey.getKmipUniqueIdentifier() != null &&
-				uniqueIdentifier != null){
+		if(sessionInterface instanceof KMIPSession == false || 
+				publicKey.getKmipUniqueIdentifier() == null ||
+				uniqueIdentifier == null){
 			if(!(sessionInterface instanceof KMIPSession))
 				throw new NAEException("link method only applies to KMIP sessions");
 			else if(publicKey.getKmipUniqueIdentifier() == null)
@@ -1550,7 +1583,13 @@ public class NAECertificate extends X509Certificate implements Serializable {
 			throw new NAEException("Could not write link request", e);
 		}
 		KMIPResponse resp = new KMIPResponse();
-		ResponseMessage rm = resp.getResponseMessage(conn);
+		ResponseMessage rm;
+		try {
+			rm = resp.getResponseMessage(conn);
+		} catch (Exception e) {
+			discardKMIPConnection(conn);
+			throw e;
+		}
 		freeKMIPConnection(conn);
 		// The connection is back in the pool before the results are checked. checkAllBatchResults
 		// then judges every batch item.
@@ -1584,9 +1623,16 @@ public class NAECertificate extends X509Certificate implements Serializable {
 		
 		LOGGER.debug("listKMIPAttributes", "Send request to NAE Server {}", conn.getIPAddress());
 		long requestID = conn.nextRequestID();
-		long batchid = KMIPRequest.writeAttributeListRequest(conn,requestID,certName,sessionInterface);
 		KMIPResponse r = new KMIPResponse();
-		ResponseMessage rm = r.getResponseMessage(conn);
+		long batchid;
+		ResponseMessage rm;
+		try {
+			batchid = KMIPRequest.writeAttributeListRequest(conn,requestID,certName,sessionInterface);
+			rm = r.getResponseMessage(conn);
+		} catch (Exception e) {
+			discardKMIPConnection(conn);
+			throw e;
+		}
 		freeKMIPConnection(conn);
 		// No result status is checked here. Names are collected only from the item matching
 		// batchid, and duplicates collapse in the set.
@@ -1621,9 +1667,15 @@ public class NAECertificate extends X509Certificate implements Serializable {
 		long requestID = conn.nextRequestID();
 		// Activation addresses the certificate by unique identifier. The identifier in the
 		// matching reply replaces the stored one and is returned.
-		KMIPRequest.writeActivateRequest(conn,requestID,this.uniqueIdentifier,sessionInterface);
 		KMIPResponse r = new KMIPResponse();
-		ResponseMessage rm = r.getResponseMessage(conn);
+		ResponseMessage rm;
+		try {
+			KMIPRequest.writeActivateRequest(conn,requestID,this.uniqueIdentifier,sessionInterface);
+			rm = r.getResponseMessage(conn);
+		} catch (Exception e) {
+			discardKMIPConnection(conn);
+			throw e;
+		}
 		freeKMIPConnection(conn);
 		for(ResponseBatchItem rbi : rm.getResponseBatchItems()) {
 			if(new String(rbi.getBatchId().getBatchID()).equals(Long.toString(requestID))) {
