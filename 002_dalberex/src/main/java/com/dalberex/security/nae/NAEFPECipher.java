@@ -19,6 +19,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.crypto.BadPaddingException;
@@ -82,6 +83,7 @@ AbstractNAECipher {
 		else{
 			// Without params, IV and tweak state are cleared so nothing from an earlier init
 			// carries over.
+			fpeFormat = null;
 			set_iv(null);
 			set_TweakAlgorithm(null);
 			set_TweakData(null);
@@ -135,9 +137,9 @@ AbstractNAECipher {
 
 		set_TweakData(((NAEIvAndTweakDataParameter)params).get_tweakData() != null ? ((NAEIvAndTweakDataParameter)params).get_tweakData():null);
 
-		// A zero-length IV means no IV. Tweak settings are still recorded and the spec is built
+		// A null or zero-length IV means no IV. Tweak settings are still recorded and the spec is built
 		// without an IV.
-		if(((NAEIvAndTweakDataParameter)params).getIV().length == 0){
+		if(((NAEIvAndTweakDataParameter)params).getIV() == null || ((NAEIvAndTweakDataParameter)params).getIV().length == 0){
 			setIvBytes((byte[])null);
 			setHexIv(null);			
 			initParamSpec(null, get_TweakData(), get_TweakAlgorithm());
@@ -681,9 +683,9 @@ AbstractNAECipher {
 		String[] s1 = _algName.getAlgorithmName().split("[//]+");
 		if(s1 != null && s1.length >= 3) {
 			FormatPreservingEncryption fpe = new FormatPreservingEncryption(s1[2], localCipher, tweakData, tweakAlgo);
-			byte[] data = fpe.performFpe(_opmode, input, this.get_iv());
-			System.arraycopy(data, 0, output, 0, data.length);
-			return output.length;
+			byte[] data = fpe.performFpe(_opmode, Arrays.copyOfRange(input, inputOffset, inputOffset + length), this.get_iv());
+			System.arraycopy(data, 0, output, outputOffset, data.length);
+			return data.length;
 		}else{
 			throw new IllegalArgumentException("Cardinality not specified.");
 		}
