@@ -167,7 +167,7 @@ public abstract class NAEHMac extends MacSpi {
 	 */
 	@Override
 	public int hashCode() {
-		hash = operation.hashCode();
+		hash = (operation != null) ? operation.hashCode() : 0;
 		if (key != null) {
 			hash += key.keyName.hashCode();
 			if(key.isVersioned()) {
@@ -631,6 +631,15 @@ public abstract class NAEHMac extends MacSpi {
 			this.key.isHMacKey = true;
 			
 			if (isKeyCacheEnabled()) {
+				if (this.key.getSession() == null) {
+					try {
+						this.key.setSession(DalberexProvider.getDefaultSession());
+					} catch (IOException e) {
+						throw new NAEException(e);
+					} catch (XMLException e) {
+						throw new NAEException(e);
+					}
+				}
 				try {
 					KeyInfoData[] data = null;
 					synchronized (((NAEKey) key).getSession()) {
@@ -673,9 +682,9 @@ public abstract class NAEHMac extends MacSpi {
 					}
 				}
 			}
-			// Without the key cache the server path is used, so its operation list is built and
-			// the stream buffer cleared now.
-			if(!isKeyCacheEnabled()){
+			// Without the key cache, or with a key that is not exportable, the server path is
+			// used, so its operation list is built and the stream buffer cleared now.
+			if(!isKeyCacheEnabled() || !this.key.isExportable()){
 				operations = createOperations();
 				resetBuffer();
 			}
@@ -957,7 +966,7 @@ public abstract class NAEHMac extends MacSpi {
 					}					
 				}
 				
-				return retVerify;
+				ret = retVerify;
 			}
 			
 			// In FIPS mode the native context is initialised again with the key so the next
@@ -1119,6 +1128,7 @@ public abstract class NAEHMac extends MacSpi {
 			NAEException.throwChainedException("Error re-initializing MAC after doFinal", e);
 		} catch (Exception ex) {
 			logger.error("doFinalReset","Error re-initializing MAC after doFinal {}" , ex);
+			NAEException.throwChainedException("Error re-initializing MAC after doFinal", ex);
 		}
 	}
 
@@ -1236,6 +1246,14 @@ public abstract class NAEHMac extends MacSpi {
 		} catch (IOException e) {
 			logger.warn("doFinalBulkWork","got an IOException: {} retry operation", e);
 			// Close the connection if it is still open
+			resetConnectionState();
+			cleanBadConnection();
+			throw e;
+		} catch (GeneralSecurityException e) {
+			resetConnectionState();
+			cleanBadConnection();
+			throw e;
+		} catch (XMLException e) {
 			resetConnectionState();
 			cleanBadConnection();
 			throw e;
@@ -1704,6 +1722,11 @@ public abstract class NAEHMac extends MacSpi {
 			algorithm = HMAC_MD2_ALGORITHM;
 
 		}
+
+		@Override
+		protected void initSpi(AlgorithmParameterSpec params) {
+			macValue = (MACValue) params;		
+		}
 		
 		/**
 		 * A verify result is one byte, 1 or 0.
@@ -1725,8 +1748,13 @@ public abstract class NAEHMac extends MacSpi {
 
 	public static class HmacMD5Verify extends NAEHMac {
 		public HmacMD5Verify() {
-			operationType = MAC_OPERATION;
+			operationType = MACV_OPERATION;
 			algorithm =  HMAC_MD5_ALGORITHM;
+		}
+
+		@Override
+		protected void initSpi(AlgorithmParameterSpec params) {
+			macValue = (MACValue) params;		
 		}
 
 		@Override
