@@ -160,11 +160,13 @@ public class NAEIvAndTweakDataParameter extends HexIVParameterSpec {
 				tweakAlgorithm = (tweakAlgo == null ? null : tweakAlgo.toUpperCase());
 			} else {
 				NAEException ex = new NAEException("Tweak Data must be of 16 character long HEX encoded format.");
+				ex.setErrorCode(9090);
 				throw (ex);
 			}
 		if (tweakData == null && tweakAlgo != null && (tweakAlgo.equalsIgnoreCase("SHA1")
 				|| tweakAlgo.equalsIgnoreCase("SHA256") || "None".equalsIgnoreCase(tweakAlgo))) {
 			NAEException ex = new NAEException("Tweak data must be there with SHA1, SHA256 and None algorithm.");
+			ex.setErrorCode(9090);
 			throw (ex);
 		}
 		if (_dbColumnid != null)
