@@ -495,7 +495,7 @@ public class NAEKeyCache {
             }
             dataOut.writeInt(20); // key entry
             dataOut.writeInt(name.length + data.length + expTime.length
-                    + version.length + keyAlg.length + ivLen);
+                    + version.length + alg.length + ivLen);
             dataOut.write(name);
             dataOut.write(data);
             dataOut.write(expTime);
@@ -797,7 +797,7 @@ public class NAEKeyCache {
     }   
     
     
-    protected static void printSecretKeys(String userName, char[] pswd){
+    protected static synchronized void printSecretKeys(String userName, char[] pswd){
         RandomAccessFile cache =  null;
         FileLock lock = null;
         
