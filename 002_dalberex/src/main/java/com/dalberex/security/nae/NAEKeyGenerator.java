@@ -87,7 +87,8 @@ class NAEKeyGenerator extends KeyGeneratorSpi {
 		customAttributes = paramSpec.attributes;
 		kmipAttributes = paramSpec.kmipAttributes;
 		kmipMode = paramSpec.kmip;
-		// Permissions are wrapped only when present; a null list leaves objectGroup as it is.
+		// Permissions are wrapped only when present; a null list clears objectGroup.
+		objectGroup = null;
 		if (paramSpec.permissions != null) {
 			objectGroup = new PermissionList(paramSpec.permissions);
 		}
