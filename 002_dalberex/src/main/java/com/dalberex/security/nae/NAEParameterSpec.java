@@ -318,6 +318,7 @@ public class NAEParameterSpec implements AlgorithmParameterSpec {
 		this.session = sess;
 		this.permissions = new NAEPermission[perms.length];
 		System.arraycopy(perms, 0, this.permissions, 0, perms.length);
+		this.kmipAttributes = kmipAttrs;
 		kmip = true;
 	}
 
