@@ -376,7 +376,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 		 */
 		@Override
 		boolean isValidOpMode(int count) {
-			if (count / 16 == 0) {
+			if (count % 16 == 0) {
 				return true;
 			} else {
 				return false;
@@ -437,7 +437,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 		 */
 		@Override
 		boolean isValidOpMode(int count) {
-			if (count / 16 == 0) {
+			if (count % 16 == 0) {
 				return true;
 			} else {
 				return false;
@@ -596,7 +596,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 									.getIV()
 									&& ((IvParameterSpec) this._paramSpec)
 											.getIV().length > 0) {
-								if (algMode.equalsIgnoreCase("ECB")) {
+								if ("ECB".equalsIgnoreCase(algMode)) {
 									logger.error("initilizeCipher",
 											"IV is not required in case of ECB mode"
 													+ _algName
@@ -996,7 +996,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 					} else {
 
 						if (null != ((IvParameterSpec) this._paramSpec).getIV() && ((IvParameterSpec) this._paramSpec).getIV().length>0 ) {
-							if (algMode.equalsIgnoreCase("ECB")) {
+							if ("ECB".equalsIgnoreCase(algMode)) {
 								logger.error("initilizeCipher",
 										"IV is not required in case of ECB mode"
 												+ _algName.getAlgorithmName());
@@ -1025,7 +1025,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 					localInit = true;
 				}// end outer if
 
-				if (_key.isVersioned() && !isHeaderRead()) {
+				if (_opmode == Cipher.DECRYPT_MODE && _key.isVersioned() && !isHeaderRead()) {
 					cipherText = new byte[inputLen - 3];
 					readVersionHeader(input, inputOffset, inputLen, cipherText);
 					this.setHeaderRead(true);
@@ -1230,8 +1230,10 @@ public class NAESEEDCipher extends AbstractNAECipher {
 			if (fos != null) {
 				fos.close();
 			}
-			if (fos != null) {
+			if (cipherinputStream != null) {
 				cipherinputStream.close();
+			} else if (fin != null) {
+				fin.close();
 			}
 		}
 	}
@@ -1290,6 +1292,9 @@ public class NAESEEDCipher extends AbstractNAECipher {
 						} catch (NullPointerException ex) {
 							iv = generateDefaultIvFromKey();
 						}
+						if (iv == null) {
+							iv = generateDefaultIvFromKey();
+						}
 						_paramSpec = new IvParameterSpec(iv);
 					}
 				}
@@ -1346,18 +1351,22 @@ public class NAESEEDCipher extends AbstractNAECipher {
 
 		CipherInputStream cis = new CipherInputStream(new FileInputStream(
 				srcFileName), cipher);
-		FileOutputStream fos = new FileOutputStream(destFileName);
-		byte[] inbuf = new byte[blocksize];
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(destFileName);
+			byte[] inbuf = new byte[blocksize];
 
-		int inlen = 0;
-		while ((inlen = cis.read(inbuf)) != -1) {
-			fos.write(inbuf, 0, inlen);
-		}
-		if (cis != null) {
-			cis.close();
-		}
-		if (fos != null) {
-			fos.close();
+			int inlen = 0;
+			while ((inlen = cis.read(inbuf)) != -1) {
+				fos.write(inbuf, 0, inlen);
+			}
+		} finally {
+			if (cis != null) {
+				cis.close();
+			}
+			if (fos != null) {
+				fos.close();
+			}
 		}
 	}
 
@@ -1769,7 +1778,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 					} else {
 						if (((IvParameterSpec) this._paramSpec).getIV() != null
 								&& ((IvParameterSpec) this._paramSpec).getIV().length>0) {
-							if (algMode.equalsIgnoreCase("ECB")) {
+							if ("ECB".equalsIgnoreCase(algMode)) {
 								logger.error(
 										"initilizeCipher",
 										"IV is not required in case of ECB mode"
@@ -2127,6 +2136,9 @@ public class NAESEEDCipher extends AbstractNAECipher {
 							} catch (NullPointerException ex) {
 								iv = generateDefaultIvFromKey();
 							}
+							if (iv == null) {
+								iv = generateDefaultIvFromKey();
+							}
 							_paramSpec = new IvParameterSpec(iv);
 						}
 					}
@@ -2184,9 +2196,11 @@ public class NAESEEDCipher extends AbstractNAECipher {
 			} catch (IOException e) {
 				logger.error("Local encryption failed with {} provider. {}",
 						Config.s_JCEProvider, e);
+				throw new NAEException(e);
 			} catch (XMLException e) {
 				logger.error("Local encryption failed with {} provider. {}",
 						Config.s_JCEProvider, e);
+				throw new NAEException(e);
 			}
 		}
 		Key encKey = s.getLocalKey(_key);
