@@ -135,11 +135,8 @@ public class NAESecureRandom extends SecureRandomSpi {
 			while (offset < toRead) {
 				int tmp = conn.processData(bytes, offset, toRead - offset);
 				if (tmp <= 0 || tmp > toRead - offset) {
-					conn.close();
-					NAESessionBase.freeConnectionImpl(null, conn, true);
 					log.error("engineNextBytes", "Invalid server response");
-					// This is caught by the handler below, which closes and frees the connection
-					// again and rethrows it chained.
+					// The handler below closes and frees the connection and rethrows it chained.
 					throw new NAEException("Invalid server response");
 				}
 				offset += tmp;
@@ -148,8 +145,6 @@ public class NAESecureRandom extends SecureRandomSpi {
 			// After the requested bytes, one more read must return 0, which confirms the server
 			// sent nothing extra.
 			if (conn.processData(singleByte, 0, 1) != 0) {
-				conn.close();
-				NAESessionBase.freeConnectionImpl(null, conn, true);
 				log.error("engineNextBytes", "Invalid server response");
 				throw new NAEException("Invalid server response");
 			}
@@ -216,6 +211,8 @@ public class NAESecureRandom extends SecureRandomSpi {
 			try {
 				delegate = SecureRandom.getInstance("SHA1PRNG", jceProvider);
 			} catch (Exception ex) {
+				log.error("SHA1PRNG", "Cannot get SHA1PRNG from provider. {}", ex);
+				throw new NAEException("Cannot get SHA1PRNG from provider " + jceProvider, ex);
 			}
 		}
 
