@@ -88,6 +88,12 @@ public abstract class NAESignature extends SignatureSpi {
     			throw new InvalidKeyException("Sign Key expected"); //NLS
     		}
     		if (inputKey instanceof NAEKey) {
+    			if (connection != null) {
+    				if (headerSent)
+    					abortConnection();
+    				else
+    					NAESessionBase.freeConnectionImpl( key.getSession(), connection, false );
+    			}
     			key = (NAEKey) inputKey;
                 if( Config.s_clusterSynchronizationDelay != 0 )
                     connection = NAESessionBase.getConnectionForKey( key.getSession(), key.getKeyName().getKeyName() );
@@ -210,6 +216,9 @@ public abstract class NAESignature extends SignatureSpi {
 	protected byte[] engineDoFinal(byte[] input, int offset, int len)
 			throws SignatureException {
 		try {
+			if (connection == null) {
+				connection = NAESessionBase.getConnection(key.getSession());
+			}
 			logger.debug("engineDoFinal", "Send request to NAE Server {}",//NLS
 					connection.getIPAddress());
 			sendHeaderIfNeeded();
@@ -234,7 +243,7 @@ public abstract class NAESignature extends SignatureSpi {
 				}				
 			} else {
 				if (input != null) {//For versioned keys, the input is sent as the IV.
-				XMLRequest.writeIV(os,input);
+				XMLRequest.writeIV(os,java.util.Arrays.copyOfRange(input, offset, offset + len));
 				}
 				if (bufferedLength != 0) {
 					XMLRequest.writeSize(os, bufferedLength);
@@ -326,10 +335,17 @@ public abstract class NAESignature extends SignatureSpi {
 
 	private void abortConnection() {
 		try {
-			connection.close();
-			NAESessionBase.freeConnectionImpl( key.getSession(), connection, true );
-			resetState();
+			if (connection != null) {
+				try {
+					connection.close();
+				} finally {
+					NAESessionBase.freeConnectionImpl( key.getSession(), connection, true );
+				}
+			}
 		} catch (IOException ie) {
+		} finally {
+			resetState();
+			connection = null;
 		}
 	}
 
