@@ -135,6 +135,7 @@ public class Operation{
 	void resetForSend(){
 		send = true;
 		hashValue = 0;
+		encodedForm = null;
 	}
 	
 	private Operation(
@@ -182,7 +183,7 @@ public class Operation{
 			byte[] dbColumnId,
 			boolean send) {
 		this(operationName, keyName, version, allVersions, new AlgorithmName(
-				algorithmName), iv, dbColumnId, false);
+				algorithmName), iv, dbColumnId, send);
 		this.authenticationTagLength = authenticationTagLength;
 		this.aad = aad;
 	}
