@@ -577,16 +577,16 @@ public class XMLRequest {
 			throw new IllegalArgumentException("Null tweakAlgo");
 		}
 		
-		os.write(tweakAlgorithmStart);
-		os.write(toByteArray(tweakAlgo));
-		os.write(tweakAlgorithmEnd);
-		
-		// This check runs only after the TweakAlgorithm element has already gone to the stream. An
-		// empty or null tweakData throws with that element already written.
+		// tweakData is likewise checked before the TweakAlgorithm element goes to the stream, so
+		// an empty or null tweakData throws with nothing written.
 		if ((tweakData == null) || (tweakData.length() == 0)) {
 			logger.error("writeTweak", "Null tweakData");
 			throw new IllegalArgumentException("Null tweakData");
 		}
+		
+		os.write(tweakAlgorithmStart);
+		os.write(toByteArray(tweakAlgo));
+		os.write(tweakAlgorithmEnd);
 		
 		os.write(tweakDataStart);
 		os.write(toByteArray(tweakData));
@@ -869,9 +869,10 @@ public class XMLRequest {
 		else
 			keyName.writeTo(os);
 		algorithmName.writeTo(os);
-		if (curveId != null)
+		if (curveId != null) {
 			writeCurveId(os, curveId.toString());
-		writeKeyLength(os, curveId.size());
+			writeKeyLength(os, curveId.size());
+		}
 		if (keyowner != null)
 			writeKeyOwner(os, keyowner);
 		writePermissions(os, exportable, deletable);
