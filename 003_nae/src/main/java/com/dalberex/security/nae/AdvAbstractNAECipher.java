@@ -153,6 +153,11 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher {
 				&& !(context.get_key() instanceof NAESecretKey)) {
 			logger.error("engineWrap",
 					"Wrapping key must be an NAEPublic or NAESecret Key");
+			try {
+				NAESessionBase.freeConnectionImpl(session, conn, false);
+			} catch (IOException eIO) {
+				// could not release the connection, it doesn't matter
+			}
 			throw new NAEException(
 					"Wrapping key must be an NAEPublic or NAESecret Key");
 		}
@@ -252,6 +257,12 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher {
 				// could not kill the connection, it doesn't matter
 			}
 			throw new NAEException("Could not process key wrap response", e);
+		}
+
+		try {
+			NAESessionBase.freeConnectionImpl(session, conn, false);
+		} catch (IOException eIO) {
+			// could not release the connection, it doesn't matter
 		}
 
 		return output;
@@ -404,7 +415,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher {
 					throw new NAEException("Local encryption failed with FIPS provider. "
 							+ context.get_algName().getName() + " algorithm is not supported in FIPS mode.");
 				}
-				ret = context.getFu().crypto_final(ciphertext, offset, ciphertext.length, output,
+				ret = context.getFu().crypto_final(ciphertext, offset, inputLen, output,
 						outputOffset);
 			} else
 				ret = context.getLocalCipher().doFinal(ciphertext, offset, inputLen, output,
@@ -1319,7 +1330,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher {
 				if (!isKeyCacheEnabled()) {
 					byte[] exOutput = Arrays.copyOfRange(tmp, 0, 3);
 					a(algorithmParameterSpec, exOutput);
-					byte[] ciphertext = new byte[tmp.length - 3];
+					byte[] ciphertext = new byte[result - 3];
 					System.arraycopy(tmp, 3, ciphertext, 0, ciphertext.length);
 					this.context.setHeaderWritten(false);
 					return ciphertext;
@@ -2091,7 +2102,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher {
 		} catch (InvalidKeyException ex) {
 			logger.error("handleLocalEncryptAll", "Error in keyInfo in handleLocalEncryptAll: " +
 					ex.getMessage());
-			error = true;
+			throw new NAEException("Can not get Key for local Encryption");
 		}
 		int encryptAllResult = 0;
 
@@ -2605,8 +2616,8 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher {
 
 		try {
 			// An existing session only has its timed-out connections closed. Without one, a
-			// session is obtained and stored on the key or the chained operations. XMLException is
-			// only logged.
+			// session is obtained and stored on the key or the chained operations. Failing to get
+			// one is thrown.
 			if (session != null) {
 				session.closeTimedoutConnections();
 			} else if (context.get_key() != null) {
@@ -2622,6 +2633,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher {
 			throw new NAEException(e);
 		} catch (XMLException e) {
 			logger.error("remoteCipherInit", "Cannot get global session {}", e);
+			throw new NAEException(e);
 		}
 
 	}
