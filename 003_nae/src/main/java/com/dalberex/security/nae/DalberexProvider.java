@@ -380,7 +380,7 @@ public final class DalberexProvider extends Provider {
     	// block is not found again. Hex before the first tag goes into no block.
     	String text = byteArray2Hex(ciphertext);
     	// Without any tag the whole input comes back as a single block.
-    	if (text.indexOf("1000") == -1) {
+    	if (indexOfTag(text, 0) == -1) {
         	byte[][] array = { hex2ByteArray(text) };
     		return array;
     	}
@@ -389,16 +389,16 @@ public final class DalberexProvider extends Provider {
     	Vector result = new Vector();
     	String tmp = null;
     	while (true) {
-    		if (text.indexOf("1000", sizeofHexHeader) == -1) {
-    			tmp = text.substring(text.indexOf("1000"));
+    		if (indexOfTag(text, sizeofHexHeader) == -1) {
+    			tmp = text.substring(indexOfTag(text, 0));
     			result.add(tmp);
     			break;
     		}
     		// With bytes 10 00 AA 10 00 BB the hex is "1000AA1000BB". The next tag is at 6, so
     		// "1000AA" is taken and text becomes "1000BB". No tag is found from index 6, so the
     		// loop ends with two blocks: {10 00 AA} and {10 00 BB}.
-    		tmp = text.substring(text.indexOf("1000"), text.indexOf("1000", sizeofHexHeader)); 
-    		text = text.substring(text.indexOf("1000", sizeofHexHeader));
+    		tmp = text.substring(indexOfTag(text, 0), indexOfTag(text, sizeofHexHeader)); 
+    		text = text.substring(indexOfTag(text, sizeofHexHeader));
     		result.add(tmp);
     	}
     	
@@ -407,6 +407,18 @@ public final class DalberexProvider extends Provider {
     		array[i] = hex2ByteArray((String)result.elementAt(i));
     	}
     	return array;
+    }
+
+    /**
+     * Returns the index of the next "1000" tag at or after from that starts on a byte boundary
+     * of the hex string, or -1 if there is none.
+     */
+    private static int indexOfTag(String text, int from) {
+        int idx = text.indexOf("1000", from);
+        while (idx != -1 && idx % 2 != 0) {
+            idx = text.indexOf("1000", idx + 1);
+        }
+        return idx;
     }
 
     /**
