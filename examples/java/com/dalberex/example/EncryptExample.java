@@ -6,6 +6,7 @@ import com.dalberex.security.nae.NAEParameterSpec;
 import com.dalberex.security.nae.NAESession;
 
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.security.Security;
 
 import javax.crypto.Cipher;
@@ -31,7 +32,9 @@ public class EncryptExample {
 		SecretKey key = NAEKey.getSecretKey(keyName, session);
 
 		String message = args.length > 2 ? args[2] : "Hello from the key manager";
-		IvParameterSpec iv = new IvParameterSpec(new byte[16]);
+		byte[] ivBytes = new byte[16];
+		new SecureRandom().nextBytes(ivBytes);
+		IvParameterSpec iv = new IvParameterSpec(ivBytes);
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
 		cipher.init(Cipher.ENCRYPT_MODE, key, iv);
 		byte[] encrypted = cipher.doFinal(message.getBytes(StandardCharsets.UTF_8));
