@@ -190,7 +190,7 @@ public class NAEAESCipher extends AdvAbstractNAECipher {
         @Override
         boolean isOperationValid(int len) {
             // This is true only for lengths below one 16-byte block.
-            return len / 16 == 0;
+            return len % 16 == 0;
         }
 
         @Override
@@ -254,7 +254,7 @@ public class NAEAESCipher extends AdvAbstractNAECipher {
 
         @Override
         boolean isOperationValid(int len) {
-            return len / 16 == 0;
+            return len % 16 == 0;
         }
 
         @Override
