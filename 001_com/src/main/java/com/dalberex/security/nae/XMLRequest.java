@@ -203,14 +203,13 @@ public class XMLRequest {
 			logger.error("writeTweak", "Null tweakAlgo");
 			throw new IllegalArgumentException("Null tweakAlgo");
 		}
-		os.write(tweakAlgorithmStartTag);
-		os.write(DalberexProvider.toByteArray(tweakAlgo));
-		os.write(tweakAlgorithmEndTag);				
-		
 		if ((tweakData == null) || (tweakData.length() == 0)) {
 			logger.error("writeTweak", "Null tweakData");
 			throw new IllegalArgumentException("Null tweakData");
 		}
+		os.write(tweakAlgorithmStartTag);
+		os.write(DalberexProvider.toByteArray(tweakAlgo));
+		os.write(tweakAlgorithmEndTag);				
 		os.write(tweakDataStartTag);
 		os.write(DalberexProvider.toByteArray(tweakData));
 		os.write(tweakDataEndTag);		
@@ -385,8 +384,8 @@ public class XMLRequest {
 			algorithmName.write(os);
 			if(curveId != null) {
 				writeCurveId(os,curveId.toString());
+				writeKeyLength(os, curveId.size());
 			}
-			writeKeyLength(os, curveId.size());	   
 			if(keyowner != null) {
 				writeKeyOwner(os,keyowner);
 			}
