@@ -58,7 +58,7 @@ public class XMLForUserRequest {
 
                 // User
                 os.write(convertToByte(AdminRequestTags.User.getStartTag()));
-                os.write(convertToByte(params.get(AdminParams.UserName)));
+                os.write(convertToByte(XMLForGroupRequest.escapeXml(params.get(AdminParams.UserName))));
                 os.write(convertToByte(AdminRequestTags.User.getEndTag()));
 
                 // Password
@@ -89,7 +89,7 @@ public class XMLForUserRequest {
 
                 // User
                 os.write(convertToByte(AdminRequestTags.User.getStartTag()));
-                os.write(convertToByte(params.get(AdminParams.UserName)));
+                os.write(convertToByte(XMLForGroupRequest.escapeXml(params.get(AdminParams.UserName))));
                 os.write(convertToByte(AdminRequestTags.User.getEndTag()));
 
                 os.write(convertToByte(AdminRequestTags.UserDeleteRequest.getEndTag()));
@@ -105,7 +105,7 @@ public class XMLForUserRequest {
 
                 // User
                 os.write(convertToByte(AdminRequestTags.User.getStartTag()));
-                os.write(convertToByte(params.get(AdminParams.UserName)));
+                os.write(convertToByte(XMLForGroupRequest.escapeXml(params.get(AdminParams.UserName))));
                 os.write(convertToByte(AdminRequestTags.User.getEndTag()));
 
                 // Password
@@ -135,7 +135,7 @@ public class XMLForUserRequest {
 
                 // User
                 os.write(convertToByte(AdminRequestTags.User.getStartTag()));
-                os.write(convertToByte(params.get(AdminParams.UserName)));
+                os.write(convertToByte(XMLForGroupRequest.escapeXml(params.get(AdminParams.UserName))));
                 os.write(convertToByte(AdminRequestTags.User.getEndTag()));
 
                 os.write(convertToByte(AdminRequestTags.UserInfoRequest.getEndTag()));
@@ -162,7 +162,7 @@ public class XMLForUserRequest {
                 os.write(convertToByte(params.get(AdminParams.KeyName)));
                 os.write(convertToByte(AdminRequestTags.KeyName.getEndTag()));
                 os.write(convertToByte(AdminRequestTags.Owner.getStartTag()));
-                os.write(convertToByte(params.get(AdminParams.Owner)));
+                os.write(convertToByte(XMLForGroupRequest.escapeXml(params.get(AdminParams.Owner))));
                 os.write(convertToByte(AdminRequestTags.Owner.getEndTag()));
                 os.write(convertToByte(AdminRequestTags.KeyModifyRequest.getEndTag()));
                 break;
