@@ -164,13 +164,16 @@ public class GroupRequestProcessor {
 		if (StringUtils.isNotEmpty(userInfo.getFatalError())) {
 			String errorString = userInfo.getFatalError();
 			if (errorMessage != null) {
-				errorString += ": " + errorMessage;
+				errorString = errorString + ": " + errorMessage;
 			}
 			throw new FatalErrorFromServerException(errorString);
 		}
 		if (StringUtils.isNotEmpty(userInfo.getNonFatalError())) {
 			String errorString = userInfo.getNonFatalError();
-			throw new NonFatalErrorFromServerException(errorString + ": " + errorMessage);
+			if (errorMessage != null) {
+				errorString = errorString + ": " + errorMessage;
+			}
+			throw new NonFatalErrorFromServerException(errorString);
 		}
 		if (StringUtils.isNotEmpty(userInfo.getID())) {
 			if (!requestId.equals(userInfo.getID()))
