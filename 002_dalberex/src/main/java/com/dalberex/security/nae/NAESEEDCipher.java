@@ -1810,6 +1810,7 @@ public class NAESEEDCipher extends AbstractNAECipher {
 					}
 				}// end if local cipher
 
+				setCachedKey(_key.getSession().getKeyUnchecked(_key.getCachedKeyName()));
 				enforcePolicy(_opmode);
 
 				if (this.isVersionedKey() && !isHeaderRead()&&inputLen>0) {
