@@ -2745,7 +2745,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         long batchid = KMIPRequest.writeAttributeListRequest(conn, requestID, keyName, session);
 
         KMIPResponse r = new KMIPResponse();
-        ResponseMessage rm = r.getResponseMessage(conn);
+        ResponseMessage rm = readKMIPResponse(r, conn);
 
         // The connection is released before the already-read response is parsed.
         freeKMIPConnection(conn);
@@ -2833,7 +2833,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         List<Object> attrs = new ArrayList<Object>();
 
         KMIPResponse r = new KMIPResponse();
-        ResponseMessage rm = r.getResponseMessage(conn);
+        ResponseMessage rm = readKMIPResponse(r, conn);
 
         freeKMIPConnection(conn);
         // Any batch item with a non-success status fails the whole call, even one not matching
@@ -2906,7 +2906,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
                 session);
 
         KMIPResponse r = new KMIPResponse();
-        ResponseMessage rm = r.getResponseMessage(conn);
+        ResponseMessage rm = readKMIPResponse(r, conn);
 
         freeKMIPConnection(conn);
 
@@ -2968,7 +2968,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
                 session);
 
         KMIPResponse r = new KMIPResponse();
-        ResponseMessage rm = r.getResponseMessage(conn);
+        ResponseMessage rm = readKMIPResponse(r, conn);
 
         freeKMIPConnection(conn);
 
@@ -3026,7 +3026,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
                 session);
 
         KMIPResponse r = new KMIPResponse();
-        ResponseMessage rm = r.getResponseMessage(conn);
+        ResponseMessage rm = readKMIPResponse(r, conn);
 
         freeKMIPConnection(conn);
 
@@ -3047,6 +3047,19 @@ public abstract class NAEKey implements Serializable, java.security.Key {
             NAESessionBase.freeConnectionImpl(session, conn, false);
         } catch (IOException e) {
             throw new NAEException(e);
+        }
+    }
+
+    /**
+     * Reads the KMIP response; a failed read closes the connection and frees it as bad.
+     */
+    private ResponseMessage readKMIPResponse(KMIPResponse r, Connection conn) throws IOException {
+        try {
+            return r.getResponseMessage(conn);
+        } catch (RuntimeException e) {
+            conn.close();
+            NAESessionBase.freeConnectionImpl(session, conn, true);
+            throw e;
         }
     }
 
@@ -3196,7 +3209,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         KMIPRequest.writeRevokeRequest(conn, requestID, uid, reason, compromiseDate, revocationMessage, session);
 
         KMIPResponse r = new KMIPResponse();
-        ResponseMessage rm = r.getResponseMessage(conn);
+        ResponseMessage rm = readKMIPResponse(r, conn);
 
         freeKMIPConnection(conn);
 
@@ -3250,7 +3263,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         KMIPRequest.writeActivateRequest(conn, requestID, uid, session);
 
         KMIPResponse r = new KMIPResponse();
-        ResponseMessage rm = r.getResponseMessage(conn);
+        ResponseMessage rm = readKMIPResponse(r, conn);
 
         freeKMIPConnection(conn);
 
