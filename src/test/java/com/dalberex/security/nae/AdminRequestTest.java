@@ -63,6 +63,19 @@ public class AdminRequestTest {
 		assertEquals(Arrays.asList("alice"), users());
 	}
 
+	/** Names with XML markup characters go through create, group membership and login unchanged. */
+	@Test
+	public void namesWithAmpersandAndAngleBracketsWork() {
+		String user = "x&y<z>", group = "R&D <ops>";
+		assertTrue(admin.createUser(user, "pw", false));
+		assertTrue(admin.createGroup(group));
+		assertTrue(admin.addUserToGroup(group, Arrays.asList(user)));
+		assertEquals(Arrays.asList(user), admin.groupUserInfo(group).getUserList());
+		assertEquals(Arrays.asList(group), admin.getUserInfo(user).getGroupList());
+		assertTrue(users().contains(user));
+		assertTrue(keyNames(user, "pw").isEmpty());
+	}
+
 	@Test
 	public void wrongPasswordAndDuplicateUserFail() {
 		assertTrue(admin.createUser("erin", "right", false));

@@ -2,6 +2,7 @@ package com.dalberex.security.nae;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,6 +14,8 @@ import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+
+import com.dalberex.internal.session.Connection;
 
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
@@ -77,6 +80,17 @@ public class CertificateTest {
 			fail("a deleted certificate was exported");
 		} catch (NAEException expected) {
 		}
+	}
+
+	/** delete gives its connection back once: the next two callers get different connections. */
+	@Test
+	public void deleteFreesItsConnectionOnce() throws Exception {
+		NAECertificate.importCertificate(ca.getEncoded(), null, new NAEParameterSpec("to-delete", true, true, session));
+		new NAECertificate("to-delete", session).delete();
+		Connection a = NAESessionBase.getConnection(session), b = NAESessionBase.getConnection(session);
+		NAESessionBase.freeConnectionImpl(session, a, false);
+		NAESessionBase.freeConnectionImpl(session, b, false);
+		assertNotSame(a, b);
 	}
 
 	/** createCSR and signCSR give their connection back: three of each on a pool of 2. */

@@ -133,6 +133,23 @@ public class KeyManagementTest {
 		assertEquals(Arrays.asList("NAEPublicKey", "NAEPrivateKey"), types);
 	}
 
+	/** Re-initing a generator with a spec without permissions must not keep the earlier group permission. */
+	@Test
+	public void reinitedGeneratorDropsEarlierPermissions() throws Exception {
+		StandIn.server.addUser("ivy", "pw");
+		StandIn.server.addUserToGroup("ivy", "auditors");
+		NAEPermission audit = new NAEPermission("auditors");
+		audit.setEncrypt(true);
+		KeyGenerator generator = KeyGenerator.getInstance("AES", provider);
+		generator.init(new NAEParameterSpec("shared", true, true, 256, session, new NAEPermission[] { audit }));
+		generator.generateKey();
+		generator.init(new NAEParameterSpec("unshared", true, true, 256, session));
+		generator.generateKey();
+		List<String> seen = names(NAEKey.getKeys(NAESession.getSession("ivy", "pw".toCharArray())));
+		assertTrue(seen.contains("shared"));
+		assertFalse(seen.contains("unshared"));
+	}
+
 	private static List<String> names(NAEKey[] keys) {
 		List<String> names = new ArrayList<>();
 		for (NAEKey k : keys)

@@ -13,14 +13,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.spec.IvParameterSpec;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class SessionTest {
+	private static DalberexProvider provider;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		StandIn.start("Connection_Timeout=300", "Unreachable_Server_Retry_Period=0");
+		provider = StandIn.start("Connection_Timeout=300", "Unreachable_Server_Retry_Period=0");
 	}
 
 	@Test
@@ -44,6 +49,20 @@ public class SessionTest {
 				new SessionLevelConfig(props));
 		assertFalse(perSession.isClosed());
 		perSession.closeSession();
+	}
+
+	/** A cipher job must leave the session on its one load balancer, so getConnections still works. */
+	@Test
+	public void connectionsAreListedAfterACipherJob() throws Exception {
+		NAESession session = StandIn.session();
+		KeyGenerator generator = KeyGenerator.getInstance("AES", provider);
+		generator.init(new NAEParameterSpec("session-aes", true, true, 128, session));
+		generator.generateKey();
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
+		cipher.init(Cipher.ENCRYPT_MODE, NAEKey.getSecretKey("session-aes", session), new IvParameterSpec(new byte[16]));
+		cipher.doFinal("one block or so".getBytes());
+		assertTrue(session.getConnections().length > 0);
+		assertEquals(0, session.getCurrentLoadBalancer());
 	}
 
 	@Test(timeout = 20000)
