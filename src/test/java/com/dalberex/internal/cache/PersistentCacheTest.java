@@ -10,6 +10,8 @@ import com.dalberex.internal.config.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 
@@ -58,5 +60,30 @@ public class PersistentCacheTest {
 			fail("the cache file was read with a wrong passphrase");
 		} catch (Exception expected) {
 		}
+	}
+
+	@Test
+	public void removesOnlyTheNamedKeyAndRetiredKeys() throws Exception {
+		char[] pass = "passphrase".toCharArray();
+		ConcurrentPersistantEncryptingHashMap<String, NAECachedKey> cache = cacheOf("k#1", "kk#1", "k$$public#1");
+		new PersistentCache().writeToDisk(cache, "remover", pass, null, null);
+		new PersistentCache().writeToDisk(cache, "remover", pass, "k", null);
+		assertEquals(Set.of("kk#1"), new PersistentCache().readFromDisk("remover", pass).keySet());
+
+		new PersistentCache().writeToDisk(cacheOf("r#1", "r#2"), "retirer", pass, null, List.of("r#1"));
+		assertEquals(Set.of("r#2"), new PersistentCache().readFromDisk("retirer", pass).keySet());
+	}
+
+	private static ConcurrentPersistantEncryptingHashMap<String, NAECachedKey> cacheOf(String... names) {
+		ConcurrentPersistantEncryptingHashMap<String, NAECachedKey> cache = new ConcurrentPersistantEncryptingHashMap<String, NAECachedKey>();
+		cache.setProvider(Config.s_JCEProvider);
+		for (String name : names) {
+			NAECachedKey cachedKey = new NAECachedKey();
+			cachedKey.setTimeStamp(System.currentTimeMillis());
+			cachedKey.setImmutableKey(new ImmutableNAEKey.Builder(name, 128,
+					KeyEncryptor.getInstance().process(Cipher.ENCRYPT_MODE, new byte[16])).keyInfoData(new ArrayList<>()).build());
+			cache.put(name, cachedKey);
+		}
+		return cache;
 	}
 }

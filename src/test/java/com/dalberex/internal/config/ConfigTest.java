@@ -32,6 +32,16 @@ public class ConfigTest {
 		} catch (InvalidConfigValueException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("NAE_IP.3"));
 		}
+		// certificate and key store settings given for tier 2 only are read into slot 1 before the later check fails
+		try {
+			load("Version=2.4\nNAE_IP.1=127.0.0.1\nNAE_IP.2=127.0.0.1\nNAE_Port=9000\nLog_Level=NONE\n"
+					+ "Client_Cert_Alias.2=a2\nClient_Cert_Passphrase.2=p2\nKey_Store_Location.2=ks2\nKey_Store_Password.2=s2\n"
+					+ "Symmetric_Key_Cache_Enabled=yes\n");
+			fail("key caching over tcp was accepted");
+		} catch (InvalidConfigValueException e) {
+			assertEquals(Arrays.asList("a2", "p2", "ks2", "s2"), Arrays.asList(Config.s_clientCertAlias.get(1),
+					Config.s_clientCertPass.get(1), Config.s_keyStoreLocation.get(1), Config.s_keyStorePass.get(1)));
+		}
 
 		load("Version=2.4\nNAE_IP.1=127.0.0.1:localhost\nNAE_Port=9443\nProtocol=ssl\nLog_Level=NONE\nLog_Rotation=Daily\n");
 		assertEquals(Arrays.asList("127.0.0.1", "localhost"), Config.s_IP[0]);

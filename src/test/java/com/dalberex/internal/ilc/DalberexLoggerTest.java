@@ -53,4 +53,12 @@ public class DalberexLoggerTest {
 		assertTrue(logger.isWarnEnabled());
 		assertEquals(false, logger.isTraceEnabled());
 	}
+
+	@Test
+	public void traceLevelEnablesManuallyConfiguredLogging() {
+		Config.initExternalLogger(null);
+		DalberexLogger.manualConfig = true;
+		Config.logLevel = "TRACE";
+		assertTrue(new DalberexLogger(DalberexLoggerTest.class).isErrorEnabled());
+	}
 }

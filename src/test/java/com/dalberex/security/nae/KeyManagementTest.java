@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import java.util.List;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.spec.SecretKeySpec;
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -148,6 +150,17 @@ public class KeyManagementTest {
 		List<String> seen = names(NAEKey.getKeys(NAESession.getSession("ivy", "pw".toCharArray())));
 		assertTrue(seen.contains("shared"));
 		assertFalse(seen.contains("unshared"));
+	}
+
+	@Test
+	public void keyQueryCountsVersionsPerKey() throws Exception {
+		KeyQueryResponseProcessor processor = new KeyQueryResponseProcessor();
+		SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(("<KeyQueryResponse>"
+				+ "<KeyName>a</KeyName><Algorithm>AES</Algorithm><NumKeyVersions>5</NumKeyVersions>"
+				+ "<KeyName>b</KeyName><Algorithm>AES</Algorithm></KeyQueryResponse>").getBytes()), processor);
+		processor.processHeader();
+		assertEquals(5, processor.keys[0].allKeyVersionCount);
+		assertEquals(0, processor.keys[1].allKeyVersionCount);
 	}
 
 	private static List<String> names(NAEKey[] keys) {
