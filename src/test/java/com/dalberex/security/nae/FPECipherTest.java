@@ -93,6 +93,18 @@ public class FPECipherTest {
 		}
 	}
 
+	/** One Cipher inited with a format spec, then re-inited with no spec, encrypts the whole number. */
+	@Test
+	public void reinitWithoutSpecDropsTheFormat() throws Exception {
+		String pt = "4111111111111111";
+		Cipher c = Cipher.getInstance("FPE/AES/CARD10", provider);
+		c.init(Cipher.ENCRYPT_MODE, key, new FPEParameterAndFormatSpec.FPEParameterAndFormatBuilder()
+				.setFpeFormat(FPEFormat.FIRST_SIX_LAST_FOUR).build());
+		c.doFinal(pt.getBytes());
+		c.init(Cipher.ENCRYPT_MODE, key, (AlgorithmParameterSpec) null);
+		assertEquals(local("CARD10", null, null, pt, null), new String(c.doFinal(pt.getBytes())));
+	}
+
 	/**
 	 * Data longer than one block (56 digits) is chained and needs an IV of 56 digit values; a
 	 * single block must come without one.

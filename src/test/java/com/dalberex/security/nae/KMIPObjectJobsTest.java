@@ -2,10 +2,12 @@ package com.dalberex.security.nae;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.dalberex.internal.kmip.api.AttributeNames.KMIPAttribute;
+import com.dalberex.internal.session.Connection;
 import com.dalberex.security.nae.KMIPKeyFormatTypes.KeyFormatType;
 
 import org.junit.BeforeClass;
@@ -37,6 +39,22 @@ public class KMIPObjectJobsTest {
 		assertEquals(uid, sd.activate());
 		sd.delete();
 		assertNull(sd.export());
+	}
+
+	/** delete() hands its connection back to the pool once: two callers after it get two connections. */
+	@Test
+	public void deleteReturnsItsConnectionOnce() throws Exception {
+		KMIPSecretData sd = new KMIPSecretData("pw2", KMIPSecretData.SecretDataType.Password, session);
+		sd.register("hunter3".getBytes(), new NAEParameterSpec("pw2", 0, null, session));
+		sd.delete();
+		Connection a = NAESessionBase.getConnection(session), b = NAESessionBase.getConnection(session);
+		try {
+			assertNotSame(a, b);
+		} finally {
+			NAESessionBase.freeConnectionImpl(session, a, false);
+			if (b != a)
+				NAESessionBase.freeConnectionImpl(session, b, false);
+		}
 	}
 
 	@Test

@@ -105,6 +105,24 @@ public class ServerGcmBulkTest {
 		}
 	}
 
+	/** GCM decrypt of a ciphertext at an offset in a larger buffer, and GCM encrypt of no data, equal the JDK. */
+	@Test
+	public void gcmAtAnOffsetAndOfNoData() throws Exception {
+		byte[] iv = new byte[12], plain = new byte[5000];
+		new SecureRandom().nextBytes(plain);
+		Cipher j = Cipher.getInstance("AES/GCM/NoPadding");
+		j.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(material, "AES"), new javax.crypto.spec.GCMParameterSpec(128, iv));
+		byte[] ct = j.doFinal(plain), buf = new byte[ct.length + 10];
+		System.arraycopy(ct, 0, buf, 7, ct.length);
+		Cipher c = Cipher.getInstance("AES/GCM/NoPadding", provider);
+		c.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv, null));
+		assertArrayEquals(plain, c.doFinal(buf, 7, ct.length));
+		iv = "twelve bytes".getBytes();
+		j.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(material, "AES"), new javax.crypto.spec.GCMParameterSpec(128, iv));
+		c.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv, null));
+		assertArrayEquals(j.doFinal(new byte[0]), c.doFinal(new byte[0]));
+	}
+
 	/** Decrypting through update then doFinal gives the JDK's plaintext whatever the split, the tag cut anywhere. */
 	@Test
 	public void gcmStreamingDecryptMatchesJdk() throws Exception {
@@ -184,6 +202,23 @@ public class ServerGcmBulkTest {
 		j.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k.export(), "SEED"), iv);
 		for (int i = 0; i < 2; i++)
 			assertArrayEquals("record " + i, j.doFinal(DATA[i]), out[i]);
+	}
+
+	/** A SEED bulk record larger than twice the read buffer comes back whole. */
+	@Test
+	public void seedBulkWithALargeRecord() throws Exception {
+		KeyGenerator g = KeyGenerator.getInstance("SEED", provider);
+		g.init(new NAEParameterSpec("seed-bulk-large", true, true, 128, session));
+		NAEKey k = (NAEKey) g.generateKey();
+		IvParameterSpec iv = new IvParameterSpec("one iv, 3 record".getBytes());
+		NAECipher c = NAECipher.getNAECipherInstance("SEED/CBC/PKCS5Padding", provider.getName());
+		c.init(Cipher.ENCRYPT_MODE, k, iv);
+		byte[][] data = { new byte[10000], DATA[1], new byte[5000] };
+		byte[][] out = c.get_seed().doFinalBulk(data);
+		Cipher j = Cipher.getInstance("SEED/CBC/PKCS5Padding", new org.bouncycastle.jce.provider.BouncyCastleProvider());
+		j.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k.export(), "SEED"), iv);
+		for (int i = 0; i < data.length; i++)
+			assertArrayEquals("record " + i, j.doFinal(data[i]), out[i]);
 	}
 
 	/**
