@@ -12,11 +12,14 @@ import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.spec.MGF1ParameterSpec;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PSource;
 import javax.crypto.spec.SecretKeySpec;
 
 import com.dalberex.internal.config.Config;
@@ -145,6 +148,33 @@ public class LocalCryptoTest {
 	}
 
 	/**
+	 * An OAEP-SHA256 cipher keeps its own OAEP parameters for the local decrypt after another RSA
+	 * variant was created, and RC4's local decrypt takes none after an OAEP cipher was created.
+	 */
+	@Test
+	public void localDecryptKeepsItsOwnOaepParameters() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", provider);
+		g.initialize(new NAEParameterSpec("local-rsa-oaep", true, true, 2048, session));
+		KeyPair pair = g.generateKeyPair();
+		byte[] data = "oaep".getBytes(StandardCharsets.US_ASCII);
+		Cipher jdk = Cipher.getInstance("RSA/ECB/OAEPPadding");
+		jdk.init(Cipher.ENCRYPT_MODE, ((NAEPublicKey) pair.getPublic()).exportJCEKey(), new OAEPParameterSpec("SHA-256", "MGF1",
+				MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT));
+		Cipher oaep = Cipher.getInstance("RSA/None/PKCS1OAEPPaddingSHA256", provider);
+		Cipher.getInstance("RSA/None/PKCS1Padding", provider);
+		oaep.init(Cipher.DECRYPT_MODE, pair.getPrivate());
+		assertArrayEquals(data, oaep.doFinal(jdk.doFinal(data)));
+
+		NAEKey rc4 = secretKey("RC4", "local-rc4-after-oaep", true);
+		Cipher c = Cipher.getInstance("RC4", provider);
+		c.init(Cipher.ENCRYPT_MODE, rc4);
+		byte[] ct = c.doFinal(data);
+		Cipher.getInstance("RSA/None/PKCS1OAEPPaddingSHA256", provider);
+		c.init(Cipher.DECRYPT_MODE, rc4);
+		assertArrayEquals(data, c.doFinal(ct));
+	}
+
+	/**
 	 * Key_non_exportable_policy=yes: a key that may not be exported is used on the server
 	 * instead, with no failed export first.
 	 */
@@ -161,6 +191,29 @@ public class LocalCryptoTest {
 		assertEquals(0, counts[0]);
 		assertEquals(1, counts[1]);
 		assertEquals(1, counts[2]);
+	}
+
+	/**
+	 * A key that may not be exported decrypts on the server through update in chunks and a final
+	 * doFinal() as one stream.
+	 */
+	@Test
+	public void nonExportableKeyDecryptsInChunks() throws Exception {
+		NAEKey key = secretKey("AES", "remote-only-chunks", false);
+		byte[] data = new byte[10000];
+		new java.util.Random(7).nextBytes(data);
+		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
+		c.init(Cipher.ENCRYPT_MODE, key);
+		byte[] ct = c.doFinal(data);
+		c.init(Cipher.DECRYPT_MODE, key);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		for (int off = 0; off < ct.length; off += 4500) {
+			byte[] part = c.update(ct, off, Math.min(4500, ct.length - off));
+			if (part != null)
+				out.write(part);
+		}
+		out.write(c.doFinal());
+		assertArrayEquals(data, out.toByteArray());
 	}
 
 	/** The same for AES/GCM: a key that may not be exported encrypts on the server as the JDK does. */
@@ -346,6 +399,30 @@ public class LocalCryptoTest {
 	}
 
 	/**
+	 * A versioned SEED key's local update writes the version header and Bouncy Castle's first block,
+	 * encrypting the whole input; update+doFinal equals the one-shot and decrypts back.
+	 */
+	@Test
+	public void versionedSeedUpdateEncryptsTheWholeInput() throws Exception {
+		KeyGenerator kg = KeyGenerator.getInstance("SEED", provider);
+		kg.init(new NAEParameterSpec("local-seed-versioned", true, true, true, 128, null, session));
+		NAEKey key = (NAEKey) kg.generateKey();
+		IvParameterSpec iv = new IvParameterSpec(new byte[16]);
+		byte[] data = "versioned seed, cached locally".getBytes(StandardCharsets.US_ASCII);
+		Cipher bc = Cipher.getInstance("SEED/CBC/PKCS5Padding", new org.bouncycastle.jce.provider.BouncyCastleProvider());
+		bc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(DalberexProvider.hex2ByteArray(key.export(true)[0].getKeyData()), "SEED"), iv);
+		String expected = "100010" + DalberexProvider.byteArray2Hex(bc.doFinal(data));
+		Cipher c = Cipher.getInstance("SEED/CBC/PKCS5Padding", provider);
+		c.init(Cipher.ENCRYPT_MODE, key, iv);
+		String first = DalberexProvider.byteArray2Hex(c.update(data, 0, 20));
+		assertEquals(expected.substring(0, 38), first);
+		String ct = first + DalberexProvider.byteArray2Hex(c.doFinal(data, 20, data.length - 20));
+		assertEquals(expected, ct);
+		c.init(Cipher.DECRYPT_MODE, key, iv);
+		assertArrayEquals(data, c.doFinal(DalberexProvider.hex2ByteArray(ct)));
+	}
+
+	/**
 	 * A versioned key's local AES/GCM doFinal writes the version header and adds it to the AAD, as
 	 * the server does, so each decrypts the other's; an external-version spec carries the header.
 	 */
@@ -464,6 +541,25 @@ public class LocalCryptoTest {
 				expected.append("1000").append(v.getKeyVersion()).append("0").append(DalberexProvider.byteArray2Hex(jdk.doFinal(data)));
 			}
 			assertEquals(alg, expected.toString(), DalberexProvider.byteArray2Hex(c.doFinal(data)));
+		}
+	}
+
+	/** Encrypt-all with the input at an offset gives what it gives with the input at 0 (AES and RC4). */
+	@Test
+	public void encryptAllReadsTheInputAtItsOffset() throws Exception {
+		byte[] data = "one per version".getBytes(StandardCharsets.US_ASCII), buf = new byte[data.length + 3];
+		System.arraycopy(data, 0, buf, 3, data.length);
+		for (String alg : new String[] { "AES/CBC/PKCS5Padding", "RC4" }) {
+			String keyAlg = alg.split("/")[0];
+			KeyGenerator kg = KeyGenerator.getInstance(keyAlg, provider);
+			kg.init(new NAEParameterSpec("local-all-offset-" + keyAlg, true, true, true, keyAlg.equals("RC4") ? 128 : 256, null, session));
+			((NAESecretKey) kg.generateKey()).generateVersion();
+			NAEKey all = NAEKey.getSecretKey("local-all-offset-" + keyAlg + "#all", session);
+			all.set_encryptAll(true);
+			Cipher c = Cipher.getInstance(alg, provider);
+			c.init(Cipher.ENCRYPT_MODE, all, keyAlg.equals("RC4") ? null : new IvParameterSpec(new byte[16]));
+			byte[] expected = c.doFinal(data);
+			assertArrayEquals(alg, expected, c.doFinal(buf, 3, data.length));
 		}
 	}
 
