@@ -136,18 +136,8 @@ public class PersistentCache {
 
 			if (keyToBeRemoved != null) {
 
-				finalMap.getMetaData().remove(keyToBeRemoved);
-				for (String key : finalMap.keySet()) {
-					if (isKeyOrVersion(key, keyToBeRemoved)) {
-						finalMap.remove(key);
-					}
-				}
-				cache.getMetaData().remove(keyToBeRemoved);
-				for (String keyOb : cache.keySet()) {
-					if (isKeyOrVersion(keyOb, keyToBeRemoved)) {
-						cache.remove(keyOb);
-					}
-				}
+				removeKey(finalMap, keyToBeRemoved);
+				removeKey(cache, keyToBeRemoved);
 			}
 			int maxSize = Config.s_persistCacheMaxSize;
 			if(logger.isDebugEnabled()){
@@ -171,12 +161,7 @@ public class PersistentCache {
 				}
 			}
 			if (keyToBeRemoved != null) {
-				cache.getMetaData().remove(keyToBeRemoved);
-				for (String keyOb : cache.keySet()) {
-					if (isKeyOrVersion(keyOb, keyToBeRemoved)) {
-						cache.remove(keyOb);
-					}
-				}
+				removeKey(cache, keyToBeRemoved);
 			}
 			if (exceedsMaxSize(cache.size())) {
 
@@ -512,10 +497,18 @@ public class PersistentCache {
 
 	}
 
-	private static boolean isKeyOrVersion(String key, String name) {
-		String base = key.split("#")[0];
-		return base.equals(name) || base.equals(name + Config.asymm_public_suffix)
-				|| base.equals(name + Config.asymm_private_suffix);
+	/**
+	 * Removes the key's metadata and its entries: every version, and its public and private parts.
+	 */
+	private static void removeKey(ConcurrentPersistantEncryptingHashMap<String, NAECachedKey> map, String name) {
+		map.getMetaData().remove(name);
+		for (String key : map.keySet()) {
+			String base = key.split("#")[0];
+			if (base.equals(name) || base.equals(name + Config.asymm_public_suffix)
+					|| base.equals(name + Config.asymm_private_suffix)) {
+				map.remove(key);
+			}
+		}
 	}
 
 	private boolean exceedsMaxSize(int size) {

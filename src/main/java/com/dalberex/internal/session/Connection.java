@@ -35,6 +35,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SignatureException;
 import java.security.cert.CertificateException;
 import java.security.spec.InvalidKeySpecException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 
@@ -764,10 +765,7 @@ public final class Connection implements Serializable {
 					continue;
 				}
 				ensureAvailable((int)chunkRemaining);
-				byte[] prevData = output[i];
-				output[i] = new byte[destPos + (int)chunkLength];
-				if (destPos > 0)
-					System.arraycopy(prevData, 0, output[i], 0, destPos);
+				output[i] = destPos > 0 ? Arrays.copyOf(output[i], destPos + (int)chunkLength) : new byte[(int)chunkLength];
 
 				System.arraycopy(readBuffer, position, output[i], destPos, (int)chunkLength);
 				position += chunkLength;
@@ -873,10 +871,7 @@ public final class Connection implements Serializable {
 				}
 
 				ensureAvailable((int)chunkRemaining);
-				byte[] prevData = output[i];
-				output[i] = new byte[destPos + (int)chunkLength];
-				if (destPos > 0)
-					System.arraycopy(prevData, 0, output[i], 0, destPos);
+				output[i] = destPos > 0 ? Arrays.copyOf(output[i], destPos + (int)chunkLength) : new byte[(int)chunkLength];
 
 				System.arraycopy(readBuffer, position, output[i], destPos, (int)chunkLength);
 				position += chunkLength;

@@ -2951,6 +2951,21 @@ public abstract class AbstractNAECipher extends CipherSpi {
         return retBuf;
     }
 
+    /**
+     * How many fresh connections a one-shot operation tries after a failed one: one per server
+     * and one per pooled connection, which may all be stale.
+     */
+    protected int getConnectionRetryCount() {
+        return getIPCountInAvailableLoadBalancers() + ((Integer) Config.s_sizeOfPool.elementAt(0)).intValue();
+    }
+
+    /**
+     * OAEP parameters for a local RSA decryption; only NAERSACipher has any.
+     */
+    OAEPParameterSpec getLocalOaepSpec() {
+        return null;
+    }
+
     protected int getIPCountInAvailableLoadBalancers() {
         AbstractLoadBalancer[] loadBalancer = null;
         NAESessionInterface session = null;
@@ -3298,8 +3313,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
                 cleanBadConnection();
                 logger.debug("doOneShot", "Cleaned bad connection");
                 if (retriesLeft < 0) {
-                    retriesLeft = getIPCountInAvailableLoadBalancers()
-                        + ((Integer) Config.s_sizeOfPool.elementAt(0)).intValue();
+                    retriesLeft = getConnectionRetryCount();
                 }
                 if (--retriesLeft <= 0) {
                     throw e;
@@ -4265,7 +4279,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
                                                         new SecureRandom());
                                 } else {
                                     localCipher.init(_opmode, _encKey, 
-                                            (this instanceof NAERSACipher) ? ((NAERSACipher) this).localOaepSpec : null, new SecureRandom());
+                                            getLocalOaepSpec(), new SecureRandom());
                                 }
                                 
                             } else {

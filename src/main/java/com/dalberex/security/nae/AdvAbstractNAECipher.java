@@ -1975,7 +1975,7 @@ public abstract class AdvAbstractNAECipher extends AbstractNAECipher{
 				this.cleanBadConnection();
 				logger5.debug("doOneShot","Cleaned bad connection");
 				if (retriesLeft < 0) {
-					retriesLeft = getIPCountInAvailableLoadBalancers() + ((Integer) Config.s_sizeOfPool.elementAt(0)).intValue();
+					retriesLeft = getConnectionRetryCount();
 				}
 				if (--retriesLeft <= 0) {
 					throw e;

@@ -347,11 +347,7 @@ public class KMIPSecretData implements Serializable {
 		try {
 			requestID = KMIPRequest.writeDelRequest(conn, requestID, new KeyNameRequest(name), session);
 		} catch (Exception e) {
-			conn.close();
-			try {
-				NAESessionBase.freeConnectionImpl(session, conn, true);
-			} catch (IOException e1) {		
-			} 
+			discardConnection(conn);
 			NAEException.throwChainedException("Could not write secret data del request", e);
 		}
 		return requestID;

@@ -494,7 +494,6 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 					}
 				}
 
-				context.setHeaderWritten(false);
 				return ret;
 			} catch (FipsException e) {
 				logger.error("doHandleLocalEncryptAll", "Local encryption failed with FIPS provider. {}", e);

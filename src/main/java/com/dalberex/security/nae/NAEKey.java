@@ -3053,7 +3053,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
     /**
      * Reads the KMIP response; a failed read closes the connection and frees it as bad.
      */
-    private ResponseMessage readKMIPResponse(KMIPResponse r, Connection conn) throws IOException {
+    ResponseMessage readKMIPResponse(KMIPResponse r, Connection conn) throws IOException {
         try {
             return r.getResponseMessage(conn);
         } catch (RuntimeException e) {

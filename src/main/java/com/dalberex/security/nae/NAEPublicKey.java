@@ -463,18 +463,7 @@ public class NAEPublicKey extends NAEKey implements PublicKey {
         }
 
         KMIPResponse resp = new KMIPResponse();
-        ResponseMessage rm;
-        try {
-            rm = resp.getResponseMessage(conn);
-        } catch (Exception e) {
-            conn.close();
-            try {
-                NAESessionBase.freeConnectionImpl(session, conn, true);
-            } catch (IOException e1) {
-                // Ignore...we've already thrown another exception
-            }
-            throw e;
-        }
+        ResponseMessage rm = readKMIPResponse(resp, conn);
         this.freeKMIPConnection(conn);
         resp.checkAllBatchResults(rm);
     }
@@ -529,18 +518,7 @@ public class NAEPublicKey extends NAEKey implements PublicKey {
         }
 
         KMIPResponse resp = new KMIPResponse();
-        ResponseMessage rm;
-        try {
-            rm = resp.getResponseMessage(conn);
-        } catch (Exception e) {
-            conn.close();
-            try {
-                NAESessionBase.freeConnectionImpl(session, conn, true);
-            } catch (IOException e1) {
-                // Ignore...we've already thrown another exception
-            }
-            throw e;
-        }
+        ResponseMessage rm = readKMIPResponse(resp, conn);
         this.freeKMIPConnection(conn);
         resp.checkAllBatchResults(rm);
     }

@@ -304,6 +304,11 @@ public class NAERSACipher extends AbstractNAECipher {
         return oaepSpec;
     }
 
+    @Override
+    OAEPParameterSpec getLocalOaepSpec() {
+        return localOaepSpec;
+    }
+
 
     /**
     * This function initilize the Cipher and proceed with local operation if the key is 
