@@ -30,6 +30,7 @@ public enum LogParams {
     CreateStrategy("createStrategy"),
     SizeBasedTriggeringPolicy("org.apache.logging.log4j.core.appender.rolling.SizeBasedTriggeringPolicy"),
     TimeBasedTriggeringPolicy("org.apache.logging.log4j.core.appender.rolling.TimeBasedTriggeringPolicy"),
+    NoOpTriggeringPolicy("org.apache.logging.log4j.core.appender.rolling.NoOpTriggeringPolicy"),
     CreatePolicy("createPolicy"),
     KeyStoreConfiguration("org.apache.logging.log4j.core.net.ssl.KeyStoreConfiguration"),
     CreateKeyStoreConfiguration("createKeyStoreConfiguration"),

@@ -822,8 +822,8 @@ public final class DalberexLogger {
 			rollingTrigeringPloicy  = DalberexUtils.invoke(createPolicy, null, "1", "true");
 
 			// For "app.log" with Daily rotation the pattern is "app.log.%d{MM-dd-yyyy}". Minutely
-			// uses a dash instead of a dot. Other rotation values, "none" included, leave
-			// fileNamePattern null.
+			// uses a dash instead of a dot. "none" keeps one file: its policy never rolls over.
+			// Other rotation values leave fileNamePattern null.
 			if(logRotation.equalsIgnoreCase(LOG_ROTATION_MONTHLY))//Monthly
 				fileNamePattern = logfilepath + ".%d{MM-yyy}";
 			else if(logRotation.equalsIgnoreCase(LOG_ROTATION_DAILY))//daily 
@@ -832,6 +832,10 @@ public final class DalberexLogger {
 				fileNamePattern = logfilepath + ".%d{ww-yyyy}";
 			else if(logRotation.equalsIgnoreCase(LOG_ROTATION_MINUTELY))//minute
 				fileNamePattern = logfilepath + "-%d{yyyy-MM-dd_HH-mm}";
+			else if(logRotation.equalsIgnoreCase(LOG_ROTATION_NONE)) {
+				fileNamePattern = logfilepath + ".%i";
+				rollingTrigeringPloicy = DalberexUtils.invoke(DalberexUtils.getMethod(defaultTemplates.get(LogParams.NoOpTriggeringPolicy), LogParams.CreatePolicy), null);
+			}
 
 			try {
 				if( Config.s_sysLogIp != null && Config.s_sysLogIp.length() > 0 &&
@@ -998,6 +1002,7 @@ public final class DalberexLogger {
 		defaultTemplates.put(LogParams.Facility,DalberexUtils.getClass(LogParams.Facility));
 		defaultTemplates.put(LogParams.SyslogAppender,DalberexUtils.getClass(LogParams.SyslogAppender));
 		defaultTemplates.put(LogParams.TimeBasedTriggeringPolicy,DalberexUtils.getClass(LogParams.TimeBasedTriggeringPolicy));
+		defaultTemplates.put(LogParams.NoOpTriggeringPolicy,DalberexUtils.getClass(LogParams.NoOpTriggeringPolicy));
 		defaultTemplates.put(LogParams.SizeBasedTriggeringPolicy,DalberexUtils.getClass(LogParams.SizeBasedTriggeringPolicy));
 		defaultTemplates.put(LogParams.DefaultRolloverStrategy,DalberexUtils.getClass(LogParams.DefaultRolloverStrategy));
 

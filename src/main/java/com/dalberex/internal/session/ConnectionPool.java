@@ -363,9 +363,15 @@ final class ConnectionPool implements Serializable {
                 myconn.setRemoteAddress(server, host);
             } catch (IOException e) {   
                 // The failure time is recorded only when the server was still in the ring, so a
-                // repeated failure does not restart its disable period.
-                if (consistentHashRing.removeServer(server)) {
-                    disabledServers().put(server, System.currentTimeMillis());
+                // repeated failure does not restart its disable period. The lock is held for the
+                // put, as resolveIP and fetchResolvedIP hold it while they walk the map.
+                serverLock.lock();
+                try {
+                    if (consistentHashRing.removeServer(server)) {
+                        disabledServers.put(server, System.currentTimeMillis());
+                    }
+                } finally {
+                    serverLock.unlock();
                 }
                 // try the next server left in the hash ring
                 server = consistentHashRing.getIP();

@@ -76,7 +76,7 @@ public class TTLVInputStream extends DataInputStream {
     public int readTag() throws IOException {
        byte[] tagBytes = new byte[3];
        int tag = (int) 0x0;
-        read(tagBytes);
+        readFully(tagBytes);
         // Big-endian, so bytes 42 00 5C give 0x42005C.
         tag = ((tagBytes[0]&0xff) << 16) | ((tagBytes[1]&0xff) << 8) | (tagBytes[2]&0xff);
         return tag;
@@ -149,7 +149,7 @@ public class TTLVInputStream extends DataInputStream {
             throw new IllegalStateException( lengthMessage(TTLVType.TTLVtypes.Boolean));
         }
         byte[] booleanbytes = new byte[this.length];
-        this.read(booleanbytes);
+        this.readFully(booleanbytes);
         // The flag is in the last of the 8 bytes, and any nonzero value means true. Index 7 relies
         // on the Boolean length from TTLVType being 8.
         return ((booleanbytes[7] == 0x00) ? false : true);    
@@ -191,11 +191,11 @@ public class TTLVInputStream extends DataInputStream {
     private long readRawInteger() throws IOException, IllegalStateException  {
 // This method is used for both reading Integers and Intervals
         byte[] bytes = new byte[TTLVType.TTLVtypes.Integer.getLength()];
-        this.read(bytes);
+        this.readFully(bytes);
         // The sum is computed in int before widening, so 0xFFFFFFFF comes back as -1.
         long val = (( (int)bytes[0]&0xff) << 24) + (((int)bytes[1]&0xff) <<16) + 
                         (((int)bytes[2]&0xff) <<8) + (((int)bytes[3]&0xff));
-        this.read(bytes); //strip out remaining 4 bytes written since this takes up space
+        this.readFully(bytes); //strip out remaining 4 bytes written since this takes up space
         return val;    
     }
     

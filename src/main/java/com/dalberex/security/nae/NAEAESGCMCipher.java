@@ -28,6 +28,7 @@ import java.security.NoSuchProviderException;
 import java.security.Provider;
 import java.security.Security;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -466,7 +467,7 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 					checkAesForFips();
 					ret = context.getFu().crypto_final(input, inputOffset, inputLen, output, outputOffset);
 				} else {
-					ret = doCryptoOperations(input, inputOffset, output, outputOffset);
+					ret = doCryptoOperations(Arrays.copyOfRange(input, inputOffset, inputOffset + inputLen), 0, output, outputOffset);
 				}
 				logger.info("doHandleLocalEncryptAll", "[op=CryptFinal] [" + getKeyLogName(context.get_key()) + "] Success");
 				if (context.get_opmode() == Cipher.ENCRYPT_MODE && !context.isHeaderWritten()) {
@@ -510,9 +511,9 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 	}
 
 	/**
-	 * Runs processBytes and doFinal as one step, writing from output index 0. On decrypt, doFinal
-	 * checks the tag and a mismatch surfaces as NAEException. Returns output.length, not the
-	 * number of bytes produced.
+	 * Runs processBytes and doFinal as one step over the array from offset to its end, writing
+	 * from outputOffset. On decrypt, doFinal checks the tag and a mismatch surfaces as
+	 * NAEException. Returns the number of bytes produced.
 	 */
 	@Override
 	public int doCryptoOperations(byte[] ciphertext, int offset, byte[] output, int outputOffset)
@@ -530,14 +531,14 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 			Method processBytes = Class.forName(BouncyCastleMapper.getClassName(BouncyCastleMapper.GCMBlockCipher)).getMethod("processBytes",
 					byte[].class, int.class, int.class, byte[].class, int.class);
 			
-			int offOut1 = ((Integer) processBytes.invoke(context.getBouncyCastleCipher(), ciphertext, offset, ciphertext.length, output, 0)).intValue();
+			int offOut1 = ((Integer) processBytes.invoke(context.getBouncyCastleCipher(), ciphertext, offset, ciphertext.length - offset, output, outputOffset)).intValue();
 
 			if (logger.isDebugEnabled()) {
 				logger.debug("doCryptoOperations", "bouncy castle output offset: " + offOut1);
 			}
 			Method doFinal = Class.forName(BouncyCastleMapper.getClassName(BouncyCastleMapper.GCMBlockCipher)).getMethod("doFinal", byte[].class,
 					int.class);
-			doFinal.invoke(context.getBouncyCastleCipher(), output, offOut1);
+			return offOut1 + ((Integer) doFinal.invoke(context.getBouncyCastleCipher(), output, outputOffset + offOut1)).intValue();
 
 		} catch (Exception e) {
 			throw new NAEException(e);
@@ -545,7 +546,6 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 			// headerRead is reset even on failure, so the next operation reads its header afresh.
 			context.setHeaderRead(false);
 		}
-		return output.length;
 	}
 	
 	/**
@@ -963,9 +963,9 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 		// This is the do_final operation. A versioned encryption not streamed through update
 		// puts its header in front; engineGetOutputSize counted it in output.length.
 		int ret = 0;
-		ret = doCryptoOperations(ciphertext, offset, output, outputOffset);
+		ret = doCryptoOperations(Arrays.copyOfRange(ciphertext, offset, offset + len), 0, output, outputOffset);
 		if (context.get_opmode() == Cipher.ENCRYPT_MODE && !context.isHeaderWritten() && context.get_key().isVersioned()) {
-			ret = writeVersionHeader(context.get_key().getKeyVersion(), output, outputOffset, ret - 3);
+			ret = writeVersionHeader(context.get_key().getKeyVersion(), output, outputOffset, ret);
 		}
 		context.setHeaderWritten(false);
 		return ret;

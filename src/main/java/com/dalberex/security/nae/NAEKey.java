@@ -2365,7 +2365,7 @@ public abstract class NAEKey implements Serializable, java.security.Key {
                     throw new NAEException(ex);
                 }
 
-                if (ex.getMessage().indexOf("<ErrorID>17</ErrorID>") != 0) {
+                if (ex.getMessage().indexOf("<ErrorID>17</ErrorID>") != -1) {
                     this.valid = false;
                     infoLoaded = true;
                     return;

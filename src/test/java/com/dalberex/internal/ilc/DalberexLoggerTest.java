@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalberex.internal.config.Config;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,5 +62,15 @@ public class DalberexLoggerTest {
 		DalberexLogger.manualConfig = true;
 		Config.logLevel = "TRACE";
 		assertTrue(new DalberexLogger(DalberexLoggerTest.class).isErrorEnabled());
+	}
+
+	@Test
+	public void rotationNoneWritesTheLogFile() throws Exception {
+		Config.initExternalLogger(null);
+		DalberexLogger logger = new DalberexLogger(DalberexLoggerTest.class);
+		File log = File.createTempFile("dalberex", ".log");
+		DalberexLogger.initLogging(log.getPath(), "info", DalberexLogger.LOG_ROTATION_NONE, "100k", "-1", null, null, false);
+		logger.error("open", "written to the file");
+		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("written to the file"));
 	}
 }

@@ -2,6 +2,7 @@ package com.dalberex.internal.ttlv;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,6 +11,8 @@ import com.dalberex.internal.kmip.api.Attribute;
 import com.dalberex.internal.kmip.api.AttributeValue;
 import com.dalberex.internal.kmip.api.BatchCount;
 import com.dalberex.internal.kmip.api.BatchItemId;
+import com.dalberex.internal.kmip.api.CompromiseDate;
+import com.dalberex.internal.kmip.api.Credential;
 import com.dalberex.internal.kmip.api.CryptographicAlgorithm;
 import com.dalberex.internal.kmip.api.CryptographicAlgorithms;
 import com.dalberex.internal.kmip.api.CryptographicLength;
@@ -32,12 +35,18 @@ import com.dalberex.internal.kmip.api.ResultReasons;
 import com.dalberex.internal.kmip.api.ResultStatus;
 import com.dalberex.internal.kmip.api.SymmetricKey;
 import com.dalberex.internal.kmip.api.UniqueIdentifier;
+import com.dalberex.internal.ttlv.decoder.KMIPDebugPrinter;
+import com.dalberex.internal.ttlv.decoder.KMIPDebugPrinter2;
 import com.dalberex.internal.ttlv.decoder.KMIPDecoder;
 import com.dalberex.security.nae.KMIPAttributeNames;
 import com.dalberex.security.nae.KMIPKeyFormatTypes.KeyFormatType;
 import com.dalberex.security.nae.KMIPNameAttribute.NameTypes;
 import com.dalberex.security.nae.KMIPResultStatuses.Statuses;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 
 import org.apache.commons.codec.binary.Hex;
@@ -129,5 +138,60 @@ public class KMIPDecoderTest {
 		} catch (NoSuchMethodException e) {
 			// expected
 		}
+	}
+
+	/**
+	 * A leaf date reaches the no-argument constructor and its setter, a result reason is read by
+	 * its code (0x12 follows GeneralFailure in the enum), and a stream that hands out one byte per
+	 * read, as a socket may, still gives whole tags and values.
+	 */
+	@Test
+	public void datesReasonsAndShortReadsDecode() throws Exception {
+		ResponseBatchItem failed = item(OperationType.Get, "9", Statuses.OperationFailed);
+		failed.setResultReason(new ResultReason(ResultReasons.ResultReason.EncodingOptionError));
+		ResponseHeader header = new ResponseHeader();
+		header.setBatchCount(new BatchCount(1));
+		ResponseMessage sent = new ResponseMessage();
+		sent.setResponseHeader(header);
+		sent.add(failed);
+		byte[] encoded = sent.encode();
+
+		ResponseMessage rm = (ResponseMessage) new KMIPDecoder(false).decode(encoded).get(0);
+		ResponseBatchItem rbi = rm.getResponseBatchItems().get(0);
+		assertEquals(ResultReasons.ResultReason.EncodingOptionError, rbi.getResultReason().getResultReason());
+		// Compromise Date 0x420020, a Date-Time of 1700000000 seconds
+		Object date = new KMIPDecoder(false).decode(Hex.decodeHex("4200200900000008000000006553F100".toCharArray())).get(0);
+		assertEquals(1700000000000L, ((CompromiseDate) date).getCompromiseDate().getTimeInMillis());
+
+		TTLVInputStream slow = new TTLVInputStream(new FilterInputStream(new ByteArrayInputStream(
+				Hex.decodeHex("42000D020000000400000007000000004200080600000008000000000000000142005C".toCharArray()))) {
+			@Override
+			public int read(byte[] b, int off, int len) throws java.io.IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		});
+		slow.readNextField();
+		assertEquals(0x42000D, slow.getTag());
+		assertEquals(7, slow.readKMIPInteger());
+		slow.readNextField();
+		assertTrue(slow.readKMIPBoolean());
+		assertEquals(0x42005C, slow.readTag());
+	}
+
+	/** Both debug printers mask a KMIP password. */
+	@Test
+	public void debugPrintersMaskThePassword() throws Exception {
+		byte[] credential = new Credential("alice", "secret-pw").encode();
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			new KMIPDebugPrinter(true).prettyPrint(credential);
+			new KMIPDebugPrinter2(true).prettyPrint(credential);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString(), printed.toString().contains("alice"));
+		assertFalse(printed.toString(), printed.toString().contains("secret-pw"));
 	}
 }

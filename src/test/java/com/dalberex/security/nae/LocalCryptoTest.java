@@ -13,6 +13,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.spec.MGF1ParameterSpec;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -420,6 +421,30 @@ public class LocalCryptoTest {
 		assertEquals(expected, ct);
 		c.init(Cipher.DECRYPT_MODE, key, iv);
 		assertArrayEquals(data, c.doFinal(DalberexProvider.hex2ByteArray(ct)));
+	}
+
+	/**
+	 * Local AES/GCM doFinal reads the input at its offset and length and writes the result at the
+	 * output offset, for a plain and a versioned key, both ways.
+	 */
+	@Test
+	public void localGcmDoFinalAtOffsets() throws Exception {
+		byte[] iv = new byte[12], data = "local gcm at offsets".getBytes(StandardCharsets.US_ASCII);
+		byte[] in = new byte[data.length + 7], out = new byte[100], back = new byte[100];
+		System.arraycopy(data, 0, in, 3, data.length);
+		KeyGenerator kg = KeyGenerator.getInstance("AES", provider);
+		for (boolean versioned : new boolean[] { false, true }) {
+			kg.init(new NAEParameterSpec("local-gcm-offsets-" + versioned, true, true, versioned, 256, null, session));
+			NAEKey key = (NAEKey) kg.generateKey();
+			Cipher c = Cipher.getInstance("AES/GCM/NoPadding", provider);
+			c.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv, null));
+			byte[] whole = c.doFinal(data);
+			c.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv, null));
+			int n = c.doFinal(in, 3, data.length, out, 5);
+			assertArrayEquals(whole, Arrays.copyOfRange(out, 5, 5 + n));
+			c.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv, null));
+			assertArrayEquals(data, Arrays.copyOfRange(back, 2, 2 + c.doFinal(out, 5, n, back, 2)));
+		}
 	}
 
 	/**

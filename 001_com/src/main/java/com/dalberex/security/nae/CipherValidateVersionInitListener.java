@@ -3,6 +3,7 @@ package com.dalberex.security.nae;
 import com.dalberex.internal.ilc.DalberexLogger;
 import com.dalberex.internal.ilc.DalberexUtils;
 
+import java.math.BigInteger;
 import java.security.InvalidParameterException;
 
 public class CipherValidateVersionInitListener implements CipherEventListener{
@@ -39,7 +40,7 @@ public class CipherValidateVersionInitListener implements CipherEventListener{
 	
 	/**
 	 * Check if there is a difference between the version held in the initialized NAEKey object and the version held in the ciphertext's header
-	 * @return true if difference is detected
+	 * @return true if difference is detected; the key is then set to the header's version
 	 */
 	public boolean checkHeaderDifference() {
 		String name = context.get_key().getName();
@@ -58,9 +59,12 @@ public class CipherValidateVersionInitListener implements CipherEventListener{
 		}
 
 		if (name != null || thisKeyVersion != 0) {
-			int version = context.get_key().getKeyVersion();
-			// A key version of 0 or below never counts as a difference.
+			// The version comes from the ciphertext's 3-byte header (0x10, then the version << 4).
+			int version = (inputLength > 3 && input[inputOffset] == (byte) 0x10)
+					? new BigInteger(new byte[] { input[inputOffset + 1], input[inputOffset + 2] }).intValue() >> 4 : -1;
+			// A header version of 0 or below never counts as a difference.
 			if (version > 0 && version != thisKeyVersion) {
+				context.get_key().setKeyVersion(version);
 				return true;
 			}
 		}

@@ -15,8 +15,10 @@ import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.RollingFileAppender;
 import org.apache.logging.log4j.core.appender.SyslogAppender;
 import org.apache.logging.log4j.core.appender.rolling.DefaultRolloverStrategy;
+import org.apache.logging.log4j.core.appender.rolling.NoOpTriggeringPolicy;
 import org.apache.logging.log4j.core.appender.rolling.SizeBasedTriggeringPolicy;
 import org.apache.logging.log4j.core.appender.rolling.TimeBasedTriggeringPolicy;
+import org.apache.logging.log4j.core.appender.rolling.TriggeringPolicy;
 import org.apache.logging.log4j.core.config.AppenderRef;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.LoggerConfig;
@@ -204,7 +206,7 @@ public final class DalberexLogger {
 				.withPattern(pattern)
 				.build();
 
-		TimeBasedTriggeringPolicy timeBasedTriggeringPolicy=null;
+		TriggeringPolicy timeBasedTriggeringPolicy=null;
 		SizeBasedTriggeringPolicy sizeBasedTriggeringPolicy=null;
 		RollingFileAppender rFileAppender = null;
 		SyslogAppender syslogAppender = null;
@@ -268,8 +270,9 @@ public final class DalberexLogger {
 
 		} else {
 			String fileNamePattern = null;
-			// Each time rotation rolls over when the smallest unit of its date pattern changes; a
-			// rotation name matching none of these leaves the pattern and policy null.
+			// Each time rotation rolls over when the smallest unit of its date pattern changes;
+			// "none" keeps one file with a policy that never rolls over. A rotation name matching
+			// none of these leaves the pattern and policy null.
 			if (logRotation.equalsIgnoreCase(LOG_ROTATION_MONTHLY)) {
 				fileNamePattern = logfilepath + ".%d{MM-yyy}";
 				timeBasedTriggeringPolicy = TimeBasedTriggeringPolicy.createPolicy("1", "true"); 
@@ -285,6 +288,10 @@ public final class DalberexLogger {
 			else if (logRotation.equalsIgnoreCase(LOG_ROTATION_MINUTELY)) {
 				fileNamePattern = logfilepath + "-%d{yyyy-MM-dd_HH-mm}";
 				timeBasedTriggeringPolicy = TimeBasedTriggeringPolicy.createPolicy("1", "true"); 
+			}
+			else if (logRotation.equalsIgnoreCase(LOG_ROTATION_NONE)) {
+				fileNamePattern = logfilepath + ".%i";
+				timeBasedTriggeringPolicy = NoOpTriggeringPolicy.createPolicy();
 			}
 
 			if (Config.s_sysLogIp.length() > 0 && Config.s_syslLogPort != 0 && Config.s_sysLopProtocol.length() > 0) {

@@ -431,6 +431,11 @@ public abstract class Session extends NAESessionBase implements Serializable {
 
 			} while (c == null && currentLoadBalancer < getLoadBalancersNumber(sessionLevelConfig) && (maxServerRetryPeriod == -1 || maxServerRetryPeriod == 0 || startTime + maxServerRetryPeriod > System.currentTimeMillis()));
 
+			// Reset the index of the LB if we went out of bounds
+			if (currentLoadBalancer >= getLoadBalancersNumber(sessionLevelConfig)) {
+				currentLoadBalancer = 0;
+			}
+
 			if(c == null) {
 				throw new IOException(message);
 			}

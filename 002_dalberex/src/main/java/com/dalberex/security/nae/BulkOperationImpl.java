@@ -79,12 +79,9 @@ public abstract class BulkOperationImpl implements BulkOperation {
 		if (isNullSpecArray(spec)) {
 			logger.debug("setAndCompareSpec", "setting default value as spec is null");
 			// The flag is static and shared by every instance, and it is only ever set to true
-			// here. After the first time, rows with a null spec array reuse whatever parameters
-			// the cipher already holds, but are still marked as default.
-			if (!isDefaultSpecInUse()) {
-				setDefaultSpecInUse(true);
-				setDefaultParameters(defaultSpec);
-			}
+			// here. Every row with a null spec array gets the default parameters.
+			setDefaultSpecInUse(true);
+			setDefaultParameters(defaultSpec);
 			defaultSpecUsed[index] = true;
 			} else {
 			logger.debug("setAndCompareSpec", "setting provided spec value");

@@ -28,6 +28,7 @@ import java.security.NoSuchProviderException;
 import java.security.Provider;
 import java.security.Security;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -490,7 +491,7 @@ public class NAEAESGCMCipher extends NAEAESCipher {
                     String algName = this.context.get_algName().getAlgorithmName();
 
                     // Utilized the Bouncy Castle Cipher object to process bytes 
-                    ret = doCryptoOperations(input, inputOffset, output, outputOffset);
+                    ret = doCryptoOperations(Arrays.copyOfRange(input, inputOffset, inputOffset + inputLen), 0, output, outputOffset);
                 }
 
                 logger7.info("doHandleLocalEncryptAll", "[{}] [-] [{}] [{}] [op={}] [{}] {}", null, this.context.get_key().getSession() != null ? this.context.get_key().getSession().getUser() : "", null, "CryptFinal", describeKey(this.context.get_key()), "Success");
@@ -515,36 +516,13 @@ public class NAEAESGCMCipher extends NAEAESCipher {
                                 iv);
                     }
                 } else {
-                    // The block size of the bouncy castle object is 16. We should pad the input
-                    // to align with the block size.
-                    byte[] input2 = input;
-                    // The input is rounded up to a whole 16-byte block, and the extra bytes stay
-                    // zero. Example: inputLen 20 becomes 2 * 16 = 32. A length of 16 or 0 is left
-                    // unchanged.
-                    if (inputLen % 16 != 0) {
-                        int newLen = inputLen / 16 + 1;
-                        inputLen = newLen * 16;
-                        input2 = new byte[inputLen];
-                        System.arraycopy(input, 0, input2, 0, input.length);
-                    }
-
-                    ret = doCryptoOperations(input2, inputOffset, output, outputOffset);
                     if (logger7.isDebugEnabled()) {
                         logger7.debug("doHandleLocalEncryptAll", "Return value: " + ret);
                     }
                 }
 
-                // Need to write the header back out
-                this.context.setHeaderRead(false);
-                if (this.context.get_opmode() == Cipher.ENCRYPT_MODE
-                        && !this.context.isHeaderWritten()) {
-                    logger7.debug("doHandleLocalEncryptAll", "write header");
-                    ret = writeVersionHeader(this.context.get_key().getKeyVersion(), output, outputOffset, ret);
-                }
-                this.context.setHeaderWritten(false);
-
-                // Both crypto passes write from outputOffset. The value returned is the one from
-                // the second pass, including its header step.
+                // The crypto pass writes from outputOffset; the value returned includes its header
+                // step.
                 return ret;
             } catch (FipsException e) {
                 logger7.error("doHandleLocalEncryptAll", "Local encryption failed with FIPS provider. {}", e);
@@ -561,8 +539,8 @@ public class NAEAESGCMCipher extends NAEAESCipher {
     }
 
     /**
-     * Processes the array from inputOffset to the end and writes the output from index 0. The
-     * return value is output.length, not the number of bytes produced.
+     * Processes the array from inputOffset to the end and writes the output from outputOffset. The
+     * return value is the number of bytes produced.
      */
     @Override
     public int doCryptoOperations(byte[] ciphertext, int inputOffset, byte[] output, int outputOffset) throws IllegalStateException {
@@ -577,7 +555,7 @@ public class NAEAESGCMCipher extends NAEAESCipher {
         try {
             Method processBytes = Class.forName(BouncyCastleMapper.getClassName(BouncyCastleMapper.GCMBlockCipher))
                     .getMethod("processBytes", byte[].class, int.class, int.class, byte[].class, int.class);
-            int offOut1 = (Integer) processBytes.invoke(this.context.getBouncyCastleCipher(), ciphertext, inputOffset, ciphertext.length, output, 0);
+            int offOut1 = (Integer) processBytes.invoke(this.context.getBouncyCastleCipher(), ciphertext, inputOffset, ciphertext.length - inputOffset, output, outputOffset);
             if (logger7.isDebugEnabled()) {
                 logger7.debug("doCryptoOperations", "bouncy castle output offset: " + offOut1);
             }
@@ -586,11 +564,10 @@ public class NAEAESGCMCipher extends NAEAESCipher {
             // mismatch surfaces here as NAEException.
             Method doFinal = Class.forName(BouncyCastleMapper.getClassName(BouncyCastleMapper.GCMBlockCipher))
                     .getMethod("doFinal", byte[].class, int.class);
-			doFinal.invoke(this.context.getBouncyCastleCipher(), output, offOut1);
+			return offOut1 + (Integer) doFinal.invoke(this.context.getBouncyCastleCipher(), output, outputOffset + offOut1);
         } catch (Exception e) {
             throw new NAEException(e);
         }
-        return output.length;
     }
     
     /**
@@ -1010,15 +987,15 @@ public class NAEAESGCMCipher extends NAEAESCipher {
     @Override
     protected int cryptoOperation_final(byte[] ciphertext,int offset,int len,byte[] output,int outputOffset){
         int ret = 0;
-        ret = doCryptoOperations(ciphertext, offset, output, outputOffset);
+        ret = doCryptoOperations(Arrays.copyOfRange(ciphertext, offset, offset + len), 0, output, outputOffset);
         this.context.setHeaderRead(false);
         if (this.context.get_opmode() == Cipher.ENCRYPT_MODE
                 && !this.context.isHeaderWritten()) {
 
-            // For a versioned key, 3 is taken from the count before the header is written.
+            // The count is what the cipher produced; the header adds 3 for a versioned key.
             if (this.context.get_key().checkVersioned()) {
                 ret = this.context.get_spi().writeVersionHeader(
-                        this.context.get_key().getKeyVersion(), output, outputOffset, ret - 3);
+                        this.context.get_key().getKeyVersion(), output, outputOffset, ret);
             } else {
                 ret = this.context.get_spi().writeVersionHeader(
                         this.context.get_key().getKeyVersion(), output, outputOffset, ret);

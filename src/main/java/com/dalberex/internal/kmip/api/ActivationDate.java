@@ -34,9 +34,8 @@ public class ActivationDate extends TTLVStructure implements TTLVEncoder {
    * @param cal
    */
   public void setActivationDate(Calendar cal) {
-    // Updates the existing TimeStamp in place, so the object must come from the Calendar
-    // constructor.
-    timeStamp.setTimeStamp(cal);
+    // A new TimeStamp, so an object from the no-arg constructor takes the date too.
+    timeStamp = new TimeStamp(cal);
   }
 
   /**

@@ -28,7 +28,7 @@ public class ArchiveDate extends TTLVStructure implements TTLVEncoder {
   }
 
   public void setArchiveDate(Calendar cal) {
-    timeStamp.setTimeStamp(cal);
+    timeStamp = new TimeStamp(cal);
 
   }
 

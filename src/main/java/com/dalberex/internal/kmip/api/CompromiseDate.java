@@ -42,11 +42,11 @@ public class CompromiseDate extends TTLVStructure implements TTLVEncoder  {
  }
  
  /**
-  * Only valid after the Calendar constructor. With the no-arg constructor timeStamp stays null and
-  * this throws NullPointerException, as do the getters and encode.
+  * Sets the date, also on an object from the no-arg constructor; until then timeStamp is null and
+  * the getters and encode throw NullPointerException.
   */
  public void setCompromiseDate(Calendar c) {
-   timeStamp.setTimeStamp(c);
+   timeStamp = new TimeStamp(c);
  }
  
  public Calendar getCompromiseDate() {

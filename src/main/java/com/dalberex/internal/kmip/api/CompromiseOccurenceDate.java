@@ -41,11 +41,11 @@ public class CompromiseOccurenceDate extends TTLVStructure implements TTLVEncode
  }
  
  /**
-  * Requires the Calendar constructor. Otherwise timeStamp is null and this throws
-  * NullPointerException, as do the getters and encode.
+  * Also sets the date after the no-arg constructor; until then timeStamp is null and the getters
+  * and encode throw NullPointerException.
   */
  public void setCompromiseOccurenceDate(Calendar c) {
-   timeStamp.setTimeStamp(c);
+   timeStamp = new TimeStamp(c);
  }
  
  public Calendar getCompromiseOccurenceDate() {

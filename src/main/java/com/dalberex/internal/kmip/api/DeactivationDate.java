@@ -41,11 +41,11 @@ public class DeactivationDate extends TTLVStructure implements TTLVEncoder  {
  }
  
  /**
-  * Needs the Calendar constructor. After the no-arg constructor timeStamp is null, and this throws
-  * NullPointerException, as do the getters and encode.
+  * Sets the date, also after the no-arg constructor; until then timeStamp is null, and the getters
+  * and encode throw NullPointerException.
   */
  public void setDeactivationDate(Calendar c) {
-   timeStamp.setTimeStamp(c);
+   timeStamp = new TimeStamp(c);
  }
  
  public Calendar getDeactivationDate() {

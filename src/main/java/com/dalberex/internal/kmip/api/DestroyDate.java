@@ -38,11 +38,11 @@ public class DestroyDate extends TTLVStructure implements TTLVEncoder {
  }
  
  /**
-  * With the no-arg constructor timeStamp is null, so this, the getters and encode throw
-  * NullPointerException.
+  * With the no-arg constructor timeStamp is null until this sets it, so the getters and encode
+  * throw NullPointerException before.
   */
  public void setDestroyDate(Calendar c) {
-   timeStamp.setTimeStamp(c);
+   timeStamp = new TimeStamp(c);
  }
  
  public Calendar getDestroyDate() {

@@ -30,9 +30,8 @@ public class ResultReason extends TTLVStructure {
     }
 
     /**
-     * GeneralFailure is matched by its value 0x100. Any other value is treated as a 1-based
-     * position in declaration order, so 3 gives reasons[2], which is AuthenticationNotSuccessful.
-     * A value of 0 throws ArrayIndexOutOfBoundsException.
+     * Every reason is matched by its value, so 3 gives AuthenticationNotSuccessful and 0x12
+     * EncodingOptionError. A value that names no reason leaves the reason unset.
      */
     public void setResultReason(int i) {
         if (i == ResultReasons.ResultReason.GeneralFailure.value) {
@@ -40,7 +39,11 @@ public class ResultReason extends TTLVStructure {
             return;
         }
         ResultReasons.ResultReason[] reasons = ResultReasons.ResultReason.values();
-        resultReason = reasons[i - 1];
+        for (ResultReasons.ResultReason reason : reasons) {
+            if (reason.value == i) {
+                resultReason = reason;
+            }
+        }
     }
 
     public ResultReason(ResultReasons.ResultReason resultReason) {

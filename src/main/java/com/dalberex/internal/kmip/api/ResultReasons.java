@@ -11,8 +11,7 @@ public interface ResultReasons {
     public enum ResultReason {
 
         /**
-         * Codes 1 to 0x11 are declared in ascending order, and ResultReason.setResultReason(int)
-         * relies on this when it looks up by position. Keep that order when editing.
+         * ResultReason.setResultReason(int) looks each code up by its value.
          */
         ItemNotFound("Item Not Found", 0x00000001L),
         ResponseTooLarge("Response Too Large", 0x00000002L),
@@ -32,8 +31,7 @@ public interface ResultReasons {
         KeyFormatTypeNotSupported("Key Format Type Not Supported", 0x00000010L),
         KeyCompressionTypeNotSupported("Key Compression Type Not Supported", 0x00000011L),
         /**
-         * GeneralFailure's code 0x100 is outside the 1-based sequence, so it is looked up by value
-         * rather than by position.
+         * GeneralFailure's code is 0x100.
          */
         GeneralFailure("General Failure", 0x00000100),
         /**

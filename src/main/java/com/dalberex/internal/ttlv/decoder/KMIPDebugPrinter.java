@@ -69,10 +69,10 @@ public class KMIPDebugPrinter {
 	
 	/**
 	 * Expects text containing "{...}" with comma-separated key=value pairs and a closing brace
-	 * after the opening one. Only pairs split into exactly two parts are kept. A key of exactly
-	 * "Value" gets asterisks. HashMap output does not keep the input order.
+	 * after the opening one. Only pairs split into exactly two parts are kept. A key of "Value",
+	 * spaces around it aside, gets asterisks. HashMap output does not keep the input order.
 	 */
-	private String parseFields(String tin) {		
+	static String parseFields(String tin) {		
 		tin = tin.substring(tin.indexOf("{")+1, tin.indexOf("}"));
 		Map<String,String> map = new HashMap<String,String>();
 		if (tin != null && !"".equals(tin)) {
@@ -80,7 +80,7 @@ public class KMIPDebugPrinter {
 			for (String str : tinValues) { 
 				String[] values = str.split("=");
 				if(str != null && !"".equals(str) && values.length == 2) {
-					if (values[0] != null && values[0].equals("Value")) {
+					if (values[0] != null && values[0].trim().equals("Value")) {
 						values[1] = "*****";
 					}
 					map.put(values[0], values[1]);

@@ -65,6 +65,9 @@ public class KMIPDebugPrinter2 {
                     }
                     sequence.addAll( children );
                     
+                } else if (tin.getTag() == TTLVTag.TagValues.Password.getValue()) {
+                    // Password values are masked, as KMIPDebugPrinter masks them.
+                    sequence.add(indentString(indent) + KMIPDebugPrinter.parseFields(tin.toString()));
                 } else {
                     sequence.add(indentString(indent) + tin.toString());
                 }
