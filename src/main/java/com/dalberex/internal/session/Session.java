@@ -653,16 +653,8 @@ public abstract class Session extends NAESessionBase implements Serializable {
 			throw new IOException("Could not get connection");
 		} else {
 
-			try {
-				if (!(this instanceof KMIPSession)) {
-					authenticateIfNeeded(c);
-				}
-
-			} catch (FatalErrorFromServerException e) {
-				throw e;
-			} catch (IOException | XMLException e) {
-				throw e;
-
+			if (!(this instanceof KMIPSession)) {
+				authenticateIfNeeded(c);
 			}
 		}
 		log.exit("getFirstConnectionImpl : " + c);

@@ -30,14 +30,11 @@ public class ResultReason extends TTLVStructure {
     }
 
     /**
-     * Every reason is matched by its value, so 3 gives AuthenticationNotSuccessful and 0x12
-     * EncodingOptionError. A value that names no reason leaves the reason unset.
+     * Every reason is matched by its value, so 3 gives AuthenticationNotSuccessful, 0x12
+     * EncodingOptionError and 0x100 GeneralFailure. A value that names no reason leaves the
+     * reason unset.
      */
     public void setResultReason(int i) {
-        if (i == ResultReasons.ResultReason.GeneralFailure.value) {
-            resultReason = ResultReasons.ResultReason.GeneralFailure;
-            return;
-        }
         ResultReasons.ResultReason[] reasons = ResultReasons.ResultReason.values();
         for (ResultReasons.ResultReason reason : reasons) {
             if (reason.value == i) {
