@@ -277,6 +277,8 @@ final class KmipServer implements Closeable {
 			}
 			break;
 		case ADD_ATTRIBUTE:
+			if (p.get(TagValues.Attribute) == null)
+				throw new Failure(INVALID_FIELD, "No attribute to add");
 			out.add(addAttribute(m, p.get(TagValues.Attribute)));
 			break;
 		case MODIFY_ATTRIBUTE:

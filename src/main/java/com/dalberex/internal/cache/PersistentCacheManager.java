@@ -194,11 +194,13 @@ public class PersistentCacheManager {
 	}
 
 	/**
+	 * The key is written to the file at once, so a reload by another thread keeps it.
 	 * 
 	 * @param name
 	 * @param cachedKeyInstance
+	 * @throws Exception
 	 */
-	public void savePersistantKey(String name, NAECachedKey cachedKeyInstance) {
+	public void savePersistantKey(String name, NAECachedKey cachedKeyInstance) throws Exception {
 		if (!session.isPersistentEnabled()){
 			return;
 		}
@@ -221,6 +223,8 @@ public class PersistentCacheManager {
 		lock.lock();
 		try {
 			keyCache.put(name, cachedKeyInstance);
+			persistentCache.writeToDisk(keyCache, session.getUser(),
+					session.getPassphrase(), null, null);
 		} finally {
 			lock.unlock();
 		}

@@ -233,8 +233,7 @@ public class LocalKeyCacheManager {
 				}
 
 			}
-			// Written once after all versions are processed, so saved keys and removed retired
-			// names land together.
+			// Written once more after all versions are processed, removing the retired names.
 			if (session.isPersistentEnabled()) {
 				// if retired version keys are found
 				if (retiredKnameList.size() > 0) {

@@ -461,7 +461,7 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 		Key _encKey = null;
 		// Without a local cipher nothing is processed and 0 is returned.
 		if (context.getLocalCipher() != null) {
-			byte[] iv = null;
+			byte[] iv = context.get_iv();
 			try {
 				if (Config.s_fipsMode) {
 					checkAesForFips();
@@ -1164,7 +1164,7 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 	void writeGcmAuthData(OutputStream os, byte[] input, int inputOffset, int inputLen) throws IOException {
 		// Create a new byte array without authentication tag to write into the
 		// connection
-		byte[] data = new byte[input.length - context.getAuthenticationTagLength() / 8];
+		byte[] data = new byte[inputLen - context.getAuthenticationTagLength() / 8];
 		System.arraycopy(input, inputOffset, data, 0, data.length);
 		if (context.isBulkOperation()) {
 			GCMParameterSpec defaultSpec = (GCMParameterSpec) getDefaultSpec();
@@ -1175,7 +1175,7 @@ public class NAEAESGCMCipher extends NAEAESCipher {
 
 		// Create byte[] with only auth Tag and write into connection
 		byte[] authData = new byte[context.getAuthenticationTagLength() / 8];
-		System.arraycopy(input, data.length, authData, 0, authData.length);
+		System.arraycopy(input, inputOffset + data.length, authData, 0, authData.length);
 		XMLRequest.writeAuthTag(context.get_connection(), authData);
 
 		XMLRequest.writeSize(os, data.length);

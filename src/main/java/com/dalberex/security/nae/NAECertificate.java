@@ -249,9 +249,11 @@ public class NAECertificate extends X509Certificate implements Serializable {
 
 	
 	/**
-	 * Retrieves the X.509 thumbprint of the certificate.
+	 * Retrieves the X.509 thumbprint of the certificate, null when using KMIP.
 	 */
 	public String getFingerprint() {
+		if (sessionInterface instanceof KMIPSession)
+			return null;
 		if (infoRefreshed == false) {
 			refreshInfo();
 		}

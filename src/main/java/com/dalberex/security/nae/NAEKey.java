@@ -394,6 +394,9 @@ public abstract class NAEKey implements Serializable, java.security.Key {
     }
 
     public String getFingerprint() {
+        if (session instanceof KMIPSession) {
+            return null;
+        }
         if (!infoLoaded) {
             refreshInfo();
         }
@@ -641,10 +644,6 @@ public abstract class NAEKey implements Serializable, java.security.Key {
 
         stickyKey(conn, session, keyName.getKeyName());
         freeKMIPConnection(conn);
-        try {
-            NAESessionBase.freeConnectionImpl(session, conn, true);
-        } catch (IOException ex2) {
-        }
     }
 
     /**
@@ -875,13 +874,12 @@ public abstract class NAEKey implements Serializable, java.security.Key {
             NAEException.throwChainedException("Could not write key register request", ex);
         } finally {
             conn.close();
-            freeKMIPConnection(conn);
+            try {
+                NAESessionBase.freeConnectionImpl(session, conn, true);
+            } catch (IOException ex2) {
+            }
         }
         stickyKey(conn, session, keyName);
-        try {
-            NAESessionBase.freeConnectionImpl(session, conn, true);
-        } catch (IOException ex2) {
-        }
         return null;
     }
 
@@ -927,7 +925,8 @@ public abstract class NAEKey implements Serializable, java.security.Key {
                     keySpec.permissions, keySpec.kmipAttributes, algorithm, type, rawKey, session);
 
             KMIPResponse response = new KMIPResponse();
-            ResponseMessage responseMessage = response.getResponseMessage(conn);
+            ResponseMessage responseMessage = readKMIPResponse(response, conn);
+            freeKMIPConnection(conn);
             for (ResponseBatchItem batchItem : responseMessage.getResponseBatchItems()) {
                 if (new String(batchItem.getBatchId().getBatchID()).equals(Long.toString(requestID))) {
                     if (batchItem.getResponsePayload() == null)
@@ -1450,10 +1449,6 @@ public abstract class NAEKey implements Serializable, java.security.Key {
         }
         stickyKey(conn, session, keyName.getKeyName());
         freeKMIPConnection(conn);
-        try {
-            NAESessionBase.freeConnectionImpl(session, conn, true);
-        } catch (IOException ex2) {
-        }
         log.debug("modifyVersion", "modifyVersion() set to false");
         infoLoaded = false;
     }
@@ -1490,6 +1485,8 @@ public abstract class NAEKey implements Serializable, java.security.Key {
                 cloneKMIPKey(conn, newKeyName);
             } catch (Exception ex) {
                 throw new NAEException(ex);
+            } finally {
+                freeKMIPConnection(conn);
             }
             return;
         }
@@ -1527,10 +1524,6 @@ public abstract class NAEKey implements Serializable, java.security.Key {
 
         stickyKey(conn, session, keyName.getKeyName());
         freeKMIPConnection(conn);
-        try {
-            NAESessionBase.freeConnectionImpl(session, conn, true);
-        } catch (IOException ex2) {
-        }
     }
 
     /*
@@ -2687,7 +2680,8 @@ public abstract class NAEKey implements Serializable, java.security.Key {
                 session);
 
         KMIPResponse r = new KMIPResponse();
-        ResponseMessage rm = r.getResponseMessage(conn);
+        ResponseMessage rm = readKMIPResponse(r, conn);
+        freeKMIPConnection(conn);
         for (ResponseBatchItem rbi : rm.getResponseBatchItems()) {
             // Only the batch item whose id matches the id returned by the writer contributes
             // identifiers.
@@ -3102,7 +3096,8 @@ public abstract class NAEKey implements Serializable, java.security.Key {
             long batchid = KMIPRequest.writeOldLocateRequest(conn, requestID, keyName, session);
 
             KMIPResponse r = new KMIPResponse();
-            ResponseMessage rm = r.getResponseMessage(conn);
+            ResponseMessage rm = readKMIPResponse(r, conn);
+            freeKMIPConnection(conn);
             for (ResponseBatchItem rbi : rm.getResponseBatchItems()) {
                 if (new String(rbi.getBatchId().getBatchID()).equals(Long.toString(batchid))) {
                     if (rbi.getResultStatus().getResultStatus() != KMIPResultStatuses.Statuses.Success)

@@ -3,6 +3,7 @@ package com.dalberex.security.nae;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dalberex.internal.kmip.api.AttributeNames.KMIPAttribute;
@@ -71,6 +72,7 @@ public class KMIPCertificateJobsTest {
 
 		NAECertificate cert = new NAECertificate("c2", session);
 		cert.refreshInfo();
+		assertNull(cert.getFingerprint());
 		assertArrayEquals(der, cert.certificateExport());
 		KMIPAttributes ask = new KMIPAttributes();
 		ask.add(KMIPAttribute.ContactInformation);

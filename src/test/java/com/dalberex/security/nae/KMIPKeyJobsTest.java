@@ -35,6 +35,7 @@ public class KMIPKeyJobsTest {
 		String uid = key.registerKey(raw, "AES", KeyFormatType.Raw,
 				new NAEParameterSpec("reg1", true, true, 128, session, new NAEPermission[] { new NAEPermission("ops") }));
 		assertEquals(uid, key.getUID());
+		assertNull(key.getFingerprint());
 		KMIPAttributes byName = new KMIPAttributes();
 		byName.addName(KMIPAttribute.Name, "reg1");
 		assertEquals(Collections.singleton(uid), key.locate(byName));
@@ -64,5 +65,20 @@ public class KMIPKeyJobsTest {
 			fail("deleted key found");
 		} catch (NAEException expected) {
 		}
+	}
+
+	/** Register, Locate, a getUID that locates by name and a clone each give their connection back to the pool. */
+	@Test
+	public void kmipJobsGiveTheirConnectionBack() throws Exception {
+		NAEKey key = NAEKey.getSecretKey("reg2", session), early = NAEKey.getSecretKey("reg2", session);
+		StandIn.assertJobReturnsItsConnection(session, () -> key.registerKey(new byte[16], "AES", KeyFormatType.Raw,
+				new NAEParameterSpec("reg2", true, true, 128, session)));
+		StandIn.assertJobReturnsItsConnection(session, () -> key.locate());
+		StandIn.assertJobReturnsItsConnection(session, () -> early.getUID());
+		StandIn.assertJobReturnsItsConnection(session, () -> {
+			key.cloneKey("reg2-clone");
+			return null;
+		});
+		assertArrayEquals(new byte[16], NAEKey.getSecretKey("reg2-clone", session).export());
 	}
 }

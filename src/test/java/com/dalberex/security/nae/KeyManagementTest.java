@@ -100,6 +100,26 @@ public class KeyManagementTest {
 		assertEquals(1, key.getNumExport());
 	}
 
+	/** Changing attributes, a version's state and cloning each give their connection back once, open. */
+	@Test
+	public void changesGiveTheirConnectionBackOpen() throws Exception {
+		NAESecretKey key = generate("changed", true, true, null);
+		StandIn.assertJobReturnsItsConnection(session, () -> {
+			key.modifyCustomAttributes(false, null, new CustomAttributes("shade", "dark"));
+			return null;
+		});
+		assertEquals(2, key.generateVersion());
+		StandIn.assertJobReturnsItsConnection(session, () -> {
+			key.modifyVersion(1, "Restricted");
+			return null;
+		});
+		NAESecretKey plain = generate("plain", true, false, null);
+		StandIn.assertJobReturnsItsConnection(session, () -> {
+			plain.cloneKey("plain-clone");
+			return null;
+		});
+	}
+
 	@Test
 	public void attributesPermissionsNamesAndQuery() throws Exception {
 		NAESecretKey key = generate("tagged", false, false, new CustomAttributes("team", "blue"));

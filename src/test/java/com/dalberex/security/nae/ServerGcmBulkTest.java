@@ -117,6 +117,13 @@ public class ServerGcmBulkTest {
 		Cipher c = Cipher.getInstance("AES/GCM/NoPadding", provider);
 		c.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv, null));
 		assertArrayEquals(plain, c.doFinal(buf, 7, ct.length));
+		// under 4096 bytes the data goes in one request, its tag taken at the offset too
+		iv[0] = 1;
+		j.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(material, "AES"), new javax.crypto.spec.GCMParameterSpec(128, iv));
+		ct = j.doFinal(plain, 0, 100);
+		System.arraycopy(ct, 0, buf, 7, ct.length);
+		c.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv, null));
+		assertArrayEquals(java.util.Arrays.copyOf(plain, 100), c.doFinal(buf, 7, ct.length));
 		iv = "twelve bytes".getBytes();
 		j.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(material, "AES"), new javax.crypto.spec.GCMParameterSpec(128, iv));
 		c.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv, null));

@@ -58,4 +58,15 @@ public final class StandIn {
 	public static NAESession session() {
 		return NAESession.getSession(USER, PASSWORD.toCharArray());
 	}
+
+	/** The job hands back the pooled connection it used, open: the next take gets the same one. */
+	public static void assertJobReturnsItsConnection(NAESessionInterface s, java.util.concurrent.Callable<?> job)
+			throws Exception {
+		com.dalberex.internal.session.Connection before = NAESessionBase.getConnection(s);
+		NAESessionBase.freeConnectionImpl(s, before, false);
+		job.call();
+		com.dalberex.internal.session.Connection after = NAESessionBase.getConnection(s);
+		NAESessionBase.freeConnectionImpl(s, after, false);
+		org.junit.Assert.assertSame(before, after);
+	}
 }

@@ -236,9 +236,11 @@ public class NAECertificate extends X509Certificate implements
 	/**
 	 * Returns the fingerprint of this certificate.
 	 * 
-	 * @return the fingerprint of this certificate
+	 * @return the fingerprint of this certificate, null when using KMIP
 	 */
 	public String getFingerprint() {
+		if (session instanceof KMIPSession)
+			return null;
 		if (!infoLoaded) {
 			refreshInfo();
 		}

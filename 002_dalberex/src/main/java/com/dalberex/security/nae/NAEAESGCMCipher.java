@@ -479,7 +479,7 @@ public class NAEAESGCMCipher extends NAEAESCipher {
         Key _encKey = null;
         if (this.context.getLocalCipher() != null) {
             byte[] ciphertext = null;
-            byte[] iv = null;
+            byte[] iv = this.context.get_iv();
             try {
                 // In FIPS mode the FIPS utility finishes the operation. Otherwise the Bouncy
                 // Castle cipher does.
@@ -596,9 +596,9 @@ public class NAEAESGCMCipher extends NAEAESCipher {
         
         /**
          * The source file is opened read-write and shortened in place. Its trailing tag is read
-         * into the context and cut off before streaming, so afterwards the source no longer holds
-         * the tag. Example: a 100-byte file with a 128-bit tag gives up bytes 84 to 99 and is
-         * truncated to 84.
+         * into the context and cut off before streaming, and written back afterwards, also when
+         * decryption fails. Example: a 100-byte file with a 128-bit tag gives up bytes 84 to 99 and
+         * is 84 bytes long while it is read.
          */
         private void decryptFileWithCipher(String srcFileName, String destFileName, int blockSize, Cipher cipher) throws IOException {
         File file = new File(srcFileName);
@@ -609,8 +609,7 @@ public class NAEAESGCMCipher extends NAEAESCipher {
         randomFile.read(authTag, 0, (context.getAuthenticationTagLength()/8));
         context.setAuthTagByte(authTag);
         randomFile.setLength(length);
-        randomFile.close();
-
+        try {
         CipherInputStream cis = new CipherInputStream(new FileInputStream(srcFileName),cipher);
         FileOutputStream fos = new FileOutputStream(destFileName);
         byte[] inbuf = new byte[blockSize];
@@ -622,6 +621,11 @@ public class NAEAESGCMCipher extends NAEAESCipher {
         }
         cis.close();
         fos.close();
+        } finally {
+            randomFile.seek(length);
+            randomFile.write(authTag);
+            randomFile.close();
+        }
         }
         private void encryptFileWithCipher(String srcFileName, String destFileName, int blockSize, Cipher cipher) throws IOException {
         CipherInputStream cis;
@@ -1204,7 +1208,7 @@ public class NAEAESGCMCipher extends NAEAESCipher {
         // The input is split into data followed by a trailing tag. Example: 48 bytes with a
         // 128-bit tag gives 32 data bytes and 16 tag bytes. The tag goes to the connection before
         // the data size and the data.
-        byte[] data = new byte[input.length - this.context.getAuthenticationTagLength()/8];
+        byte[] data = new byte[inputLen - this.context.getAuthenticationTagLength()/8];
         System.arraycopy(input, inputOffset, data, 0, data.length);
 
         if (this.context.isSymmetricCacheEnabled()) {
@@ -1214,7 +1218,7 @@ public class NAEAESGCMCipher extends NAEAESCipher {
             tagLength = this.context.getAuthenticationTagLength();
         }
         byte [] authData = new byte[this.context.getAuthenticationTagLength()/8];
-        System.arraycopy(input, data.length, authData, 0, authData.length);
+        System.arraycopy(input, inputOffset + data.length, authData, 0, authData.length);
         XMLRequest.writeAuthTag(this.context.get_connection(), authData);
 
         XMLRequest.writeSize(os, data.length);
