@@ -223,8 +223,7 @@ public class PersistentCacheManager {
 		lock.lock();
 		try {
 			keyCache.put(name, cachedKeyInstance);
-			persistentCache.writeToDisk(keyCache, session.getUser(),
-					session.getPassphrase(), null, null);
+			persistPcacheFile();
 		} finally {
 			lock.unlock();
 		}
